@@ -1,0 +1,266 @@
+package my.com.jallevo.pkopitiamv1;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Display;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The main screen. Its navigation drawer opens each screen of the app as a fragment in
+ * content_frame; the report and stock items show only to a logged-in user whose usr_view_* flag
+ * in t_user is YES (with no active user, no users yet or the master login, every item shows).
+ * The first screen is the dashboard, or the one the intent's menuFragment extra names. It also
+ * hosts the Sunmi T2 customer display for the fragments.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    SQLiteDatabase posDB;
+
+    DrawerLayout drawer_layout;
+    ListView drawer_list;
+    ActionBarDrawerToggle drawer_toggle;
+    ArrayAdapter<String> drawer_adapter;
+
+    // The drawer's rows; a group title has a null key.
+    ArrayList<String> drawer_titles = new ArrayList<>();
+    ArrayList<String> drawer_keys = new ArrayList<>();
+    String last_group = "";
+
+    // The t_user row of the active user; null when no user is active.
+    HashMap<String, String> active_user = null;
+
+    String current_key = "";
+
+    String set_sunmi_t2_vice_screen = "";
+    private ScreenManager screenManager = ScreenManager.getInstance();
+    private CustomerDisplay customerDisplay = null;
+
+    // form_checkout broadcasts what the customer display shows while paying.
+    BroadcastReceiver sunmi_t2_receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (customerDisplay == null) {
+                return;
+            }
+            String action = intent.getStringExtra("action");
+            if ("DISPLAY_CHECKOUT_INFO".equals(action)) {
+                customerDisplay.display_checkout_info(intent.getStringExtra("before_tax_amount"), intent.getStringExtra("service_charge_amount"),
+                        intent.getStringExtra("tax_amount"), intent.getStringExtra("total_amount"), intent.getStringExtra("order_no"));
+            } else if ("DISPLAY_PAID_INFO".equals(action)) {
+                customerDisplay.display_paid_info(intent.getStringExtra("total_amount"), intent.getStringExtra("payment_amount"),
+                        intent.getStringExtra("change_amount"), intent.getStringExtra("message"));
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        posDB = openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+
+        Cursor cursor_setting = posDB.rawQuery("select * from t_setting ", null);
+        if (cursor_setting != null && cursor_setting.moveToFirst()) {
+            set_sunmi_t2_vice_screen = cursor_setting.getString(cursor_setting.getColumnIndex("set_sunmi_t2_vice_screen"));
+        }
+        cursor_setting.close();
+
+        load_active_user();
+
+        drawer_layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer_list = (ListView) findViewById(R.id.left_drawer);
+
+        drawer_adapter = new ArrayAdapter<String>(this, R.layout.row_drawer_item, drawer_titles) {
+            @Override
+            public boolean isEnabled(int position) {
+                return drawer_keys.get(position) != null;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, convertView, parent);
+                row.setTypeface(null, isEnabled(position) ? Typeface.NORMAL : Typeface.BOLD);
+                return row;
+            }
+        };
+        drawer_list.setAdapter(drawer_adapter);
+        build_drawer();
+
+        drawer_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                open_fragment(drawer_keys.get(position));
+            }
+        });
+
+        drawer_toggle = new ActionBarDrawerToggle(this, drawer_layout, R.string.drawer_open, R.string.drawer_close);
+        drawer_layout.addDrawerListener(drawer_toggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawer_toggle.syncState();
+
+        registerReceiver(sunmi_t2_receiver, new IntentFilter("REFRESH_SUNMI_T2_SCREEN"));
+
+        if (set_sunmi_t2_vice_screen.equals("YES")) {
+            initScreens();
+        }
+
+        if (savedInstanceState == null) {
+            open_fragment("dashboard");
+            open_menu_fragment(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        open_menu_fragment(intent);
+    }
+
+    private void open_menu_fragment(Intent intent) {
+        String menu_fragment = intent.getStringExtra("menuFragment");
+        if (menu_fragment != null) {
+            open_fragment(menu_fragment);
+        }
+    }
+
+    private void load_active_user() {
+        String active_user_name = "";
+        Cursor cursor_active = posDB.rawQuery("select aur_name from t_user_active ", null);
+        if (cursor_active.moveToFirst() && cursor_active.getString(0) != null) {
+            active_user_name = cursor_active.getString(0);
+        }
+        cursor_active.close();
+
+        if (active_user_name.isEmpty()) {
+            return;
+        }
+        active_user = new HashMap<>();
+        Cursor cursor_user = posDB.rawQuery("select * from t_user where usr_name = ? ", new String[]{active_user_name});
+        if (cursor_user.moveToFirst()) {
+            for (String column : cursor_user.getColumnNames()) {
+                active_user.put(column, cursor_user.getString(cursor_user.getColumnIndex(column)));
+            }
+        }
+        cursor_user.close();
+    }
+
+    private void build_drawer() {
+        add_drawer_item("Operation", "dashboard", "Dashboard", null);
+
+        drawer_adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Adds an item under its group's title, unless view_flag names a usr_view_* flag that the
+     * active user lacks.
+     */
+    private void add_drawer_item(String group, String key, String title, String view_flag) {
+        if (view_flag != null && active_user != null && !"YES".equals(active_user.get(view_flag))) {
+            return;
+        }
+        if (!group.equals(last_group)) {
+            drawer_titles.add(group);
+            drawer_keys.add(null);
+            last_group = group;
+        }
+        drawer_titles.add(title);
+        drawer_keys.add(key);
+    }
+
+    private Fragment new_fragment(String key) {
+        switch (key) {
+            case "dashboard":
+                return f_dashboard.newInstance(this);
+        }
+        return null;
+    }
+
+    /**
+     * Shows the screen of a drawer item; a key that the drawer does not list opens nothing.
+     */
+    public void open_fragment(String key) {
+        int position = drawer_keys.indexOf(key);
+        if (position < 0) {
+            return;
+        }
+        current_key = key;
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new_fragment(key)).commit();
+        setTitle(drawer_titles.get(position));
+        drawer_list.setItemChecked(position, true);
+        drawer_layout.closeDrawer(GravityCompat.START);
+    }
+
+    public void openNaviDrawer() {
+        drawer_layout.openDrawer(GravityCompat.START);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawer_toggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void initScreens() {
+        screenManager.init(this);
+
+        final Display[] displays = screenManager.getDisplays();
+
+        if (displays.length > 1) {
+            customerDisplay = new CustomerDisplay(this, displays[1]);
+            customerDisplay.show();
+            customerDisplay.display_blank_with_video();
+        }
+    }
+
+    public void SunmiT2_vice_screens_display_cart(String before_tax_amount, String service_charge_amount, String tax_amount, String total_amount) {
+        if (customerDisplay != null) {
+            customerDisplay.display_cart(before_tax_amount, service_charge_amount, tax_amount, total_amount);
+        }
+    }
+
+    public void SunmiT2_vice_screens_display_selected_order(String before_tax_amount, String service_charge_amount, String tax_amount, String total_amount, String order_no) {
+        if (customerDisplay != null) {
+            customerDisplay.display_selected_order(before_tax_amount, service_charge_amount, tax_amount, total_amount, order_no);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        unregisterReceiver(sunmi_t2_receiver);
+
+        if (customerDisplay != null) {
+            customerDisplay.releaseMediaPlayer();
+            customerDisplay.dismiss();
+        }
+
+        if (posDB.isOpen()) {
+            posDB.close();
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package my.com.jallevo.pkopitiamv1;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app under Robolectric as its user does: from SplashScreen, through the screens it
+ * opens, by clicks and typed text.
+ */
+public final class Program {
+
+    private Program() {
+    }
+
+    /** Starts SplashScreen, lets its timer run and returns the screen it opens. */
+    public static Activity start() {
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        return follow(splash);
+    }
+
+    /** Starts SplashScreen and logs in with the given user, or returns MainActivity when no user exists. */
+    public static MainActivity main(String user, String password) {
+        Activity first = start();
+        if (first instanceof login) {
+            type(first, R.id.fld_login_name, user);
+            type(first, R.id.fld_login_password, password);
+            click(first, R.id.btn_login);
+            first = follow(first);
+        }
+        return (MainActivity) first;
+    }
+
+    /** Builds the activity started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) {
+        // The queue of started activities is the application's: the last one is the screen shown.
+        Intent next = null;
+        for (Intent started = shadowOf(from).getNextStartedActivity(); started != null; started = shadowOf(from).getNextStartedActivity()) {
+            next = started;
+        }
+        if (next == null) {
+            throw new AssertionError("no activity was started by " + from.getClass().getSimpleName());
+        }
+        try {
+            Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, next).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets animations run for a second: scrolls and drawers move only as the window draws. */
+    public static void animate(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            window.draw(canvas);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Opens a drawer item by its title and returns the fragment it shows. */
+    public static Fragment open(MainActivity main, String title) {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (title.equals(drawer.getItemAtPosition(i))) {
+                shadowOf(drawer).performItemClick(i);
+                idle();
+                return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
+    }
+
+    public static SQLiteDatabase database(String name) {
+        return RuntimeEnvironment.getApplication().openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
+    }
+
+    /** The texts of the visible views under root, one per line, as the user reads them. */
+    public static String screen(View root) {
+        StringBuilder text = new StringBuilder();
+        collect(root, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            String shown = textView.getText().length() > 0 ? textView.getText().toString()
+                    : textView.getHint() != null ? "[" + textView.getHint() + "]" : "";
+            if (!shown.isEmpty()) {
+                text.append(shown).append('\n');
+            }
+        }
+        if (view instanceof AdapterView) {
+            // Every row the adapter has, not only those laid out on the screen.
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                collect(list.getAdapter().getView(i, null, list), row);
+                text.append("  - ").append(row.toString().trim().replace('\n', '|')).append('\n');
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}
