@@ -17,8 +17,10 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +34,16 @@ public final class Program {
     private Program() {
     }
 
+    // The screens open, the one on top last.
+    private static final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     /** Starts SplashScreen, lets its timer run and returns the screen it opens. */
     public static Activity start() {
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        screens.clear();
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        screens.add(splash);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        return follow(splash);
+        return follow(splash.get());
     }
 
     /** Starts SplashScreen and logs in with the given user, or returns MainActivity when no user exists. */
@@ -62,13 +69,36 @@ public final class Program {
         if (next == null) {
             throw new AssertionError("no activity was started by " + from.getClass().getSimpleName());
         }
+        if (!screens.isEmpty()) {
+            leave(screens.get(screens.size() - 1));
+        }
         try {
             Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(type, next).setup().get();
+            ActivityController<T> screen = Robolectric.buildActivity(type, next).setup();
+            screens.add(screen);
             idle();
-            return activity;
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Closes the screen on top, as its own finish() or Back does, and returns to the one below. */
+    public static Activity back() {
+        ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+        top.get().finish();
+        leave(top);
+        ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+        below.restart().resume();
+        idle();
+        return below.get();
+    }
+
+    private static void leave(ActivityController<? extends Activity> screen) {
+        screen.pause().stop();
+        if (screen.get().isFinishing()) {
+            screen.destroy();
+            screens.remove(screen);
         }
     }
 
