@@ -168,6 +168,14 @@ public class MainActivity extends AppCompatActivity {
 
     private void build_drawer() {
         add_drawer_item("Operation", "dashboard", "Dashboard", null);
+        add_drawer_item("Master Data", "customer", "Customer", null);
+        add_drawer_item("Master Data", "discount", "Discount", null);
+        add_drawer_item("Master Data", "voucher", "Voucher", null);
+        add_drawer_item("Master Data", "payment_mode", "Payment Mode", null);
+        add_drawer_item("Master Data", "gst", "GST", null);
+        add_drawer_item("Master Data", "floor", "Floor", null);
+        add_drawer_item("Master Data", "plan_designer", "Floor Plan Designer", null);
+        add_drawer_item("Master Data", "printer", "Printer", null);
 
         drawer_adapter.notifyDataSetChanged();
     }
@@ -193,6 +201,22 @@ public class MainActivity extends AppCompatActivity {
         switch (key) {
             case "dashboard":
                 return f_dashboard.newInstance(this);
+            case "customer":
+                return f_customer.newInstance(this);
+            case "discount":
+                return f_discount.newInstance(this);
+            case "voucher":
+                return f_voucher.newInstance(this);
+            case "payment_mode":
+                return f_payment_mode.newInstance(this);
+            case "gst":
+                return f_gst.newInstance(this);
+            case "floor":
+                return f_floor.newInstance(this);
+            case "plan_designer":
+                return f_plan_designer.newInstance(this);
+            case "printer":
+                return f_printer.newInstance(this);
         }
         return null;
     }
