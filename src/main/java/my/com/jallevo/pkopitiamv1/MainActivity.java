@@ -168,6 +168,15 @@ public class MainActivity extends AppCompatActivity {
 
     private void build_drawer() {
         add_drawer_item("Operation", "dashboard", "Dashboard", null);
+        add_drawer_item("Master Data", "menu_group", "Menu Group", null);
+        add_drawer_item("Master Data", "addon", "Add-on", null);
+        add_drawer_item("Master Data", "flavor", "Flavor", null);
+        add_drawer_item("Master Data", "drink", "Drink", null);
+        add_drawer_item("Master Data", "instruction", "Instruction", null);
+        add_drawer_item("Master Data", "assign_addon", "Assign Add-on", null);
+        add_drawer_item("Master Data", "assign_flavor", "Assign Flavor", null);
+        add_drawer_item("Master Data", "assign_drink", "Assign Drink", null);
+        add_drawer_item("Master Data", "assign_instruction", "Assign Instruction", null);
         add_drawer_item("Master Data", "customer", "Customer", null);
         add_drawer_item("Master Data", "discount", "Discount", null);
         add_drawer_item("Master Data", "voucher", "Voucher", null);
@@ -176,6 +185,7 @@ public class MainActivity extends AppCompatActivity {
         add_drawer_item("Master Data", "floor", "Floor", null);
         add_drawer_item("Master Data", "plan_designer", "Floor Plan Designer", null);
         add_drawer_item("Master Data", "printer", "Printer", null);
+        add_drawer_item("Master Data", "user", "User", null);
 
         drawer_adapter.notifyDataSetChanged();
     }
@@ -201,6 +211,24 @@ public class MainActivity extends AppCompatActivity {
         switch (key) {
             case "dashboard":
                 return f_dashboard.newInstance(this);
+            case "menu_group":
+                return f_menu_group.newInstance(this);
+            case "addon":
+                return f_addon.newInstance(this);
+            case "flavor":
+                return f_flavor.newInstance(this);
+            case "drink":
+                return f_drink.newInstance(this);
+            case "instruction":
+                return f_instruction.newInstance(this);
+            case "assign_addon":
+                return f_assign_addon.newInstance(this);
+            case "assign_flavor":
+                return f_assign_flavor.newInstance(this);
+            case "assign_drink":
+                return f_assign_drink.newInstance(this);
+            case "assign_instruction":
+                return f_assign_instruction.newInstance(this);
             case "customer":
                 return f_customer.newInstance(this);
             case "discount":
@@ -217,6 +245,8 @@ public class MainActivity extends AppCompatActivity {
                 return f_plan_designer.newInstance(this);
             case "printer":
                 return f_printer.newInstance(this);
+            case "user":
+                return f_user.newInstance(this);
         }
         return null;
     }
