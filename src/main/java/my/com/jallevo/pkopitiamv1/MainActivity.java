@@ -73,6 +73,15 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    // A job order that failed to print: its notification asks to send the order to its network
+    // printers again.
+    BroadcastReceiver reprint_job_order_receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reprint_job_order(intent.getStringExtra("ORDER_NO"));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,6 +129,7 @@ public class MainActivity extends AppCompatActivity {
         drawer_toggle.syncState();
 
         registerReceiver(sunmi_t2_receiver, new IntentFilter("REFRESH_SUNMI_T2_SCREEN"));
+        registerReceiver(reprint_job_order_receiver, new IntentFilter("REPRINT_JOB_ORDER"));
 
         if (set_sunmi_t2_vice_screen.equals("YES")) {
             initScreens();
@@ -168,6 +178,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void build_drawer() {
         add_drawer_item("Operation", "dashboard", "Dashboard", null);
+        add_drawer_item("Operation", "pos", "New Order", null);
+        add_drawer_item("Operation", "plan", "Table Plan", null);
+        add_drawer_item("Operation", "order_list", "Order List", null);
         add_drawer_item("Master Data", "menu_group", "Menu Group", null);
         add_drawer_item("Master Data", "addon", "Add-on", null);
         add_drawer_item("Master Data", "flavor", "Flavor", null);
@@ -211,6 +224,12 @@ public class MainActivity extends AppCompatActivity {
         switch (key) {
             case "dashboard":
                 return f_dashboard.newInstance(this);
+            case "pos":
+                return f_pos.newInstance(this);
+            case "plan":
+                return f_plan.newInstance(this);
+            case "order_list":
+                return f_order_list.newInstance(this);
             case "menu_group":
                 return f_menu_group.newInstance(this);
             case "addon":
@@ -290,6 +309,37 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * f_pos builds its category tabs from t_setting.set_menu_group when it is created: a new one
+     * shows the group just chosen.
+     */
+    public void refresh_new_order_screen_after_menu_group_changed() {
+        open_fragment("pos");
+    }
+
+    /**
+     * Sends the order's job orders again to the network printers of its items, as the order
+     * list's resend does.
+     */
+    private void reprint_job_order(String order_no) {
+        ArrayList<String> printer_name_list = new ArrayList<>();
+        SQLiteDatabase tranDB = openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
+        Cursor cursor_item = tranDB.rawQuery("select ivi_printer1, ivi_printer2, ivi_printer3, ivi_printer4, ivi_printer5 from t_invoice_item where ivi_order_no = ? ", new String[]{order_no});
+        while (cursor_item.moveToNext()) {
+            for (int i = 0; i < 5; i++) {
+                String printer_code = cursor_item.getString(i);
+                if (printer_code != null && !printer_code.isEmpty() && !printer_name_list.contains(printer_code)) {
+                    printer_name_list.add(printer_code);
+                }
+            }
+        }
+        cursor_item.close();
+        tranDB.close();
+        for (String printer_code : printer_name_list) {
+            new print_job_order_network(this, order_no, printer_code, "RESEND", "").execute();
+        }
+    }
+
     public void SunmiT2_vice_screens_display_cart(String before_tax_amount, String service_charge_amount, String tax_amount, String total_amount) {
         if (customerDisplay != null) {
             customerDisplay.display_cart(before_tax_amount, service_charge_amount, tax_amount, total_amount);
@@ -307,6 +357,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
 
         unregisterReceiver(sunmi_t2_receiver);
+        unregisterReceiver(reprint_job_order_receiver);
 
         if (customerDisplay != null) {
             customerDisplay.releaseMediaPlayer();

@@ -1,0 +1,5 @@
+// Stand-in for the Sunmi dual-screen SDK (DS_Lib): a file a second screen sends back.
+package sunmi.ds.data;
+
+public class DSFile {
+}
