@@ -32,7 +32,7 @@ import java.util.HashMap;
  * The first screen is the dashboard, or the one the intent's menuFragment extra names. It also
  * hosts the Sunmi T2 customer display for the fragments.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements archive_data_v2.JobDone, restore_data_v2.JobDone {
 
     SQLiteDatabase posDB;
 
@@ -199,6 +199,12 @@ public class MainActivity extends AppCompatActivity {
         add_drawer_item("Master Data", "plan_designer", "Floor Plan Designer", null);
         add_drawer_item("Master Data", "printer", "Printer", null);
         add_drawer_item("Master Data", "user", "User", null);
+        add_drawer_item("System", "charge_card", "Charge Card", null);
+        add_drawer_item("System", "ghl_payment_setting", "GHL Payment", null);
+        add_drawer_item("System", "backup", "Backup", null);
+        add_drawer_item("System", "archive", "Archive", null);
+        add_drawer_item("System", "health_check", "Health Check", null);
+        add_drawer_item("System", "about", "About", null);
 
         drawer_adapter.notifyDataSetChanged();
     }
@@ -266,6 +272,18 @@ public class MainActivity extends AppCompatActivity {
                 return f_printer.newInstance(this);
             case "user":
                 return f_user.newInstance(this);
+            case "charge_card":
+                return f_charge_card.newInstance(this);
+            case "ghl_payment_setting":
+                return f_ghl_payment_setting.newInstance(this);
+            case "backup":
+                return f_backup.newInstance(this);
+            case "archive":
+                return f_archive.newInstance(this);
+            case "health_check":
+                return f_health_check.newInstance(this);
+            case "about":
+                return f_about.newInstance(this);
         }
         return null;
     }
@@ -349,6 +367,18 @@ public class MainActivity extends AppCompatActivity {
     public void SunmiT2_vice_screens_display_selected_order(String before_tax_amount, String service_charge_amount, String tax_amount, String total_amount, String order_no) {
         if (customerDisplay != null) {
             customerDisplay.display_selected_order(before_tax_amount, service_charge_amount, tax_amount, total_amount, order_no);
+        }
+    }
+
+    /**
+     * archive_data_v2 and restore_data_v2 report here ("DONE_ARCHIVE", "DONE_RESTORE"); the archive
+     * screen, when shown, refreshes and goes on with the next picked date.
+     */
+    @Override
+    public void call_back_jobdone(String result) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (shown instanceof f_archive) {
+            ((f_archive) shown).refresh_screen(result);
         }
     }
 

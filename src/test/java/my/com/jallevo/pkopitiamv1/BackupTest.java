@@ -1,0 +1,76 @@
+package my.com.jallevo.pkopitiamv1;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J49 backups, J50 reset data behind the licence key. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    // The custom toast view of export_db and the others carries the message.
+    private static String toast_text() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.texttoast)).getText().toString();
+    }
+
+    private static byte[] database_file(String name) throws Exception {
+        return Files.readAllBytes(RuntimeEnvironment.getApplication().getDatabasePath(name).toPath());
+    }
+
+    @Test
+    public void the_system_and_transaction_databases_are_copied_under_the_folder_path() throws Exception {
+        MainActivity main = Program.main(null, null);
+        // The folder is picked in the settings screen, which is not in the build yet.
+        Program.database("pkopitiam_db").execSQL("update t_setting set set_folder_path = ?", new Object[]{folder.getRoot().getPath()});
+        Program.open(main, "Backup");
+        String hour_folder = ((TextView) main.findViewById(R.id.textview_export_path1)).getText().toString();
+        assertTrue(hour_folder.matches(folder.getRoot().getPath() + "/PKopitiamBackUp/Hour\\d\\d"));
+
+        Program.click(main, R.id.btn_backup_system);
+        assertEquals("Backup(User Defined) saved to " + hour_folder + "/pkopitiam_db", toast_text());
+        assertArrayEquals(database_file("pkopitiam_db"), Files.readAllBytes(new File(hour_folder, "pkopitiam_db").toPath()));
+
+        Program.click(main, R.id.btn_backup_transaction);
+        assertEquals("Backup(User Defined) saved to " + hour_folder + "/pkopitiam_transaction_db", toast_text());
+        assertArrayEquals(database_file("pkopitiam_transaction_db"), Files.readAllBytes(new File(hour_folder, "pkopitiam_transaction_db").toPath()));
+    }
+
+    @Test
+    public void reset_data_refuses_a_wrong_licence_key() {
+        MainActivity main = Program.main(null, null);
+        Program.open(main, "Backup");
+        Program.click(main, R.id.btn_reset_data);
+
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(R.id.special_password)).setText("TRIAL");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Program.idle();
+
+        assertEquals("Invalid License Key", ShadowToast.getTextOfLatestToast());
+        Cursor setting = Program.database("pkopitiam_db").rawQuery("select set_next_no, set_next_order_no from t_setting", null);
+        setting.moveToFirst();
+        assertEquals("10000", setting.getString(0));
+        assertEquals("10000", setting.getString(1));
+        setting.close();
+    }
+}
