@@ -181,6 +181,20 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
         add_drawer_item("Operation", "pos", "New Order", null);
         add_drawer_item("Operation", "plan", "Table Plan", null);
         add_drawer_item("Operation", "order_list", "Order List", null);
+        add_drawer_item("Operation", "cash_transaction", "Cash In/Out", null);
+        add_drawer_item("Operation", "closing", "Closing", null);
+
+        add_drawer_item("Reports", "today", "Today Sales", "usr_view_today_sales");
+        add_drawer_item("Reports", "summary_month", "Sales Summary", "usr_view_monthly_sales");
+        add_drawer_item("Reports", "report_product", "Product Analysis", "usr_view_product_analysis");
+        add_drawer_item("Reports", "report_product_tabs", "Product Analysis by Category", "usr_view_product_analysis");
+        add_drawer_item("Reports", "report_gst_document", "GST by Document", "usr_view_gst_document");
+        add_drawer_item("Reports", "closing_transaction", "Closing Transactions", "usr_view_closing_transaction");
+
+        add_drawer_item("Inventory", "balance_display", "Stock Balance", "usr_view_inventory_balance");
+        add_drawer_item("Inventory", "stock_count", "Stock Count", "usr_view_stock_count");
+        add_drawer_item("Inventory", "stock_transaction", "Stock Transaction", "usr_view_stock_transaction");
+
         add_drawer_item("Master Data", "menu_group", "Menu Group", null);
         add_drawer_item("Master Data", "addon", "Add-on", null);
         add_drawer_item("Master Data", "flavor", "Flavor", null);
@@ -236,6 +250,28 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
                 return f_plan.newInstance(this);
             case "order_list":
                 return f_order_list.newInstance(this);
+            case "cash_transaction":
+                return f_cash_transction.newInstance(this);
+            case "closing":
+                return f_closing.newInstance(this);
+            case "today":
+                return f_today.newInstance(this);
+            case "summary_month":
+                return f_summary_month.newInstance(this);
+            case "report_product":
+                return f_report_product.newInstance(this);
+            case "report_product_tabs":
+                return f_report_product_tabs.newInstance(this);
+            case "report_gst_document":
+                return f_report_gst_document.newInstance(this);
+            case "closing_transaction":
+                return f_closing_transaction.newInstance(this);
+            case "balance_display":
+                return f_balance_display.newInstance(this);
+            case "stock_count":
+                return f_stock_count.newInstance(this);
+            case "stock_transaction":
+                return f_stock_transaction.newInstance(this);
             case "menu_group":
                 return f_menu_group.newInstance(this);
             case "addon":
