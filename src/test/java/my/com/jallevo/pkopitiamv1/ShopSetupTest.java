@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +82,136 @@ public class ShopSetupTest {
     }
 
     @Test
+    public void vouchers_are_added_listed_searched_edited_and_deleted() {
+        Program.open(main, "Voucher");
+        save(add(R.id.btn_add), R.id.btn_save, R.id.input_code, "V10", R.id.input_name, "Ten Off", R.id.input_amount, "10", R.id.input_info_capture, "Serial");
+        save(add(R.id.btn_add), R.id.btn_save, R.id.input_code, "V50", R.id.input_name, "Fifty Off", R.id.input_amount, "50", R.id.input_info_capture, "Serial");
+
+        Activity form = add(R.id.btn_add);
+        refused(form, R.id.btn_save, "Duplicate Code Found for V10 ", R.id.input_code, "V10", R.id.input_name, "Other", R.id.input_amount, "1", R.id.input_info_capture, "No");
+        refused(form, R.id.btn_save, "Amount is empty", R.id.input_code, "V5", R.id.input_amount, "");
+        refused(form, R.id.btn_save, "Info to capture is empty", R.id.input_amount, "5", R.id.input_info_capture, "");
+        Program.back();
+
+        assertEquals("  - V10|Ten Off\n  - V50|Fifty Off\n", rows(R.id.ItemList));
+        search(R.id.Search, "fifty");
+        assertEquals("  - V50|Fifty Off\n", rows(R.id.ItemList));
+
+        delete(row(R.id.ItemList, "V50"), R.id.btn_delete);
+        save(row(R.id.ItemList, "V10"), R.id.btn_save, R.id.input_name, "Ten Ringgit", R.id.input_amount, "12");
+        assertEquals("  - V10|Ten Ringgit\n", rows(R.id.ItemList));
+        assertEquals("12", first("select vou_amount from t_voucher"));
+        assertEquals("VOUCHER V50", first("select del_module || ' ' || del_code1 from t_sync_delete"));
+    }
+
+    @Test
+    public void discounts_are_added_listed_searched_edited_and_deleted() {
+        Program.open(main, "Discount");
+        save(add(R.id.btn_add), R.id.btn_save, R.id.input_code, "STAFF", R.id.input_name, "Staff", R.id.input_percentage, "20");
+        save(add(R.id.btn_add), R.id.btn_save, R.id.input_code, "SENIOR", R.id.input_name, "Senior Citizen", R.id.input_percentage, "10");
+
+        Activity form = add(R.id.btn_add);
+        refused(form, R.id.btn_save, "Duplicate Code Found for STAFF ", R.id.input_code, "STAFF", R.id.input_name, "Other", R.id.input_percentage, "5");
+        refused(form, R.id.btn_save, "Percentage is empty", R.id.input_code, "KIDS", R.id.input_percentage, "");
+        Program.back();
+
+        assertEquals("  - STAFF|Staff\n  - SENIOR|Senior Citizen\n", rows(R.id.ItemList));
+        search(R.id.Search, "citizen");
+        assertEquals("  - SENIOR|Senior Citizen\n", rows(R.id.ItemList));
+
+        delete(row(R.id.ItemList, "SENIOR"), R.id.btn_delete);
+        save(row(R.id.ItemList, "STAFF"), R.id.btn_save, R.id.input_name, "Staff Meal", R.id.input_percentage, "25");
+        assertEquals("  - STAFF|Staff Meal\n", rows(R.id.ItemList));
+        assertEquals("25", first("select dis_percentage from t_discount"));
+        assertEquals("DISCOUNT SENIOR", first("select del_module || ' ' || del_code1 from t_sync_delete"));
+    }
+
+    @Test
+    public void customers_are_added_listed_searched_edited_and_deleted() {
+        Program.open(main, "Customer");
+        save(add(R.id.btn_customer_add), R.id.btn_customer_save, R.id.cus_code, "C001", R.id.cus_name, "Kedai Ah Seng",
+                R.id.cus_address_billing, "1 Jalan Besar", R.id.cus_address_delivery, "2 Jalan Kecil");
+        save(add(R.id.btn_customer_add), R.id.btn_customer_save, R.id.cus_code, "C002", R.id.cus_name, "Restoran Mawar",
+                R.id.cus_address_billing, "3 Lorong Mawar", R.id.cus_address_delivery, "3 Lorong Mawar");
+
+        assertEquals("  - C001|Kedai Ah Seng|1 Jalan Besar|2 Jalan Kecil\n  - C002|Restoran Mawar|3 Lorong Mawar|3 Lorong Mawar\n", rows(R.id.cusList));
+        search(R.id.cusSearch, "mawar");
+        assertEquals("  - C002|Restoran Mawar|3 Lorong Mawar|3 Lorong Mawar\n", rows(R.id.cusList));
+
+        delete(row(R.id.cusList, "C002"), R.id.btn_customer_delete);
+        save(row(R.id.cusList, "C001"), R.id.btn_customer_save, R.id.cus_gst_no, "GST123", R.id.cus_status, "INACTIVE");
+        assertEquals("  - C001|Kedai Ah Seng|1 Jalan Besar|2 Jalan Kecil\n", rows(R.id.cusList));
+        assertEquals("GST123 INACTIVE", first("select cus_gst_no || ' ' || cus_status from t_customer"));
+        assertEquals("CUSTOMER C002", first("select del_module || ' ' || del_code1 from t_sync_delete"));
+    }
+
+    @Test
+    public void floors_are_added_listed_searched_edited_and_deleted_but_kept_while_tables_use_them() {
+        Program.open(main, "Floor");
+        save(add(R.id.btn_floor_add), R.id.btn_floor_save, R.id.floor_name, "Ground");
+        save(add(R.id.btn_floor_add), R.id.btn_floor_save, R.id.floor_name, "Upper");
+
+        Activity form = add(R.id.btn_floor_add);
+        refused(form, R.id.btn_floor_save, "Duplicate Name Found for Ground ", R.id.floor_name, "Ground");
+        refused(form, R.id.btn_floor_save, "Name is empty", R.id.floor_name, "");
+        Program.back();
+
+        assertEquals("  - Ground\n  - Upper\n", rows(R.id.floorList));
+        search(R.id.floorSearch, "upp");
+        assertEquals("  - Upper\n", rows(R.id.floorList));
+
+        delete(row(R.id.floorList, "Upper"), R.id.btn_floor_delete);
+        save(row(R.id.floorList, "Ground"), R.id.btn_floor_save, R.id.floor_name, "Ground Floor");
+        assertEquals("  - Ground Floor\n", rows(R.id.floorList));
+        assertEquals("FLOOR Upper", first("select del_module || ' ' || del_code1 from t_sync_delete"));
+
+        Program.open(main, "Floor Plan Designer");
+        Program.click(main, R.id.btn_add);
+        Program.open(main, "Floor");
+        assertEquals("  - Ground Floor|Total of 1 table(s)\n", rows(R.id.floorList));
+        form = row(R.id.floorList, "Ground Floor");
+        assertEquals(View.GONE, form.findViewById(R.id.btn_floor_save).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.btn_floor_delete).getVisibility());
+    }
+
+    @Test
+    public void tables_are_added_shaped_resized_moved_renamed_and_deleted_on_a_floor() {
+        Program.open(main, "Floor");
+        save(add(R.id.btn_floor_add), R.id.btn_floor_save, R.id.floor_name, "Ground");
+        Program.open(main, "Floor Plan Designer");
+        Program.click(main, R.id.btn_add);
+        Program.click(main, R.id.btn_add);
+        FrameLayout plan = (FrameLayout) main.findViewById(R.id.frameLayoutParent);
+        assertEquals(4, plan.getChildCount());
+
+        // Each table is its shape, then its name on top.
+        View table = plan.getChildAt(0);
+        table.performClick();
+        assertTrue(main.findViewById(R.id.frameLayoutObjectEditBar).isShown());
+        Program.click(main, R.id.btn_round);
+        Program.click(main, R.id.btn_size_large);
+        table.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        table.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        Program.type(main, R.id.set_table_name, "T1");
+        Program.click(main, R.id.btn_ok);
+        assertFalse(main.findViewById(R.id.frameLayoutObjectEditBar).isShown());
+        assertEquals("T1", ((TextView) plan.getChildAt(1)).getText().toString());
+
+        plan.getChildAt(2).performClick();
+        Program.type(main, R.id.set_table_name, "T1");
+        Program.click(main, R.id.btn_ok);
+        assertEquals("T1 already exist. Please choose other name.", ShadowToast.getTextOfLatestToast());
+        Program.click(main, R.id.btn_delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Program.idle();
+        assertEquals(2, plan.getChildCount());
+
+        assertEquals("T1 Ground ROUND 150 150 150 130", first("select tbl_name || ' ' || tbl_floor || ' ' || tbl_shape || ' ' || tbl_width || ' ' || tbl_height"
+                + " || ' ' || tbl_position_x || ' ' || tbl_position_y from t_table"));
+        assertEquals("1", first("select count(*) from t_table"));
+    }
+
+    @Test
     public void printers_are_added_listed_searched_edited_and_deleted() {
         Program.open(main, "Printer");
         save(add(R.id.btn_printer_add), R.id.btn_printer_save, R.id.prt_code, "KITCHEN", R.id.prt_name, "Kitchen",
@@ -109,7 +243,7 @@ public class ShopSetupTest {
     private Activity row(int list_id, String shown) {
         ListView list = (ListView) main.findViewById(list_id);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             if (Program.screen(row).contains(shown)) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 return Program.follow(main);
