@@ -1,6 +1,5 @@
 package my.com.jallevo.pkopitiamv1;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,9 +19,9 @@ import java.util.Map;
 /**
  * Runs a date-range invoice export to CSV on a background task. Columns and their order come from
  * t_export_layout. Both databases open here and close in onPostExecute, so each instance serves
- * one export.
+ * one export. The caller shows the progress through async_export_csv_Callback.
  */
-public class export_data {
+public class async_export_csv {
 
 
     SQLiteDatabase posDB;
@@ -43,10 +42,19 @@ public class export_data {
      */
     Map<String, String> db_field_data = new LinkedHashMap<String, String>();
 
-    ProgressDialog pDialog;
+    async_export_csv_Callback callback;
 
-    public export_data(Context c) {
+    public interface async_export_csv_Callback {
+        void onPreExecute();
+
+        void onPostExecute(String result);
+    }
+
+    public async_export_csv(Context c, async_export_csv_Callback callback, String start_date, String end_date) {
         this_context = c;
+        this.callback = callback;
+        this_start_date = start_date;
+        this_end_date = end_date;
         posDB = this_context.openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
         tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
     }
@@ -55,10 +63,8 @@ public class export_data {
      * Dates are compared as text against ivh_date, so they must use the same format for the range
      * to work. Both bounds are inclusive. Dashes are stripped only for the file name.
      */
-    public void exportData(String start_date, String end_date) {
+    public void execute() {
 
-        this_start_date = start_date;
-        this_end_date = end_date;
         ExportData_async_task MyExportData_async_task = new ExportData_async_task();
         MyExportData_async_task.execute();
     }
@@ -72,9 +78,6 @@ public class export_data {
         @Override
         protected String doInBackground(String... arg0) {
 
-            int progress_counter = 0;
-            publishProgress(0);
-            pDialog.setProgress(progress_counter);
 
 
             column_name.put("ivh_doc_no", "Header: Document No.");
@@ -248,11 +251,6 @@ public class export_data {
                 Log.d("ExportCSV",sql_query);
 
                 if (c != null  && c.getCount() > 0 ) {
-                    // The progress maximum becomes the row count. If there are no rows it stays at
-                    // the 100 set in onPreExecute.
-                    pDialog.setMax(c.getCount());
-                    progress_counter = 0;
-
                     c.moveToFirst();
                     do {
 
@@ -271,13 +269,6 @@ public class export_data {
                             out.write(",") ;
                         }
                         out.write("\n") ;
-
-
-                        progress_counter += 1;
-                        publishProgress(1);
-                        pDialog.setProgress(progress_counter);
-
-
 
                     } while (c.moveToNext());
                 }
@@ -301,8 +292,8 @@ public class export_data {
         @Override
         protected void onPostExecute(String result) {
             // Runs on the UI thread after the background work ends, which makes it the place for
-            // the dialog and toast.
-            pDialog.dismiss();
+            // the caller's dialog and the toast.
+            callback.onPostExecute(result);
             if(export_status_complete){
                 Toast toast = Toast.makeText(this_context,
                         "Data Exported to " + backupDBPath, Toast.LENGTH_LONG);
@@ -329,34 +320,7 @@ public class export_data {
         @Override
         protected void onPreExecute() {
             // before running back ground task
-            pDialog = new ProgressDialog(this_context);
-            pDialog.setTitle("Export Data");
-            pDialog.setMessage("Writing to csv file...");
-            pDialog.setIndeterminate(false);
-            pDialog.setCancelable(false);
-            pDialog.setProgressStyle(pDialog.STYLE_HORIZONTAL);
-            pDialog.setProgress(0);
-            pDialog.setMax(100);
-            pDialog.show();
-
-        }
-
-        @Override
-        protected void onProgressUpdate(Integer... values) {
-
-            super.onProgressUpdate(values);
-
-            if (values[0].equals(0)) {
-                pDialog.setMessage("Preparing File Structure");
-            }
-
-            if (values[0].equals(1)) {
-                pDialog.setMessage("Copying Data");
-            }
-
-            if (values[0].equals(2)) {
-                pDialog.setMessage("Done Copy");
-            }
+            callback.onPreExecute();
 
         }
     }
