@@ -189,6 +189,8 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
         add_drawer_item("Reports", "report_product", "Product Analysis", "usr_view_product_analysis");
         add_drawer_item("Reports", "report_product_tabs", "Product Analysis by Category", "usr_view_product_analysis");
         add_drawer_item("Reports", "report_gst_document", "GST by Document", "usr_view_gst_document");
+        add_drawer_item("Reports", "order_history", "Order History", "usr_view_order_history");
+        add_drawer_item("Reports", "transaction", "Sales Transactions", "usr_view_sales_transaction");
         add_drawer_item("Reports", "closing_transaction", "Closing Transactions", "usr_view_closing_transaction");
 
         add_drawer_item("Inventory", "balance_display", "Stock Balance", "usr_view_inventory_balance");
@@ -264,6 +266,10 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
                 return f_report_product_tabs.newInstance(this);
             case "report_gst_document":
                 return f_report_gst_document.newInstance(this);
+            case "order_history":
+                return f_order_history.newInstance(this);
+            case "transaction":
+                return f_transaction.newInstance(this);
             case "closing_transaction":
                 return f_closing_transaction.newInstance(this);
             case "balance_display":
