@@ -178,6 +178,7 @@ public class ShopSetupTest {
     public void tables_are_added_shaped_resized_moved_renamed_and_deleted_on_a_floor() {
         Program.open(main, "Floor");
         save(add(R.id.btn_floor_add), R.id.btn_floor_save, R.id.floor_name, "Ground");
+        save(add(R.id.btn_floor_add), R.id.btn_floor_save, R.id.floor_name, "Upper");
         Program.open(main, "Floor Plan Designer");
         Program.click(main, R.id.btn_add);
         Program.click(main, R.id.btn_add);
@@ -209,6 +210,12 @@ public class ShopSetupTest {
         assertEquals("T1 Ground ROUND 150 150 150 130", first("select tbl_name || ' ' || tbl_floor || ' ' || tbl_shape || ' ' || tbl_width || ' ' || tbl_height"
                 + " || ' ' || tbl_position_x || ' ' || tbl_position_y from t_table"));
         assertEquals("1", first("select count(*) from t_table"));
+
+        pick((Spinner) main.findViewById(R.id.floor_spinner), "Upper");
+        assertEquals(0, plan.getChildCount());
+        Program.click(main, R.id.btn_add);
+        assertEquals(2, plan.getChildCount());
+        assertEquals("Upper", first("select tbl_floor from t_table where tbl_name <> 'T1'"));
     }
 
     @Test
@@ -258,13 +265,7 @@ public class ShopSetupTest {
             int id = (Integer) ids_and_texts[i];
             String text = (String) ids_and_texts[i + 1];
             if (form.findViewById(id) instanceof Spinner) {
-                Spinner spinner = (Spinner) form.findViewById(id);
-                for (int item = 0; item < spinner.getCount(); item++) {
-                    if (text.equals(spinner.getItemAtPosition(item).toString())) {
-                        spinner.setSelection(item);
-                    }
-                }
-                assertEquals(text, spinner.getSelectedItem().toString());
+                pick((Spinner) form.findViewById(id), text);
             } else {
                 Program.type(form, id, text);
             }
@@ -285,6 +286,20 @@ public class ShopSetupTest {
         Program.click(form, save_button);
         assertEquals(why, ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
+    }
+
+    // Picks the item of that text as a tap does: the spinner tells its listener once laid out,
+    // with the row it shows (Robolectric's own shortcut would tell it at once, with no row).
+    private void pick(Spinner spinner, String text) {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        for (int item = 0; item < spinner.getCount(); item++) {
+            if (text.equals(spinner.getItemAtPosition(item).toString())) {
+                spinner.setSelection(item);
+            }
+        }
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        Program.idle();
+        assertEquals(text, spinner.getSelectedItem().toString());
     }
 
     private void delete(Activity form, int delete_button) {
