@@ -217,9 +217,11 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
         add_drawer_item("Master Data", "user", "User", null);
         add_drawer_item("System", "charge_card", "Charge Card", null);
         add_drawer_item("System", "ghl_payment_setting", "GHL Payment", null);
+        add_drawer_item("System", "cloud_sync", "Cloud Sync", null);
         add_drawer_item("System", "backup", "Backup", null);
         add_drawer_item("System", "archive", "Archive", null);
         add_drawer_item("System", "health_check", "Health Check", null);
+        add_drawer_item("System", "support", "Support", null);
         add_drawer_item("System", "about", "About", null);
 
         drawer_adapter.notifyDataSetChanged();
@@ -326,6 +328,10 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
                 return f_health_check.newInstance(this);
             case "about":
                 return f_about.newInstance(this);
+            case "cloud_sync":
+                return f_cloud_sync.newInstance(this);
+            case "support":
+                return f_support.newInstance(this);
         }
         return null;
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,8 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import cloudserver.CloudServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +110,49 @@ public final class Program {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the AsyncTasks started so far (they run one after another in the background)
+     * are done, then runs what they posted: their onPostExecute, toasts and dialogs.
+     */
+    public static void tasks() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        try {
+            if (!done.await(60, TimeUnit.SECONDS)) {
+                throw new AssertionError("the background work did not end within 60 s");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    /**
+     * Starts the cloud server stand-in (stubs/cloud-server) where the app's string resources
+     * point, 127.0.0.1:8765, with one account; the caller stops it. Waits while another run
+     * holds the port.
+     */
+    public static CloudServer cloud_server(String user, String password) {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                CloudServer server = new CloudServer(8765, user, password, null);
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (attempt == 120) {
+                    throw new AssertionError("port 8765 stays in use", e);
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw new AssertionError(interrupted);
+                }
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Lets animations run for a second: scrolls and drawers move only as the window draws. */

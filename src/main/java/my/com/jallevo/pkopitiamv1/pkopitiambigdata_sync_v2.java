@@ -1,35 +1,72 @@
 package my.com.jallevo.pkopitiamv1;
 
 import android.app.ProgressDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
 import java.net.URL;
-import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
-
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-
+import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.support.v4.app.NotificationCompat;
+import android.view.Gravity;
+import android.widget.Toast;
+import android.app.Activity;
+import android.provider.Settings;
 
+/**
+ * Runs one cloud sync and reports the result. With require_call_back true it reports through
+ * pDialog and toasts; with it false it posts a system notification instead.
+ */
 // Background sync with the big data server: uploads local records, downloads the XML data
 // into the local database, then uploads pending sales records.
-public class pkopitiambigdata_sync {
+public class pkopitiambigdata_sync_v2 {
 
+    public interface JobDone {
+        void call_back_sync_jobdone(String job_status);
+    }
+
+    String URL_login_check;
+    NodeList nodelist_upload;
+    ProgressDialog pDialog;
+    String cloud_username = "", cloud_password = "", android_id = "";
+    Boolean require_call_back;
+    Context this_context;
     SQLiteDatabase  posDB; SQLiteDatabase  tranDB;
     String this_time_stamp;
     String this_time_stamp_date;
-    String android_id = ""; String cloud_username = ""; String cloud_password = "";
     private int yr, mon, dy, hr, min, sec;
-    Boolean require_call_back; ProgressDialog pDialog;
     pCloudSync mypCloudSync;
     boolean sync_mode_upload=false; boolean sync_mode_download=false; boolean sync_mode_upload_sales=false;
     String pkopitiam_server_type=""; String set_use_big_data_server="";
@@ -48,9 +85,308 @@ public class pkopitiambigdata_sync {
     NodeList nodelist_menu_group; NodeList nodelist_category; NodeList nodelist_customer; NodeList nodelist_gst; NodeList nodelist_payment; NodeList nodelist_voucher; NodeList nodelist_discount; NodeList nodelist_user;
     Integer upload_counter=0;
 
+    /**
+     * Called with an Activity (the cloud sync screen), the sync shows its progress dialog and
+     * toasts there; called with none (a service), it runs without dialogs and reports by
+     * notification.
+     */
+    public pkopitiambigdata_sync_v2(Context context, Activity activity) {
+        if (activity != null) {
+            this_context = activity;
+            require_call_back = true;
+        } else {
+            this_context = context;
+            require_call_back = false;
+        }
+        posDB = this_context.openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+        tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
+    }
+
+    /**
+     * Runs one sync of the chosen phases against the server and account of t_setting: the sync
+     * server of the app when set_cloud_server is empty, else that big data server.
+     */
+    public void sync_now(boolean upload, boolean download, boolean upload_sales) {
+        sync_mode_upload = upload;
+        sync_mode_download = download;
+        sync_mode_upload_sales = upload_sales;
+
+        android_id = Settings.Secure.getString(this_context.getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        String cloud_server = "";
+        Cursor cursor = posDB.rawQuery("select * from t_setting ", null);
+        if (cursor.moveToFirst()) {
+            set_use_big_data_server = cursor.getString(cursor.getColumnIndex("set_use_big_data_server"));
+            cloud_server = cursor.getString(cursor.getColumnIndex("set_cloud_server"));
+            cloud_username = cursor.getString(cursor.getColumnIndex("set_cloud_username"));
+            cloud_password = md5(cursor.getString(cursor.getColumnIndex("set_cloud_password")));
+        }
+        cursor.close();
+
+        if (cloud_server.equals("")) {
+            pkopitiam_server_type = "PSYNC";
+            cloud_server = this_context.getString(R.string.system_sync_server_url);
+        } else {
+            pkopitiam_server_type = "PKOPITIAM_BIG_DATA";
+            cloud_server = "http://" + cloud_server;
+        }
+
+        URL_login_check = cloud_server + "/sync/login.php";
+        URL_sync_product = cloud_server + "/sync/product.php";
+        URL_sync_addon = cloud_server + "/sync/addon.php";
+        URL_sync_addon_matrix = cloud_server + "/sync/addon_matrix.php";
+        URL_sync_addon_matrix_clear = cloud_server + "/sync/addon_matrix_clear.php";
+        URL_sync_flavor = cloud_server + "/sync/flavor.php";
+        URL_sync_flavor_matrix = cloud_server + "/sync/flavor_matrix.php";
+        URL_sync_flavor_matrix_clear = cloud_server + "/sync/flavor_matrix_clear.php";
+        URL_sync_drink = cloud_server + "/sync/drink.php";
+        URL_sync_drink_matrix = cloud_server + "/sync/drink_matrix.php";
+        URL_sync_drink_matrix_clear = cloud_server + "/sync/drink_matrix_clear.php";
+        URL_sync_instruction = cloud_server + "/sync/instruction.php";
+        URL_sync_instruction_matrix = cloud_server + "/sync/instruction_matrix.php";
+        URL_sync_instruction_matrix_clear = cloud_server + "/sync/instruction_matrix_clear.php";
+        URL_sync_category = cloud_server + "/sync/category.php";
+        URL_sync_menu_group = cloud_server + "/sync/menu_group.php";
+        URL_sync_customer = cloud_server + "/sync/customer.php";
+        URL_sync_gst = cloud_server + "/sync/gst.php";
+        URL_sync_payment = cloud_server + "/sync/payment_mode.php";
+        URL_sync_voucher = cloud_server + "/sync/voucher.php";
+        URL_sync_discount = cloud_server + "/sync/discount.php";
+        URL_sync_user = cloud_server + "/sync/user.php";
+        URL_sync_deletion = cloud_server + "/sync/deletion.php";
+        URL_sync_download = cloud_server + "/sync/everything.php";
+        URL_sync_order_header = cloud_server + "/sync/order_header.php";
+        URL_sync_invoice_header = cloud_server + "/sync/invoice_header.php";
+        URL_sync_invoice_item = cloud_server + "/sync/invoice_item.php";
+        URL_sync_invoice_item_addon = cloud_server + "/sync/invoice_item_addon.php";
+        URL_sync_invoice_item_instruction = cloud_server + "/sync/invoice_item_instruction.php";
+        URL_sync_invoice_payment = cloud_server + "/sync/invoice_payment.php";
+        URL_sync_void_item = cloud_server + "/sync/void_item.php";
+        URL_sync_cash_transaction = cloud_server + "/sync/cash_transaction.php";
+        URL_sync_closing = cloud_server + "/sync/closing.php";
+        URL_sync_closing_payment_mode = cloud_server + "/sync/closing_payment_mode.php";
+
+        mypCloudSync = new pCloudSync();
+        mypCloudSync.execute();
+    }
+
+    private int getNotificationIcon()
+    {
+        boolean useWhiteIcon = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP);
+        return useWhiteIcon ? R.drawable.pkopitiam_white : R.drawable.pkopitiam_b;
+    }
+
+    public boolean pSync_Login() {
+        boolean login_check = false;
+        String upload_link = URL_login_check + "?u=" + Uri.encode(String.valueOf(cloud_username)) + "&p=" + Uri.encode(String.valueOf(cloud_password)) + "&d=" + Uri.encode(String.valueOf(android_id));
+
+        try {
+            URL url = new URL(upload_link);
+            // the full link carries the password, so only the base address is logged
+            Log.d("PSync", "Connect: " + URL_login_check);
+
+            //receive data string
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setDoOutput(true);
+            urlConnection.setConnectTimeout(5000);
+            urlConnection.connect();
+            Log.d("PSync", "Connected");
+
+            InputStream inputStream = urlConnection.getInputStream();
+
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setExpandEntityReferences(false);
+            DocumentBuilder db = dbf.newDocumentBuilder();
+
+            Document doc = db.parse(new InputSource(inputStream));
+            doc.getDocumentElement().normalize();
+            this.nodelist_upload = doc.getElementsByTagName("login");
+            Log.d("PSync", "Getting Login Result");
+
+            String cloud_msg;
+
+            for (int temp = 0; temp < this.nodelist_upload.getLength(); temp++) {
+                try {
+                    Node nNode = this.nodelist_upload.item(temp);
+                    if (nNode.getNodeType() == 1) {
+                        Element eElement = (Element) nNode;
+
+                        if (getNode("status", eElement).equals("SUCCESS")) {
+                            login_check = true;
+                            cloud_msg = getNode("message", eElement);
+                        } else {
+                            cloud_msg = getNode("message", eElement);
+                        }
+                        Log.d("PSync", "Login Message: " + cloud_msg);
+                    }
+                } catch (Exception e) {
+                    Log.e("PSync", "XML Parsing Exception ", e);
+                    e.printStackTrace();
+                }
+            }
+        } catch (MalformedURLException e2) {
+            Log.d("PSync", "URL Malformed ", e2);
+            e2.printStackTrace();
+
+        } catch (ProtocolException e4) {
+            Log.d("PSync", "Protocal Exception ", e4);
+            e4.printStackTrace();
+        } catch (ConnectException e5) {
+            Log.d("PSync", "Connection Exception ", e5);
+            e5.printStackTrace();
+        } catch (IOException e6) {
+            Log.d("PSync", "IO Exception ", e6);
+            e6.printStackTrace();
+
+        } catch (ParserConfigurationException e7) {
+            Log.d("PSync", "Configuration Exception ", e7);
+            e7.printStackTrace();
+        } catch (SAXException e8) {
+            Log.d("PSync", "SAX Exception ", e8);
+            e8.printStackTrace();
+
+        }
+
+        return login_check;
+    }
+
+    private static String getNode(String sTag, Element eElement) {
+        NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
+        if (nlList.item(0) == null) {
+            return "";
+        }
+        Node nValue = nlList.item(0);
+        return nValue.getNodeValue();
+    }
+
+    private boolean isNetworkConnected() {
+        ConnectivityManager cm = (ConnectivityManager) this_context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm.getActiveNetworkInfo() != null;
+    }
+
+    public static final String md5(final String s) {
+        try {
+            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            digest.update(s.getBytes());
+            byte[] messageDigest = digest.digest();
+
+            StringBuilder hexString = new StringBuilder();
+            for (byte aMessageDigest : messageDigest) {
+                String h = Integer.toHexString(0xFF & aMessageDigest);
+                while (h.length() < 2) h = "0" + h;
+                hexString.append(h);
+            }
+            return hexString.toString();
+
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    public boolean pSync_upload_data(String data_url, Map<String,String> data_hashmap){
+
+        boolean upload_status = false;
+
+        String upload_link = data_url + "?u=" + Uri.encode(String.valueOf((cloud_username)))
+                + "&p=" + Uri.encode(String.valueOf((cloud_password)))
+                + "&d=" + Uri.encode(String.valueOf((android_id)));
+
+        for (Map.Entry<String, String> entry : data_hashmap.entrySet()) {
+            upload_link += "&" + Uri.encode(String.valueOf((entry.getKey()))) + "=" + Uri.encode(String.valueOf((entry.getValue())));
+        }
+
+        InputStream inputStream;
+        DocumentBuilderFactory dbf;
+        DocumentBuilder db;
+        Document doc;
+
+        try {
+            URL url = new URL(upload_link);
+            Log.d("PSync", "Connect: " + data_url);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setDoOutput(true);
+            urlConnection.connect();
+            Log.d("PSync", "Connected");
+            inputStream = urlConnection.getInputStream();
+
+            Log.d("ParseXML", String.valueOf(inputStream));
+
+            dbf = DocumentBuilderFactory.newInstance();
+            dbf.setExpandEntityReferences(false);
+            db = dbf.newDocumentBuilder();
+            doc = db.parse(new InputSource(inputStream));
+            doc.getDocumentElement().normalize();
+            nodelist_upload = doc.getElementsByTagName("upload");
+            Element eElement;
+            Log.d("PSync", "Getting Upload Result");
+            for (int temp = 0; temp < nodelist_upload.getLength(); temp++) {
+                try {
+                    Node nNode = nodelist_upload.item(temp);
+                    if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+                        eElement = (Element) nNode;
+                        String cloud_msg;
+                        if (getNode("status", eElement).equals("SUCCESS")) {
+                            upload_status = true;
+                            cloud_msg = getNode("message", eElement);
+                        } else {
+                            cloud_msg = getNode("message", eElement);
+                        }
+                        Log.d("PSync", "Success Upload: " + cloud_msg);
+                    }
+                } catch (Exception e) {
+                    Log.e("PSync", "XML Parsing Exception ", e);
+                    e.printStackTrace();
+                }
+            }
+        } catch (MalformedURLException e) {
+            Log.d("PSync", "URL Malformed ", e);
+            e.printStackTrace();
+        } catch (ProtocolException e) {
+            Log.d("PSync", "Protocal Exception ", e);
+            e.printStackTrace();
+        } catch (IOException e) {
+            Log.d("PSync", "IO Exception ", e);
+            e.printStackTrace();
+        } catch (ParserConfigurationException e) {
+            Log.d("PSync", "Configuration Exception ", e);
+            e.printStackTrace();
+        } catch (SAXException e) {
+            Log.d("PSync", "SAX Exception ", e);
+            e.printStackTrace();
+        }
+
+
+        return upload_status;
+    }
+
+
     private class pCloudSync extends AsyncTask<String, Integer, Void> {
-        boolean login_status; boolean sync_complete;
-        String upload_status_message= "";
+        boolean login_status, sync_complete;
+        String upload_status_message = "";
+
+        protected void onPreExecute() {
+
+            super.onPreExecute();
+            Log.d("PSync", "PreExecute Start");
+            if (require_call_back) {
+                pDialog = new ProgressDialog(this_context);
+                pDialog.setTitle("Cloud Sync");
+                pDialog.setMessage("Loading...");
+                pDialog.setIndeterminate(false);
+                pDialog.setCancelable(false);
+                pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                pDialog.setProgress(0);
+                pDialog.setMax(0);
+                pDialog.show();
+            }
+            Log.d("PSync", "PreExecute Completed");
+
+            login_status = false;
+            sync_complete = false;
+        }
 
         @Override
         protected Void doInBackground(String... Url) {
@@ -1517,5 +1853,217 @@ public class pkopitiambigdata_sync {
             return null;
         }
 
+        protected void onProgressUpdate(Integer... progress) {
+            super.onProgressUpdate(progress);
+
+            if (progress[0].equals(0)) {
+                pDialog.setMessage("Logging In");
+            }
+            if (progress[0].equals(1)) {
+                pDialog.setMessage("Uploading Setting");
+            }
+            if (progress[0].equals(2)) {
+                pDialog.setMessage("Downloading Setting");
+            }
+            if (progress[0].equals(3)) {
+                pDialog.setMessage("Uploading Transaction Header");
+            }
+            if (progress[0].equals(4)) {
+                pDialog.setMessage("Uploading Transaction Item");
+            }
+            if (progress[0].equals(5)) {
+                pDialog.setMessage("Uploading Addon Data");
+            }
+            if (progress[0].equals(6)) {
+                pDialog.setMessage("Uploading Instruction Data");
+            }
+            if (progress[0].equals(7)) {
+                pDialog.setMessage("Uploading Payment Mode Data");
+            }
+            if (progress[0].equals(8)) {
+                pDialog.setMessage("Uploading Order Data");
+            }
+            if (progress[0].equals(9)) {
+                pDialog.setMessage("Uploading Void Item");
+            }
+            if (progress[0].equals(10)) {
+                pDialog.setMessage("Uploading Cash Transaction");
+            }
+            if (progress[0].equals(11)) {
+                pDialog.setMessage("Uploading Closing Data");
+            }
+            if (progress[0].equals(12)) {
+                pDialog.setMessage("Uploading Closing Payment Data");
+            }
+
+        }
+
+        @Override
+        protected void onCancelled() {
+            // onCancelled runs instead of onPostExecute when the task is cancelled. It only shows
+            // the login failure toast, and only in callback mode.
+            if (login_status==false) {
+                if (require_call_back) {
+                    Toast toast = Toast.makeText(this_context, "Login Fail", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 10);
+                    toast.show();
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Void temp) {
+            Log.d("PSync","PostExecute");
+
+
+            // In callback mode pDialog must be non-null here, or dismiss throws.
+            if (require_call_back) {
+                pDialog.dismiss();
+            }
+
+            if (sync_complete) {
+
+                // An empty upload_status_message means the sync succeeded with nothing to report.
+                // Any other text is shown to the user in place of the success toast.
+                if (upload_status_message.equals("")) {
+                    if (require_call_back) {
+                        Toast toast = Toast.makeText(this_context, "Cloud Sync Completed", Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 10);
+                        toast.show();
+                    }
+                } else {
+                    if (require_call_back) {
+                        Toast toast = Toast.makeText(this_context, upload_status_message, Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 10);
+                        toast.show();
+                    } else {
+                        // No callback: report the upload status through a notification instead
+                        Intent intent = new Intent(this_context, MainActivity.class);
+                        intent.putExtra("menuFragment", "order_list");
+                        // REORDER_TO_FRONT brings an existing MainActivity back to the front
+                        // rather than stacking a new one. The "order_list" extra goes along with
+                        // it.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        // The request code is the current time cast to int. The cast keeps only
+                        // the low 32 bits, so it may be negative. A fresh code each time keeps
+                        // this PendingIntent from matching an earlier one.
+                        PendingIntent pIntent = PendingIntent.getActivity(this_context, (int) System.currentTimeMillis(), intent, 0);
+                        Bitmap bm = BitmapFactory.decodeResource(this_context.getResources(), R.drawable.pkopitiam_b);
+
+                        Notification n;
+
+                        // From Android O a notification must name a channel. Creating a channel
+                        // that already exists with the same ID does not reset settings the user
+                        // changed.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            // This channel ID must match the one at 142 so both result
+                            // notifications share a single channel.
+                            String NOTIFICATION_CHANNEL_ID = "my.com.jallevo.pkopitiamv1.uploadernotification";
+                            String channelName = "PKopitiam Uploader Notification";
+                            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+                            chan.setLightColor(Color.BLUE);
+                            chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                            NotificationManager manager = (NotificationManager) this_context.getSystemService(Context.NOTIFICATION_SERVICE);
+                            manager.createNotificationChannel(chan);
+
+                            // The vibrate pattern is in milliseconds, starting with a delay: wait
+                            // 1000, buzz 1000, pause 1000, buzz 1000, pause 1000. That gives two
+                            // one-second buzzes over five seconds.
+                            n = new NotificationCompat.Builder(this_context, NOTIFICATION_CHANNEL_ID)
+                                    .setContentTitle("PKopitiam Uploader")
+                                    .setContentText(upload_status_message)
+                                    .setLargeIcon(bm)
+                                    .setAutoCancel(true)
+                                    .setSmallIcon(getNotificationIcon())
+                                    .setContentIntent(pIntent)
+                                    .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                                    .build();
+
+                            NotificationManager notificationManager = (NotificationManager) this_context.getSystemService(Context.NOTIFICATION_SERVICE);
+                            // Notification ID 0 is used for every result, so each new notification
+                            // replaces the previous one.
+                            notificationManager.notify(0, n);
+
+                        } else {
+                            // Below O there are no channels, so the platform builder is used
+                            // without a channel ID.
+                            n = new Notification.Builder(this_context)
+                                    .setContentTitle("PKopitiam Uploader")
+                                    .setContentText(upload_status_message)
+                                    .setLargeIcon(bm)
+                                    .setAutoCancel(true)
+                                    .setSmallIcon(getNotificationIcon())
+                                    .setContentIntent(pIntent)
+                                    .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                                    .build();
+
+                            NotificationManager notificationManager = (NotificationManager) this_context.getSystemService(Context.NOTIFICATION_SERVICE);
+                            notificationManager.notify(0, n);
+
+                        }
+                    }
+                }
+            } else {
+                if (require_call_back) {
+                    Toast toast = Toast.makeText(this_context, "Sync Incomplete", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 10);
+                    toast.show();
+                } else {
+                    // In background mode an incomplete sync is only announced when login failed.
+                    // Otherwise it ends silently.
+                    if (!login_status) {
+                        Intent intent = new Intent(this_context, MainActivity.class);
+                        intent.putExtra("menuFragment", "order_list");
+                        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        PendingIntent pIntent = PendingIntent.getActivity(this_context, (int) System.currentTimeMillis(), intent, 0);
+                        Bitmap bm = BitmapFactory.decodeResource(this_context.getResources(), R.drawable.pkopitiam_b);
+
+                        Notification n;
+
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            String NOTIFICATION_CHANNEL_ID = "my.com.jallevo.pkopitiamv1.uploadernotification";
+                            String channelName = "PKopitiam Uploader Notification";
+                            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+                            chan.setLightColor(Color.BLUE);
+                            chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                            NotificationManager manager = (NotificationManager) this_context.getSystemService(Context.NOTIFICATION_SERVICE);
+                            manager.createNotificationChannel(chan);
+
+                            n = new NotificationCompat.Builder(this_context, NOTIFICATION_CHANNEL_ID)
+                                    .setContentTitle("PKopitiam Uploader")
+                                    .setContentText("Sync Incomplete")
+                                    .setLargeIcon(bm)
+                                    .setAutoCancel(true)
+                                    .setSmallIcon(getNotificationIcon())
+                                    .setContentIntent(pIntent)
+                                    .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                                    .build();
+
+                            NotificationManager notificationManager = (NotificationManager) this_context.getSystemService(Context.NOTIFICATION_SERVICE);
+                            notificationManager.notify(0, n);
+
+                        } else {
+                            n = new Notification.Builder(this_context)
+                                    .setContentTitle("PKopitiam Uploader")
+                                    .setContentText("Sync Incomplete")
+                                    .setLargeIcon(bm)
+                                    .setAutoCancel(true)
+                                    .setSmallIcon(getNotificationIcon())
+                                    .setContentIntent(pIntent)
+                                    .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                                    .build();
+
+                            NotificationManager notificationManager = (NotificationManager) this_context.getSystemService(Context.NOTIFICATION_SERVICE);
+                            notificationManager.notify(0, n);
+
+                        }
+                    }
+                }
+            }
+        }
     }
 }
