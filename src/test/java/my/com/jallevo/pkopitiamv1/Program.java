@@ -48,6 +48,8 @@ public final class Program {
         screens.clear();
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
         screens.add(splash);
+        // Its licence registration runs in the background: it ends before the timer routes on.
+        tasks();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         return follow(splash.get());
     }
@@ -68,9 +70,9 @@ public final class Program {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from) {
         // The queue of started activities is the application's: the last one is the screen shown.
-        Intent next = null;
-        for (Intent started = shadowOf(from).getNextStartedActivity(); started != null; started = shadowOf(from).getNextStartedActivity()) {
-            next = started;
+        // (getNextStartedActivity takes them from the last; the others are dropped.)
+        Intent next = shadowOf(from).getNextStartedActivity();
+        while (shadowOf(from).getNextStartedActivity() != null) {
         }
         if (next == null) {
             throw new AssertionError("no activity was started by " + from.getClass().getSimpleName());

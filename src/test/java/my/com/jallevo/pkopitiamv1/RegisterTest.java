@@ -34,7 +34,6 @@ public class RegisterTest {
     public void an_install_with_a_client_key() {
         // A first start makes the schema; no screen writes a client key, so it is set here.
         Program.start();
-        Program.tasks();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         Program.database("pkopitiam_db").execSQL("update t_setting set set_client_key = 'K-1001'");
     }
