@@ -96,7 +96,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
     public static int int_items = 0 ;
     public static TabLayout tabLayout ;
     public static ViewPager viewPager ;
-    String set_pdisplay_address,pdisplay_item,pdisplay_summary,pdisplay_text,active_user_full_name,active_user_name,set_special_password = "";
+    String set_pdisplay_address,pdisplay_item,pdisplay_summary,pdisplay_text,active_user_full_name,active_user_name = "",set_special_password = "";
     Double customer_discount = 0.0;
     float set_gst_percentage = 0;
     float set_service_charge_percentage = 0;

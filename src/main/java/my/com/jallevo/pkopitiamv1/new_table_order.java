@@ -95,7 +95,7 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
     floor_plan_object floor_plan_object2;
 
     String active_user_full_name;
-    String active_user_name;
+    String active_user_name = "";
 
     private int yr;
     private int mon;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -43,9 +44,13 @@ public final class Program {
     // The screens open, the one on top last.
     private static final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
+    // The screens started for a result, which the screen below gets when they close.
+    private static final ArrayList<Activity> started_for_result = new ArrayList<>();
+
     /** Starts SplashScreen, lets its timer run and returns the screen it opens. */
     public static Activity start() {
         screens.clear();
+        started_for_result.clear();
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
         screens.add(splash);
         // Its licence registration runs in the background: it ends before the timer routes on.
@@ -77,6 +82,10 @@ public final class Program {
         if (next == null) {
             throw new AssertionError("no activity was started by " + from.getClass().getSimpleName());
         }
+        boolean for_result = false;
+        for (ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult(); started != null; started = shadowOf(from).getNextStartedActivityForResult()) {
+            for_result = started.intent.filterEquals(next) && started.requestCode >= 0;
+        }
         if (!screens.isEmpty()) {
             leave(screens.get(screens.size() - 1));
         }
@@ -84,6 +93,9 @@ public final class Program {
             Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
             ActivityController<T> screen = Robolectric.buildActivity(type, next).setup();
             screens.add(screen);
+            if (for_result) {
+                started_for_result.add(screen.get());
+            }
             idle();
             return screen.get();
         } catch (ClassNotFoundException e) {
@@ -91,13 +103,23 @@ public final class Program {
         }
     }
 
-    /** Closes the screen on top, as its own finish() or Back does, and returns to the one below. */
+    /**
+     * Closes the screen on top, as its own finish() or Back does, and returns to the one below,
+     * with the result the top one set when the one below asked for it.
+     */
     public static Activity back() {
         ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
         top.get().finish();
+        // The result is the one set when the screen finished, as Android hands it over then.
+        int result_code = shadowOf(top.get()).getResultCode();
+        Intent result_data = shadowOf(top.get()).getResultIntent();
         leave(top);
         ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
-        below.restart().resume();
+        below.restart();
+        if (started_for_result.remove(top.get())) {
+            shadowOf(below.get()).receiveResult(top.get().getIntent(), result_code, result_data);
+        }
+        below.resume();
         idle();
         return below.get();
     }
