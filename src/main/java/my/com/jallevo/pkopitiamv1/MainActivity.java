@@ -196,6 +196,7 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
         add_drawer_item("Inventory", "balance_display", "Stock Balance", "usr_view_inventory_balance");
         add_drawer_item("Inventory", "stock_count", "Stock Count", "usr_view_stock_count");
         add_drawer_item("Inventory", "stock_transaction", "Stock Transaction", "usr_view_stock_transaction");
+        add_drawer_item("Inventory", "pinventory_sync", "PInventory", null);
 
         add_drawer_item("Master Data", "menu_group", "Menu Group", null);
         add_drawer_item("Master Data", "addon", "Add-on", null);
@@ -280,6 +281,8 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
                 return f_stock_count.newInstance(this);
             case "stock_transaction":
                 return f_stock_transaction.newInstance(this);
+            case "pinventory_sync":
+                return f_pinventory_sync.newInstance(this);
             case "menu_group":
                 return f_menu_group.newInstance(this);
             case "addon":
