@@ -3,10 +3,17 @@ package my.com.jallevo.pkopitiamv1;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
+
+import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5, J6, J9, J11-J13: the master-data lists with their forms. Each adds two records through its
+ * J5-J7, J9, J11-J13: the master-data lists with their forms. Each adds two records through its
  * form, finds both listed and by search, edits one, deletes one, and is refused what its form
  * refuses.
  */
@@ -136,6 +143,45 @@ public class MasterDataTest {
         assertEquals("I1|Bungkus\n", rows("select ins_code, ins_name from t_instruction"));
     }
 
+    @Test
+    public void categories_are_added_listed_searched_edited_refused_and_deleted() {
+        add(Program.open(main, "Menu Group"), R.id.btn_menugroup_add, R.id.btn_menugroup_save, R.id.mng_code, "M1", R.id.mng_name, "Breakfast");
+        Fragment categories = Program.open(main, "Category");
+        Activity form = form(categories, R.id.btn_category_add);
+        fill(form, R.id.cat_code, "C1", R.id.cat_name, "Noodles");
+        choose(form, R.id.cat_menugroup_code, "Breakfast");
+        choose(form, R.id.cat_item_sorting, "PRICE");
+        save(form, R.id.btn_category_save);
+        add(categories, R.id.btn_category_add, R.id.btn_category_save, R.id.cat_code, "C2", R.id.cat_name, "Rice");
+        assertListed(categories, R.id.categoryList, R.id.categorySearch, "Noodles", "Rice", "ric");
+
+        edit(categories, R.id.categoryList, "Noodles", R.id.btn_category_save, R.id.cat_name, "Mee");
+        refused(categories, R.id.btn_category_add, R.id.btn_category_save, R.id.cat_code, R.id.cat_name, "C2");
+        delete(row(categories, R.id.categoryList, "Rice"), R.id.btn_category_delete);
+
+        assertEquals("C1|Mee|M1|PRICE|999\n", rows("select cat_code, cat_name, cat_menu_group_code, cat_item_sorting, cat_sorting from t_category"));
+        assertEquals("CATEGORY|C2\n", rows("select del_module, del_code1 from t_sync_delete"));
+    }
+
+    @Test
+    public void dragging_categories_into_a_new_order_saves_cat_sorting() {
+        Fragment categories = Program.open(main, "Category");
+        for (String name : new String[]{"Noodles", "Rice", "Drinks"}) {
+            add(categories, R.id.btn_category_add, R.id.btn_category_save, R.id.cat_code, name.substring(0, 1), R.id.cat_name, name);
+        }
+        Activity sorting = form(categories, R.id.btn_category_sort);
+        DragListView list = (DragListView) sorting.findViewById(R.id.drag_list_view);
+        drag(sorting, list, 2, 0);
+        drag(sorting, list, 2, 1);
+        Program.click(sorting, R.id.btn_category_sorting_save);
+        assertEquals("Category Sorting Saved", ShadowToast.getTextOfLatestToast());
+        Program.back();
+
+        assertEquals("D|000\nR|001\nN|002\n", rows("select cat_code, cat_sorting from t_category order by cat_sorting"));
+        String shown = Program.screen(categories.getView().findViewById(R.id.categoryList));
+        assertTrue(shown, shown.indexOf("Drinks") < shown.indexOf("Rice") && shown.indexOf("Rice") < shown.indexOf("Noodles"));
+    }
+
     // Opens a form by a button of the list screen.
     static Activity form(Fragment list, int button) {
         Program.click(list.getActivity(), button);
@@ -188,7 +234,7 @@ public class MasterDataTest {
     static Activity row(Fragment list, int list_id, String shown) {
         ListView rows = (ListView) list.getView().findViewById(list_id);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            View row = rows.getAdapter().getView(i, null, rows);
             if (Program.screen(row).contains(shown + "\n")) {
                 rows.performItemClick(row, i, rows.getAdapter().getItemId(i));
                 Program.idle();
@@ -220,6 +266,39 @@ public class MasterDataTest {
         search_view.setIconified(true);
         Program.idle();
         assertTrue(Program.screen(list.getView().findViewById(list_id)).contains(first));
+    }
+
+    // Picks the spinner item that shows a label.
+    static void choose(Activity form, int spinner_id, String label) {
+        Spinner spinner = (Spinner) form.findViewById(spinner_id);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (Program.screen(spinner.getAdapter().getView(i, null, spinner)).equals(label + "\n")) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    // Drags a row by its handle, a finger's move at a time, onto the place of another and a little
+    // past its edge, and lets go there.
+    static void drag(Activity screen, DragListView list, int from, int to) {
+        Program.animate(screen);
+        RecyclerView rows = list.getRecyclerView();
+        View row = rows.findViewHolderForAdapterPosition(from).itemView;
+        View handle = row.findViewById(R.id.image);
+        float x = row.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        float y = row.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        float distance = rows.findViewHolderForAdapterPosition(to).itemView.getTop() - row.getTop();
+        long time = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            float past = step == 5 ? Math.signum(distance) * row.getHeight() / 4f : 0;
+            Program.animate(screen);
+            rows.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 16, MotionEvent.ACTION_MOVE, x, y + distance * Math.min(step, 4) / 4 + past, 0));
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y + distance, 0));
+        Program.animate(screen);
     }
 
     static String rows(String sql) {
