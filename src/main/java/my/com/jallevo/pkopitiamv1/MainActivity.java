@@ -200,6 +200,7 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
 
         add_drawer_item("Master Data", "menu_group", "Menu Group", null);
         add_drawer_item("Master Data", "category", "Category", null);
+        add_drawer_item("Master Data", "product", "Product", null);
         add_drawer_item("Master Data", "addon", "Add-on", null);
         add_drawer_item("Master Data", "flavor", "Flavor", null);
         add_drawer_item("Master Data", "drink", "Drink", null);
@@ -288,6 +289,8 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
                 return f_menu_group.newInstance(this);
             case "category":
                 return f_category.newInstance(this);
+            case "product":
+                return f_product.newInstance(this);
             case "addon":
                 return f_addon.newInstance(this);
             case "flavor":

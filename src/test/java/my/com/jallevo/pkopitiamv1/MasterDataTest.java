@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
+import android.widget.AdapterView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 
@@ -184,7 +184,8 @@ public class MasterDataTest {
 
     // Opens a form by a button of the list screen.
     static Activity form(Fragment list, int button) {
-        Program.click(list.getActivity(), button);
+        list.getView().findViewById(button).performClick();
+        Program.idle();
         return Program.follow(list.getActivity());
     }
 
@@ -232,7 +233,7 @@ public class MasterDataTest {
 
     // Opens the form of the row that shows a text.
     static Activity row(Fragment list, int list_id, String shown) {
-        ListView rows = (ListView) list.getView().findViewById(list_id);
+        AdapterView<?> rows = (AdapterView<?>) list.getView().findViewById(list_id);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
             if (Program.screen(row).contains(shown + "\n")) {
