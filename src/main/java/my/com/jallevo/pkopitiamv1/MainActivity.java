@@ -218,6 +218,7 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
         add_drawer_item("Master Data", "plan_designer", "Floor Plan Designer", null);
         add_drawer_item("Master Data", "printer", "Printer", null);
         add_drawer_item("Master Data", "user", "User", null);
+        add_drawer_item("System", "setting", "Setting", null);
         add_drawer_item("System", "charge_card", "Charge Card", null);
         add_drawer_item("System", "ghl_payment_setting", "GHL Payment", null);
         add_drawer_item("System", "cloud_sync", "Cloud Sync", null);
@@ -325,6 +326,8 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
                 return f_printer.newInstance(this);
             case "user":
                 return f_user.newInstance(this);
+            case "setting":
+                return f_setting.newInstance(this);
             case "charge_card":
                 return f_charge_card.newInstance(this);
             case "ghl_payment_setting":
