@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -56,6 +57,23 @@ public class ShopSetupTest {
         save(row(R.id.gstList, "SST6"), R.id.btn_gst_save, R.id.gst_name, "Sales Tax", R.id.gst_percentage, "8");
         assertEquals("  - SST6|Sales Tax|8.0\n", rows(R.id.gstList));
         assertEquals("GST ZR", first("select del_module || ' ' || del_code1 from t_sync_delete"));
+    }
+
+    @Test
+    public void a_tax_code_is_set_to_every_product() {
+        Fragment products = ProductTest.page(Program.open(main, "Product"), "All");
+        MasterDataTest.add(products, R.id.btn_product_add, R.id.btn_product_save, R.id.pdt_code, "P1", R.id.pdt_name, "Fried Mee");
+        MasterDataTest.add(products, R.id.btn_product_add, R.id.btn_product_save, R.id.pdt_code, "P2", R.id.pdt_name, "Teh Tarik");
+        Program.open(main, "GST");
+        save(add(R.id.btn_gst_add), R.id.btn_gst_save, R.id.gst_code, "SST6", R.id.gst_name, "Service Tax", R.id.gst_percentage, "6");
+
+        Activity form = row(R.id.gstList, "SST6");
+        Program.click(form, R.id.btn_set_to_all);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Program.idle();
+
+        assertEquals("Tax Code SST6 has been applied to all product(s)", ShadowToast.getTextOfLatestToast());
+        assertEquals("SST6 SST6", first("select group_concat(pdt_gst_code, ' ') from t_product"));
     }
 
     @Test
