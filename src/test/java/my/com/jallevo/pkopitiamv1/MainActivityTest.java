@@ -4,11 +4,13 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -17,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** MainActivity: the drawer, and the dashboard's button that opens it. */
+/** MainActivity: the drawer, the dashboard's button that opens it, and the screen an intent names. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -52,6 +54,20 @@ public class MainActivityTest {
         assertFalse(ali.contains("Stock Balance"));
         assertFalse(ali.contains("Sales Summary"));
         assertTrue(ali.contains("Closing"));
+    }
+
+    @Test
+    public void the_menu_fragment_extra_of_a_notification_opens_the_order_list() {
+        MainActivity main = Program.main(null, null);
+        Intent notification = new Intent(main, MainActivity.class).putExtra("menuFragment", "order_list");
+
+        main.onNewIntent(notification);
+        Program.idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof f_order_list);
+
+        MainActivity started = Robolectric.buildActivity(MainActivity.class, notification).setup().get();
+        Program.idle();
+        assertTrue(started.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof f_order_list);
     }
 
     private static List<String> drawer(MainActivity main) {
