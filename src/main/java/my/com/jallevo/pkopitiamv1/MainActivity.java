@@ -224,6 +224,7 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
         add_drawer_item("System", "cloud_sync", "Cloud Sync", null);
         add_drawer_item("System", "backup", "Backup", null);
         add_drawer_item("System", "archive", "Archive", null);
+        add_drawer_item("System", "export", "Export", null);
         add_drawer_item("System", "health_check", "Health Check", null);
         add_drawer_item("System", "support", "Support", null);
         add_drawer_item("System", "about", "About", null);
@@ -336,6 +337,8 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
                 return f_backup.newInstance(this);
             case "archive":
                 return f_archive.newInstance(this);
+            case "export":
+                return f_export.newInstance(this);
             case "health_check":
                 return f_health_check.newInstance(this);
             case "about":

@@ -2,7 +2,9 @@ package my.com.jallevo.pkopitiamv1;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -16,6 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,10 +42,18 @@ public class BackupTest {
     }
 
     @Test
-    public void the_system_and_transaction_databases_are_copied_under_the_folder_path() throws Exception {
+    public void the_system_transaction_and_archive_databases_are_copied_under_the_folder_path() throws Exception {
         MainActivity main = Program.main(null, null);
         // The folder is picked in the settings screen, which is not in the build yet.
         Program.database("pkopitiam_db").execSQL("update t_setting set set_folder_path = ?", new Object[]{folder.getRoot().getPath()});
+        ArchiveTest.shop(main);
+        ArchiveTest.sell(main, 0, "10");
+        Fragment archive = Program.open(main, "Archive");
+        ArchiveTest.click_row((ListView) archive.getView().findViewById(R.id.list_transaction), 0);
+        Program.click(main, R.id.btn_archive);
+        Program.tasks();
+        String archive_name = "pkopitiam_archive_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "_db";
+
         Program.open(main, "Backup");
         String hour_folder = ((TextView) main.findViewById(R.id.textview_export_path1)).getText().toString();
         assertTrue(hour_folder.matches(folder.getRoot().getPath() + "/PKopitiamBackUp/Hour\\d\\d"));
@@ -53,6 +65,12 @@ public class BackupTest {
         Program.click(main, R.id.btn_backup_transaction);
         assertEquals("Backup(User Defined) saved to " + hour_folder + "/pkopitiam_transaction_db", toast_text());
         assertArrayEquals(database_file("pkopitiam_transaction_db"), Files.readAllBytes(new File(hour_folder, "pkopitiam_transaction_db").toPath()));
+
+        assertTrue(Program.screen(main.findViewById(R.id.list_archive)).startsWith("  - " + archive_name + "|"));
+        Program.click(main, R.id.btn_backup_archive);
+        File archived = new File(folder.getRoot(), "PKopitiamBackUp/Archived_DBs");
+        assertEquals("Backup(User Defined) saved to " + archived, toast_text());
+        assertArrayEquals(database_file(archive_name), Files.readAllBytes(new File(archived, archive_name).toPath()));
     }
 
     @Test
