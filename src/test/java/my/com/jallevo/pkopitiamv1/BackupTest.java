@@ -19,11 +19,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J49 backups, J50 reset data behind the licence key. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +46,7 @@ public class BackupTest {
     @Test
     public void the_system_transaction_and_archive_databases_are_copied_under_the_folder_path() throws Exception {
         MainActivity main = Program.main(null, null);
-        // The folder is picked in the settings screen, which is not in the build yet.
-        Program.database("pkopitiam_db").execSQL("update t_setting set set_folder_path = ?", new Object[]{folder.getRoot().getPath()});
+        choose_folder(main, folder.getRoot());
         ArchiveTest.shop(main);
         ArchiveTest.sell(main, 0, "10");
         Fragment archive = Program.open(main, "Archive");
@@ -71,6 +72,27 @@ public class BackupTest {
         File archived = new File(folder.getRoot(), "PKopitiamBackUp/Archived_DBs");
         assertEquals("Backup(User Defined) saved to " + archived, toast_text());
         assertArrayEquals(database_file(archive_name), Files.readAllBytes(new File(archived, archive_name).toPath()));
+    }
+
+    /** Picks the folder in the settings screen's folder dialog, going up and down from where it opens, and saves the settings. */
+    static void choose_folder(MainActivity main, File folder) {
+        Program.open(main, "Setting");
+        Program.click(main, R.id.btn_choose_folder);
+        for (int step = 0; step < 50; step++) {
+            AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+            String at = String.valueOf(shadowOf(picker).getTitle());
+            if (at.equals(folder.getPath())) {
+                picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                Program.idle();
+                Program.click(main, R.id.btn_save_setting);
+                assertEquals("Setting Saved", ShadowToast.getTextOfLatestToast());
+                return;
+            }
+            String next = folder.getPath().startsWith(at.equals("/") ? "/" : at + "/") ? folder.getPath().substring(at.length()).replaceAll("^/", "").split("/")[0] : "..";
+            shadowOf(picker).clickOnItem(Arrays.asList(shadowOf(picker).getItems()).indexOf(next));
+            Program.idle();
+        }
+        throw new AssertionError("the folder dialog does not reach " + folder);
     }
 
     @Test

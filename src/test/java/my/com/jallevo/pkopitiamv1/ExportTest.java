@@ -35,8 +35,7 @@ public class ExportTest {
     @Test
     public void the_csv_holds_the_added_columns_in_the_dragged_order() throws Exception {
         MainActivity main = Program.main(null, null);
-        // The folder is picked in the settings screen, which is not in the build yet.
-        Program.database("pkopitiam_db").execSQL("update t_setting set set_folder_path = ?", new Object[]{folder.getRoot().getPath()});
+        BackupTest.choose_folder(main, folder.getRoot());
         ArchiveTest.shop(main);
         ArchiveTest.sell(main, 0, "10");
         ArchiveTest.sell(main, 1, "5");
