@@ -30,7 +30,8 @@ import java.util.HashMap;
  * content_frame; the report and stock items show only to a logged-in user whose usr_view_* flag
  * in t_user is YES (with no active user, no users yet or the master login, every item shows).
  * The first screen is the dashboard, or the one the intent's menuFragment extra names. It also
- * hosts the Sunmi T2 customer display for the fragments.
+ * hosts the Sunmi T2 customer display for the fragments, and starts service_info_provider, the LAN
+ * server for order-taking devices.
  */
 public class MainActivity extends AppCompatActivity implements archive_data_v2.JobDone, restore_data_v2.JobDone {
 
@@ -82,6 +83,16 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
         }
     };
 
+    // The notification of service_info_provider restarts the LAN server: a new one reads
+    // t_setting again.
+    BroadcastReceiver restart_server_receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            stopService(new Intent(MainActivity.this, service_info_provider.class));
+            startService(new Intent(MainActivity.this, service_info_provider.class));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -130,6 +141,9 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
 
         registerReceiver(sunmi_t2_receiver, new IntentFilter("REFRESH_SUNMI_T2_SCREEN"));
         registerReceiver(reprint_job_order_receiver, new IntentFilter("REPRINT_JOB_ORDER"));
+        registerReceiver(restart_server_receiver, new IntentFilter("RESTART_SERVER"));
+
+        startService(new Intent(this, service_info_provider.class));
 
         if (set_sunmi_t2_vice_screen.equals("YES")) {
             initScreens();
@@ -451,6 +465,7 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
 
         unregisterReceiver(sunmi_t2_receiver);
         unregisterReceiver(reprint_job_order_receiver);
+        unregisterReceiver(restart_server_receiver);
 
         if (customerDisplay != null) {
             customerDisplay.releaseMediaPlayer();

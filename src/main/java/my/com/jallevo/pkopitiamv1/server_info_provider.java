@@ -651,7 +651,7 @@ public class server_info_provider{
                         if (!service_charge_header_off)
                         {
                             // parsed but not added to the total
-                            Float.valueOf( cursor.getString(cursor.getColumnIndex("service_charge_amount")) );
+                            Float.valueOf( cursor.getFloat(cursor.getColumnIndex("service_charge_amount")) );
                         }
 
                         double order_total_amount = Double.valueOf( cursor.getDouble(cursor.getColumnIndex("total_amount")) );
@@ -677,7 +677,7 @@ public class server_info_provider{
                         else
                         {
                             // parsed but not added to the total
-                            Float.valueOf( cursor.getString(cursor.getColumnIndex("service_charge_amount")) );
+                            Float.valueOf( cursor.getFloat(cursor.getColumnIndex("service_charge_amount")) );
                         }
                     }
 
