@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import cloudserver.CloudServer;
+import devicesink.DeviceSink;
 
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.add;
 import static org.junit.Assert.assertEquals;
@@ -58,6 +59,7 @@ public class LanServerTest {
     MainActivity main;
     ServiceController<service_info_provider> service;
     CloudServer cloud;
+    DeviceSink kitchen;
 
     @Before
     public void the_shop_is_set_up() {
@@ -75,6 +77,9 @@ public class LanServerTest {
         }
         if (cloud != null) {
             cloud.stop();
+        }
+        if (kitchen != null) {
+            kitchen.stop();
         }
     }
 
@@ -135,7 +140,13 @@ public class LanServerTest {
     }
 
     @Test
-    public void an_order_from_a_device_is_stored_as_sent_and_shows_in_the_order_list() throws Exception {
+    public void an_order_from_a_device_is_stored_as_sent_shows_in_the_order_list_and_goes_to_the_kitchen() throws Exception {
+        add(Program.open(main, "Printer"), R.id.btn_printer_add, R.id.btn_printer_save, R.id.prt_code, "K1", R.id.prt_name, "Kitchen", R.id.prt_ip, "127.0.0.77");
+        Activity form = MasterDataTest.row(ProductTest.page(Program.open(main, "Product"), "All"), R.id.productList, "Kopi O");
+        MasterDataTest.choose(form, R.id.pdt_printer1_code, "Kitchen");
+        MasterDataTest.save(form, R.id.btn_product_save);
+        kitchen = new DeviceSink(Arrays.asList("127.0.0.77"), new int[]{DeviceSink.PRINTER}, null);
+        kitchen.start();
         serve();
         Fragment orders = Program.open(main, "Order List");
 
@@ -151,6 +162,9 @@ public class LanServerTest {
         assertEquals("10000|P1|Kopi O|less sugar|2|5|SENT\n10000|P2|Teh Tarik||1|3|SENT\n", tran("select ivi_order_no, ivi_product_code,"
                 + " ivi_product_name, ivi_order_remark, ivi_quantity, ivi_total_amount, ivi_status from t_invoice_item"));
         assertEquals("10001\n", MasterDataTest.rows("select set_next_order_no from t_setting"));
+        // The job order of Kopi O, the item with a printer (the settings show no product name).
+        String slip = kitchen.await(DeviceSink.PRINTER, 1, 20000).get(0).text();
+        assertTrue(slip, slip.contains("Priority") && slip.contains("Table: T1") && slip.contains("10000") && slip.contains("less sugar"));
 
         // An order naming a product the shop does not have is refused whole.
         assertEquals("<psync></psync>", ask(8867, "<order><device_id>TAB-1</device_id><table>T1</table><user>amy</user><priority></priority>"
