@@ -137,7 +137,7 @@ public class customer_edit extends AppCompatActivity {
 
                                 // Clearing writes empty strings rather than NULL into the four
                                 // customer columns, for the ivh_id taken at load.
-                                posDB.execSQL("update t_table   set " +
+                                tranDB.execSQL("update t_invoice_header   set " +
                                         "        ivh_customer_name = ''," +
                                         "      ivh_customer_gst_no = ''," +
                                         "      ivh_customer_address_delivery = ''," +

@@ -1,0 +1,269 @@
+package my.com.jallevo.pkopitiamv1;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+import static my.com.jallevo.pkopitiamv1.MasterDataTest.add;
+import static my.com.jallevo.pkopitiamv1.MasterDataTest.choose;
+import static my.com.jallevo.pkopitiamv1.MasterDataTest.fill;
+import static my.com.jallevo.pkopitiamv1.MasterDataTest.form;
+import static my.com.jallevo.pkopitiamv1.MasterDataTest.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J36 the dashboard, J37 order history, J38 sales transactions, on orders and invoices made
+ * through New Order, the Order List and the checkout. Its helpers set up the shop and sell for
+ * the report, closing and stock tests too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SalesTest {
+
+    MainActivity main;
+
+    @Before
+    public void start() {
+        main = Program.main(null, null);
+        shop(main);
+    }
+
+    @Test
+    public void the_dashboard_counts_todays_orders_invoices_items_voids_and_the_last_closing() {
+        ring(main, "Kopi O", "2");
+        send(main, "5");
+        ring(main, "Teh", "1");
+        pay_cart(main, "10");
+        // Voiding a cart line asks for the special password, unless the setting (its screen is
+        // not in the build) lets a line go without one.
+        Program.database("pkopitiam_db").execSQL("update t_setting set set_void_item_without_password_reason = 'YES'");
+        ring(main, "Teh", "1");
+        shadowOf((ListView) main.findViewById(R.id.cartList)).performItemClick(0);
+        Activity line = Program.follow(main);
+        Program.click(line, R.id.btn_product_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Program.idle();
+        Program.back();
+        Program.open(main, "Closing");
+        Program.click(main, R.id.btn_confirm);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Program.idle();
+        String batch = CashAndClosingTest.sales("select cls_batch from t_closing").trim();
+
+        Program.open(main, "Dashboard");
+        assertEquals("1", text(R.id.display_order));
+        assertEquals("1", text(R.id.display_sales));
+        assertEquals("2", text(R.id.display_count));
+        assertEquals("0", text(R.id.display_rejected));
+        assertEquals("1", text(R.id.display_void));
+        assertTrue(text(R.id.info_1_text), text(R.id.info_1_text).matches("Last shift closing was performed on .* with batch# " + batch));
+        long size = main.getDatabasePath("pkopitiam_transaction_db").length();
+        assertEquals("Transaction Database file size is now " + (size / 1000000.0) + "mb  with total of 1 document(s)", text(R.id.info_3_text));
+    }
+
+    @Test
+    public void the_orders_of_a_picked_day_are_listed_and_one_opens() {
+        ring(main, "Kopi O", "2");
+        send(main, "5");
+        pay_order(main, "5", "20");
+        ring(main, "Teh", "1");
+        send(main, "7");
+
+        Fragment history = Program.open(main, "Order History");
+        pick_date(main, R.id.btn_choose_date, -1);
+        assertEquals("0.00", text(R.id.txt_total_amount));
+        assertEquals("", Program.screen(main.findViewById(R.id.transactionList)));
+        pick_date(main, R.id.btn_choose_date, 0);
+        // The total is that of the paid orders.
+        assertEquals("10.00", text(R.id.txt_total_amount));
+        String shown = Program.screen(main.findViewById(R.id.transactionList));
+        assertTrue(shown, shown.matches("  - 10000\\|.*\\|10.00\\|POSTED\n  - 10001\\|.*\\|4.00\\|SENT\n"));
+
+        shadowOf((ListView) history.getView().findViewById(R.id.transactionList)).performItemClick(1);
+        Activity order = Program.follow(main);
+        assertTrue(order instanceof order_detail);
+        assertEquals("Order#: 10001", ((TextView) order.findViewById(R.id.txt_orh_doc_no)).getText().toString());
+    }
+
+    @Test
+    public void an_invoice_is_rejected_with_its_reason_and_gets_its_customer_and_its_pdf_page() {
+        ring(main, "Kopi O", "2");
+        pay_cart(main, "20");
+        assertEquals("-2\n", MasterDataTest.rows("select pdt_balance from t_product where pdt_code = 'P1'"));
+
+        Fragment transactions = Program.open(main, "Sales Transactions");
+        String shown = Program.screen(transactions.getView().findViewById(R.id.transactionList));
+        assertTrue(shown, shown.matches("  - 10000\\|.*\\|10.00\\|POSTED\n"));
+        shadowOf((ListView) transactions.getView().findViewById(R.id.transactionList)).performItemClick(0);
+        Activity invoice = Program.follow(main);
+
+        reject(invoice, "");
+        assertEquals("Reason is empty", ShadowToast.getTextOfLatestToast());
+        reject(invoice, "wrong table");
+        invoice = Program.follow(invoice);
+        assertEquals("REJECTED", ((TextView) invoice.findViewById(R.id.txt_ivh_status)).getText().toString());
+        assertEquals("wrong table", ((TextView) invoice.findViewById(R.id.txt_ivh_reason)).getText().toString());
+        assertEquals("0\n", MasterDataTest.rows("select pdt_balance from t_product where pdt_code = 'P1'"));
+        assertEquals("Reject: 10000|P1|-2|2|0|0\n", CashAndClosingTest.sales("select tra_description, tra_product_code, tra_balance_before,"
+                + " tra_quantity_plus, tra_quantity_minus, tra_balance_after from t_stock_transaction where tra_description like 'Reject%'"));
+
+        Program.click(invoice, R.id.btn_transaction_customer);
+        Activity customer = Program.follow(invoice);
+        fill(customer, R.id.cus_name, "Ah Seng", R.id.cus_address_billing, "1 Jalan Kopi");
+        Program.click(customer, R.id.btn_customer_save);
+        invoice = Program.follow(Program.back());
+        assertEquals("Ah Seng", ((TextView) invoice.findViewById(R.id.txt_ivh_customer_name)).getText().toString());
+        assertEquals("1 Jalan Kopi", ((TextView) invoice.findViewById(R.id.txt_ivh_customer_billing_address)).getText().toString());
+
+        Program.click(invoice, R.id.btn_pdf);
+        Activity pdf = Program.follow(invoice);
+        // The page that btn_pdf draws into the file: Robolectric has no PDF writer
+        // (PdfDocument's native side), so the file itself is not made here.
+        String page = Program.screen(pdf.findViewById(R.id.pdf_content_area));
+        assertTrue(page, page.startsWith("COMPANY NAME\nCompany Address\nINVOICE - [Rejected]\n10000\n10000\n"));
+        assertTrue(page, page.contains("Ah Seng\n1 Jalan Kopi\nREJECTED\n") && page.contains("Kopi O\n"));
+        Program.back();
+
+        Program.click(invoice, R.id.btn_transaction_customer);
+        customer = Program.follow(invoice);
+        Program.click(customer, R.id.btn_customer_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Program.idle();
+        invoice = Program.follow(Program.back());
+        assertEquals("", ((TextView) invoice.findViewById(R.id.txt_ivh_customer_name)).getText().toString());
+    }
+
+    private static void reject(Activity invoice, String reason) {
+        Program.click(invoice, R.id.btn_transaction_delete);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(R.id.reason)).setText(reason);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Program.idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** Picks a day, days from today, in the date picker that a button opens. */
+    static void pick_date(Activity screen, int button, int days) {
+        Program.click(screen, button);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        Program.idle();
+    }
+
+    /**
+     * The shop, typed in through its screens: the category Drinks with Kopi O at 5.00 (6 % tax included)
+     * and Teh at 4.00, both stock-tracked, and the payment mode Card. Orders are sent by table
+     * number, which the order-processing mode asks for; the setting screen that sets the mode is
+     * not in the build.
+     */
+    static void shop(MainActivity main) {
+        add(Program.open(main, "Category"), R.id.btn_category_add, R.id.btn_category_save, R.id.cat_code, "C1", R.id.cat_name, "Drinks");
+        add(Program.open(main, "GST"), R.id.btn_gst_add, R.id.btn_gst_save, R.id.gst_code, "SST6", R.id.gst_name, "Service Tax", R.id.gst_percentage, "6");
+        add(Program.open(main, "Payment Mode"), R.id.btn_pay_add, R.id.btn_pay_save, R.id.pay_code, "CARD", R.id.pay_name, "Card");
+        product(main, "P1", "Kopi O", "5.00", "SST6");
+        product(main, "P2", "Teh", "4.00", null);
+        Program.database("pkopitiam_db").execSQL("update t_setting set set_operation_mode = 'ORDER_PROCESSING'");
+    }
+
+    private static void product(MainActivity main, String code, String name, String price, String tax) {
+        Activity form = form(ProductTest.page(Program.open(main, "Product"), "All"), R.id.btn_product_add);
+        fill(form, R.id.pdt_code, code, R.id.pdt_name, name, R.id.pdt_price, price);
+        choose(form, R.id.pdt_category_code, "Drinks");
+        choose(form, R.id.pdt_inventory_tracking, "YES");
+        if (tax != null) {
+            choose(form, R.id.pdt_gst_code, tax);
+        }
+        save(form, R.id.btn_product_save);
+    }
+
+    /** Puts a quantity of a product in the cart of New Order, from its category's page. */
+    static void ring(MainActivity main, String product, String quantity) {
+        Fragment drinks = ProductTest.page(Program.open(main, "New Order"), "Drinks");
+        GridView grid = (GridView) drinks.getView().findViewById(R.id.gridView_product);
+        // The page loads its products on the thread pool.
+        for (long end = System.currentTimeMillis() + 20000; grid.getCount() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.yield();
+            Program.idle();
+        }
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (Program.screen(grid.getAdapter().getView(i, null, grid)).contains(product + "\n")) {
+                shadowOf(grid).performItemClick(i);
+                Program.idle();
+                AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+                ((EditText) prompt.findViewById(R.id.product_quantity)).setText(quantity);
+                prompt.findViewById(R.id.button_add).performClick();
+                Program.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no product " + product);
+    }
+
+    /** Sends the cart of New Order as an order for a table. */
+    static void send(MainActivity main, String table) {
+        Program.click(main, R.id.btn_select_table);
+        AlertDialog tables = ShadowAlertDialog.getLatestAlertDialog();
+        for (char digit : table.toCharArray()) {
+            tables.findViewById(main.getResources().getIdentifier("button_" + digit, "id", main.getPackageName())).performClick();
+        }
+        tables.findViewById(R.id.button_confirm).performClick();
+        Program.click(main, R.id.btn_send);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_send).performClick();
+        Program.idle();
+    }
+
+    /** Checks out the cart of New Order, paying the amount in the mode (Cash when none). */
+    static void pay_cart(MainActivity main, String amount, String... mode) {
+        Program.click(main, R.id.btn_checkout);
+        pay(Program.follow(main), amount, mode);
+    }
+
+    /** Pays the sent order of a table from the Order List. */
+    static void pay_order(MainActivity main, String table, String amount, String... mode) {
+        Fragment list = Program.open(main, "Order List");
+        ListView orders = (ListView) list.getView().findViewById(R.id.orderList);
+        for (int i = 0; i < orders.getCount(); i++) {
+            android.view.View row = orders.getAdapter().getView(i, null, orders);
+            if (Program.screen(row).contains("\n" + table + "\n")) {
+                row.findViewById(R.id.LinearLayout_item).performClick();
+                Program.click(main, R.id.fab_pay);
+                pay(Program.follow(main), amount, mode);
+                return;
+            }
+        }
+        throw new AssertionError("no order for table " + table);
+    }
+
+    private static void pay(Activity checkout, String amount, String... mode) {
+        Fragment page = ProductTest.page(((android.support.v4.app.FragmentActivity) checkout).getSupportFragmentManager(),
+                checkout.getWindow().getDecorView(), mode.length > 0 ? mode[0] : "Cash");
+        ((EditText) page.getView().findViewById(R.id.fld_payment_amount)).setText(amount);
+        Program.idle();
+        Program.click(checkout, R.id.btn_payment);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Payment Success"));
+        Program.click(checkout, R.id.btn_back);
+        Program.back();
+    }
+}
