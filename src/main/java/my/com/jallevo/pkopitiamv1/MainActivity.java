@@ -88,10 +88,16 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
     BroadcastReceiver restart_server_receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            stopService(new Intent(MainActivity.this, service_info_provider.class));
-            startService(new Intent(MainActivity.this, service_info_provider.class));
+            restart_server();
         }
     };
+
+    // service_info_provider makes a new set of servers at each start command, so one that runs
+    // from an earlier start (an earlier login) is stopped first.
+    private void restart_server() {
+        stopService(new Intent(this, service_info_provider.class));
+        startService(new Intent(this, service_info_provider.class));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
         registerReceiver(reprint_job_order_receiver, new IntentFilter("REPRINT_JOB_ORDER"));
         registerReceiver(restart_server_receiver, new IntentFilter("RESTART_SERVER"));
 
-        startService(new Intent(this, service_info_provider.class));
+        restart_server();
 
         if (set_sunmi_t2_vice_screen.equals("YES")) {
             initScreens();
