@@ -94,24 +94,34 @@ public class DeviceSink {
         }
     }
 
-    /** The captures of a port so far, in the order their connections ended. */
-    public synchronized List<Capture> captures(int port) {
+    /** The captures so far of a port, on every address. */
+    public List<Capture> captures(int port) {
+        return captures(null, port);
+    }
+
+    /** Waits up to timeout_ms until a port has count captures, on every address. */
+    public List<Capture> await(int port, int count, long timeout_ms) throws InterruptedException {
+        return await(null, port, count, timeout_ms);
+    }
+
+    /** The captures so far of a port on an address (null: on any), in the order their connections ended. */
+    public synchronized List<Capture> captures(String address, int port) {
         List<Capture> found = new ArrayList<>();
         for (Capture capture : captures) {
-            if (capture.port == port) {
+            if (capture.port == port && (address == null || capture.address.equals(address))) {
                 found.add(capture);
             }
         }
         return found;
     }
 
-    /** Waits up to timeout_ms until a port has count captures, and returns those it has then. */
-    public synchronized List<Capture> await(int port, int count, long timeout_ms) throws InterruptedException {
+    /** Waits up to timeout_ms until a port on an address (null: on any) has count captures, and returns those it has then. */
+    public synchronized List<Capture> await(String address, int port, int count, long timeout_ms) throws InterruptedException {
         long end = System.currentTimeMillis() + timeout_ms;
-        while (captures(port).size() < count && System.currentTimeMillis() < end) {
+        while (captures(address, port).size() < count && System.currentTimeMillis() < end) {
             wait(Math.max(1, end - System.currentTimeMillis()));
         }
-        return captures(port);
+        return captures(address, port);
     }
 
     private void accept(ServerSocket listener) {

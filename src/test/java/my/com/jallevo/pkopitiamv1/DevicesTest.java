@@ -1,0 +1,276 @@
+package my.com.jallevo.pkopitiamv1;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import devicesink.DeviceSink;
+
+import static my.com.jallevo.pkopitiamv1.MasterDataTest.add;
+import static my.com.jallevo.pkopitiamv1.MasterDataTest.choose;
+import static my.com.jallevo.pkopitiamv1.MasterDataTest.fill;
+import static my.com.jallevo.pkopitiamv1.MasterDataTest.form;
+import static my.com.jallevo.pkopitiamv1.MasterDataTest.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * What the app sends to its devices, read back from the device sink: kitchen job orders, receipts,
+ * proforma bills, the drawer kick and the reports on the network printers (9100), J56 a day's
+ * sales to PInventory (1122) and J58 the cart to the pole display (6666).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+    DeviceSink sink;
+    // The sink's loopback addresses: the receipt printer, the kitchen and the bar.
+    String receipt, kitchen, bar;
+    MainActivity main;
+
+    // Three printers; the receipt printer cuts the paper; products are added to the cart by a tap
+    // and tables are picked on a keypad.
+    @Before
+    public void start() {
+        sink = sink();
+        main = Program.main(null, null);
+        Fragment printers = Program.open(main, "Printer");
+        add(printers, R.id.btn_printer_add, R.id.btn_printer_save, R.id.prt_code, "R1", R.id.prt_name, "Receipt", R.id.prt_ip, receipt);
+        add(printers, R.id.btn_printer_add, R.id.btn_printer_save, R.id.prt_code, "K1", R.id.prt_name, "Kitchen", R.id.prt_ip, kitchen);
+        Activity form = form(printers, R.id.btn_printer_add);
+        fill(form, R.id.prt_code, "B1", R.id.prt_name, "Bar", R.id.prt_ip, bar);
+        choose(form, R.id.prt_job_order_mode, "ITEM");
+        save(form, R.id.btn_printer_save);
+        setting(R.id.set_network_printer_code, "Receipt", R.id.set_paper_cutting, "YES", R.id.set_quick_mode, "YES",
+                R.id.set_operation_mode, "ORDER_PROCESSING");
+    }
+
+    @After
+    public void stop() {
+        sink.stop();
+    }
+
+    @Test
+    public void a_sent_order_prints_a_job_order_on_each_printer_of_its_items_in_item_mode_one_slip_an_item() throws Exception {
+        menu();
+        cart("Kopi", "Kopi", "Roti");
+        send();
+
+        String kitchen_slip = printed(kitchen, 1);
+        assertPrinted(kitchen_slip, "Job Order", "Table: 7", "Printer        : Kitchen", "P1                   2.00  1 CUP      2.00", "Kopi",
+                "P1                   2.00  1 CUP      2.00", "Kopi", "Job Order Amount                      4.00", "[cut]");
+        assertEquals(1, count(kitchen_slip, "[cut]"));
+        assertTrue(kitchen_slip, !kitchen_slip.contains("Roti"));
+        String bar_slips = printed(bar, 1);
+        assertPrinted(bar_slips, "Printer        : Bar", "Kopi", "[cut]", "Printer        : Bar", "Kopi", "[cut]",
+                "Printer        : Bar", "P2                   3.50  1 PCS      3.50", "Roti", "[cut]");
+        assertEquals(3, count(bar_slips, "[cut]"));
+        assertEquals(0, sink.captures(receipt, DeviceSink.PRINTER).size());
+    }
+
+    @Test
+    public void the_receipt_is_printed_after_checkout() throws Exception {
+        menu();
+        cart("Kopi", "Roti");
+        checkout("10");
+
+        assertPrinted(printed(receipt, 1), "COMPANY NAME", "INVOICE", "No: 10000      Table:", "P1                    1 CUP           2.00", "Kopi",
+                "P2                    1 PCS           3.50", "Roti", "Total                                 5.50", "Payment                              10.00",
+                "Change                                4.50", "[cut]");
+    }
+
+    @Test
+    public void the_stock_balance_is_printed() throws Exception {
+        stock("40");
+        Program.open(main, "Stock Balance");
+        Program.tasks();
+        Program.click(main, R.id.btn_print);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Program.tasks();
+
+        assertPrinted(printed(receipt, 1), "COMPANY NAME", "Stock Balance", "Category       : All Category", "Kopi                                  40.0", "[cut]");
+    }
+
+    @Test
+    public void a_product_s_stock_transactions_are_printed() throws Exception {
+        stock("40");
+        Activity detail = MasterDataTest.row(ProductTest.page(Program.open(main, "Stock Transaction"), "All"), R.id.productList, "Kopi");
+        Program.tasks();
+        Program.click(detail, R.id.btn_transaction_print);
+        Program.tasks();
+
+        String paper = printed(receipt, 1);
+        assertPrinted(paper, "Stock Transaction", "Product        : Kopi", "Date              Plus     Minus       Bal", "[cut]");
+        assertTrue(paper, paper.matches("(?s).*\n\\d{4}-\\d\\d-\\d\\d          40         0        40\n.*"));
+    }
+
+    // Opens Setting, types each value in (a spinner's by its item) and saves.
+    private void setting(Object... ids_and_values) {
+        Program.open(main, "Setting");
+        for (int i = 0; i < ids_and_values.length; i += 2) {
+            int id = (Integer) ids_and_values[i];
+            if (main.findViewById(id) instanceof Spinner) {
+                choose(main, id, (String) ids_and_values[i + 1]);
+            } else {
+                Program.type(main, id, (String) ids_and_values[i + 1]);
+            }
+        }
+        Program.click(main, R.id.btn_save_setting);
+        assertEquals("Setting Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    // A category with Kopi at 2.00 a cup, made in the kitchen and the bar, and Roti at 3.50
+    // a piece, made in the bar.
+    private void menu() {
+        add(Program.open(main, "Category"), R.id.btn_category_add, R.id.btn_category_save, R.id.cat_code, "C1", R.id.cat_name, "Kopitiam");
+        product("P1", "Kopi", "2.00", "CUP", "Kitchen", "Bar");
+        product("P2", "Roti", "3.50", "PCS", "Bar");
+    }
+
+    private Activity product(String code, String name, String price, String uom, String... printers) {
+        Activity form = form(ProductTest.page(Program.open(main, "Product"), "All"), R.id.btn_product_add);
+        fill(form, R.id.pdt_code, code, R.id.pdt_name, name, R.id.pdt_price, price, R.id.pdt_uom, uom);
+        choose(form, R.id.pdt_category_code, "Kopitiam");
+        int[] spinners = {R.id.pdt_printer1_code, R.id.pdt_printer2_code};
+        for (int i = 0; i < printers.length; i++) {
+            choose(form, spinners[i], printers[i]);
+        }
+        save(form, R.id.btn_product_save);
+        return form;
+    }
+
+    // Kopi, tracked in stock, counted at a balance.
+    private void stock(String balance) {
+        add(Program.open(main, "Category"), R.id.btn_category_add, R.id.btn_category_save, R.id.cat_code, "C1", R.id.cat_name, "Kopitiam");
+        Activity form = form(ProductTest.page(Program.open(main, "Product"), "All"), R.id.btn_product_add);
+        fill(form, R.id.pdt_code, "P1", R.id.pdt_name, "Kopi", R.id.pdt_price, "2.00", R.id.pdt_uom, "CUP");
+        choose(form, R.id.pdt_category_code, "Kopitiam");
+        choose(form, R.id.pdt_inventory_tracking, "YES");
+        save(form, R.id.btn_product_save);
+
+        ListView products = (ListView) ProductTest.page(Program.open(main, "Stock Count"), "All").getView().findViewById(R.id.productList);
+        tap(products, "Kopi");
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(R.id.product_quantity)).setText(balance);
+        ((EditText) prompt.findViewById(R.id.adjustment_description)).setText("delivery");
+        prompt.findViewById(R.id.button_confirm).performClick();
+        Program.idle();
+    }
+
+    // Taps each product on the New Order screen: one tap, one item in the cart.
+    private void cart(String... names) {
+        Fragment pos = Program.open(main, "New Order");
+        GridView grid = (GridView) pos.getView().findViewById(R.id.gridView_product);
+        for (String name : names) {
+            tap(grid, name);
+        }
+    }
+
+    // Picks table 7 on the keypad and sends the cart to the kitchen.
+    private void send() {
+        Program.click(main, R.id.btn_select_table);
+        AlertDialog keypad = ShadowAlertDialog.getLatestAlertDialog();
+        keypad.findViewById(R.id.button_7).performClick();
+        keypad.findViewById(R.id.button_confirm).performClick();
+        Program.click(main, R.id.btn_send);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_send).performClick();
+        Program.tasks();
+    }
+
+    // Checks out the cart, paid in cash; returns the checkout screen, which stays open.
+    private Activity checkout(String cash) {
+        Program.click(main, R.id.btn_checkout);
+        Activity checkout = Program.follow(main);
+        Program.type(checkout, R.id.fld_payment_amount, cash);
+        Program.click(checkout, R.id.btn_payment);
+        Program.tasks();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Payment Success"));
+        return checkout;
+    }
+
+    // Taps the row or cell that shows a text.
+    private static void tap(AdapterView<?> list, String shown) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (Program.screen(row).contains(shown + "\n")) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                Program.idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing shows " + shown);
+    }
+
+    // The text a printer has printed, once it has taken that many jobs; it takes no more.
+    private String printed(String address, int jobs) throws InterruptedException {
+        List<DeviceSink.Capture> captures = sink.await(address, DeviceSink.PRINTER, jobs, 10000);
+        StringBuilder text = new StringBuilder();
+        for (DeviceSink.Capture capture : captures) {
+            text.append(capture.text());
+        }
+        assertEquals(text.toString(), jobs, captures.size());
+        return text.toString();
+    }
+
+    // Each line is printed, whole (but for trailing blanks), after the one before it.
+    private static void assertPrinted(String paper, String... lines) {
+        List<String> printed = new ArrayList<>();
+        for (String line : paper.split("\n")) {
+            printed.add(line.replaceAll("\\s+$", ""));
+        }
+        int at = 0;
+        for (String line : lines) {
+            int found = printed.subList(at, printed.size()).indexOf(line);
+            assertTrue("no line \"" + line + "\" after line " + at + " of\n" + paper, found >= 0);
+            at += found + 1;
+        }
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    // A device sink on three loopback addresses of this run's own, so that runs at the same time
+    // on one machine do not share their devices.
+    private DeviceSink sink() {
+        Random random = new Random();
+        for (int attempt = 0; ; attempt++) {
+            String base = "127." + (1 + random.nextInt(254)) + "." + (1 + random.nextInt(254)) + ".";
+            receipt = base + 1;
+            kitchen = base + 2;
+            bar = base + 3;
+            try {
+                DeviceSink started = new DeviceSink(Arrays.asList(receipt, kitchen, bar),
+                        new int[]{DeviceSink.PRINTER, DeviceSink.PINVENTORY, DeviceSink.PDISPLAY}, null);
+                started.start();
+                return started;
+            } catch (BindException e) {
+                if (attempt == 20) {
+                    throw new AssertionError(e);
+                }
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
