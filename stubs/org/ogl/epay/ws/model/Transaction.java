@@ -29,7 +29,8 @@ public class Transaction implements Serializable {
     public void setTxnType(String txnType) { this.txnType = txnType; }
     public void setOrgTransRef(String orgTransRef) { this.orgTransRef = orgTransRef; }
 
-    // The e-Pay app fills these in on the transaction it hands back.
+    // The e-Pay app reads the amount asked, and fills in these on the transaction it hands back.
+    public Double getValue() { return value; }
     public void setResponseCode(String responseCode) { this.responseCode = responseCode; }
     public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
 
