@@ -82,10 +82,11 @@ public final class Program {
         if (next == null) {
             throw new AssertionError("no activity was started by " + from.getClass().getSimpleName());
         }
-        boolean for_result = false;
-        for (ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult(); started != null; started = shadowOf(from).getNextStartedActivityForResult()) {
-            for_result = started.intent.filterEquals(next) && started.requestCode >= 0;
+        // The same goes for the queue of those started for a result (every start is in it).
+        ShadowActivity.IntentForResult last = shadowOf(from).getNextStartedActivityForResult();
+        while (shadowOf(from).getNextStartedActivityForResult() != null) {
         }
+        boolean for_result = last != null && last.intent.filterEquals(next) && last.requestCode >= 0;
         if (!screens.isEmpty()) {
             leave(screens.get(screens.size() - 1));
         }
