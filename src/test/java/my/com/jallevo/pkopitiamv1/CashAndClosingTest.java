@@ -2,7 +2,6 @@ package my.com.jallevo.pkopitiamv1;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,7 +43,7 @@ public class CashAndClosingTest {
         assertTrue(shown, shown.contains("|MINUS|12.50|ice|DRAFT|"));
         assertEquals(2, shown.split("\n").length);
         assertEquals("float|PLUS|50|DRAFT\nice|MINUS|12.5|DRAFT\n",
-                sales("select csh_reason, csh_type, csh_amount, csh_closing_batch from t_cash_transaction order by csh_id"));
+                Shop.tran("select csh_reason, csh_type, csh_amount, csh_closing_batch from t_cash_transaction order by csh_id"));
 
         SalesTest.pick_date(main, R.id.btn_choose_date, -1);
         assertEquals("", Program.screen(main.findViewById(R.id.transactionList)));
@@ -75,16 +74,16 @@ public class CashAndClosingTest {
         assertEquals("Perform Closing", sure.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Program.idle();
-        String batch = sales("select cls_batch from t_closing").trim();
+        String batch = Shop.tran("select cls_batch from t_closing").trim();
         assertTrue(batch, batch.matches("\\d{14}"));
         assertEquals("Closing Completed with #" + batch, ShadowToast.getTextOfLatestToast());
         assertEquals("0|0|0|0|0|0", counts());
         // Expected in the drawer: 10 cash sales + 100 float + 50 in - 12.50 out = 147.50.
-        assertEquals("100|145.5|14|10|4|37.5|-2\n", sales("select cls_initial_cash, cls_closing_cash, cls_total_sales,"
+        assertEquals("100|145.5|14|10|4|37.5|-2\n", Shop.tran("select cls_initial_cash, cls_closing_cash, cls_total_sales,"
                 + " cls_total_sales_cash, cls_total_sales_non_cash, cls_total_cash_transaction, cls_total_different from t_closing"));
-        assertEquals(batch + "|CARD|4\n" + batch + "|CASH|10\n", sales("select cpm_batch, cpm_payment_mode, cpm_amount from t_closing_payment_mode order by cpm_payment_mode"));
-        assertEquals(batch + "\n" + batch + "\n", sales("select ivh_closing_batch from t_invoice_header"));
-        assertEquals(batch + "\n" + batch + "\n", sales("select csh_closing_batch from t_cash_transaction"));
+        assertEquals(batch + "|CARD|4\n" + batch + "|CASH|10\n", Shop.tran("select cpm_batch, cpm_payment_mode, cpm_amount from t_closing_payment_mode order by cpm_payment_mode"));
+        assertEquals(batch + "\n" + batch + "\n", Shop.tran("select ivh_closing_batch from t_invoice_header"));
+        assertEquals(batch + "\n" + batch + "\n", Shop.tran("select csh_closing_batch from t_cash_transaction"));
 
         Program.click(main, R.id.btn_confirm);
         assertEquals("No Sales", ShadowToast.getTextOfLatestToast());
@@ -100,7 +99,7 @@ public class CashAndClosingTest {
         Program.click(main, R.id.btn_confirm);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Program.idle();
-        String batch = sales("select cls_batch from t_closing").trim();
+        String batch = Shop.tran("select cls_batch from t_closing").trim();
 
         Fragment closings = Program.open(main, "Closing Transactions");
         ListView list = (ListView) closings.getView().findViewById(R.id.transactionList);
@@ -140,19 +139,5 @@ public class CashAndClosingTest {
         prompt.findViewById(R.id.button_confirm).performClick();
         Program.idle();
         assertEquals(reason.isEmpty(), prompt.isShowing());
-    }
-
-    /** The rows of a query on the transaction database, a line each, columns split by |. */
-    static String sales(String sql) {
-        StringBuilder text = new StringBuilder();
-        Cursor c = Program.database("pkopitiam_transaction_db").rawQuery(sql, null);
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) {
-                text.append(i > 0 ? "|" : "").append(c.getString(i));
-            }
-            text.append('\n');
-        }
-        c.close();
-        return text.toString();
     }
 }

@@ -3,9 +3,9 @@ package my.com.jallevo.pkopitiamv1;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,10 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.add;
-import static my.com.jallevo.pkopitiamv1.MasterDataTest.choose;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.fill;
-import static my.com.jallevo.pkopitiamv1.MasterDataTest.form;
-import static my.com.jallevo.pkopitiamv1.MasterDataTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,9 +47,8 @@ public class SalesTest {
         send(main, "5");
         ring(main, "Teh", "1");
         pay_cart(main, "10");
-        // Voiding a cart line asks for the special password, unless the setting (its screen is
-        // not in the build) lets a line go without one.
-        Program.database("pkopitiam_db").execSQL("update t_setting set set_void_item_without_password_reason = 'YES'");
+        // Voiding a cart line asks for the special password, unless the setting lets it go without.
+        Shop.settings(main, R.id.set_void_item_without_password_reason, "YES");
         ring(main, "Teh", "1");
         shadowOf((ListView) main.findViewById(R.id.cartList)).performItemClick(0);
         Activity line = Program.follow(main);
@@ -64,7 +60,7 @@ public class SalesTest {
         Program.click(main, R.id.btn_confirm);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Program.idle();
-        String batch = CashAndClosingTest.sales("select cls_batch from t_closing").trim();
+        String batch = Shop.tran("select cls_batch from t_closing").trim();
 
         Program.open(main, "Dashboard");
         assertEquals("1", text(R.id.display_order));
@@ -105,7 +101,7 @@ public class SalesTest {
     public void an_invoice_is_rejected_with_its_reason_and_gets_its_customer_and_its_pdf_page() {
         ring(main, "Kopi O", "2");
         pay_cart(main, "20");
-        assertEquals("-2\n", MasterDataTest.rows("select pdt_balance from t_product where pdt_code = 'P1'"));
+        assertEquals("-2\n", Shop.pos("select pdt_balance from t_product where pdt_code = 'P1'"));
 
         Fragment transactions = Program.open(main, "Sales Transactions");
         String shown = Program.screen(transactions.getView().findViewById(R.id.transactionList));
@@ -119,8 +115,8 @@ public class SalesTest {
         invoice = Program.follow(invoice);
         assertEquals("REJECTED", ((TextView) invoice.findViewById(R.id.txt_ivh_status)).getText().toString());
         assertEquals("wrong table", ((TextView) invoice.findViewById(R.id.txt_ivh_reason)).getText().toString());
-        assertEquals("0\n", MasterDataTest.rows("select pdt_balance from t_product where pdt_code = 'P1'"));
-        assertEquals("Reject: 10000|P1|-2|2|0|0\n", CashAndClosingTest.sales("select tra_description, tra_product_code, tra_balance_before,"
+        assertEquals("0\n", Shop.pos("select pdt_balance from t_product where pdt_code = 'P1'"));
+        assertEquals("Reject: 10000|P1|-2|2|0|0\n", Shop.tran("select tra_description, tra_product_code, tra_balance_before,"
                 + " tra_quantity_plus, tra_quantity_minus, tra_balance_after from t_stock_transaction where tra_description like 'Reject%'"));
 
         Program.click(invoice, R.id.btn_transaction_customer);
@@ -173,65 +169,38 @@ public class SalesTest {
     }
 
     /**
-     * The shop, typed in through its screens: the category Drinks with Kopi O at 5.00 (6 % tax included)
-     * and Teh at 4.00, both stock-tracked, and the payment mode Card. Orders are sent by table
-     * number, which the order-processing mode asks for; the setting screen that sets the mode is
-     * not in the build.
+     * The shop, typed in through its screens: the category Drinks with Kopi O at 5.00 (6 % tax
+     * included) and Teh at 4.00, both stock-tracked, and the payment mode Card; orders are taken
+     * for tables keyed in by number.
      */
     static void shop(MainActivity main) {
-        add(Program.open(main, "Category"), R.id.btn_category_add, R.id.btn_category_save, R.id.cat_code, "C1", R.id.cat_name, "Drinks");
+        Shop.category(main, "C1", "Drinks");
         add(Program.open(main, "GST"), R.id.btn_gst_add, R.id.btn_gst_save, R.id.gst_code, "SST6", R.id.gst_name, "Service Tax", R.id.gst_percentage, "6");
-        add(Program.open(main, "Payment Mode"), R.id.btn_pay_add, R.id.btn_pay_save, R.id.pay_code, "CARD", R.id.pay_name, "Card");
-        product(main, "P1", "Kopi O", "5.00", "SST6");
-        product(main, "P2", "Teh", "4.00", null);
-        Program.database("pkopitiam_db").execSQL("update t_setting set set_operation_mode = 'ORDER_PROCESSING'");
+        Shop.payment_mode(main, "CARD", "Card");
+        Shop.product(main, "Drinks", "P1", "Kopi O", "5.00", R.id.pdt_inventory_tracking, "YES", R.id.pdt_gst_code, "SST6");
+        Shop.product(main, "Drinks", "P2", "Teh", "4.00", R.id.pdt_inventory_tracking, "YES");
+        Shop.settings(main, R.id.set_operation_mode, "ORDER_PROCESSING", R.id.set_force_job_order_for_direct_checkout, "NO");
     }
 
-    private static void product(MainActivity main, String code, String name, String price, String tax) {
-        Activity form = form(ProductTest.page(Program.open(main, "Product"), "All"), R.id.btn_product_add);
-        fill(form, R.id.pdt_code, code, R.id.pdt_name, name, R.id.pdt_price, price);
-        choose(form, R.id.pdt_category_code, "Drinks");
-        choose(form, R.id.pdt_inventory_tracking, "YES");
-        if (tax != null) {
-            choose(form, R.id.pdt_gst_code, tax);
-        }
-        save(form, R.id.btn_product_save);
-    }
-
-    /** Puts a quantity of a product in the cart of New Order, from its category's page. */
+    /** Puts a quantity (one key of the keypad) of a product in the cart of New Order. */
     static void ring(MainActivity main, String product, String quantity) {
-        Fragment drinks = ProductTest.page(Program.open(main, "New Order"), "Drinks");
-        GridView grid = (GridView) drinks.getView().findViewById(R.id.gridView_product);
-        // The page loads its products on the thread pool.
-        for (long end = System.currentTimeMillis() + 20000; grid.getCount() == 0 && System.currentTimeMillis() < end; ) {
-            Thread.yield();
-            Program.idle();
-        }
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (Program.screen(grid.getAdapter().getView(i, null, grid)).contains(product + "\n")) {
-                shadowOf(grid).performItemClick(i);
-                Program.idle();
-                AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-                ((EditText) prompt.findViewById(R.id.product_quantity)).setText(quantity);
-                prompt.findViewById(R.id.button_add).performClick();
-                Program.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no product " + product);
+        Shop.order(Program.open(main, "New Order").getView(), product, key(main, quantity));
+    }
+
+    private static int key(MainActivity main, String digit) {
+        return main.getResources().getIdentifier("button_" + digit, "id", main.getPackageName());
     }
 
     /** Sends the cart of New Order as an order for a table. */
     static void send(MainActivity main, String table) {
         Program.click(main, R.id.btn_select_table);
-        AlertDialog tables = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog tables = Shop.dialog();
         for (char digit : table.toCharArray()) {
-            tables.findViewById(main.getResources().getIdentifier("button_" + digit, "id", main.getPackageName())).performClick();
+            Shop.click(tables, key(main, String.valueOf(digit)));
         }
-        tables.findViewById(R.id.button_confirm).performClick();
+        Shop.click(tables, R.id.button_confirm);
         Program.click(main, R.id.btn_send);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_send).performClick();
-        Program.idle();
+        Shop.click(Shop.dialog(), R.id.button_send);
     }
 
     /** Checks out the cart of New Order, paying the amount in the mode (Cash when none). */
@@ -243,24 +212,13 @@ public class SalesTest {
     /** Pays the sent order of a table from the Order List. */
     static void pay_order(MainActivity main, String table, String amount, String... mode) {
         Fragment list = Program.open(main, "Order List");
-        ListView orders = (ListView) list.getView().findViewById(R.id.orderList);
-        for (int i = 0; i < orders.getCount(); i++) {
-            android.view.View row = orders.getAdapter().getView(i, null, orders);
-            if (Program.screen(row).contains("\n" + table + "\n")) {
-                row.findViewById(R.id.LinearLayout_item).performClick();
-                Program.click(main, R.id.fab_pay);
-                pay(Program.follow(main), amount, mode);
-                return;
-            }
-        }
-        throw new AssertionError("no order for table " + table);
+        Shop.row((ListView) list.getView().findViewById(R.id.orderList), "\n" + table + "\n").findViewById(R.id.LinearLayout_item).performClick();
+        Program.click(main, R.id.fab_pay);
+        pay(Program.follow(main), amount, mode);
     }
 
     private static void pay(Activity checkout, String amount, String... mode) {
-        Fragment page = ProductTest.page(((android.support.v4.app.FragmentActivity) checkout).getSupportFragmentManager(),
-                checkout.getWindow().getDecorView(), mode.length > 0 ? mode[0] : "Cash");
-        ((EditText) page.getView().findViewById(R.id.fld_payment_amount)).setText(amount);
-        Program.idle();
+        Shop.pay(checkout, mode.length > 0 ? mode[0] : "Cash", amount);
         Program.click(checkout, R.id.btn_payment);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Payment Success"));
         Program.click(checkout, R.id.btn_back);
