@@ -145,6 +145,16 @@ public class SalesTest {
         assertEquals("", ((TextView) invoice.findViewById(R.id.txt_ivh_customer_name)).getText().toString());
     }
 
+    /** Rejects an invoice with a reason, from Sales Transactions. */
+    static void reject(MainActivity main, String doc_no, String reason) {
+        Fragment transactions = Program.open(main, "Sales Transactions");
+        Shop.tap((ListView) transactions.getView().findViewById(R.id.transactionList), doc_no + "\n");
+        Activity invoice = Program.follow(main);
+        reject(invoice, reason);
+        Program.follow(invoice);
+        Program.back();
+    }
+
     private static void reject(Activity invoice, String reason) {
         Program.click(invoice, R.id.btn_transaction_delete);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
