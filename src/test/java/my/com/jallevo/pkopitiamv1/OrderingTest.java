@@ -1,6 +1,9 @@
 package my.com.jallevo.pkopitiamv1;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,8 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
+import devicesink.DeviceSink;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J22 to J29: taking orders at the counter and by table, and amending them. */
 @RunWith(RobolectricTestRunner.class)
@@ -246,6 +255,36 @@ public class OrderingTest {
         assertEquals("Select Reprint Item(s)", ((TextView) Shop.dialog().findViewById(R.id.textView_title)).getText().toString());
         assertEquals("Nasi Lemak|3|16.5\n", Shop.tran("select ivi_product_name, ivi_quantity, ivi_total_amount from t_invoice_item where ivi_status = 'SENT'"));
         assertEquals("Fried Egg|1\n", Shop.tran("select ivd_addon_name, ivd_quantity from t_invoice_item_addon"));
+    }
+
+    @Test
+    public void a_job_order_the_kitchen_printer_missed_is_printed_again_from_its_notification() throws Exception {
+        Program.open(main, "Printer");
+        Shop.save(Shop.add(main, R.id.btn_printer_add), R.id.btn_printer_save, R.id.prt_code, "KIT", R.id.prt_name, "Kitchen", R.id.prt_ip, "127.0.4.3");
+        Shop.product(main, "Food", "MG", "Mee Goreng", "6.00", R.id.pdt_printer1_code, "Kitchen");
+        Fragment pos = Program.open(main, "New Order");
+        Shop.order(pos.getView(), "Mee Goreng", R.id.button_1);
+        Program.click(main, R.id.btn_select_table);
+        Shop.table(Shop.dialog().getWindow().getDecorView(), "T1");
+        Program.click(main, R.id.btn_send);
+        Shop.click(Shop.dialog(), R.id.button_send);
+        Program.tasks();
+
+        assertEquals("10000|SENT\n", Shop.tran("select orh_doc_no, orh_status from t_order_header"));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification missed = shadowOf(notifications).getNotification(10000);
+        assertEquals("Order 10000 printing fail", shadowOf(missed).getContentText().toString());
+
+        DeviceSink kitchen = new DeviceSink(Collections.singletonList("127.0.4.3"), new int[]{DeviceSink.PRINTER}, null);
+        kitchen.start();
+        try {
+            missed.contentIntent.send();
+            Program.idle();
+            String slip = kitchen.await(DeviceSink.PRINTER, 1, 10000).get(0).text();
+            assertTrue(slip, slip.startsWith("Job Order(Resend)") && slip.contains("Table: T1") && slip.contains(": 10000 ("));
+        } finally {
+            kitchen.stop();
+        }
     }
 
     // The open orders listed: order number and table.
