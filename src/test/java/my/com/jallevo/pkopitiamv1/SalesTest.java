@@ -145,6 +145,31 @@ public class SalesTest {
         assertEquals("", ((TextView) invoice.findViewById(R.id.txt_ivh_customer_name)).getText().toString());
     }
 
+    @Test
+    public void with_a_special_password_set_only_it_and_a_reason_reject_an_invoice() {
+        Shop.settings(main, R.id.set_special_password, "1234");
+        ring(main, "Teh", "1");
+        pay_cart(main, "4");
+        Shop.tap((ListView) Program.open(main, "Sales Transactions").getView().findViewById(R.id.transactionList), "10000\n");
+        Activity invoice = Program.follow(main);
+
+        String[][] tries = {{"", "late"}, {"4321", "late"}, {"1234", ""}};
+        String[] refusals = {"Password is empty", "Invalid Password", "Reason is empty"};
+        for (int i = 0; i < tries.length; i++) {
+            Program.click(invoice, R.id.btn_transaction_delete);
+            Shop.type(Shop.dialog(), R.id.special_password, tries[i][0]);
+            Shop.type(Shop.dialog(), R.id.reason, tries[i][1]);
+            Shop.answer(Shop.dialog());
+            assertEquals(refusals[i], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("POSTED\n", Shop.tran("select ivh_status from t_invoice_header"));
+        Program.click(invoice, R.id.btn_transaction_delete);
+        Shop.type(Shop.dialog(), R.id.special_password, "1234");
+        Shop.type(Shop.dialog(), R.id.reason, "late");
+        Shop.answer(Shop.dialog());
+        assertEquals("REJECTED|late\n", Shop.tran("select ivh_status, ivh_reason from t_invoice_header"));
+    }
+
     /** Rejects an invoice with a reason, from Sales Transactions. */
     static void reject(MainActivity main, String doc_no, String reason) {
         Fragment transactions = Program.open(main, "Sales Transactions");
