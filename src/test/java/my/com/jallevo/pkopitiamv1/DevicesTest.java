@@ -62,7 +62,7 @@ public class DevicesTest {
         choose(form, R.id.prt_job_order_mode, "ITEM");
         save(form, R.id.btn_printer_save);
         setting(R.id.set_network_printer_code, "Receipt", R.id.set_paper_cutting, "YES", R.id.set_quick_mode, "YES",
-                R.id.set_operation_mode, "ORDER_PROCESSING");
+                R.id.set_operation_mode, "ORDER_PROCESSING", R.id.set_sunmi_feature, "NO");
     }
 
     @After
@@ -89,17 +89,6 @@ public class DevicesTest {
     }
 
     @Test
-    public void the_receipt_is_printed_after_checkout() throws Exception {
-        menu();
-        cart("Kopi", "Roti");
-        checkout("10");
-
-        assertPrinted(printed(receipt, 1), "COMPANY NAME", "INVOICE", "No: 10000      Table:", "P1                    1 CUP           2.00", "Kopi",
-                "P2                    1 PCS           3.50", "Roti", "Total                                 5.50", "Payment                              10.00",
-                "Change                                4.50", "[cut]");
-    }
-
-    @Test
     public void the_stock_balance_is_printed() throws Exception {
         stock("40");
         Program.open(main, "Stock Balance");
@@ -122,6 +111,126 @@ public class DevicesTest {
         String paper = printed(receipt, 1);
         assertPrinted(paper, "Stock Transaction", "Product        : Kopi", "Date              Plus     Minus       Bal", "[cut]");
         assertTrue(paper, paper.matches("(?s).*\n\\d{4}-\\d\\d-\\d\\d          40         0        40\n.*"));
+    }
+
+    @Test
+    public void a_table_s_new_order_from_the_floor_plan_prints_its_job_orders() throws Exception {
+        menu();
+        Shop.floor(main, "Ground", "T1");
+        setting(R.id.set_operation_mode, "TABLE_SERVICE");
+        Fragment plan = Program.open(main, "Table Plan");
+        Shop.settle();
+        Shop.table(plan.getView(), "T1");
+        Program.click(main, R.id.fab_new_order);
+        Activity order = Program.follow(main);
+        for (String name : new String[]{"Roti", "Kopi"}) {
+            Shop.tap(Shop.products(order.getWindow().getDecorView()).get(0), name);
+        }
+        Program.click(order, R.id.btn_send);
+        Shop.click(Shop.dialog(), R.id.button_send);
+        Program.tasks();
+
+        assertPrinted(printed(kitchen, 1), "Job Order", "Table: T1", "Printer        : Kitchen", "Kopi", "[cut]");
+        String bar_slips = printed(bar, 1);
+        assertPrinted(bar_slips, "Table: T1", "Roti", "[cut]", "Table: T1", "Kopi", "[cut]");
+        assertEquals(2, count(bar_slips, "[cut]"));
+    }
+
+    @Test
+    public void an_amended_order_reprints_the_items_picked_and_its_print_button_the_ones_picked_there() throws Exception {
+        menu();
+        cart("Kopi", "Roti");
+        send();
+        printed(kitchen, 1);
+        printed(bar, 1);
+        Activity order = edit_order("10000");
+
+        Shop.tap((AdapterView<?>) order.findViewById(R.id.itemList), "Roti");
+        Activity item = Program.follow(order);
+        Program.type(item, R.id.pdt_quantity, "3");
+        Program.click(item, R.id.btn_product_save);
+        Program.back();
+        reprint("Roti");
+        assertPrinted(jobs(bar, 2).get(1), "Job Order(Resend)", "Table: 7", "Printer        : Bar", "P2                   3.50  3 PCS     10.50", "Roti", "[cut]");
+
+        Program.click(order, R.id.btn_transaction_print);
+        reprint("Kopi");
+        assertPrinted(jobs(kitchen, 2).get(1), "Job Order(Resend)", "Printer        : Kitchen", "Kopi", "[cut]");
+        assertPrinted(jobs(bar, 3).get(2), "Job Order(Resend)", "Printer        : Bar", "Kopi", "[cut]");
+    }
+
+    @Test
+    public void resend_on_the_order_list_prints_the_order_s_job_orders_again() throws Exception {
+        menu();
+        cart("Kopi", "Roti");
+        send();
+        printed(kitchen, 1);
+        Program.open(main, "Order List");
+        select("10000");
+        Program.click(main, R.id.fab_resend);
+        Shop.answer(Shop.dialog());
+        Program.tasks();
+
+        assertPrinted(jobs(kitchen, 2).get(1), "Job Order(Resend)", "Table: 7", "Printer        : Kitchen", "Kopi", "[cut]");
+        assertPrinted(jobs(bar, 2).get(1), "Job Order(Resend)", "Kopi", "[cut]", "Job Order(Resend)", "Roti", "[cut]");
+    }
+
+    @Test
+    public void the_proforma_bill_of_the_orders_picked_is_printed_from_the_order_list_and_the_floor_plan() throws Exception {
+        menu();
+        Shop.floor(main, "Ground", "T1");
+        cart("Kopi", "Roti");
+        send();
+        Program.open(main, "Order List");
+        select("10000");
+        Program.click(main, R.id.fab_print_proforma_invoice);
+        Program.tasks();
+        assertPrinted(printed(receipt, 1), "COMPANY NAME", "Proforma Invoice", "Order: 10000   Table: 7", "P1                   2.00  1 CUP      2.00", "Kopi",
+                "P2                   3.50  1 PCS      3.50", "Roti", "Total Amount                          5.50", "[cut]");
+
+        setting(R.id.set_operation_mode, "TABLE_SERVICE");
+        Fragment plan = Program.open(main, "Table Plan");
+        Shop.settle();
+        Shop.table(plan.getView(), "T1");
+        Program.click(main, R.id.fab_new_order);
+        Activity order = Program.follow(main);
+        Shop.tap(Shop.products(order.getWindow().getDecorView()).get(0), "Roti");
+        Program.click(order, R.id.btn_send);
+        Shop.click(Shop.dialog(), R.id.button_send);
+        Program.tasks();
+        Program.back();
+        Shop.table(plan.getView(), "T1");
+        Program.click(main, R.id.fab_print_proforma_invoice);
+        Program.tasks();
+        String bill = jobs(receipt, 2).get(1);
+        assertPrinted(bill, "Proforma Invoice", "Order: 10001   Table: T1", "Roti", "Total Amount                          3.50", "[cut]");
+        assertTrue(bill, !bill.contains("Kopi"));
+    }
+
+    @Test
+    public void the_receipt_comes_in_the_copies_set_with_the_drawer_kick_and_is_reprinted_from_the_sales_transactions() throws Exception {
+        setting(R.id.set_print_quantity, "2", R.id.set_open_drawer, "YES");
+        menu();
+        cart("Kopi", "Roti");
+        checkout("10");
+        String[] receipt_lines = {"COMPANY NAME", "INVOICE", "No: 10000      Table:", "P1                    1 CUP           2.00", "Kopi",
+                "P2                    1 PCS           3.50", "Roti", "Total                                 5.50", "Payment                              10.00",
+                "Change                                4.50", "[cut]"};
+        String copies = printed(receipt, 1);
+        assertPrinted(copies, concat(concat(receipt_lines, receipt_lines), new String[]{"[drawer]"}));
+        assertEquals(2, count(copies, "[cut]"));
+        assertEquals(1, count(copies, "[drawer]"));
+
+        Fragment transactions = Program.open(main, "Sales Transactions");
+        Shop.tap((AdapterView<?>) transactions.getView().findViewById(R.id.transactionList), "10000");
+        Activity invoice = Program.follow(main);
+        Program.tasks();
+        Program.click(invoice, R.id.btn_transaction_print);
+        Program.tasks();
+        String reprint = jobs(receipt, 2).get(1);
+        assertPrinted(reprint, receipt_lines);
+        assertEquals(1, count(reprint, "[cut]"));
+        assertEquals(0, count(reprint, "[drawer]"));
     }
 
     // Opens Setting, types each value in (a spinner's by its item) and saves.
@@ -179,8 +288,7 @@ public class DevicesTest {
 
     // Taps each product on the New Order screen: one tap, one item in the cart.
     private void cart(String... names) {
-        Fragment pos = Program.open(main, "New Order");
-        GridView grid = (GridView) pos.getView().findViewById(R.id.gridView_product);
+        GridView grid = Shop.products(Program.open(main, "New Order").getView()).get(0);
         for (String name : names) {
             tap(grid, name);
         }
@@ -197,15 +305,37 @@ public class DevicesTest {
         Program.tasks();
     }
 
-    // Checks out the cart, paid in cash; returns the checkout screen, which stays open.
-    private Activity checkout(String cash) {
+    // Checks out the cart, paid in cash, and leaves the checkout screen.
+    private void checkout(String cash) {
         Program.click(main, R.id.btn_checkout);
         Activity checkout = Program.follow(main);
         Program.type(checkout, R.id.fld_payment_amount, cash);
         Program.click(checkout, R.id.btn_payment);
         Program.tasks();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Payment Success"));
-        return checkout;
+        Program.back();
+    }
+
+    // Opens the order on the order list for editing.
+    private Activity edit_order(String order_no) {
+        Program.open(main, "Order List");
+        select(order_no);
+        Program.click(main, R.id.fab_edit);
+        return Program.follow(main);
+    }
+
+    // Taps the order's row on the order list.
+    private void select(String order_no) {
+        Shop.row((AdapterView<?>) main.findViewById(R.id.orderList), order_no).findViewById(R.id.LinearLayout_item).performClick();
+        Program.idle();
+    }
+
+    // Ticks the item on the order's reprint prompt and confirms.
+    private void reprint(String name) {
+        android.app.Dialog prompt = Shop.dialog();
+        Shop.tap((AdapterView<?>) prompt.findViewById(R.id.listView_item), name);
+        Shop.click(prompt, R.id.button_confirm_reprint);
+        Program.tasks();
     }
 
     // Taps the row or cell that shows a text.
@@ -232,6 +362,16 @@ public class DevicesTest {
         return text.toString();
     }
 
+    // The text of each job a printer has taken, once it has taken that many; it takes no more.
+    private List<String> jobs(String address, int jobs) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (DeviceSink.Capture capture : sink.await(address, DeviceSink.PRINTER, jobs, 10000)) {
+            texts.add(capture.text());
+        }
+        assertEquals(texts.toString(), jobs, texts.size());
+        return texts;
+    }
+
     // Each line is printed, whole (but for trailing blanks), after the one before it.
     private static void assertPrinted(String paper, String... lines) {
         List<String> printed = new ArrayList<>();
@@ -244,6 +384,12 @@ public class DevicesTest {
             assertTrue("no line \"" + line + "\" after line " + at + " of\n" + paper, found >= 0);
             at += found + 1;
         }
+    }
+
+    private static String[] concat(String[] lines, String[] more) {
+        List<String> all = new ArrayList<>(Arrays.asList(lines));
+        all.addAll(Arrays.asList(more));
+        return all.toArray(new String[0]);
     }
 
     private static int count(String text, String part) {
