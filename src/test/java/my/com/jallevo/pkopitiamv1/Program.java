@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import cloudserver.CloudServer;
@@ -138,15 +139,22 @@ public final class Program {
     }
 
     /**
-     * Waits until the AsyncTasks started so far (they run one after another in the background)
-     * are done, then runs what they posted: their onPostExecute, toasts and dialogs.
+     * Waits until the AsyncTasks started so far (they run one after another in the background,
+     * or side by side on AsyncTask's pool, as the order screen loads its product pages) are done,
+     * then runs what they posted: their onPostExecute, toasts and dialogs.
      */
     public static void tasks() {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.execute(done::countDown);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         try {
             if (!done.await(60, TimeUnit.SECONDS)) {
                 throw new AssertionError("the background work did not end within 60 s");
+            }
+            for (long end = System.currentTimeMillis() + 60000; pool.getActiveCount() > 0; Thread.sleep(10)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the background work did not end within 60 s");
+                }
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
