@@ -48,12 +48,13 @@ public class BackupTest {
         MainActivity main = Program.main(null, null);
         choose_folder(main, folder.getRoot());
         ArchiveTest.shop(main);
-        ArchiveTest.sell(main, 0, "10");
+        ArchiveTest.sell(main, "Fried Mee", "10");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String archive_name = "pkopitiam_archive_" + today + "_db";
         Fragment archive = Program.open(main, "Archive");
-        ArchiveTest.click_row((ListView) archive.getView().findViewById(R.id.list_transaction), 0);
+        Shop.tap((ListView) archive.getView().findViewById(R.id.list_transaction), today);
         Program.click(main, R.id.btn_archive);
         Program.tasks();
-        String archive_name = "pkopitiam_archive_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "_db";
 
         Program.open(main, "Backup");
         String hour_folder = ((TextView) main.findViewById(R.id.textview_export_path1)).getText().toString();

@@ -37,8 +37,8 @@ public class ExportTest {
         MainActivity main = Program.main(null, null);
         BackupTest.choose_folder(main, folder.getRoot());
         ArchiveTest.shop(main);
-        ArchiveTest.sell(main, 0, "10");
-        ArchiveTest.sell(main, 1, "5");
+        ArchiveTest.sell(main, "Fried Mee", "10");
+        ArchiveTest.sell(main, "Teh O", "5");
 
         Program.open(main, "Export");
         Program.click(main, R.id.btn_export_edit);

@@ -3,7 +3,6 @@ package my.com.jallevo.pkopitiamv1;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -12,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static my.com.jallevo.pkopitiamv1.ArchiveTest.click_row;
-import static my.com.jallevo.pkopitiamv1.ArchiveTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,14 +23,11 @@ public class HealthCheckTest {
     @Test
     public void sold_items_get_their_add_on_totals_and_categories_back() {
         MainActivity main = Program.main(null, null);
-        MasterDataTest.add(Program.open(main, "Category"), R.id.btn_category_add, R.id.btn_category_save, R.id.cat_code, "C1", R.id.cat_name, "Drinks");
+        Shop.category(main, "C1", "Drinks");
         Fragment products = ProductTest.page(Program.open(main, "Product"), "All");
         MasterDataTest.add(products, R.id.btn_product_add, R.id.btn_product_save, R.id.pdt_code, "K1", R.id.pdt_name, "Kopi", R.id.pdt_price, "1.80");
         MasterDataTest.add(products, R.id.btn_product_add, R.id.btn_product_save, R.id.pdt_code, "M1", R.id.pdt_name, "Milo", R.id.pdt_price, "2.50");
-        MasterDataTest.add(Program.open(main, "Add-on"), R.id.btn_addon_add, R.id.btn_addon_save, R.id.add_code, "A1", R.id.add_name, "Egg", R.id.add_price, "1.00");
-        AppCompatActivity assign = (AppCompatActivity) MasterDataTest.row(Program.open(main, "Assign Add-on"), R.id.addonList, "Egg");
-        AssignmentTest.tick(AssignmentTest.page(assign, "All"), "Kopi");
-        Program.back();
+        Shop.addon(main, "A1", "Egg", "1.00", "Kopi");
 
         // Both products are sold before they have a category, Kopi with an egg.
         Fragment pos = Program.open(main, "New Order");
@@ -42,11 +36,10 @@ public class HealthCheckTest {
             Program.idle();
             Activity select = Program.follow(main);
             ListView list = (ListView) select.findViewById(R.id.productList);
-            click_row(list, product.equals("Kopi") ? 0 : 1);
+            Shop.tap(list, product);
             AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
             if (product.equals("Kopi")) {
-                ListView addons = (ListView) prompt.findViewById(R.id.listView_addon);
-                addons.getAdapter().getView(0, null, addons).findViewById(R.id.button_plus).performClick();
+                Shop.row((ListView) prompt.findViewById(R.id.listView_addon), "Egg").findViewById(R.id.button_plus).performClick();
             }
             prompt.findViewById(R.id.button_add).performClick();
             Program.idle();
@@ -59,7 +52,7 @@ public class HealthCheckTest {
         Program.click(checkout, R.id.btn_payment);
         Program.tasks();
         Program.back();
-        assertEquals("K1|||1\nM1|||0\n", rows("pkopitiam_transaction_db", ITEMS));
+        assertEquals("K1|||1\nM1|||0\n", Shop.tran(ITEMS));
 
         // Kopi gets its category afterwards; Milo is deleted.
         Fragment all = ProductTest.page(Program.open(main, "Product"), "All");
@@ -76,7 +69,7 @@ public class HealthCheckTest {
         Program.click(main, R.id.btn_product_category_link);
         Program.tasks();
         assertEquals("Total issue cannot fix:1. Please perform Manual Category Assignment", ShadowToast.getTextOfLatestToast());
-        assertEquals("K1|C1|Drinks|1\nM1|||null\n", rows("pkopitiam_transaction_db", ITEMS));
+        assertEquals("K1|C1|Drinks|1\nM1|||null\n", Shop.tran(ITEMS));
 
         Program.click(main, R.id.btn_manual_category_assignment);
         Activity manual = Program.follow(main);
@@ -85,7 +78,7 @@ public class HealthCheckTest {
         assertTrue(ShadowToast.showedToast("Please select Product with Issue on the List at the right."));
         ListView problems = (ListView) manual.findViewById(R.id.itemList);
         assertTrue(Program.screen(problems).startsWith("  - M1|Milo|Total of 1 transaction line item`s product cannot be linked"));
-        click_row(problems, 0);
+        Shop.tap(problems, "Milo");
         MasterDataTest.choose(manual, R.id.pdt_category_code, "Drinks");
         Program.click(manual, R.id.btn_assign);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -93,6 +86,6 @@ public class HealthCheckTest {
 
         assertEquals("Category Assignment Completed", ShadowToast.getTextOfLatestToast());
         assertEquals("", Program.screen(problems));
-        assertEquals("K1|C1|Drinks|1\nM1|C1|Drinks|null\n", rows("pkopitiam_transaction_db", ITEMS));
+        assertEquals("K1|C1|Drinks|1\nM1|C1|Drinks|null\n", Shop.tran(ITEMS));
     }
 }
