@@ -2,6 +2,7 @@ package my.com.jallevo.pkopitiamv1;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,8 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -47,6 +50,7 @@ public class DevicesTest {
     // The sink's loopback addresses: the receipt printer, the kitchen and the bar.
     String receipt, kitchen, bar;
     MainActivity main;
+    String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
     // Three printers; the receipt printer cuts the paper; products are added to the cart by a tap
     // and tables are picked on a keypad.
@@ -233,6 +237,117 @@ public class DevicesTest {
         assertEquals(0, count(reprint, "[drawer]"));
     }
 
+    @Test
+    public void the_day_s_sales_summary_is_printed() throws Exception {
+        sale();
+        assertPrinted(report("Today Sales"), "Daily Sales Summary", "Date From      : " + today + " 00:00:00", "Date To        : " + today + " 23:59:59",
+                "Total Before Tax                      5.50", "Total (Rounded)                       5.50", "CASH                                  5.50",
+                "Sales(Checkout) by User:", "<Unspecified>                         5.50", "[cut]");
+    }
+
+    @Test
+    public void the_period_s_sales_summary_is_printed() throws Exception {
+        sale();
+        assertPrinted(report("Sales Summary"), "Monthly Sales Summary", "Date From      : " + today.substring(0, 8) + "01 00:00:00",
+                "Total (Rounded)                       5.50", "CASH                                  5.50", today + "                     1      5.50", "[cut]");
+    }
+
+    @Test
+    public void the_product_analysis_is_printed_from_both_its_screens() throws Exception {
+        sale();
+        String[] lines = {"Product Analysis Report", "C1 Kopitiam", "Roti                           1      3.50", "Kopi                           1      2.00",
+                "Sub-Total                      2      5.50", "Total                          2      5.50", "[cut]"};
+        assertPrinted(report("Product Analysis"), lines);
+        assertPrinted(report("Product Analysis by Category"), lines);
+    }
+
+    @Test
+    public void the_gst_by_document_report_is_printed() throws Exception {
+        sale();
+        assertPrinted(report("GST by Document"), "GST By Document Report", "Tax Code       : ALL", "Doc     Date       Taxable   %  Tax  Total",
+                "10000   " + today + "    5.50   0 0.00   5.50", "Total                 5.50     0.00   5.50", "[cut]");
+    }
+
+    @Test
+    public void the_closing_is_printed_when_performed_and_again_from_its_history() throws Exception {
+        sale();
+        Program.open(main, "Closing");
+        Program.type(main, R.id.cls_initial_cash, "20");
+        Program.click(main, R.id.btn_confirm);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Program.tasks();
+        String batch = Shop.tran("select cls_batch from t_closing").trim();
+        String[] lines = {"Shift Closing", "Batch#         : " + batch, "Initial Cash                         20.00", "Total Sales                           5.50",
+                "Total Sales(Cash)                     5.50", "CASH                                  5.50", "[cut]"};
+        assertPrinted(jobs(receipt, 2).get(1), lines);
+
+        ListView closings = (ListView) Program.open(main, "Closing Transactions").getView().findViewById(R.id.transactionList);
+        tap(closings, batch);
+        Activity closing = Program.follow(main);
+        Program.tasks();
+        Program.click(closing, R.id.btn_transaction_print);
+        Program.tasks();
+        assertPrinted(jobs(receipt, 3).get(2), lines);
+    }
+
+    @Test
+    public void a_day_s_unsent_items_reach_pinventory_and_are_marked_with_the_batch() throws Exception {
+        Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "till-1");
+        setting(R.id.set_pinventory, "NO");
+        assertEquals("PInventory Integration Currently Off\n", Program.screen(Program.open(main, "PInventory").getView()));
+        setting(R.id.set_pinventory, "YES", R.id.set_pinventory_server_ip, receipt);
+        sale();
+        Fragment pinventory = Program.open(main, "PInventory");
+        ListView days = (ListView) pinventory.getView().findViewById(R.id.transactionList);
+        assertEquals("  - " + today + "|2 document item(s)|Send\n", Program.screen(days));
+
+        Shop.row(days, today).findViewById(R.id.btn_send).performClick();
+        Program.idle();
+        Shop.click(Shop.dialog(), R.id.button_send);
+        Program.tasks();
+
+        String batch = Shop.tran("select distinct ivi_pinventory_batch from t_invoice_item").trim();
+        assertTrue(batch, batch.matches("\\d{14}"));
+        assertEquals("<inventory_to_send><batch_info><device_id>till-1</device_id><batch>" + batch + "</batch><date>" + today + "</date></batch_info>"
+                        + "<item><type>PRODUCT</type><code>P1</code><name>Kopi</name><qty>1</qty><uom>CUP</uom></item>"
+                        + "<item><type>PRODUCT</type><code>P2</code><name>Roti</name><qty>1</qty><uom>PCS</uom></item></inventory_to_send>",
+                sink.await(receipt, DeviceSink.PINVENTORY, 1, 10000).get(0).text());
+        assertEquals("", Program.screen(days));
+    }
+
+    @Test
+    public void the_pole_display_shows_the_cart_and_then_the_payment_and_change() throws Exception {
+        setting(R.id.set_pdisplay_address, receipt);
+        menu();
+        String items = "<item> <code>P1</code> <name>Kopi</name> <quantity>1 CUP</quantity> <price>2.00</price></item>"
+                + "<item> <code>P2</code> <name>Roti</name> <quantity>1 PCS</quantity> <price>3.50</price></item></data>";
+        cart("Kopi", "Roti");
+        assertShown("<data><summary> <before_tax_total>5.50</before_tax_total> <service_charge>0.00</service_charge> <tax>0.00</tax> <total>5.50</total>"
+                + " <payment>0.00</payment> <change>0.00</change></summary>" + items);
+        checkout("10");
+        assertShown("<data><summary> <before_tax_total>5.50</before_tax_total> <service_charge>0.00</service_charge> <tax>0.00</tax> <total>5.50</total>"
+                + " <payment>10.00</payment> <change>4.50</change></summary>" + items);
+    }
+
+    // Prints the report of a drawer item, on its own dates, and returns what the receipt printer
+    // printed of it.
+    private String report(String screen) throws InterruptedException {
+        int before = sink.captures(receipt, DeviceSink.PRINTER).size();
+        Program.open(main, screen);
+        Program.tasks();
+        Program.click(main, R.id.btn_print);
+        Program.tasks();
+        return jobs(receipt, before + 1).get(before);
+    }
+
+    // Kopi and Roti sold for 5.50, paid with 10 in cash; the receipt printed.
+    private void sale() throws InterruptedException {
+        menu();
+        cart("Kopi", "Roti");
+        checkout("10");
+        jobs(receipt, 1);
+    }
+
     // Opens Setting, types each value in (a spinner's by its item) and saves.
     private void setting(Object... ids_and_values) {
         Program.open(main, "Setting");
@@ -370,6 +485,19 @@ public class DevicesTest {
         }
         assertEquals(texts.toString(), jobs, texts.size());
         return texts;
+    }
+
+    // The pole display is sent that text, within 10 s.
+    private void assertShown(String text) throws InterruptedException {
+        List<String> sent = new ArrayList<>();
+        for (int wait = 0; !sent.contains(text) && wait < 100; wait++) {
+            Thread.sleep(100);
+            sent.clear();
+            for (DeviceSink.Capture capture : sink.captures(receipt, DeviceSink.PDISPLAY)) {
+                sent.add(capture.text());
+            }
+        }
+        assertTrue(String.join("\n", sent), sent.contains(text));
     }
 
     // Each line is printed, whole (but for trailing blanks), after the one before it.
