@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,10 +14,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.add;
@@ -98,7 +104,8 @@ public class SalesTest {
     }
 
     @Test
-    public void an_invoice_is_rejected_with_its_reason_and_gets_its_customer_and_its_pdf_page() {
+    @Config(shadows = ShadowPdfDocument.class)
+    public void an_invoice_is_rejected_with_its_reason_and_gets_its_customer_and_its_pdf() throws IOException {
         ring(main, "Kopi O", "2");
         pay_cart(main, "20");
         assertEquals("-2\n", Shop.pos("select pdt_balance from t_product where pdt_code = 'P1'"));
@@ -129,11 +136,16 @@ public class SalesTest {
 
         Program.click(invoice, R.id.btn_pdf);
         Activity pdf = Program.follow(invoice);
-        // The page that btn_pdf draws into the file: Robolectric has no PDF writer
-        // (PdfDocument's native side), so the file itself is not made here.
         String page = Program.screen(pdf.findViewById(R.id.pdf_content_area));
         assertTrue(page, page.startsWith("COMPANY NAME\nCompany Address\nINVOICE - [Rejected]\n10000\n10000\n"));
         assertTrue(page, page.contains("Ah Seng\n1 Jalan Kopi\nREJECTED\n") && page.contains("Kopi O\n"));
+        Program.animate(pdf);
+        Program.click(pdf, R.id.btn_pdf);
+        Program.tasks();
+        File[] files = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches("invoice_10000_\\d{14}\\.pdf"));
+        assertEquals(1, files.length);
+        String written = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(written.startsWith("%PDF-") && written.contains("/Count 1 ") && written.endsWith("%%EOF\n"));
         Program.back();
 
         Program.click(invoice, R.id.btn_transaction_customer);
