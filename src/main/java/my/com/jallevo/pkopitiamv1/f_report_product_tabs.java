@@ -241,6 +241,10 @@ public class f_report_product_tabs extends Fragment {
                 /** Check network */
 
                 email_title = "PKiosk: Product Analysis Report (" + report_selected_date_start + " to " + report_selected_date_end + ")";
+                // The rows are those of the page on show, which builds them with its tables.
+                report_product_tab_content page = mMyFragList.get(String.valueOf(viewPager.getCurrentItem()));
+                email_data_product_sales = page.email_data_product_sales;
+                email_data_addon_sales = page.email_data_addon_sales;
 
                 send_email mySend_Email = new send_email();
                 mySend_Email.execute();

@@ -149,6 +149,8 @@ public class report_product_tab_content extends Fragment{
 
         // Clearing first lets this method run on every resume without stacking duplicate rows.
         report_table.removeAllViews();
+        // Email content is rebuilt together with the table
+        email_data_product_sales = "";
         report_table.setStretchAllColumns(true);
         report_table.setBackgroundColor(Color.rgb(189, 195, 199));
 
@@ -430,6 +432,7 @@ public class report_product_tab_content extends Fragment{
         Double sum_amount = 0.00;
 
         report_table2.removeAllViews();
+        email_data_addon_sales = "";
         report_table2.setStretchAllColumns(true);
         report_table2.setBackgroundColor(Color.rgb(189, 195, 199));
 

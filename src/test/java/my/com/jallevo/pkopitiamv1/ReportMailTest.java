@@ -77,10 +77,10 @@ public class ReportMailTest {
         assertEquals("PKopitiam: Product Analysis Report (" + today + " to " + today + ")", mail.get("t"));
         assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>Drinks</td><td></td><td></td></tr><tr><td>Kopi O</td><td>2.0</td><td>10.00</td></tr>"));
 
-        // The screen by category mails the report's frame: it gathers no rows for the mail.
+        // The screen by category mails the rows of the page on show.
         mail = mail("Product Analysis by Category");
         assertEquals("PKiosk: Product Analysis Report (" + today.substring(0, 8) + "01 to " + today + ")", mail.get("t"));
-        assertTrue(mail.get("c"), mail.get("c").contains("<td><b>Product</b></td>") && mail.get("c").contains("<td><b>Addon</b></td>"));
+        assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>Kopi O</td><td>2</td><td>10.00</td></tr><tr><td>Total</td><td>2</td><td>10.00</td></tr>"));
     }
 
     @Test
