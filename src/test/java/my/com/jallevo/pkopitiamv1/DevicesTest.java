@@ -2,6 +2,11 @@ package my.com.jallevo.pkopitiamv1;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,19 +21,32 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Random;
 
 import devicesink.DeviceSink;
+import woyou.aidlservice.jiuiv5.ICallback;
+import woyou.aidlservice.jiuiv5.IWoyouService;
 
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.add;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.choose;
@@ -37,6 +55,7 @@ import static my.com.jallevo.pkopitiamv1.MasterDataTest.form;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the app sends to its devices, read back from the device sink: kitchen job orders, receipts,
@@ -112,9 +131,8 @@ public class DevicesTest {
         Program.click(detail, R.id.btn_transaction_print);
         Program.tasks();
 
-        String paper = printed(receipt, 1);
-        assertPrinted(paper, "Stock Transaction", "Product        : Kopi", "Date              Plus     Minus       Bal", "[cut]");
-        assertTrue(paper, paper.matches("(?s).*\n\\d{4}-\\d\\d-\\d\\d          40         0        40\n.*"));
+        assertPrinted(printed(receipt, 1), "Stock Transaction", "Product        : Kopi", "Date              Plus     Minus       Bal",
+                today + "          40         0        40", "[cut]");
     }
 
     @Test
@@ -327,6 +345,124 @@ public class DevicesTest {
         checkout("10");
         assertShown("<data><summary> <before_tax_total>5.50</before_tax_total> <service_charge>0.00</service_charge> <tax>0.00</tax> <total>5.50</total>"
                 + " <payment>10.00</payment> <change>4.50</change></summary>" + items);
+    }
+
+    @Test
+    @Config(shadows = BluetoothPrinterSocket.class)
+    public void in_bluetooth_mode_the_bonded_printers_named_in_the_settings_and_the_products_get_the_same_slips() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Set<BluetoothDevice> bonded = new HashSet<>();
+        for (String name : new String[]{"BT Receipt", "BT Kitchen"}) {
+            BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:0" + bonded.size());
+            shadowOf(printer).setName(name);
+            bonded.add(printer);
+        }
+        shadowOf(adapter).setBondedDevices(bonded);
+        sale();
+        report("Today Sales");
+        byte[] network = sink.captures(receipt, DeviceSink.PRINTER).get(1).bytes;
+
+        setting(R.id.set_printer_mode_selection, "BLUETOOTH", R.id.set_printer, "BT Receipt");
+        Program.open(main, "Today Sales");
+        Program.tasks();
+        Program.click(main, R.id.btn_print);
+        Program.tasks();
+        String stamp = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
+        assertEquals(new String(network, StandardCharsets.ISO_8859_1).replaceAll(stamp, "(time)"),
+                new String(bluetooth("BT Receipt", "Daily Sales Summary"), StandardCharsets.ISO_8859_1).replaceAll(stamp, "(time)"));
+
+        Activity form = form(ProductTest.page(Program.open(main, "Product"), "All"), R.id.btn_product_add);
+        fill(form, R.id.pdt_code, "P3", R.id.pdt_name, "Teh", R.id.pdt_price, "1.80", R.id.pdt_uom, "CUP");
+        choose(form, R.id.pdt_category_code, "Kopitiam");
+        choose(form, R.id.pdt_bt_printer1_code, "BT Kitchen");
+        save(form, R.id.btn_product_save);
+        cart("Teh");
+        send();
+        assertPrinted(DeviceSink.text(bluetooth("BT Kitchen", "Job Order")), "Job Order", "Table: 7", "Teh", "[cut]");
+        assertEquals(2, sink.captures(receipt, DeviceSink.PRINTER).size());
+    }
+
+    @Test
+    public void with_the_sunmi_feature_the_drawer_opens_through_the_built_in_printer_service() throws Exception {
+        final List<String> drawer = new ArrayList<>();
+        IWoyouService.Stub printer_service = new IWoyouService.Stub() {
+            @Override
+            public void openDrawer(ICallback callback) {
+                drawer.add("opened");
+            }
+        };
+        Intent bind = new Intent().setPackage("woyou.aidlservice.jiuiv5").setAction("woyou.aidlservice.jiuiv5.IWoyouService");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.PrinterService"), printer_service);
+        setting(R.id.set_sunmi_feature, "YES", R.id.set_open_drawer, "YES");
+
+        Program.open(main, "Order List");
+        Program.click(main, R.id.fab_open_drawer);
+        Program.tasks();
+        assertEquals(1, drawer.size());
+
+        menu();
+        cart("Kopi");
+        checkout("2");
+        assertEquals(2, drawer.size());
+        String paper = printed(receipt, 1);
+        assertPrinted(paper, "INVOICE", "Kopi", "[cut]");
+        assertEquals(0, count(paper, "[drawer]"));
+    }
+
+    // Robolectric's Bluetooth socket sends what the app writes into a pipe; this one also reads
+    // each socket's pipe, as the printer at its other end would.
+    @Implements(BluetoothSocket.class)
+    public static class BluetoothPrinterSocket extends ShadowBluetoothSocket {
+        static final List<BluetoothPrinterSocket> opened = new ArrayList<>();
+
+        @RealObject
+        BluetoothSocket socket;
+        final ByteArrayOutputStream paper = new ByteArrayOutputStream();
+
+        public BluetoothPrinterSocket() {
+            synchronized (opened) {
+                opened.add(this);
+            }
+            final InputStream pipe = getOutputStreamSink();
+            Thread printer = new Thread(() -> {
+                byte[] buffer = new byte[4096];
+                try {
+                    for (int n = pipe.read(buffer); n >= 0; n = pipe.read(buffer)) {
+                        synchronized (paper) {
+                            paper.write(buffer, 0, n);
+                        }
+                    }
+                } catch (IOException e) {
+                    // the app's end of the pipe is gone: what it wrote is kept
+                }
+            });
+            printer.setDaemon(true);
+            printer.start();
+        }
+    }
+
+    // What the bonded printer of that name got on a socket that shows the text, once no more comes
+    // for 300 ms (10 s at most).
+    private static byte[] bluetooth(String printer, String shown) throws InterruptedException {
+        byte[] got = new byte[0];
+        for (int wait = 0, still = 0; wait < 100 && still < 3; wait++) {
+            Thread.sleep(100);
+            byte[] before = got;
+            synchronized (BluetoothPrinterSocket.opened) {
+                for (BluetoothPrinterSocket socket : BluetoothPrinterSocket.opened) {
+                    synchronized (socket.paper) {
+                        if (printer.equals(socket.socket.getRemoteDevice().getName()) && DeviceSink.text(socket.paper.toByteArray()).contains(shown)) {
+                            got = socket.paper.toByteArray();
+                        }
+                    }
+                }
+            }
+            still = got.length > 0 && got.length == before.length ? still + 1 : 0;
+        }
+        assertTrue(printer + " printed no " + shown, got.length > 0);
+        return got;
     }
 
     // Prints the report of a drawer item, on its own dates, and returns what the receipt printer
