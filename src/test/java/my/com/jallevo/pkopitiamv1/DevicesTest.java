@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,6 +160,32 @@ public class DevicesTest {
         String bar_slips = printed(bar, 1);
         assertPrinted(bar_slips, "Table: T1", "Roti", "[cut]", "Table: T1", "Kopi", "[cut]");
         assertEquals(2, count(bar_slips, "[cut]"));
+    }
+
+    @Test
+    public void a_job_order_that_cannot_reach_its_printer_is_notified_and_reprinted_from_the_notification() throws Exception {
+        String grill = receipt.substring(0, receipt.lastIndexOf('.')) + ".4";
+        add(Program.open(main, "Printer"), R.id.btn_printer_add, R.id.btn_printer_save, R.id.prt_code, "G1", R.id.prt_name, "Grill", R.id.prt_ip, grill);
+        add(Program.open(main, "Category"), R.id.btn_category_add, R.id.btn_category_save, R.id.cat_code, "C1", R.id.cat_name, "Kopitiam");
+        product("P4", "Satay", "6.00", "STK", "Grill");
+        cart("Satay");
+        send();
+
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification failed = notifications.getNotification(10000);
+        assertEquals("Order 10000 printing fail", shadowOf(failed).getContentText().toString());
+        DeviceSink grill_printer = new DeviceSink(Arrays.asList(grill), new int[]{DeviceSink.PRINTER}, null);
+        grill_printer.start();
+        try {
+            failed.contentIntent.send();
+            Program.idle();
+            Program.tasks();
+            List<DeviceSink.Capture> slips = grill_printer.await(grill, DeviceSink.PRINTER, 1, 10000);
+            assertEquals(1, slips.size());
+            assertPrinted(slips.get(0).text(), "Job Order(Resend)", "Table: 7", "Printer        : Grill", "Satay", "[cut]");
+        } finally {
+            grill_printer.stop();
+        }
     }
 
     @Test
