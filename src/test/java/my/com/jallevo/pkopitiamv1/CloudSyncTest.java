@@ -1,6 +1,5 @@
 package my.com.jallevo.pkopitiamv1;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.database.Cursor;
@@ -19,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -30,8 +29,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J54: Cloud Sync against the cloud server stand-in. The account of the cloud is set in
- * t_setting by SQL, as the Setting screen that types it in is not in the build.
+ * J54: Cloud Sync against the cloud server stand-in, with the account typed in at the Setting
+ * screen and sales made through New Order and the checkout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
@@ -120,55 +119,62 @@ public class CloudSyncTest {
     public void pending_sales_go_to_the_shop_server_are_marked_yes_and_a_marked_date_goes_again() {
         // With a server of its own (set_cloud_server), the shop's sales go up too.
         account("127.0.0.1:8765", "kopi", "secret");
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        sale("1001", "2024-03-05 10:00:00", "PENDING");
-        sale("1002", today + " 09:00:00", "PENDING");
+        SalesTest.shop(main);
+        SalesTest.ring(main, "Kopi O", "2");
+        SalesTest.pay_cart(main, "10");
+        SalesTest.ring(main, "Teh", "1");
+        SalesTest.pay_cart(main, "4");
         Program.open(main, "Cloud Sync");
 
         List<String> sent = run(R.id.button_upload_sales, "Cloud Sync Completed");
         assertEquals(Arrays.asList("sync/login.php", "sync/invoice_header.php", "sync/invoice_header.php",
                 "sync/invoice_item.php", "sync/invoice_item.php", "sync/invoice_payment.php", "sync/invoice_payment.php"), sent);
-        List<Map<String, String>> headers = server.records("kopi", "invoice_header");
-        assertEquals("1001", headers.get(0).get("ivh_doc_no"));
-        assertEquals("till-1", headers.get(0).get("device_id"));
+        String headers = "10000|10|till-1\n10001|4|till-1\n";
+        assertEquals(headers, uploaded("invoice_header", "ivh_doc_no", "ivh_total_amount", "device_id"));
+        assertEquals("10000|P1|2|10\n10001|P2|1|4\n", uploaded("invoice_item", "ivi_doc_no", "ivi_product_code", "ivi_quantity", "ivi_total_amount"));
+        assertEquals("10000|CASH|10\n10001|CASH|4\n", uploaded("invoice_payment", "ivp_doc_no", "ivp_payment_code", "ivp_amount"));
         assertEquals("YES|YES|YES\nYES|YES|YES\n", sync_flags());
 
-        // Mark 5 March 2024 for re-sync: only that day's sales are PENDING again, and go again.
-        Program.click(main, R.id.button_pick_date);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, 2, 5);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        Program.idle();
-        assertEquals("2024-03-05", ((TextView) main.findViewById(R.id.textView_selected_date)).getText().toString());
+        // Marking a day for re-sync makes that day's sales PENDING again: none yesterday, both today.
+        assertEquals("YES|YES|YES\nYES|YES|YES\n", mark(-1));
+        assertEquals("PENDING|PENDING|PENDING\nPENDING|PENDING|PENDING\n", mark(0));
+
+        assertEquals(sent, run(R.id.button_upload_sales, "Cloud Sync Completed"));
+        assertEquals("YES|YES|YES\nYES|YES|YES\n", sync_flags());
+        assertEquals(headers, uploaded("invoice_header", "ivh_doc_no", "ivh_total_amount", "device_id"));
+    }
+
+    // The cloud account, typed in at the Setting screen.
+    private void account(String server, String user, String password) {
+        Shop.settings(main, R.id.set_cloud_server, server, R.id.set_cloud_username, user, R.id.set_cloud_password, password);
+    }
+
+    // The fields of each record of the table that the server keeps, a line each.
+    private String uploaded(String table, String... fields) {
+        StringBuilder text = new StringBuilder();
+        for (Map<String, String> record : server.records("kopi", table)) {
+            for (int i = 0; i < fields.length; i++) {
+                text.append(i == 0 ? "" : "|").append(record.get(fields[i]));
+            }
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
+    // Marks the day, days from today, for re-sync; returns the sync flags then.
+    private String mark(int days) {
+        SalesTest.pick_date(main, R.id.button_pick_date, days);
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_MONTH, days);
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(date.getTime());
+        assertEquals(day, ((TextView) main.findViewById(R.id.textView_selected_date)).getText().toString());
         Program.click(main, R.id.button_mark);
         Dialog mark = ShadowDialog.getLatestDialog();
-        assertTrue(Program.screen(mark.getWindow().getDecorView()).contains("Are you sure to mark 2024-03-05 for re-sync ?"));
+        assertTrue(Program.screen(mark.getWindow().getDecorView()).contains("Are you sure to mark " + day + " for re-sync ?"));
         mark.findViewById(R.id.button_confirm_mark).performClick();
         Program.idle();
-        assertEquals("Date 2024-03-05 marked for re-sync.", ShadowToast.getTextOfLatestToast());
-        assertEquals("PENDING|PENDING|PENDING\nYES|YES|YES\n", sync_flags());
-
-        assertEquals(Arrays.asList("sync/login.php", "sync/invoice_header.php", "sync/invoice_item.php", "sync/invoice_payment.php"),
-                run(R.id.button_upload_sales, "Cloud Sync Completed"));
-        assertEquals("YES|YES|YES\nYES|YES|YES\n", sync_flags());
-        assertEquals(2, server.records("kopi", "invoice_header").size());
-    }
-
-    // The cloud setting the Setting screen would store.
-    private static void account(String server, String user, String password) {
-        Program.database("pkopitiam_db").execSQL("update t_setting set set_cloud_server = ?, set_cloud_username = ?, set_cloud_password = ?",
-                new Object[]{server, user, password});
-    }
-
-    // A paid sale as checkout stores it: header, one item, one payment.
-    private static void sale(String doc_no, String created, String sync) {
-        android.database.sqlite.SQLiteDatabase tranDB = Program.database("pkopitiam_transaction_db");
-        tranDB.execSQL("insert into t_invoice_header (ivh_doc_no, ivh_total_amount, ivh_status, ivh_sync, created_date, modified_date) values (?, 5.5, 'POSTED', ?, ?, ?)",
-                new Object[]{doc_no, sync, created, created});
-        tranDB.execSQL("insert into t_invoice_item (ivi_doc_no, ivi_product_code, ivi_quantity, ivi_total_amount, ivi_status, ivi_sync, created_date, modified_date) values (?, 'P1', 1, 5.5, 'POSTED', ?, ?, ?)",
-                new Object[]{doc_no, sync, created, created});
-        tranDB.execSQL("insert into t_invoice_payment (ivp_doc_no, ivp_ivh_id, ivp_payment_code, ivp_amount, ivp_sync, created_date, modified_date) values (?, (select ivh_id from t_invoice_header where ivh_doc_no = ?), 'CASH', 5.5, ?, ?, ?)",
-                new Object[]{doc_no, doc_no, sync, created, created});
+        assertEquals("Date " + day + " marked for re-sync.", ShadowToast.getTextOfLatestToast());
+        return sync_flags();
     }
 
     private static String sync_flags() {

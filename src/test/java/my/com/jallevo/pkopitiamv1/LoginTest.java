@@ -6,7 +6,6 @@ import android.database.Cursor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,8 +22,9 @@ public class LoginTest {
 
     @Before
     public void a_user_is_stored() {
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        Program.database("pkopitiam_db").execSQL("insert into t_user (usr_name, usr_password, usr_full_name, usr_group) values ('ali', 'pw1', 'Ali Bin Abu', 'User')");
+        // Added at the User screen of a start without users; the next start asks for a login.
+        Shop.save(MasterDataTest.form(Program.open(Program.main(null, null), "User"), R.id.btn_user_add), R.id.btn_user_save,
+                R.id.user_name, "ali", R.id.user_password, "pw1", R.id.user_full_name, "Ali Bin Abu", R.id.user_group, "User");
         login_screen = Program.start();
     }
 

@@ -1,7 +1,5 @@
 package my.com.jallevo.pkopitiamv1;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,34 +19,25 @@ import static org.junit.Assert.assertTrue;
 /**
  * J39-J42: each report's e-mail reaches the mail service of the cloud server with its subject,
  * the recipient set_email and the report; the reply's message shows. The account and set_email
- * are set in t_setting by SQL, and the day's one sale is put in by SQL, as the Setting and
- * product screens that would type them in are not in the build.
+ * are typed in at the Setting screen, and the day's one sale is made through New Order and the
+ * checkout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportMailTest {
 
     MainActivity main;
     CloudServer server;
-    String today;
+    String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
     @Before
     public void start() {
         main = Program.main(null, null);
         server = Program.cloud_server("kopi", "secret");
-        Program.database("pkopitiam_db").execSQL("update t_setting set set_cloud_username = 'kopi', set_cloud_password = 'secret', set_email = 'boss@kopi.example'");
-
-        // Two Kopi O at 5.00, 6 % tax, paid 20.00 cash.
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        today = now.substring(0, 10);
-        SQLiteDatabase tranDB = Program.database("pkopitiam_transaction_db");
-        tranDB.execSQL("insert into t_invoice_header (ivh_id, ivh_doc_no, ivh_date, ivh_discount_total, ivh_total_before_gst, ivh_gst_amount, ivh_total_amount, ivh_rounding_amount,"
-                + " ivh_total_amount_rounded, ivh_payment_amount, ivh_change_amount, ivh_total_forfeit, ivh_status, created_date, modified_date)"
-                + " values (1, '1001', ?, 0, 10, 0.6, 10.6, 0, 10.6, 20, 9.4, 0, 'POSTED', ?, ?)", new Object[]{today, now, now});
-        tranDB.execSQL("insert into t_invoice_item (ivi_header_id, ivi_doc_no, ivi_product_code, ivi_product_name, ivi_category_code, ivi_category_name, ivi_quantity, ivi_price,"
-                + " ivi_total_before_gst, ivi_gst_code, ivi_gst_percentage, ivi_gst_amount, ivi_total_amount, ivi_status, created_date, modified_date)"
-                + " values (1, '1001', 'P1', 'Kopi O', 'C1', 'Drinks', 2, 5, 10, 'SR', 6, 0.6, 10.6, 'POSTED', ?, ?)", new Object[]{now, now});
-        tranDB.execSQL("insert into t_invoice_payment (ivp_ivh_id, ivp_doc_no, ivp_payment_code, ivp_payment_name, ivp_amount, ivp_change, ivp_forfeit, created_date, modified_date)"
-                + " values (1, '1001', 'CASH', 'Cash', 20, 9.4, 0, ?, ?)", new Object[]{now, now});
+        Shop.settings(main, R.id.set_cloud_username, "kopi", R.id.set_cloud_password, "secret", R.id.set_email, "boss@kopi.example");
+        // Two Kopi O at 5.00, 6 % tax included, paid 20.00 cash.
+        SalesTest.shop(main);
+        SalesTest.ring(main, "Kopi O", "2");
+        SalesTest.pay_cart(main, "20");
     }
 
     @After
@@ -60,39 +49,41 @@ public class ReportMailTest {
     public void today_sales_by_mail() {
         Map<String, String> mail = mail("Today Sales");
         assertEquals("PKopitiam: Today Sales (" + today + ")", mail.get("t"));
-        assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>Before GST</td><td>10.00</td></tr><tr><td>GST Amount</td><td>0.60</td></tr>")
-                && mail.get("c").contains("<td>Total by Payment Mode</td><td>(CASH) 10.60<br></td>"));
+        assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>Before GST</td><td>9.43</td></tr><tr><td>GST Amount</td><td>0.57</td></tr>"
+                + "<tr><td>Before Rounding</td><td>10.00</td></tr><tr><td>Amount Rounded</td><td>10.00</td></tr><tr><td>Total by Payment Mode</td><td>(CASH) 10.00<br></td></tr>"));
     }
 
     @Test
     public void sales_summary_by_mail() {
         Map<String, String> mail = mail("Sales Summary");
         assertEquals("PKopitiam: Monthly Sales Summary (" + today.substring(0, 8) + "01 to " + today + ")", mail.get("t"));
-        assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>" + today + "</td><td>1</td><td>10.60</td></tr><tr><td>Total</td><td>1</td><td>10.60</td></tr>"));
+        assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>" + today + "</td><td>1</td><td>10.00</td></tr><tr><td>Total</td><td>1</td><td>10.00</td></tr>"));
     }
 
     @Test
     public void product_analysis_by_mail() {
         Map<String, String> mail = mail("Product Analysis");
         assertEquals("PKopitiam: Product Analysis Report (" + today + " to " + today + ")", mail.get("t"));
-        assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>Drinks</td><td></td><td></td></tr><tr><td>Kopi O</td><td>2.0</td><td>10.00</td></tr>"));
+        assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>Drinks</td><td></td><td></td></tr><tr><td>Kopi O</td><td>2.0</td><td>9.43</td></tr>"
+                + "<tr><td>Sub-Total</td><td>2.0</td><td>9.43</td></tr><tr><td>Total</td><td>2</td><td>9.43</td></tr>"));
 
         // The screen by category mails the rows of the page on show.
         mail = mail("Product Analysis by Category");
         assertEquals("PKiosk: Product Analysis Report (" + today.substring(0, 8) + "01 to " + today + ")", mail.get("t"));
-        assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>Kopi O</td><td>2</td><td>10.00</td></tr><tr><td>Total</td><td>2</td><td>10.00</td></tr>"));
+        assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>Kopi O</td><td>2</td><td>9.43</td></tr><tr><td>Total</td><td>2</td><td>9.43</td></tr>"));
     }
 
     @Test
     public void gst_by_document_by_mail() {
         Map<String, String> mail = mail("GST by Document");
         assertEquals("PKopitiam: GST by Document Report (" + today + " to " + today + ")", mail.get("t"));
-        assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>1001</td><td>" + today + "</td><td>10.00</td><td>6.00</td><td>0.60</td><td>10.60</td></tr>"));
+        assertTrue(mail.get("c"), mail.get("c").contains("<tr><td>10000</td><td>" + today + "</td><td>9.43</td><td>6.00</td><td>0.57</td><td>10.00</td></tr>"
+                + "<tr><td></td><td>Total</td><td>9.43</td><td></td><td>0.57</td><td>10.00</td></tr>"));
     }
 
     @Test
     public void without_an_email_set_each_report_screen_says_so() {
-        Program.database("pkopitiam_db").execSQL("update t_setting set set_email = ''");
+        Shop.settings(main, R.id.set_email, "");
         for (String report : new String[]{"Today Sales", "Sales Summary", "Product Analysis", "Product Analysis by Category", "GST by Document"}) {
             Program.open(main, report);
             ShadowToast.reset();

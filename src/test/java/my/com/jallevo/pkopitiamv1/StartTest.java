@@ -41,8 +41,9 @@ public class StartTest {
 
     @Test
     public void with_a_user_the_start_goes_to_login() {
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        Program.database("pkopitiam_db").execSQL("insert into t_user (usr_name, usr_password, usr_full_name, usr_group) values ('ali', 'pw1', 'Ali Bin Abu', 'User')");
+        // Added at the User screen of a start without users.
+        MasterDataTest.add(Program.open(Program.main(null, null), "User"), R.id.btn_user_add, R.id.btn_user_save,
+                R.id.user_name, "ali", R.id.user_password, "pw1", R.id.user_full_name, "Ali Bin Abu");
 
         assertTrue(Program.start() instanceof login);
     }
