@@ -15,11 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.add;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.choose;
-import static my.com.jallevo.pkopitiamv1.MasterDataTest.fill;
+import static my.com.jallevo.pkopitiamv1.Shop.fill;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.form;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.row;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.rows;
-import static my.com.jallevo.pkopitiamv1.MasterDataTest.save;
+import static my.com.jallevo.pkopitiamv1.Shop.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -62,7 +62,7 @@ public class CashAndClosingTest {
 
         Program.open(main, "Closing");
         // 100 + 2 x 20 + 5 + 50 sen = 145.50 counted.
-        MasterDataTest.fill(main, R.id.cls_initial_cash, "100", R.id.cls_100d, "1", R.id.cls_20d, "2", R.id.cls_5d, "1", R.id.cls_50c, "1");
+        Shop.fill(main, R.id.cls_initial_cash, "100", R.id.cls_100d, "1", R.id.cls_20d, "2", R.id.cls_5d, "1", R.id.cls_50c, "1");
         Program.click(main, R.id.btn_save);
         assertEquals("Draft has been Saved", ShadowToast.getTextOfLatestToast());
         Program.open(main, "Dashboard");
@@ -95,7 +95,7 @@ public class CashAndClosingTest {
         SalesTest.ring(main, "Teh", "2");
         SalesTest.pay_cart(main, "10");
         Program.open(main, "Closing");
-        MasterDataTest.fill(main, R.id.cls_10d, "1");
+        Shop.fill(main, R.id.cls_10d, "1");
         Program.click(main, R.id.btn_confirm);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Program.idle();

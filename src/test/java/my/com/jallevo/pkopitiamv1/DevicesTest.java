@@ -54,9 +54,9 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
 
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.add;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.choose;
-import static my.com.jallevo.pkopitiamv1.MasterDataTest.fill;
+import static my.com.jallevo.pkopitiamv1.Shop.fill;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.form;
-import static my.com.jallevo.pkopitiamv1.MasterDataTest.save;
+import static my.com.jallevo.pkopitiamv1.Shop.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -58,7 +58,7 @@ public class HealthCheckTest {
         Fragment all = ProductTest.page(Program.open(main, "Product"), "All");
         Activity kopi = MasterDataTest.row(all, R.id.productList, "Kopi");
         MasterDataTest.choose(kopi, R.id.pdt_category_code, "Drinks");
-        MasterDataTest.save(kopi, R.id.btn_product_save);
+        Shop.save(kopi, R.id.btn_product_save);
         MasterDataTest.delete(MasterDataTest.row(all, R.id.productList, "Milo"), R.id.btn_product_delete);
         // An add-on total gone astray, as the data fix is there to mend.
         Program.database("pkopitiam_transaction_db").execSQL("update t_invoice_item set ivi_total_addon = '0' where ivi_product_code = 'K1'");

@@ -144,7 +144,7 @@ public class LanServerTest {
         add(Program.open(main, "Printer"), R.id.btn_printer_add, R.id.btn_printer_save, R.id.prt_code, "K1", R.id.prt_name, "Kitchen", R.id.prt_ip, "127.0.0.77");
         Activity form = MasterDataTest.row(ProductTest.page(Program.open(main, "Product"), "All"), R.id.productList, "Kopi O");
         MasterDataTest.choose(form, R.id.pdt_printer1_code, "Kitchen");
-        MasterDataTest.save(form, R.id.btn_product_save);
+        Shop.save(form, R.id.btn_product_save);
         kitchen = new DeviceSink(Arrays.asList("127.0.0.77"), new int[]{DeviceSink.PRINTER}, null);
         kitchen.start();
         serve();

@@ -47,7 +47,7 @@ public class MainActivityTest {
         Program.type(form, R.id.user_full_name, "Ali");
         Program.type(form, R.id.user_password, "pw1");
         ((CheckBox) form.findViewById(R.id.user_view_today_sales)).setChecked(true);
-        MasterDataTest.save(form, R.id.btn_user_save);
+        Shop.save(form, R.id.btn_user_save);
         List<String> ali = drawer(Program.main("ali", "pw1"));
 
         assertTrue(ali.contains("Today Sales"));

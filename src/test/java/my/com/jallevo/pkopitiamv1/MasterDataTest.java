@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static my.com.jallevo.pkopitiamv1.Shop.fill;
+import static my.com.jallevo.pkopitiamv1.Shop.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -187,20 +189,6 @@ public class MasterDataTest {
         list.getView().findViewById(button).performClick();
         Program.idle();
         return Program.follow(list.getActivity());
-    }
-
-    // Types id/text pairs into a form.
-    static void fill(Activity form, Object... fields) {
-        for (int i = 0; i < fields.length; i += 2) {
-            Program.type(form, (Integer) fields[i], (String) fields[i + 1]);
-        }
-    }
-
-    // Saves a form, which closes itself, and returns to the list.
-    static void save(Activity form, int save) {
-        Program.click(form, save);
-        assertTrue("the form stays open: " + ShadowToast.getTextOfLatestToast(), form.isFinishing());
-        Program.back();
     }
 
     static void add(Fragment list, int add, int save, Object... fields) {

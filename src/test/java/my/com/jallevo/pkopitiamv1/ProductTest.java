@@ -16,12 +16,12 @@ import static my.com.jallevo.pkopitiamv1.MasterDataTest.assertListed;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.choose;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.delete;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.edit;
-import static my.com.jallevo.pkopitiamv1.MasterDataTest.fill;
+import static my.com.jallevo.pkopitiamv1.Shop.fill;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.form;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.refused;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.row;
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.rows;
-import static my.com.jallevo.pkopitiamv1.MasterDataTest.save;
+import static my.com.jallevo.pkopitiamv1.Shop.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

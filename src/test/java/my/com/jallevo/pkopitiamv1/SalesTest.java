@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 import static my.com.jallevo.pkopitiamv1.MasterDataTest.add;
-import static my.com.jallevo.pkopitiamv1.MasterDataTest.fill;
+import static my.com.jallevo.pkopitiamv1.Shop.fill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

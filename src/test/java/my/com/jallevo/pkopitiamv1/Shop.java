@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -145,7 +146,7 @@ final class Shop {
     static void save(Activity form, int save_button, Object... ids_and_texts) {
         fill(form, ids_and_texts);
         Program.click(form, save_button);
-        assertTrue(form.isFinishing());
+        assertTrue("the form stays open: " + ShadowToast.getTextOfLatestToast(), form.isFinishing());
         Program.back();
     }
 
