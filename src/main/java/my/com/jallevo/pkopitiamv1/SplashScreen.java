@@ -1580,6 +1580,8 @@ public class SplashScreen extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A blocked licence has opened auth and finished this screen: nothing goes on.
+                if (isFinishing()) return;
                 // Executed once the timer is over: clear the active user, then go to login if users exist
 
                 posDB.execSQL("update t_user_active set " +

@@ -2595,7 +2595,7 @@ public class f_cloud_sync extends Fragment {
                         cursor.close();
 
                         publishProgress(6);
-                        cursor = tranDB.rawQuery("SELECT * FROM t_invoice_item_instruction where ifnull(ivt_sync,'PENDING') ='';" , null);
+                        cursor = tranDB.rawQuery("SELECT * FROM t_invoice_item_instruction where ifnull(ivt_sync,'') ='PENDING';" , null);
 
                         if (cursor != null && cursor.getCount() > 0) {
                             pDialog.setMax(cursor.getCount());

@@ -1746,7 +1746,7 @@ public class pkopitiambigdata_sync_v2 {
                         c_device_ivd.close();
                         if (require_call_back) { publishProgress(6);}
 
-                        Cursor c_device_ivt = tranDB.rawQuery("SELECT * FROM t_invoice_item_instruction where ifnull(ivt_sync,'PENDING') ='';", null);
+                        Cursor c_device_ivt = tranDB.rawQuery("SELECT * FROM t_invoice_item_instruction where ifnull(ivt_sync,'') ='PENDING';", null);
                         if (c_device_ivt != null && c_device_ivt.getCount()>0) { if (require_call_back) { pDialog.setMax(c_device_ivt.getCount()); }
                             upload_counter=0;
                             c_device_ivt.moveToFirst();

@@ -240,8 +240,8 @@ public class report_product_tab_content extends Fragment{
 
                     TextView text1 = new TextView(getActivity());
                     // Category rows show only the wrapped category code, with blank quantity and
-                    // amount cells. They come before the product rows, and the product query below
-                    // does not filter by category_code.
+                    // amount cells. They come before the product rows, which the product query below
+                    // limits to category_code unless it is "ALL".
                     text1.setText(wrapString(c_category.getString(c_category.getColumnIndex("cat_code")),"\n",20));
                     text1.setGravity(Gravity.LEFT);
                     cell1.addView(text1);
@@ -294,9 +294,10 @@ public class report_product_tab_content extends Fragment{
                         " and ivh_status  = 'POSTED' " +
                         " and ivh_date >= ? " +
                         " and ivh_date <= ? " +
+                        " and (? = 'ALL' or ivi_category_code = ?) " +
                         " group by ivi_product_code" +
                         " order by total_before_gst desc " +
-                        " ; ", new String[]{String.valueOf(selected_date_start), String.valueOf(selected_date_end)});
+                        " ; ", new String[]{String.valueOf(selected_date_start), String.valueOf(selected_date_end), category_code, category_code});
 
         if (c == null || c.getCount() <= 0 ) {
         } else {

@@ -112,10 +112,13 @@ public class select_product extends AppCompatActivity {
         AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // Clears the add-on selections so counts picked for the previously opened product
-                // are not priced into this one; the Add handler sums the whole
-                // t_draft_select_addon table.
+                // Clears the add-on, flavor, drink and instruction selections so those picked for
+                // the previously opened product are not carried into this one; the Add handler
+                // copies the whole of each t_draft_select_* table.
                 posDB.execSQL("delete from  t_draft_select_addon ;");
+                posDB.execSQL("delete from  t_draft_select_flavor ;");
+                posDB.execSQL("delete from  t_draft_select_drink ;");
+                posDB.execSQL("delete from  t_draft_select_instruction ;");
 
                 int product_decimal_quantity = 0 ;
 

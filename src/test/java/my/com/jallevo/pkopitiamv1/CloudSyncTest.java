@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -80,8 +81,12 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void what_one_install_uploads_comes_back_by_download_into_an_empty_second_one() {
-        account("", "kopi", "secret");
+    public void what_one_install_uploads_comes_back_by_download_into_an_empty_second_one() throws Exception {
+        // The shop's own server: the licence server on the default one blocks a new install's start.
+        server.stop();
+        server = new CloudServer(8766, "kopi", "secret", null);
+        server.start();
+        account("127.0.0.1:8766", "kopi", "secret");
         Fragment groups = Program.open(main, "Menu Group");
         MasterDataTest.add(groups, R.id.btn_menugroup_add, R.id.btn_menugroup_save, R.id.mng_code, "M1", R.id.mng_name, "Breakfast");
         Fragment addons = Program.open(main, "Add-on");
@@ -106,7 +111,7 @@ public class CloudSyncTest {
         }
         main = Program.main(null, null);
         assertEquals("", MasterDataTest.rows("select add_code from t_addon"));
-        account("", "kopi", "secret");
+        account("127.0.0.1:8766", "kopi", "secret");
         Program.open(main, "Cloud Sync");
         run(R.id.button_download, "Cloud Sync Completed");
 
@@ -122,18 +127,24 @@ public class CloudSyncTest {
         SalesTest.shop(main);
         SalesTest.ring(main, "Kopi O", "2");
         SalesTest.pay_cart(main, "10");
-        SalesTest.ring(main, "Teh", "1");
+        // Teh with the instruction Less Ice.
+        Shop.instruction(main, "LI", "Less Ice", "Teh");
+        Shop.tap(Shop.products(Program.open(main, "New Order").getView()).get(0), "Teh");
+        Shop.row((AdapterView<?>) Shop.dialog().findViewById(R.id.listView_instruction), "Less Ice").findViewById(R.id.button_plus).performClick();
+        Shop.click(Shop.dialog(), R.id.button_add);
         SalesTest.pay_cart(main, "4");
         Program.open(main, "Cloud Sync");
 
         List<String> sent = run(R.id.button_upload_sales, "Cloud Sync Completed");
         assertEquals(Arrays.asList("sync/login.php", "sync/invoice_header.php", "sync/invoice_header.php",
-                "sync/invoice_item.php", "sync/invoice_item.php", "sync/invoice_payment.php", "sync/invoice_payment.php"), sent);
+                "sync/invoice_item.php", "sync/invoice_item.php", "sync/invoice_item_instruction.php", "sync/invoice_payment.php", "sync/invoice_payment.php"), sent);
         String headers = "10000|10|till-1\n10001|4|till-1\n";
         assertEquals(headers, uploaded("invoice_header", "ivh_doc_no", "ivh_total_amount", "device_id"));
         assertEquals("10000|P1|2|10\n10001|P2|1|4\n", uploaded("invoice_item", "ivi_doc_no", "ivi_product_code", "ivi_quantity", "ivi_total_amount"));
         assertEquals("10000|CASH|10\n10001|CASH|4\n", uploaded("invoice_payment", "ivp_doc_no", "ivp_payment_code", "ivp_amount"));
+        assertEquals("10001|Less Ice\n", uploaded("invoice_item_instruction", "ivt_doc_no", "ivt_instruction_name"));
         assertEquals("YES|YES|YES\nYES|YES|YES\n", sync_flags());
+        assertEquals("YES\n", Shop.tran("select ivt_sync from t_invoice_item_instruction"));
 
         // Marking a day for re-sync makes that day's sales PENDING again: none yesterday, both today.
         assertEquals("YES|YES|YES\nYES|YES|YES\n", mark(-1));

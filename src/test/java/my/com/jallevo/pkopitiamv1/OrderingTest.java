@@ -52,6 +52,9 @@ public class OrderingTest {
         Shop.row((AdapterView<?>) prompt.findViewById(R.id.listView_addon), "Fried Egg").findViewById(R.id.button_plus).performClick();
         Shop.row((AdapterView<?>) prompt.findViewById(R.id.listView_instruction), "No Spicy").findViewById(R.id.button_plus).performClick();
         Shop.click(prompt, R.id.button_add);
+        // What was picked for one product is not carried onto the next one.
+        Shop.tap((AdapterView<?>) products.findViewById(R.id.productList), "Nasi Lemak");
+        Shop.click(Shop.dialog(), R.id.button_add);
         Program.back();
 
         Program.click(main, R.id.btn_select_table);
@@ -60,8 +63,8 @@ public class OrderingTest {
         Shop.click(Shop.dialog(), R.id.button_send);
         Shop.settle();
 
-        assertEquals("10000|T1|SENT|16.5\n", Shop.tran("select orh_doc_no, orh_table, orh_status, orh_total_amount from t_order_header"));
-        assertEquals("10000|Nasi Lemak|2|10|SENT\n10000|Nasi Lemak|1|6.5|SENT\n",
+        assertEquals("10000|T1|SENT|21.5\n", Shop.tran("select orh_doc_no, orh_table, orh_status, orh_total_amount from t_order_header"));
+        assertEquals("10000|Nasi Lemak|2|10|SENT\n10000|Nasi Lemak|1|6.5|SENT\n10000|Nasi Lemak|1|5|SENT\n",
                 Shop.tran("select ivi_order_no, ivi_product_name, ivi_quantity, ivi_total_amount, ivi_status from t_invoice_item"));
         assertEquals("Fried Egg|1\n", Shop.tran("select ivd_addon_name, ivd_quantity from t_invoice_item_addon"));
         assertEquals("No Spicy\n", Shop.tran("select ivt_instruction_name from t_invoice_item_instruction"));

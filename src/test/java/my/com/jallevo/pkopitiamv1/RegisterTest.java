@@ -11,10 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import cloudserver.CloudServer;
 
@@ -75,6 +77,8 @@ public class RegisterTest {
 
         assertEquals("", client_key());
         assertTrue(splash.isFinishing());
+        // The splash timer starts nothing over auth.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Activity auth = Program.follow(splash);
         assertTrue(auth instanceof auth);
         String shown = Program.screen(auth.getWindow().getDecorView());

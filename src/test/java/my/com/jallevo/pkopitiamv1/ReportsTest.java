@@ -79,9 +79,18 @@ public class ReportsTest {
         Shop.click(Shop.dialog(), R.id.button_save);
         assertEquals(products.replace("> Milk\n1\n1.0\n", ""), table());
 
-        Fragment drinks = ProductTest.page(Program.open(main, "Product Analysis by Category"), "Drinks");
-        String page = Program.screen(drinks.getView());
+        // Each category's page lists its own products alone, All lists every one.
+        Shop.category(main, "C2", "Food");
+        Shop.product(main, "Food", "P3", "Roti", "3.00");
+        SalesTest.ring(main, "Roti", "1");
+        SalesTest.pay_cart(main, "3");
+        Fragment by_category = Program.open(main, "Product Analysis by Category");
+        String page = Program.screen(ProductTest.page(by_category, "Drinks").getView());
         assertTrue(page, page.startsWith("Product\nQuantity\nAmount\nC1\nKopi O\n2\n9.43\nTeh\n1\n4.00\nTotal\n3\n13.43\n"));
+        page = Program.screen(ProductTest.page(by_category, "Food").getView());
+        assertTrue(page, page.startsWith("Product\nQuantity\nAmount\nC2\nRoti\n1\n3.00\nTotal\n1\n3.00\n"));
+        page = Program.screen(ProductTest.page(by_category, "All").getView());
+        assertTrue(page, page.startsWith("Product\nQuantity\nAmount\nC1\nC2\nKopi O\n2\n9.43\nTeh\n1\n4.00\nRoti\n1\n3.00\nTotal\n4\n16.43\n"));
     }
 
     @Test
