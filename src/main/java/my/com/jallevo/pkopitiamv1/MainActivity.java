@@ -50,7 +50,6 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
     // The t_user row of the active user; null when no user is active.
     HashMap<String, String> active_user = null;
 
-    String current_key = "";
 
     String set_sunmi_t2_vice_screen = "";
     private ScreenManager screenManager = ScreenManager.getInstance();
@@ -379,7 +378,6 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
         if (position < 0) {
             return;
         }
-        current_key = key;
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new_fragment(key)).commit();
         setTitle(drawer_titles.get(position));
         drawer_list.setItemChecked(position, true);

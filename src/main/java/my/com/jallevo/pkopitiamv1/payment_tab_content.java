@@ -21,14 +21,12 @@ public class payment_tab_content extends Fragment {
     SQLiteDatabase posDB;
     String selected_payment_code = "";
     String selected_payment_name = "";
-    Context this_context;
 
     public payment_tab_content() {
     }
 
     public payment_tab_content(Context context, String payment_code) {
         selected_payment_code = payment_code;
-        this_context = context;
     }
 
     @Override

@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 
+import static my.com.jallevo.pkopitiamv1.print_proforma.inPlaceholders;
 import static my.com.jallevo.pkopitiamv1.print_proforma.padLeft;
 import static my.com.jallevo.pkopitiamv1.print_proforma.padRight;
 import static my.com.jallevo.pkopitiamv1.print_proforma.padRight_Chinese;
@@ -29,7 +30,8 @@ import static my.com.jallevo.pkopitiamv1.print_proforma.wrapString_Chinese_v2;
 /**
  * Prints the receipt of one posted invoice (t_invoice_header by ivh_doc_no, its items with add-ons
  * and instructions, its payments) on the Bluetooth or network printer chosen in t_setting, the way
- * print_proforma prints orders. Both databases are opened in the constructor and closed in closeBT.
+ * print_proforma prints orders, with the same receipt settings and the footer note. Both databases
+ * are opened in the constructor and closed in closeBT.
  */
 public class print_invoice {
 
@@ -55,6 +57,14 @@ public class print_invoice {
     String setting_show_product_code = "";
     String setting_show_product_name = "";
     String setting_show_discount = "";
+    String setting_show_unit_price = "";
+    String setting_show_gst_summary = "";
+    String setting_group_similar_item = "";
+    String setting_show_customer_gst = "";
+    String setting_show_customer_billing_address = "";
+    String setting_show_customer_delivery_address = "";
+    String setting_show_service_charge = "";
+    String setting_footer_note = "";
     String set_tax_name = "";
     int set_line_feed_before_cut = 0;
 
@@ -87,6 +97,14 @@ public class print_invoice {
             setting_show_product_code = c_settings.getString(c_settings.getColumnIndex("set_show_product_code"));
             setting_show_product_name = c_settings.getString(c_settings.getColumnIndex("set_show_product_name"));
             setting_show_discount = c_settings.getString(c_settings.getColumnIndex("set_show_discount"));
+            setting_show_unit_price = c_settings.getString(c_settings.getColumnIndex("set_show_unit_price"));
+            setting_show_gst_summary = c_settings.getString(c_settings.getColumnIndex("set_show_gst_summary"));
+            setting_group_similar_item = c_settings.getString(c_settings.getColumnIndex("set_group_similar_item"));
+            setting_show_customer_gst = c_settings.getString(c_settings.getColumnIndex("set_show_customer_gst"));
+            setting_show_customer_billing_address = c_settings.getString(c_settings.getColumnIndex("set_show_customer_billing_address"));
+            setting_show_customer_delivery_address = c_settings.getString(c_settings.getColumnIndex("set_show_customer_delivery_address"));
+            setting_show_service_charge = c_settings.getString(c_settings.getColumnIndex("set_show_service_charge"));
+            setting_footer_note = c_settings.getString(c_settings.getColumnIndex("set_footer_note"));
             set_tax_name = c_settings.getString(c_settings.getColumnIndex("set_tax_name"));
 
             Cursor c3 = posDB.rawQuery("SELECT * FROM t_printer where prt_code = ?  ", new String[]{String.valueOf(setting_network_printer_code)});
@@ -191,6 +209,7 @@ public class print_invoice {
         int margin_1_left = 15, margin_1_right = 27;
         int margin_2_left = 30, margin_2_right = 12;
         int margin_3_left = 15, margin_3_center = 12, margin_3_right = 15;
+        int margin_3a_center_left = 10, margin_3a_center_right = 7, margin_3a_right = 10;
         int margin_full_length = 42;
         String separator_line = "------------------------------------------";
         if (setting_printer_size.equals("58MM")) {
@@ -204,6 +223,8 @@ public class print_invoice {
             margin_full_length = 32;
             separator_line = "--------------------------------";
         }
+        // As on the bill, 80MM shows unit prices in a Price column, 58MM on a line under the item.
+        boolean price_column = setting_show_unit_price.equals("YES") && !setting_printer_size.equals("58MM");
 
         List<byte[]> print_row_list = new ArrayList<>();
 
@@ -256,16 +277,39 @@ public class print_invoice {
             if (customer_name != null && !customer_name.equals("")) {
                 print_row_list.add(separator_line.getBytes("GB18030"));
                 print_row_list.add(("\nBill To: \n" + customer_name + "\n").getBytes("GB18030"));
-                print_row_list.add((c_header.getString(c_header.getColumnIndex("ivh_customer_address_billing")) + "\n").getBytes("GB18030"));
+                if (setting_show_customer_billing_address.equals("YES")) {
+                    print_row_list.add((c_header.getString(c_header.getColumnIndex("ivh_customer_address_billing")) + "\n").getBytes("GB18030"));
+                }
+                if (setting_show_customer_delivery_address.equals("YES")) {
+                    print_row_list.add(("Deliver To: " + c_header.getString(c_header.getColumnIndex("ivh_customer_address_delivery")) + "\n").getBytes("GB18030"));
+                }
+                String customer_gst_no = c_header.getString(c_header.getColumnIndex("ivh_customer_gst_no"));
+                if (setting_show_customer_gst.equals("YES") && customer_gst_no != null && !customer_gst_no.equals("")) {
+                    print_row_list.add(("GST No. :" + customer_gst_no + "\n").getBytes("GB18030"));
+                }
             }
 
             print_row_list.add(separator_line.getBytes("GB18030"));
             print_row_list.add("\n".getBytes("GB18030"));
-            print_row_list.add((padRight("Product", margin_3_left) + padLeft("Qty", margin_3_center) + padLeft("Amt", margin_3_right) + "\n").getBytes("GB18030"));
+            if (price_column) {
+                print_row_list.add((padRight("Product", margin_3_left) + padLeft("Price", margin_3a_center_left) + padLeft("Qty", margin_3a_center_right) + padLeft("Amt", margin_3a_right) + "\n").getBytes("GB18030"));
+            } else {
+                print_row_list.add((padRight("Product", margin_3_left) + padLeft("Qty", margin_3_center) + padLeft("Amt", margin_3_right) + "\n").getBytes("GB18030"));
+            }
             print_row_list.add(separator_line.getBytes("GB18030"));
             print_row_list.add("\n".getBytes("GB18030"));
 
-            Cursor c_item = tranDB.rawQuery("select * from t_invoice_item where ivi_doc_no = ? ", new String[]{ivh_doc_no});
+            // Grouping merges the items that print alike, as on the bill; ivi_id then lists the
+            // merged items' ids.
+            Cursor c_item;
+            if (setting_group_similar_item.equals("YES")) {
+                c_item = tranDB.rawQuery("select sum(ivi_quantity) as ivi_quantity, sum(ivi_discount_total) as ivi_discount_total, sum(ivi_total_service_charge) as ivi_total_service_charge, "
+                        + " sum(ivi_total_amount) as ivi_total_amount, GROUP_CONCAT(ivi_id) as ivi_id, ivi_product_code, ivi_product_name, ivi_price, ivi_uom "
+                        + " from t_invoice_item where ivi_doc_no = ? "
+                        + " group by ivi_product_code, ivi_product_name, ivi_product_description, ivi_price, ivi_uom, ivi_gst_code, ivi_gst_percentage ", new String[]{ivh_doc_no});
+            } else {
+                c_item = tranDB.rawQuery("select * from t_invoice_item where ivi_doc_no = ? ", new String[]{ivh_doc_no});
+            }
             if (c_item.moveToFirst()) {
                 do {
                     String line_text = "";
@@ -286,18 +330,29 @@ public class print_invoice {
                             print_row_list.add(padRight_Chinese(line.trim(), margin_3_left).getBytes("GB18030"));
                             if (!show_qty_uom) {
                                 show_qty_uom = true;
-                                print_row_list.add(padLeft(c_item.getString(c_item.getColumnIndex("ivi_quantity")) + " " + c_item.getString(c_item.getColumnIndex("ivi_uom")), margin_3_center).getBytes("GB18030"));
-                                print_row_list.add(padLeft(String.format("%.2f", c_item.getFloat(c_item.getColumnIndex("ivi_total_amount"))), margin_3_right).getBytes("GB18030"));
+                                if (price_column) {
+                                    print_row_list.add(padLeft(String.format("%.2f", c_item.getFloat(c_item.getColumnIndex("ivi_price"))), margin_3a_center_left).getBytes("GB18030"));
+                                }
+                                print_row_list.add(padLeft(c_item.getString(c_item.getColumnIndex("ivi_quantity")) + " " + c_item.getString(c_item.getColumnIndex("ivi_uom")), price_column ? margin_3a_center_right : margin_3_center).getBytes("GB18030"));
+                                print_row_list.add(padLeft(String.format("%.2f", c_item.getFloat(c_item.getColumnIndex("ivi_total_amount"))), price_column ? margin_3a_right : margin_3_right).getBytes("GB18030"));
                             }
                             print_row_list.add("\n".getBytes("GB18030"));
                         }
                     }
+                    if (setting_show_unit_price.equals("YES") && !price_column) {
+                        print_row_list.add(("Price: " + String.format("%.2f", c_item.getFloat(c_item.getColumnIndex("ivi_price"))) + "\n").getBytes("GB18030"));
+                    }
                     if (setting_show_discount.equals("YES") && c_item.getFloat(c_item.getColumnIndex("ivi_discount_total")) > 0) {
                         print_row_list.add(("Discount: " + String.format("%.2f", c_item.getFloat(c_item.getColumnIndex("ivi_discount_total"))) + "\n").getBytes("GB18030"));
                     }
+                    // Item service charges are hidden when the header charge was turned off.
+                    if (setting_show_service_charge.equals("YES") && c_item.getFloat(c_item.getColumnIndex("ivi_total_service_charge")) > 0
+                            && c_header.getDouble(c_header.getColumnIndex("ivh_service_charge_total")) > 0) {
+                        print_row_list.add(("Service Charge: " + String.format("%.2f", c_item.getFloat(c_item.getColumnIndex("ivi_total_service_charge"))) + "\n").getBytes("GB18030"));
+                    }
 
-                    String ivi_id = c_item.getString(c_item.getColumnIndex("ivi_id"));
-                    Cursor c_addon = tranDB.rawQuery("select * from t_invoice_item_addon where ivd_ivi_id = ? ", new String[]{ivi_id});
+                    String[] ivi_ids = c_item.getString(c_item.getColumnIndex("ivi_id")).split(",");
+                    Cursor c_addon = tranDB.rawQuery("select * from t_invoice_item_addon where ivd_ivi_id in (" + inPlaceholders(ivi_ids.length) + ") ", ivi_ids);
                     while (c_addon.moveToNext()) {
                         print_row_list.add(padRight_Chinese("*" + c_addon.getString(c_addon.getColumnIndex("ivd_addon_name")), margin_3_left).getBytes("GB18030"));
                         print_row_list.add(padLeft(c_addon.getString(c_addon.getColumnIndex("ivd_quantity")) + " " + c_addon.getString(c_addon.getColumnIndex("ivd_uom")), margin_3_center).getBytes("GB18030"));
@@ -305,7 +360,7 @@ public class print_invoice {
                     }
                     c_addon.close();
 
-                    Cursor c_instruction = tranDB.rawQuery("select * from t_invoice_item_instruction where ivt_ivi_id = ? ", new String[]{ivi_id});
+                    Cursor c_instruction = tranDB.rawQuery("select * from t_invoice_item_instruction where ivt_ivi_id in (" + inPlaceholders(ivi_ids.length) + ") ", ivi_ids);
                     while (c_instruction.moveToNext()) {
                         print_row_list.add((padRight_Chinese("*" + c_instruction.getString(c_instruction.getColumnIndex("ivt_instruction_name")), margin_3_left) + "\n").getBytes("GB18030"));
                     }
@@ -346,7 +401,7 @@ public class print_invoice {
             print_row_list.add(byte_B_set_font_size);
             print_row_list.add(byte_small_font_size);
 
-            Cursor c_payment = tranDB.rawQuery("SELECT ivp_payment_name, ivp_amount-ivp_change-ivp_forfeit FROM t_invoice_payment WHERE ivp_doc_no = ? ", new String[]{ivh_doc_no});
+            Cursor c_payment = tranDB.rawQuery("SELECT ivp_payment_code, ivp_amount-ivp_change-ivp_forfeit FROM t_invoice_payment WHERE ivp_doc_no = ? ", new String[]{ivh_doc_no});
             while (c_payment.moveToNext()) {
                 print_row_list.add((padRight(c_payment.getString(0), margin_2_left) + padLeft(String.format("%.2f", c_payment.getDouble(1)), margin_2_right) + "\n").getBytes("GB18030"));
             }
@@ -354,6 +409,31 @@ public class print_invoice {
             print_row_list.add((padRight("Payment", margin_2_left) + padLeft(String.format("%.2f", c_header.getDouble(c_header.getColumnIndex("ivh_payment_amount"))), margin_2_right) + "\n").getBytes("GB18030"));
             print_row_list.add((padRight("Change", margin_2_left) + padLeft(String.format("%.2f", c_header.getDouble(c_header.getColumnIndex("ivh_change_amount"))), margin_2_right) + "\n").getBytes("GB18030"));
             c_header.close();
+
+            if (setting_show_gst_summary.equals("YES")) {
+                print_row_list.add(("\nGST Summary: \n" + separator_line + "\n").getBytes("GB18030"));
+                print_row_list.add((padRight("GST (%)", margin_3_left) + padLeft("Amount", margin_3_center) + padLeft("Tax", margin_3_right) + "\n" + separator_line + "\n").getBytes("GB18030"));
+                Cursor c_gst_summary = tranDB.rawQuery("select sum(ivi_total_before_gst) as before_gst_amount, sum(ivi_gst_amount) as gst_amount, ivi_gst_code, ivi_gst_percentage "
+                        + " from t_invoice_item where ivi_doc_no = ? group by ivi_gst_code, ivi_gst_percentage order by ivi_gst_percentage desc ", new String[]{ivh_doc_no});
+                while (c_gst_summary.moveToNext()) {
+                    print_row_list.add((padRight(c_gst_summary.getString(c_gst_summary.getColumnIndex("ivi_gst_code")) + " (" + c_gst_summary.getString(c_gst_summary.getColumnIndex("ivi_gst_percentage")) + "%)", margin_3_left)
+                            + padLeft(String.format("%.2f", c_gst_summary.getFloat(c_gst_summary.getColumnIndex("before_gst_amount"))), margin_3_center)
+                            + padLeft(String.format("%.2f", c_gst_summary.getFloat(c_gst_summary.getColumnIndex("gst_amount"))), margin_3_right) + "\n").getBytes("GB18030"));
+                }
+                c_gst_summary.close();
+                print_row_list.add((separator_line + "\n").getBytes("GB18030"));
+            }
+
+            // The footer note is centered, as the job order's is.
+            if (!setting_footer_note.equals("")) {
+                print_row_list.add(byte_B_set_char);
+                print_row_list.add("a".getBytes("GB18030"));
+                print_row_list.add(byte_center_justify);
+                print_row_list.add(("\n" + setting_footer_note + "\n").getBytes("GB18030"));
+                print_row_list.add(byte_B_set_char);
+                print_row_list.add("a".getBytes("GB18030"));
+                print_row_list.add(byte_left_justify);
+            }
 
             Calendar c = Calendar.getInstance();
             yr = c.get(Calendar.YEAR);

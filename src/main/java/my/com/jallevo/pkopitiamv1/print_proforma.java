@@ -1708,7 +1708,7 @@ public class print_proforma {
      * Builds the comma-separated "?" list for an IN clause, for example "?,?,?" for 3. A count of
      * 0 gives "".
      */
-    private static String inPlaceholders(int count) {
+    static String inPlaceholders(int count) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < count; i++) {
             if (i > 0) { sb.append(","); }

@@ -24,6 +24,7 @@ import java.util.List;
 import devicesink.DeviceSink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,57 @@ public class CheckoutTest {
         assertEquals("0\n", Shop.pos("select count(*) from t_cart"));
 
         String receipt = printer.await(DeviceSink.PRINTER, 1, 10000).get(0).text();
-        assertTrue(receipt, receipt.contains("Nasi Lemak") && receipt.contains("Touch n Go") && receipt.contains("[drawer]"));
+        assertTrue(receipt, receipt.contains("Nasi Lemak") && receipt.contains("[drawer]"));
+        // Each payment is named by its code, as the reports name it.
+        assertTrue(receipt, receipt.matches("(?s).*\nTNG +5\\.00\nCASH +6\\.00\n.*"));
+    }
+
+    @Test
+    public void the_receipt_follows_the_receipt_settings() throws Exception {
+        receipt_printer("127.0.4.3");
+        Shop.settings(main, R.id.set_gst, "NO", R.id.set_service_charge_percentage, "10", R.id.set_service_charge_computation, "ITEM", R.id.set_service_charge_default_to_all_item, "YES",
+                R.id.set_checkout_invoice_printing, "YES", R.id.set_footer_note, "Thank you", R.id.set_show_unit_price, "YES", R.id.set_group_similar_item, "YES", R.id.set_show_gst_summary, "YES",
+                R.id.set_show_service_charge, "YES", R.id.set_show_customer_gst, "YES", R.id.set_show_customer_billing_address, "YES",
+                R.id.set_show_customer_delivery_address, "YES");
+        send("T1", "Nasi Lemak", R.id.button_1, "Nasi Lemak", R.id.button_1, "Teh", R.id.button_1);
+        Fragment plan = Program.open(main, "Table Plan");
+        Shop.settle();
+        Shop.table(plan.getView(), "T1");
+        Program.click(main, R.id.fab_customer);
+        Shop.save(Program.follow(main), R.id.btn_customer_save, R.id.cus_name, "Ali", R.id.cus_address_billing, "1 Jalan Baru",
+                R.id.cus_address_delivery, "2 Jalan Lama", R.id.cus_gst_no, "G-77", R.id.cus_no_of_pax, "2");
+        Shop.table(plan.getView(), "T1");
+        Program.click(main, R.id.fab_pay);
+        Activity checkout = Program.follow(main);
+        Shop.pay(checkout, "Cash", "20");
+        Program.click(checkout, R.id.btn_payment);
+
+        String receipt = printer.await(DeviceSink.PRINTER, 1, 10000).get(0).text();
+        String[] shown = {"Bill To: \nAli\n1 Jalan Baru\nDeliver To: 2 Jalan Lama\nGST No. :G-77\n", "Product             Price    Qty       Amt\n",
+                "NL                   5.00   2 PC     11.00\nNasi Lemak     \nService Charge: 1.00\n",
+                "\nGST Summary: \n------------------------------------------\nGST (%)              Amount            Tax\n"
+                        + "------------------------------------------\n (0%)                 12.50           0.00\n",
+                "\nThank you\n\nPrinted on: "};
+        for (String part : shown) {
+            assertTrue(receipt, receipt.contains(part));
+        }
+
+        // Turned off, the reprint from Sales Transactions shows none of them.
+        Program.back();
+        Shop.settings(main, R.id.set_footer_note, "", R.id.set_show_unit_price, "NO", R.id.set_group_similar_item, "NO", R.id.set_show_gst_summary, "NO",
+                R.id.set_show_service_charge, "NO", R.id.set_show_customer_gst, "NO", R.id.set_show_customer_billing_address, "NO",
+                R.id.set_show_customer_delivery_address, "NO");
+        Shop.tap((AdapterView<?>) Program.open(main, "Sales Transactions").getView().findViewById(R.id.transactionList), "10000");
+        Activity invoice = Program.follow(main);
+        Program.tasks();
+        Program.click(invoice, R.id.btn_transaction_print);
+        Program.tasks();
+        receipt = printer.await(DeviceSink.PRINTER, 2, 10000).get(1).text();
+        assertTrue(receipt, receipt.contains("Bill To: \nAli\n------") && receipt.contains("Product                 Qty            Amt\n")
+                && receipt.contains("NL                     1 PC           5.50\nNasi Lemak     \nNL                     1 PC           5.50\n"));
+        for (String part : new String[]{"Service Charge:", "GST Summary", "Thank you"}) {
+            assertFalse(receipt, receipt.contains(part));
+        }
     }
 
     @Test

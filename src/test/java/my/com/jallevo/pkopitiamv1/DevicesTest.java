@@ -266,8 +266,8 @@ public class DevicesTest {
         menu();
         cart("Kopi", "Roti");
         checkout("10");
-        String[] receipt_lines = {"COMPANY NAME", "INVOICE", "No: 10000      Table:", "P1                    1 CUP           2.00", "Kopi",
-                "P2                    1 PCS           3.50", "Roti", "Total                                 5.50", "Payment                              10.00",
+        String[] receipt_lines = {"COMPANY NAME", "INVOICE", "No: 10000      Table:", "P1                   2.00  1 CUP      2.00", "Kopi",
+                "P2                   3.50  1 PCS      3.50", "Roti", "Total                                 5.50", "Payment                              10.00",
                 "Change                                4.50", "[cut]"};
         String copies = printed(receipt, 1);
         assertPrinted(copies, concat(concat(receipt_lines, receipt_lines), new String[]{"[drawer]"}));

@@ -11,8 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the program as a user does and prints what its screens show (README: "Start the
- * program"). -Duser and -Dpassword log in when users exist; -Dopen names drawer items to open,
- * separated by commas.
+ * program"). -Dopen names drawer items to open, separated by commas.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
@@ -27,13 +26,6 @@ public class StartProgram {
         System.setErr(quiet);
         Activity first = Program.start();
         print(first);
-        if (first instanceof login) {
-            if (System.getProperty("user") == null) {
-                return;
-            }
-            first = Program.main(System.getProperty("user"), System.getProperty("password", ""));
-            print(first);
-        }
         if (first instanceof MainActivity && System.getProperty("open") != null) {
             MainActivity main = (MainActivity) first;
             for (String title : System.getProperty("open").split(",")) {
