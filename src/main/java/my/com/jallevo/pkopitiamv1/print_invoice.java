@@ -299,6 +299,7 @@ public class print_invoice {
             print_row_list.add(separator_line.getBytes("GB18030"));
             print_row_list.add("\n".getBytes("GB18030"));
 
+            double service_charge_amount = c_header.getDouble(c_header.getColumnIndex("ivh_service_charge_total"));
             // Grouping merges the items that print alike, as on the bill; ivi_id then lists the
             // merged items' ids.
             Cursor c_item;
@@ -347,7 +348,7 @@ public class print_invoice {
                     }
                     // Item service charges are hidden when the header charge was turned off.
                     if (setting_show_service_charge.equals("YES") && c_item.getFloat(c_item.getColumnIndex("ivi_total_service_charge")) > 0
-                            && c_header.getDouble(c_header.getColumnIndex("ivh_service_charge_total")) > 0) {
+                            && service_charge_amount > 0) {
                         print_row_list.add(("Service Charge: " + String.format("%.2f", c_item.getFloat(c_item.getColumnIndex("ivi_total_service_charge"))) + "\n").getBytes("GB18030"));
                     }
 
@@ -377,7 +378,6 @@ public class print_invoice {
             print_row_list.add(setting_use_big_total.equals("YES") ? byte_big_font_size : byte_medium_font_size);
 
             double discount_amount = c_header.getDouble(c_header.getColumnIndex("ivh_discount_total"));
-            double service_charge_amount = c_header.getDouble(c_header.getColumnIndex("ivh_service_charge_total"));
             double rounding_amount = c_header.getDouble(c_header.getColumnIndex("ivh_rounding_amount"));
             if (discount_amount > 0) {
                 print_row_list.add((padRight("Total Discount", margin_2_left) + padLeft(String.format("%.2f", discount_amount), margin_2_right) + "\n").getBytes("GB18030"));
