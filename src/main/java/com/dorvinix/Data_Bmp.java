@@ -87,11 +87,11 @@ public class Data_Bmp {
 			FileInputStream FileStream = new FileInputStream(filename);
 			//从文件流创建位图资源  
 			BitmapDrawable bmpDraw = new BitmapDrawable(FileStream);
+			FileStream.close();
 			//把文件赋值为一个位图  
 			Bitmap bmp = bmpDraw.getBitmap();
 			//向画布上画这张图片  
 			MyCanvas.drawBitmap(bmp, PosX, PosY, null); 
-			FileStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -161,12 +161,12 @@ public class Data_Bmp {
 		// past Width stay zero. Dot needs at least one row, or Dot[0] throws.
 		int Width=Dot[0].length%421;
 		int BHeight;
-		if (Height%8>0)
+		if (Height%16>0)
 		{
-			BHeight=Height/8+1;
+			BHeight=Height/16*2+Math.min(Height%16,2);
 		}else
 		{
-			BHeight=Height/8;
+			BHeight=Height/16*2;
 		}
 		
 		byte[][] data= new byte[BHeight][420];
@@ -262,9 +262,9 @@ public class Data_Bmp {
 		if (Width>420/(SetWidth))
 			Width = 420/(SetWidth);
 		//Create Print Data
-		int EndH=(Height +7)/8/2;
+		int EndH=(Height +15)/16;
 		
-		// Each output row packs 8 of every second pixel row. Height 720 gives (727/8)/2 = 45 rows,
+		// Each output row packs 8 of every second pixel row. Height 720 gives 735/16 = 45 rows,
 		// and row h1 samples y from 16*h1 to 16*h1+14.
 		byte[][] data = new byte[EndH][Width*SetWidth]; 
 		
@@ -713,7 +713,7 @@ public class Data_Bmp {
 					if (LineBlankFlag) {
 						Ds.writeByte(27);
                         Ds.writeByte('J');
-                        Ds.writeByte( 1);
+                        Ds.writeByte( 8);
 					} else {
 						Ds.write(buffer,0,PosBuf);
 					}
