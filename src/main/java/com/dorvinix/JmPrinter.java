@@ -196,16 +196,21 @@ public class JmPrinter{
     }
     
     /**
-     * A thrown exception returns false without setting an error code. A failed open sets 16.
+     * An exception from the open itself returns false without setting an error code. A failed
+     * open or port setup sets 16 and closes what was opened.
      */
     public boolean Open(){
-    	boolean ret;
+    	boolean ret = false;
     	BASE_ERR_CODE = 0;
     	
         try {
             ret = MyPrinter.Open(DEVICE_NAME_PRINTER);
             if(ret == true) {
                 ret = MyPrinter.SetOption(57600,8,'N',1);
+                if(ret == false) {
+                    BASE_ERR_CODE = 16;
+                    MyPrinter.Close();
+                }
             }
             else{
                 MyPerror("打开打印机串口失败!\n");
@@ -213,6 +218,10 @@ public class JmPrinter{
             }
         }
         catch (Exception e) {
+            if(ret == true) {
+                BASE_ERR_CODE = 16;
+                MyPrinter.Close();
+            }
             return false;
         }
         
