@@ -14,8 +14,7 @@ public class UsbPrinter {
 	
 	public boolean Open()
 	{
-		// Holds ER_PR_OK while opening. It is reset to PRINTER_OK only when no exception escapes,
-		// even if the open itself returns false.
+		// Holds ER_PR_OK while opening, then PRINTER_OK when the open succeeds or ER_PR_OPEN when it fails.
 		BASE_ERR_CODE = 0x20;
 		
 		// Must run before opening, because it may replace the device path.
@@ -31,7 +30,10 @@ public class UsbPrinter {
 			return false;
 		}
 		
-		BASE_ERR_CODE = JmError.PRINTER_OK;
+		if (ret)
+			BASE_ERR_CODE = JmError.PRINTER_OK;
+		else
+			BASE_ERR_CODE = JmError.ER_PR_OPEN;
 		
 		return ret;	
 	}
