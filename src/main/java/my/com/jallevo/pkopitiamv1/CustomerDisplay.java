@@ -234,6 +234,23 @@ public class CustomerDisplay extends BasePresentation implements SurfaceHolder.C
         payment_panel.setVisibility(View.GONE);
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+            handler.post(runnable);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+        super.onStop();
+    }
+
     public void surfaceCreated(SurfaceHolder holder) {//SurfaceView被创建的时候
         if (setting_sunmi_t2_vice_screen_media_mode.equals("VIDEO")) {
             prepareMediaPlayer();
@@ -245,6 +262,7 @@ public class CustomerDisplay extends BasePresentation implements SurfaceHolder.C
 
     //SurfaceView被销毁
     public void surfaceDestroyed(SurfaceHolder holder) {
+        releaseMediaPlayer();
     }
 
     /**
@@ -586,7 +604,7 @@ public class CustomerDisplay extends BasePresentation implements SurfaceHolder.C
                     String printer_list = printer1 + " " + printer2 + " " + printer3 + " " + printer4 + " " + printer5;
                     printer_list = printer_list + " " + btprinter1 + " " + btprinter2 + " " + btprinter3 + " " + btprinter4 + " " + btprinter5;
 
-                    if (!printer_list.equals("")){
+                    if (!printer_list.trim().equals("")){
                         printer_list = "Printer(s): " + printer_list;
                     }
 
