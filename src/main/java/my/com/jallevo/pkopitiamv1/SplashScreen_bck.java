@@ -403,6 +403,7 @@ public class SplashScreen_bck extends Activity {
 
                     "  )  VALUES  ('COMPANY NAME', 'Company Address', '' , '' , '' , 'NETWORK' , 'YES',   'NO',   'NO',   '1',   '80MM', 'YES', 'ITEM', 'INVOICE', '10000', '10000', '', '/storage', '127.0.0.1', 'NO', '', 'YES', 'YES', 'YES', 'YES', 'YES', 'YES', 'YES', '', '' );");
         }
+        cursor_check_setting.close();
 
         //Create t_user Table
         posDB.execSQL(
@@ -2181,6 +2182,7 @@ public class SplashScreen_bck extends Activity {
         boolean isExist = true;
         Cursor res = dbName.rawQuery("select * from " + tableName + "; ",null);
         int columnIndex = res.getColumnIndex(fieldName);
+        res.close();
         if (columnIndex == -1) {
             isExist = false;
         }
