@@ -81,8 +81,8 @@ public class assign_flavor_product extends AppCompatActivity {
                                 // list entry pointing at the last product read.
                                 map = new HashMap<String, String>();
                                 map.put("id", pdt_id);
-                                map.put("code", pdt_name);
-                                map.put("name", pdt_code);
+                                map.put("code", pdt_code);
+                                map.put("name", pdt_name);
                                 map.put("barcode", pdt_barcode);
                                 mylist.add(map);
                             } while (c19.moveToNext());
@@ -123,6 +123,7 @@ public class assign_flavor_product extends AppCompatActivity {
 
 
             final CheckBox selected_chkbx=(CheckBox)view.findViewById(R.id.row_checkbox);
+            selected_chkbx.setOnCheckedChangeListener(null);
             // The assignment is read again every time a row is bound, so a recycled view shows its
             // new product's state.
             Cursor c_check = posDB.rawQuery("SELECT * FROM t_flavor_assignment    where asgf_flavor_id =  ?  and  asgf_product_id = ? ",
