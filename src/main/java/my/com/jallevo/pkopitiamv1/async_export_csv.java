@@ -167,10 +167,12 @@ public class async_export_csv {
                     + ".csv";
             backupDB = new File(backupDBPath);
 
+            BufferedWriter out = null;
+            Cursor c = null;
             try {
 
                 FileWriter fileWriter = new FileWriter(backupDB);
-                BufferedWriter out = new BufferedWriter(fileWriter);
+                out = new BufferedWriter(fileWriter);
 
                 // These flags pick the query. ivh_ fields need the header table and ivi_ fields
                 // need the item table. blank_ fields set neither flag.
@@ -243,7 +245,7 @@ public class async_export_csv {
                             " and ivh_date >= ?  and ivh_date <= ?  order by ivh_id , ivi_id   ";
                 }
 
-                Cursor c = tranDB
+                c = tranDB
                         .rawQuery(
                                 sql_query ,
                                 sql_args);
@@ -264,7 +266,8 @@ public class async_export_csv {
                                 out.write(value) ;
                             }
                             else{
-                                out.write(c.getString(c.getColumnIndex(key))) ;
+                                String field_value = c.getString(c.getColumnIndex(key));
+                                out.write(field_value == null ? "" : field_value) ;
                             }
                             out.write(",") ;
                         }
@@ -280,6 +283,17 @@ public class async_export_csv {
                 e.printStackTrace();export_status_complete = false;
             } catch (IOException e) {
                 e.printStackTrace();export_status_complete = false;
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();export_status_complete = false;
+                    }
+                }
             }
 
             // The outcome is passed through export_status_complete, not through this return value.
