@@ -8,7 +8,9 @@ import android.util.Log;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Recomputes line totals for a cart line or an invoice item and writes them back. Each public
@@ -542,6 +544,7 @@ this_item_service_charge_percentage = new Double(cursor_cart.getDouble(cursor_ca
 
                 }
             }}
+        cursor_ivi.close();
         posDB.close();
         tranDB.close();
     }
@@ -549,12 +552,12 @@ this_item_service_charge_percentage = new Double(cursor_cart.getDouble(cursor_ca
 
     /**
      * Rounds half away from zero to two decimals by going through text, so 2.125 → 2.13 and −2.125
-     * → −2.13. Double.valueOf parses only a '.' separator, so the default locale must format with
-     * one.
+     * → −2.13. Double.valueOf parses only a '.' separator, so the format always writes one,
+     * whatever the default locale.
      */
     double roundTwoDecimals(double d)
     {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
