@@ -211,5 +211,8 @@ public class customer_edit extends AppCompatActivity {
         if (posDB.isOpen()){
             posDB.close();
         }
+        if (tranDB.isOpen()){
+            tranDB.close();
+        }
     }
 }
