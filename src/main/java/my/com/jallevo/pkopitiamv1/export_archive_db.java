@@ -111,6 +111,9 @@ public class export_archive_db {
             Toast toast = Toast.makeText(this_context, "", Toast.LENGTH_LONG);
             toast.setView(layout_t);
             toast.show();
+        } finally {
+            closeChannel(source);
+            closeChannel(destination);
         }//end of try-catch
 
         // This copy runs whether or not the first one succeeded.
@@ -157,6 +160,9 @@ public class export_archive_db {
             Toast toast = Toast.makeText(this_context, "", Toast.LENGTH_LONG);
             toast.setView(layout_t);
             toast.show();
+        } finally {
+            closeChannel(source);
+            closeChannel(destination);
         }//end of  try-catch
 
         if (posDB.isOpen()) {
@@ -166,5 +172,15 @@ public class export_archive_db {
 
 
     }//end of exportDB : Save to user defined folder and External SD Card
+
+    private void closeChannel(FileChannel channel) {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
 }
