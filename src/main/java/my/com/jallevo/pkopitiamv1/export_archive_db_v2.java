@@ -105,6 +105,9 @@ public class export_archive_db_v2 {
             Toast toast = Toast.makeText(this_context, "", Toast.LENGTH_LONG);
             toast.setView(layout_t);
             toast.show();
+        } finally {
+            closeQuietly(source);
+            closeQuietly(destination);
         }//end of try-catch
 
         try {
@@ -141,6 +144,9 @@ public class export_archive_db_v2 {
             Toast toast = Toast.makeText(this_context, "", Toast.LENGTH_LONG);
             toast.setView(layout_t);
             toast.show();
+        } finally {
+            closeQuietly(source);
+            closeQuietly(destination);
         }//end of  try-catch
 
         if (posDB.isOpen()) {
@@ -150,5 +156,15 @@ public class export_archive_db_v2 {
 
 
     }//end of exportDB : Save to user defined folder and External SD Card
+
+    private static void closeQuietly(FileChannel channel) {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
 }
