@@ -76,14 +76,20 @@ public class export_db {
         try {
             // Reads the live database file through getDatabasePath.
             FileChannel source = new FileInputStream(this_context.getDatabasePath("pkopitiam_db")).getChannel();
-            // The hour folder must exist before FileOutputStream can create the copy inside it.
-            backupDB_folder.mkdirs();
-            FileChannel destination = new FileOutputStream(backupDB).getChannel();
-            // Copies source.size() bytes starting at position 0, giving a byte-for-byte copy of
-            // the file.
-            destination.transferFrom(source, 0, source.size());
-            source.close();
-            destination.close();
+            try {
+                // The hour folder must exist before FileOutputStream can create the copy inside it.
+                backupDB_folder.mkdirs();
+                FileChannel destination = new FileOutputStream(backupDB).getChannel();
+                try {
+                    // Copies source.size() bytes starting at position 0, giving a byte-for-byte copy of
+                    // the file.
+                    destination.transferFrom(source, 0, source.size());
+                } finally {
+                    destination.close();
+                }
+            } finally {
+                source.close();
+            }
 
             // Inflate the Layout
             LayoutInflater layoutInflater
@@ -117,9 +123,6 @@ public class export_db {
         //save db to external sdcard
         try {
 
-            // A new channel is needed because the first one was closed after the first copy.
-            FileChannel source = new FileInputStream(this_context.getDatabasePath("pkopitiam_db")).getChannel();
-
             if (Build.VERSION.SDK_INT >= 19) {
                 // Index 0 is primary storage and index 1 is the first secondary volume. With fewer
                 // than two entries nothing is written and no toast is shown.
@@ -132,10 +135,18 @@ public class export_db {
                     backupDB_folder.mkdirs();
 
                     File backupDB2 = new File(sdRoot.getAbsolutePath() + MonthDayFolder, "/pkopitiam_db");
-                    FileChannel destination = new FileOutputStream(backupDB2).getChannel();
-                    destination.transferFrom(source, 0, source.size());
-                    source.close();
-                    destination.close();
+                    // A new channel is needed because the first one was closed after the first copy.
+                    FileChannel source = new FileInputStream(this_context.getDatabasePath("pkopitiam_db")).getChannel();
+                    try {
+                        FileChannel destination = new FileOutputStream(backupDB2).getChannel();
+                        try {
+                            destination.transferFrom(source, 0, source.size());
+                        } finally {
+                            destination.close();
+                        }
+                    } finally {
+                        source.close();
+                    }
 
                     // Inflate the Layout
                     LayoutInflater layoutInflater
