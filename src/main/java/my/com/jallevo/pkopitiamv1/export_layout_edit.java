@@ -119,6 +119,14 @@ public class export_layout_edit extends AppCompatActivity {
         setupListRecyclerView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (posDB != null) {
+            posDB.close();
+        }
+    }
+
     /**
      * Loads the same default labels as export_layout_add, then lets saved labels from
      * t_export_layout_blank replace them.
