@@ -126,6 +126,9 @@ public class export_tran_db {
             Toast toast = Toast.makeText(this_context, "", Toast.LENGTH_LONG);
             toast.setView(layouttoast);
             toast.show();
+        } finally {
+            closeQuietly(source);
+            closeQuietly(destination);
         }
 
 
@@ -187,6 +190,9 @@ public class export_tran_db {
             toast.setView(layouttoast);
             toast.show();
 
+        } finally {
+            closeQuietly(source);
+            closeQuietly(destination);
         }
 
 
@@ -197,5 +203,15 @@ public class export_tran_db {
         }
 
 
+    }
+
+    private static void closeQuietly(FileChannel channel) {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
