@@ -48,5 +48,12 @@ public class f_about extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB != null) posDB.close();
+        if (tranDB != null) tranDB.close();
+    }
+
 
 }
