@@ -168,6 +168,8 @@ public class f_archive extends Fragment {
             if(!selected_year_month.equals("")) {
                 archive_data_v2 MyArchiveData = new archive_data_v2(getContext(), getActivity());
                 MyArchiveData.archive_now(selected_year_month);
+            } else {
+                start_perform_archive();
             }
         }
 
@@ -203,6 +205,7 @@ public class f_archive extends Fragment {
             FileChannel source1 = new FileInputStream(getActivity().getDatabasePath("pkopitiam_transaction_db")).getChannel();
 
             double file_size1 = source1.size();
+            source1.close();
             // Uses decimal megabytes; 2,500,000 bytes shows as "2.5mb".
             textView_current_database_size.setText(""+String.valueOf(file_size1/(1000*1000))+"mb");
 
@@ -469,6 +472,7 @@ public class f_archive extends Fragment {
                                 FileChannel this_file = new FileInputStream(database_folder + "/" + files[i].getName()).getChannel();
 
                                 double this_file_size = this_file.size();
+                                this_file.close();
                                 map = new HashMap<String, String>();
                                 map.put("name", files[i].getName());
                                 map.put("size", String.valueOf(this_file_size / (1000 * 1000)) + "mb");
@@ -569,6 +573,12 @@ public class f_archive extends Fragment {
         return new_array_list;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB != null) posDB.close();
+        if (tranDB != null) tranDB.close();
+    }
 
     /**
      * One listener serves both dialog buttons and dispatches on the clicked view id.
