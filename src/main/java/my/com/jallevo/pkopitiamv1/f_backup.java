@@ -114,6 +114,7 @@ public class f_backup extends Fragment {
         try{
             FileChannel file = new FileInputStream(getActivity().getDatabasePath("pkopitiam_db")).getChannel();
             double file_size = file.size();
+            file.close();
             // Shows decimal megabytes as an unrounded double, so 2,500,000 bytes shows as "2.5mb".
             this.button_backup_system.setText("Backup System Data ("+String.valueOf((file_size/1000000))+"mb)");
         }catch (FileNotFoundException e) {
@@ -125,6 +126,7 @@ public class f_backup extends Fragment {
         try{
             FileChannel file = new FileInputStream(getActivity().getDatabasePath("pkopitiam_transaction_db")).getChannel();
             double file_size = file.size();
+            file.close();
             this.button_backup_transaction.setText("Backup Transaction Data ("+String.valueOf((file_size/1000000))+"mb)");
         }catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -157,7 +159,7 @@ public class f_backup extends Fragment {
         // path; otherwise the second path is left blank.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] extMounts = getActivity().getExternalFilesDirs(null);
-            if(extMounts.length >= 2 ) {
+            if(extMounts.length >= 2 && extMounts[1] != null) {
                 File sdRoot = extMounts[1];
                 this.textview_export_path2.setText(sdRoot.getAbsolutePath() +MonthDayFolder) ;
             }
@@ -230,6 +232,7 @@ public class f_backup extends Fragment {
                                 Log.d("PKopitiamArchive", "4: " +file[i].getName());
                                 FileChannel file1 = new FileInputStream(database_folder+"/"+file[i].getName()).getChannel();
                                 double file_size = file1.size();
+                                file1.close();
                                 map  = new HashMap<>();
                                 map.put("name",  file[i].getName());
                                 map.put("size", String.valueOf((file_size/1000000))+"mb"  );
