@@ -33,8 +33,8 @@ public class f_balance_display extends Fragment {
     /**
      * These static fields are shared by every instance of this fragment.
      */
-    public static TabLayout tabLayout;
-    public static ViewPager viewPager;
+    public TabLayout tabLayout;
+    public ViewPager viewPager;
     public static int int_items = 0 ;
 
     ArrayList<HashMap<String, String>> mytablist = new ArrayList<>();
@@ -213,8 +213,8 @@ public class f_balance_display extends Fragment {
 
 
 
-        // closeBT runs only when device_type equals "STANDARD".
-        if(device_type.equals("STANDARD")){
+        // closeBT runs only when the printer object exists.
+        if(MyPrintStockBalance != null){
             try {
                 MyPrintStockBalance.closeBT();
             } catch (IOException e) {
