@@ -262,9 +262,10 @@ public class f_cash_transction extends Fragment {
                         String this_time_stamp = current_year + "-" + String.format("%02d", current_month + 1) + "-" + String.format("%02d", current_day) + " ";
                         this_time_stamp += String.format("%02d", current_hour + 0) + ":" + String.format("%02d", current_minute + 0) + ":" + String.format("%02d", current_second) + " ";
 
-                        String this_time_stamp_date = current_year + "-"
-                                + String.format("%02d", current_month + 1) + "-"
-                                + String.format("%02d", current_day);
+                        c.add(Calendar.MINUTE, -(cut_off_hour * 60 + cut_off_min));
+                        String this_time_stamp_date = c.get(Calendar.YEAR) + "-"
+                                + String.format("%02d", c.get(Calendar.MONTH) + 1) + "-"
+                                + String.format("%02d", c.get(Calendar.DAY_OF_MONTH));
 
 
                         // New entries always start with csh_closing_batch 'DRAFT'; created_date
@@ -295,8 +296,8 @@ public class f_cash_transction extends Fragment {
 
 
 
-                        // The list is reloaded for the entry's calendar date, not for the date
-                        // chosen in the picker.
+                        // The list is reloaded for the business day holding the entry, not for
+                        // the date chosen in the picker.
                         display_transaction(this_time_stamp_date);
 
                         dialog.dismiss();
@@ -334,6 +335,7 @@ public class f_cash_transction extends Fragment {
 
             report_selected_date = current_year + "-" + String.format("%02d", current_month+1)  + "-" + String.format("%02d", current_day);
             display_transaction(report_selected_date);
+            textview_selected_date.setText(report_selected_date);
 
 
         }
