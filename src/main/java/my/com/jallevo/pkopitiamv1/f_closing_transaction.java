@@ -80,6 +80,7 @@ public class f_closing_transaction extends Fragment {
             // layout that display_transaction parses by position. For example 2017, 11, 8 gives
             // "2017-12-08".
             report_selected_date  =  yr +"-" + String.format("%02d", mon+ 1)   + "-" +  String.format("%02d", dy );
+            textview_selected_date.setText(report_selected_date);
 
             // Reuses the last submitted search word, which is null until a search is submitted.
             display_transaction(report_selected_date, entered_search_word);
@@ -167,6 +168,7 @@ public class f_closing_transaction extends Fragment {
             @Override
             public boolean onClose() {
 
+                entered_search_word = null;
                 display_transaction(report_selected_date,"");
                 return false;
             }
@@ -293,7 +295,8 @@ public class f_closing_transaction extends Fragment {
             c = tranDB.rawQuery("SELECT *  " +
                     " FROM t_closing  where modified_date >=  '" +  report_selected_datetime_start +  "'   " +
                     " and   modified_date <=  '" +  report_selected_datetime_end + "'   " +
-                    " and not ifnull(cls_batch,'')  = 'DRAFT'   ", null);
+                    " and not ifnull(cls_batch,'')  = 'DRAFT'   " +
+                    " and ifnull(cls_batch,'') like ?   ", new String[] {"%" + search_word + "%"});
         }
         else {
 
