@@ -420,6 +420,7 @@ public class f_cloud_sync extends Fragment {
         }
 
         InputStream inputStream;
+        HttpURLConnection urlConnection = null;
         DocumentBuilderFactory dbf;
         DocumentBuilder db;
         Document doc;
@@ -427,7 +428,7 @@ public class f_cloud_sync extends Fragment {
         try {
             URL url = new URL(upload_link);
             Log.d("PSync", "Connect: " + data_url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(true);
             urlConnection.connect();
@@ -478,6 +479,10 @@ public class f_cloud_sync extends Fragment {
         } catch (SAXException e) {
             Log.d("PSync", "SAX Exception ", e);
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
 
@@ -1481,7 +1486,13 @@ public class f_cloud_sync extends Fragment {
                         // network or parse error here escapes to the outer catch, which dismisses
                         // the dialog and leaves sync_complete false. Nothing in the local tables
                         // has changed at that point.
-                        Document doc = db.parse(new InputSource(url.openStream()));
+                        InputStream download_stream = url.openStream();
+                        Document doc;
+                        try {
+                            doc = db.parse(new InputSource(download_stream));
+                        } finally {
+                            download_stream.close();
+                        }
                         // normalize merges adjacent text nodes, so a value split across several
                         // text nodes reads as one string.
                         doc.getDocumentElement().normalize();
