@@ -286,7 +286,12 @@ public class f_dashboard extends Fragment {
             FileInputStream inputStream = new FileInputStream(getActivity().getDatabasePath("pkopitiam_transaction_db"));
             FileChannel source = inputStream.getChannel();
 
-            double file_size = source.size();
+            double file_size;
+            try {
+                file_size = source.size();
+            } finally {
+                inputStream.close();
+            }
             // The divisor is 1,000,000 bytes per mb, not 1,048,576. For example, 2,500,000 bytes
             // shows as 2.5 and 1,234,567 bytes as 1.234567, with no rounding.
             double file_size_mb = file_size/1000000;
@@ -321,6 +326,14 @@ public class f_dashboard extends Fragment {
 
 
 
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if (posDB != null) posDB.close();
+        if (tranDB != null) tranDB.close();
     }
 
 }
