@@ -173,6 +173,9 @@ public class f_floor extends Fragment  {
                         remark = "Total of " + cursor_count.getString(cursor_count.getColumnIndex("total"))+" table(s)";
                     }
                 }
+                if (cursor_count != null) {
+                    cursor_count.close();
+                }
                 map.put("remark",remark);
 
                 mylist.add(map);
