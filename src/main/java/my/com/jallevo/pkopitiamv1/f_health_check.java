@@ -91,6 +91,17 @@ public class f_health_check extends android.support.v4.app.Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A running linking task still needs the handles; it closes them when it finishes.
+        if (My_data_linking_fix_async_task == null
+                || My_data_linking_fix_async_task.getStatus() == AsyncTask.Status.FINISHED) {
+            if (posDB != null) posDB.close();
+            if (tranDB != null) tranDB.close();
+        }
+    }
+
     /**
      * Each click creates a new task, so both counters start at zero for every run. An item counts
      * as fixed only when its product code is found in t_product with a non-null category.
@@ -226,6 +237,12 @@ public class f_health_check extends android.support.v4.app.Fragment {
             super.onPostExecute(result);
 
             pDialog.dismiss();
+
+            if (getActivity() == null) {
+                posDB.close();
+                tranDB.close();
+                return;
+            }
 
             // If no unlinked items were found at all, unsuccess_count stays 0 and the success
             // message is shown.
