@@ -137,8 +137,9 @@ public class f_order_history extends Fragment {
             @Override
             public boolean onClose() {
 
-                // Only the list is reset. entered_search_word keeps the last submitted word, so a
-                // later date change or resume filters by it again.
+                // The list and entered_search_word are reset, so a later date change or resume
+                // lists every order again.
+                entered_search_word = null;
                 display_transaction(report_selected_date, "");
                 return false;
             }
