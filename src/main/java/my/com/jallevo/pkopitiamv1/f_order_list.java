@@ -39,9 +39,11 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -243,10 +245,10 @@ public class f_order_list extends Fragment {
                          // AsyncTask.execute(Runnable) runs on AsyncTask's default serial
                          // executor. This keeps Bluetooth I/O off the UI thread and queues it
                          // behind other work submitted the same way.
+                         final String order_array[] = (String[]) selected_order_to_pay_list.toArray(new String[selected_order_to_pay_list.size()]);
                          AsyncTask.execute(new Runnable() {
                               @Override
                               public void run() {
-                                   String order_array[] = (String[]) selected_order_to_pay_list.toArray(new String[selected_order_to_pay_list.size()]);
                                    // Connect and Print
                                    try {
                                         MyPrintProforma = new print_proforma(getContext());
@@ -255,6 +257,7 @@ public class f_order_list extends Fragment {
                                         MyPrintProforma.closeBT();
                                    } catch (IOException ex) {
                                         ex.printStackTrace();
+                                        try { MyPrintProforma.closeBT(); } catch (Exception ce) { ce.printStackTrace(); }
                                    }
                               }
                          });
@@ -389,9 +392,11 @@ public class f_order_list extends Fragment {
                                                           } catch(IOException e) {
                                                                Log.d("ReprintBluetooth","BT Printer: error IOException" , e);
                                                                e.printStackTrace();
+                                                               try { MyPrintJobOrderBluetooth.closeBT(); } catch (Exception ce) { ce.printStackTrace(); }
                                                           } catch(Exception e) {
                                                                Log.d("ReprintBluetooth","BT Printer: error Exception" , e);
                                                                e.printStackTrace();
+                                                               try { MyPrintJobOrderBluetooth.closeBT(); } catch (Exception ce) { ce.printStackTrace(); }
                                                           }
                                                      }
                                                      //GET ALL PRINTER DEVICE NAME & PRINT OUT -- END
@@ -587,6 +592,8 @@ public class f_order_list extends Fragment {
                }
           }
 
+          disconnectSummiAIDLService();
+
           //CLOSE ALL DATABASES
           try {
                // Each database is closed in its own try, so a failure closing one still lets the
@@ -698,8 +705,11 @@ public class f_order_list extends Fragment {
                               Log.d("OpenDrawer","Drawer Opened");
                          } catch(NullPointerException ex) {
                               ex.printStackTrace();
+                              try { MyPrintOpenDrawer.closeBT(); } catch (Exception ce) { ce.printStackTrace(); }
                          } catch (IOException ex) {
-                              ex.printStackTrace();                       }
+                              ex.printStackTrace();
+                              try { MyPrintOpenDrawer.closeBT(); } catch (Exception ce) { ce.printStackTrace(); }
+                         }
                     }
                });
           }
@@ -1082,7 +1092,7 @@ public class f_order_list extends Fragment {
                          //GET LIST OF PRINTER NAME
                          String printer_list1 = printer1 + " " + printer2 + " " + printer3 + " " + printer4 + " " + printer5 ;
                          printer_list1 += " " + btprinter1 + " " + btprinter2 + " " + btprinter3 + " " + btprinter4 + " " + btprinter5;
-                         if (!printer_list1.equals("")){
+                         if (!printer_list1.trim().equals("")){
                               printer_list1 = "Printer(s): " + printer_list1;
                          }
 
@@ -1195,7 +1205,7 @@ public class f_order_list extends Fragment {
       * 12.35, and 0.125, which is exact in binary, → 0.13.
       */
      double roundTwoDecimals(double d) {
-          DecimalFormat twoDForm = new DecimalFormat("0.00");
+          DecimalFormat twoDForm = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
           twoDForm.setRoundingMode(RoundingMode.HALF_UP);
           return Double.valueOf(twoDForm.format(d));
      }
