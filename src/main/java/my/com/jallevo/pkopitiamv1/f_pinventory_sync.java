@@ -93,6 +93,7 @@ public class f_pinventory_sync extends Fragment {
             pinventory_status = cursor.getString(cursor.getColumnIndex("set_pinventory"));
 
         }
+        if (cursor != null) cursor.close();
 
 
 
@@ -117,7 +118,7 @@ public class f_pinventory_sync extends Fragment {
 
 
         // The match is case-sensitive. Any value other than exactly "YES" hides the list.
-        if (pinventory_status.equals("YES"))
+        if ("YES".equals(pinventory_status))
         {
             display_pending_send_item();
 
@@ -134,6 +135,18 @@ public class f_pinventory_sync extends Fragment {
     }
 
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (posDB != null) posDB.close();
+        if (tranDB != null) tranDB.close();
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 
     /**
      * Rebuilds the whole adapter each call. An empty result gives an empty list rather than an
@@ -298,10 +311,10 @@ public class f_pinventory_sync extends Fragment {
                 msgSend = msgSend + "PRODUCT";
                 msgSend = msgSend + "</type>";
                 msgSend = msgSend + "<code>";
-                msgSend = msgSend + cursor_ivi .getString(cursor_ivi .getColumnIndex("ivi_product_code"));
+                msgSend = msgSend + escapeXml(cursor_ivi .getString(cursor_ivi .getColumnIndex("ivi_product_code")));
                 msgSend = msgSend + "</code>";
                 msgSend = msgSend + "<name>";
-                msgSend = msgSend + cursor_ivi .getString(cursor_ivi .getColumnIndex("ivi_product_name"));
+                msgSend = msgSend + escapeXml(cursor_ivi .getString(cursor_ivi .getColumnIndex("ivi_product_name")));
                 msgSend = msgSend + "</name>";
 
                 msgSend = msgSend + "<qty>";
@@ -309,7 +322,7 @@ public class f_pinventory_sync extends Fragment {
                 msgSend = msgSend + "</qty>";
 
                 msgSend = msgSend + "<uom>";
-                msgSend = msgSend + cursor_ivi .getString(cursor_ivi .getColumnIndex("ivi_uom"));
+                msgSend = msgSend + escapeXml(cursor_ivi .getString(cursor_ivi .getColumnIndex("ivi_uom")));
                 msgSend = msgSend + "</uom>";
 
                 msgSend = msgSend + "</item>";
