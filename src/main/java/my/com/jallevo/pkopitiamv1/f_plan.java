@@ -57,9 +57,11 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -440,6 +442,7 @@ public class f_plan extends Fragment
                 } while (c_floor.moveToNext());
             }
         }
+        c_floor.close();
 
         ArrayAdapter<String> floor_list_Adapter = new ArrayAdapter<String>( getActivity(),R.layout.simple_spinner_item_white_my, floor_list); //selected item will look like a spinner set from XML
 
@@ -1039,6 +1042,7 @@ public class f_plan extends Fragment
 
                             }
                         }
+                        c_table_info.close();
 
                     }while (c_get_table.moveToNext());
                 }
@@ -1126,6 +1130,7 @@ public class f_plan extends Fragment
                                     }while (c_table_customer_name.moveToNext());
                                 }
                             }
+                            c_table_customer_name.close();
 
 
 
@@ -1409,6 +1414,7 @@ public class f_plan extends Fragment
 
 
                             }
+                            cursor_order_header.close();
 
                         }
 
@@ -1441,7 +1447,7 @@ public class f_plan extends Fragment
 
                     String printer_list = printer1 + " " + printer2 + " " + printer3 + " " + printer4 + " " + printer5;
                     String printer_list1 = printer_list + " " + btprinter1 + " " + btprinter2 + " " + btprinter3 + " " + btprinter4 + " " + btprinter5;
-                    if(!printer_list1.equals("")){
+                    if(!printer_list1.trim().equals("")){
                         printer_list1 = "Printer(s): " + printer_list1;
                     }
 
@@ -1720,6 +1726,7 @@ public class f_plan extends Fragment
                 } while (c_table.moveToNext());
             }
         }
+        c_table.close();
         imageView_main.invalidate();
 
     }
@@ -2306,6 +2313,7 @@ public class f_plan extends Fragment
                                 }while (c_table_customer_name.moveToNext());
                             }
                         }
+                        c_table_customer_name.close();
 
 
 
@@ -2604,6 +2612,8 @@ public class f_plan extends Fragment
 
         }
 
+        disconnectSummiAIDLService();
+
         // Both databases are opened in onCreateView and closed only here.
         try{
 
@@ -2791,7 +2801,7 @@ public class f_plan extends Fragment
 
     double roundTwoDecimals(double d) {
         // Rounds half up through decimal text; 12.376 formats as "12.38" and parses back to 12.38.
-        DecimalFormat twoDForm = new DecimalFormat("0.00");
+        DecimalFormat twoDForm = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
 
