@@ -91,6 +91,7 @@ public class f_plan_designer extends Fragment {
                 set_gst_computation = c_status.getString(c_status.getColumnIndex("set_gst_computation"));
                 set_gst_percentage = c_status.getFloat(c_status.getColumnIndex("set_gst_percentage"));
             }
+            c_status.close();
         }
         frameLayoutObjectEditBar = (FrameLayout) view.findViewById(R.id.frameLayoutObjectEditBar);
         // Stays hidden until a table is clicked.
@@ -130,6 +131,7 @@ public class f_plan_designer extends Fragment {
                 } while (c_floor.moveToNext());
             }
         }
+        c_floor.close();
         ArrayAdapter floor_list_Adapter = new ArrayAdapter(getActivity(), R.layout.simple_spinner_item_white_my, floor_list);
         floor_list_Adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_my);
         floor_spinner.setAdapter(floor_list_Adapter);
@@ -248,6 +250,7 @@ public class f_plan_designer extends Fragment {
                     imageView_main.invalidate();
                     frameLayoutObjectEditBar.setVisibility(View.GONE);
                 }
+                c_table.close();
             }
         });
 
@@ -340,6 +343,7 @@ public class f_plan_designer extends Fragment {
         // The selection is cleared because the tables are rebuilt; the edit bar buttons read this
         // id, so a table must be clicked first.
         current_selected_table_id = "";
+        frameLayoutObjectEditBar.setVisibility(View.GONE);
         myfloor_plan_object = null;
         myfloor_plan_object = new HashMap<>();
 
@@ -385,6 +389,7 @@ public class f_plan_designer extends Fragment {
                 } while (c_table.moveToNext());
             }
         }
+        c_table.close();
         imageView_main.invalidate();
     }
 
@@ -421,6 +426,12 @@ public class f_plan_designer extends Fragment {
 
         super.onPause();
         plan_refresh = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
     }
 
 
