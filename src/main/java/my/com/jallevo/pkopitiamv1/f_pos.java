@@ -56,10 +56,12 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -94,8 +96,8 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
      * These are static, so other code sees the tabs and pager of the most recently created f_pos.
      */
     public static int int_items = 0 ;
-    public static TabLayout tabLayout ;
-    public static ViewPager viewPager ;
+    public TabLayout tabLayout ;
+    public ViewPager viewPager ;
     String set_pdisplay_address,pdisplay_item,pdisplay_summary,pdisplay_text,active_user_full_name,active_user_name = "",set_special_password = "";
     Double customer_discount = 0.0;
     float set_gst_percentage = 0;
@@ -274,7 +276,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sending requires a table name; cart contents are not checked here.
+                // Sending requires a table name; send_order_now refuses an empty cart.
                 if (selected_table.getText().toString().equals("")){
                     Toast toast = Toast.makeText(getActivity(), "Table not Selected", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 10);
@@ -566,10 +568,11 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                 textView_total_amount.setText((String) String.format("%.2f", roundTwoDecimals(sum_amount)));
             }
         }else{
-            // Without tax, a HEADER service charge replaces the shown service charge, while the
-            // total stays the sum of line totals.
+            // Without tax, a HEADER service charge replaces the shown service charge and is added
+            // on top of the sum of line totals.
             if (set_service_charge_computation.equals("HEADER")){
                 sum_service_charge=sum_before_gst_amount*(set_service_charge_percentage/100);
+                sum_amount = sum_amount + sum_service_charge;
             }
             textView_total_service_charge.setText((String) String.format("%.2f", roundTwoDecimals(sum_service_charge)));
             textView_total_gst.setText((String) String.format("%.2f", roundTwoDecimals(sum_gst)));
@@ -1215,6 +1218,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                     } while (c_floor.moveToNext());
                 }
             }
+            c_floor.close();
 
             ArrayAdapter floor_list_Adapter = new ArrayAdapter(getActivity(), R.layout.simple_spinner_item_white_my, floor_list);
             floor_list_Adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_my);
@@ -1272,7 +1276,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
      * 12.35. The result is still a double, so callers format it again with %.2f for display.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("0.00");
+        DecimalFormat twoDForm = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
@@ -1311,6 +1315,14 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                     "  sum(crt_total_amount) as total_amount " +
                     " from t_cart ; ";
             final Cursor cursor = posDB.rawQuery(Query, null);
+            // An empty cart sums to null, so nothing is sent.
+            if (cursor != null && cursor.moveToFirst() && cursor.isNull(cursor.getColumnIndex("total_amount"))) {
+                cursor.close();
+                Toast toast = Toast.makeText(getActivity(), "Nothing to Send", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 10);
+                toast.show();
+                return;
+            }
             if (cursor != null && cursor.moveToFirst()) {
                 if (set_gst.equals("YES")) {
                     if (set_gst_computation.equals("HEADER")) {
@@ -1393,7 +1405,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             }
             cursor_last_id.close();
             // lastId is reassigned above, so the anonymous Runnable below cannot capture it. The
-            // value is copied into this field for the Bluetooth print thread to read.
+            // value is copied into this field, and a final copy of it goes to the Bluetooth print thread.
             lastId_for_bt_printer = lastId;
             // Writes one header row per send. orh_id and orh_doc_no both carry the order number,
             // orh_invoice_no is empty, and orh_status is "SENT". render_floor_plan counts rows
@@ -1899,11 +1911,13 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             // Bluetooth printers are handled one after another on one background thread, because
             // each job opens, prints and closes a blocking connection. A failure on one printer is
             // logged and the loop moves on to the next.
+            final List<String> this_bt_printer_name_list = new ArrayList<String>(bt_printer_name_list);
+            final Long this_lastId_for_bt_printer = lastId_for_bt_printer;
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
 
-                    for (final String this_printer_code : bt_printer_name_list) {
+                    for (final String this_printer_code : this_bt_printer_name_list) {
                         Log.d("PServer-Receiver","BT Printer:"+this_printer_code);
                         // this_bt_printer_code is a field, so it holds the printer being handled
                         // and is overwritten on every pass.
@@ -1914,7 +1928,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                             Log.d("PServer-Receiver", "BT Printing Start");
                             MyPrintJobOrderBluetooth.openBT();
                             Log.d("PServer-Receiver","BT Printing OpenBT()");
-                            MyPrintJobOrderBluetooth.print(String.valueOf(lastId_for_bt_printer),"NO","NEW","");
+                            MyPrintJobOrderBluetooth.print(String.valueOf(this_lastId_for_bt_printer),"NO","NEW","");
                             Log.d("PServer-Receiver","BT Printing print()");
                             MyPrintJobOrderBluetooth.closeBT();
                             Log.d("PServer-Receiver","BT Printing closeBT()");
@@ -2041,6 +2055,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                 } while (c_table.moveToNext());
             }
         }
+        c_table.close();
         imageView_main.invalidate();
     }
 
@@ -2784,6 +2799,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                 while (c.moveToNext());
             }
         }
+        c.close();
         staffListAdapter = new SimpleAdapter(getContext(),
                 mylist, R.layout.row_menu_group_grid, new String[]{"id", "name", "code"}, new int[]{R.id.list_id, R.id.list_name ,R.id.list_code});
         itemList.setAdapter(staffListAdapter);
