@@ -98,7 +98,9 @@ public class f_product extends Fragment {
 
             @Override
             public void run() {
-                tabLayout.setupWithViewPager(viewPager);
+                if (tabLayout != null && viewPager != null) {
+                    tabLayout.setupWithViewPager(viewPager);
+                }
             }
         });
 
@@ -115,6 +117,13 @@ public class f_product extends Fragment {
             posDB.close();
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tabLayout = null;
+        viewPager = null;
     }
 
     @Override
