@@ -797,20 +797,22 @@ public class f_report_gst_document extends Fragment {
             String upload_link = URL_send_mail + "?u=" + Uri.encode(String.valueOf(cloud_username)) +  "&p=" + Uri.encode(String.valueOf(cloud_password)) +  "&t=" + Uri.encode(String.valueOf(email_title)) + "&r=" + Uri.encode(String.valueOf(email_to))  + "&c=" + Uri.encode(String.valueOf(email_data));
 
             URL url = null;
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
 
             try {
                 url = new URL(upload_link);
 
                 Log.d("EmailReporting", "Connect: " + URL_send_mail);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(true);
                 urlConnection.connect();
 
                 Log.d("EmailReporting","Connected");
 
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
 
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = null;
@@ -854,18 +856,34 @@ public class f_report_gst_document extends Fragment {
             } catch (MalformedURLException e) {
                 Log.d("EmailReporting","URL Malformed ",e);
                 e.printStackTrace();
+                cloud_msg = "Email sending failed";
             } catch (ProtocolException e) {
                 Log.d("EmailReporting","Protocal Exception ",e);
                 e.printStackTrace();
+                cloud_msg = "Email sending failed";
             } catch (IOException e) {
                 Log.d("EmailReporting","IO Exception ",e);
                 e.printStackTrace();
+                cloud_msg = "Email sending failed";
             } catch (ParserConfigurationException e) {
                 Log.d("EmailReporting","Configuration Exception ",e);
                 e.printStackTrace();
+                cloud_msg = "Email sending failed";
             } catch (SAXException e) {
                 Log.d("EmailReporting","SAX Exception ",e);
                 e.printStackTrace();
+                cloud_msg = "Email sending failed";
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
