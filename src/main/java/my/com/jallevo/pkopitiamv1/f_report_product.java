@@ -51,11 +51,13 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -618,7 +620,7 @@ public class f_report_product extends Fragment {
                     // The empty string means no category has been seen yet. On the first row it
                     // triggers only the heading, not a subtotal. On each later change it closes
                     // the previous category's subtotal first.
-                    if (!temp_category_code.equals(c_data.getString(c_data.getColumnIndex("category_code")))){
+                    if (!temp_category_code.equals(String.valueOf(c_data.getString(c_data.getColumnIndex("category_code"))))){
                         //After new category come, show category subtotal of last one category
                         if (!temp_category_code.equals("")){
                             //Show sub total after category change
@@ -816,7 +818,7 @@ public class f_report_product extends Fragment {
 
                     // This is updated after the row is drawn, so the next row can be compared with
                     // the category of the row just shown.
-                    temp_category_code = c_data.getString(c_data.getColumnIndex("category_code"));
+                    temp_category_code = String.valueOf(c_data.getString(c_data.getColumnIndex("category_code")));
                 } while (c_data.moveToNext());
             }
         }
@@ -1164,12 +1166,12 @@ public class f_report_product extends Fragment {
     }
 
     /**
-     * This assumes the default locale writes '.' as the decimal separator, because the formatted
-     * text is parsed back by Double.valueOf. "#.##" keeps at most two decimals, so 3.14159 becomes
+     * The format always writes '.' as the decimal separator, whatever the default locale, because
+     * the formatted text is parsed back by Double.valueOf. "#.##" keeps at most two decimals, so 3.14159 becomes
      * 3.14 and 7.5 stays 7.5.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
@@ -1188,7 +1190,7 @@ public class f_report_product extends Fragment {
             if (result.length() - lastdelimPos + token.length() > length){
                 result += deliminator + token;
                 // From here, the current line is measured from just past the inserted deliminator.
-                lastdelimPos = result.length() +1;
+                lastdelimPos = result.length() - token.length();
             }else{
                 result += (result.isEmpty()?"":" ")+token;
             }
@@ -1489,16 +1491,18 @@ public class f_report_product extends Fragment {
                     "&c=" + Uri.encode(String.valueOf(email_data));
 
 
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
             try {
                 URL url = new URL(upload_link);
                 Log.d("EmailReporting","Connect: "+URL_send_mail);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(true);
                 urlConnection.connect();
                 Log.d("EmailReporting","Connected");
 
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 // Never resolve external entities from the server response
@@ -1513,8 +1517,8 @@ public class f_report_product extends Fragment {
                 nodelist_upload = doc.getElementsByTagName("email");
                 Log.d("EmailReporting","Getting Send Mail Result");
                 // cloud_msg ends up holding the message of the last email element. If there is no
-                // such element, or a request or parsing error occurs, it stays "" and the toast
-                // shows empty.
+                // such element it stays "" and the toast shows empty; a request or parsing error
+                // shows "Email sending failed".
                 for (int temp = 0; temp < nodelist_upload.getLength(); temp++) {
                     try {
                         Node nNode = nodelist_upload.item(temp);
@@ -1535,20 +1539,30 @@ public class f_report_product extends Fragment {
 
 
             } catch (MalformedURLException e) {
+                cloud_msg = "Email sending failed";
                 Log.d("EmailReporting", "URL Malformed ", e);
                 e.printStackTrace();
             } catch (ProtocolException e) {
+                cloud_msg = "Email sending failed";
                 Log.d("EmailReporting", "Protocal Exception ", e);
                 e.printStackTrace();
             } catch (IOException e) {
+                cloud_msg = "Email sending failed";
                 Log.d("EmailReporting", "IO Exception ", e);
                 e.printStackTrace();
             } catch (ParserConfigurationException e) {
+                cloud_msg = "Email sending failed";
                 Log.d("EmailReporting", "Configuration Exception ", e);
                 e.printStackTrace();
             } catch (SAXException e) {
+                cloud_msg = "Email sending failed";
                 Log.d("EmailReporting", "SAX Exception ", e);
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {inputStream.close();} catch (IOException e) {e.printStackTrace();}
+                }
+                if (urlConnection != null) {urlConnection.disconnect();}
             }
             return null;
         }
