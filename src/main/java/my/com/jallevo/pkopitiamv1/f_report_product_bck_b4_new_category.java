@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -376,7 +377,7 @@ public class f_report_product_bck_b4_new_category extends Fragment {
             if (c_data.moveToFirst()) {
                 if (c_data != null) {
                     do {
-                        mapData_report.put(c_data.getString(c_data.getColumnIndex("product_code")), new report_row(c_data.getString(c_data.getColumnIndex("product")),c_data.getDouble(c_data.getColumnIndex("total_quantity")),Double.valueOf(String.format("%.2f",c_data.getFloat(c_data.getColumnIndex("total_before_gst"))))));
+                        mapData_report.put(c_data.getString(c_data.getColumnIndex("product_code")), new report_row(c_data.getString(c_data.getColumnIndex("product")),c_data.getDouble(c_data.getColumnIndex("total_quantity")),Double.valueOf(String.format(Locale.US,"%.2f",c_data.getFloat(c_data.getColumnIndex("total_before_gst"))))));
 
 
                         String this_category = "-";
@@ -960,7 +961,7 @@ public class f_report_product_bck_b4_new_category extends Fragment {
         for (String na : output_new_line) {
             if ((result.length() - lastdelimPos + na.length()) > length) {
                 result = result + deliminator + na;
-                lastdelimPos = result.length() + 1 ;
+                lastdelimPos = result.length() - na.length() ;
             } else {
                 result = result + (result.isEmpty() ? "" : " ") + na;
             }
@@ -1061,17 +1062,19 @@ public class f_report_product_bck_b4_new_category extends Fragment {
 
             //send mail request
             String upload_link = URL_send_mail + "?u=" + Uri.encode(String.valueOf(cloud_username)) + "&p=" + Uri.encode(String.valueOf(cloud_password))  + "&t=" + Uri.encode(String.valueOf(email_title))  + "&r=" + Uri.encode(String.valueOf(email_to))  + "&c=" +  Uri.encode(String.valueOf(email_data))   ;
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
             try {
                 URL url = new URL(upload_link);
                 Log.d("EmailReporting","Connect: " + URL_send_mail);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(true);
                 urlConnection.connect();
 
                 Log.d("EmailReporting","Connected");
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
 
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setExpandEntityReferences(false);
@@ -1112,6 +1115,7 @@ public class f_report_product_bck_b4_new_category extends Fragment {
                 e.printStackTrace() ;
             } catch (IOException e) {
                 Log.d("EmailReporting", "IO Exception ", e);
+                cloud_msg = "Sending failed. Please check your connection.";
                 e.printStackTrace() ;
             } catch (ParserConfigurationException e) {
                 Log.d("EmailReporting", "Configuration Exception ", e);
@@ -1119,6 +1123,17 @@ public class f_report_product_bck_b4_new_category extends Fragment {
             } catch (SAXException e) {
                 Log.d("EmailReporting", "SAX Exception ", e);
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
         }
