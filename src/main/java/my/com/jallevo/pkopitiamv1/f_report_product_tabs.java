@@ -176,7 +176,9 @@ public class f_report_product_tabs extends Fragment {
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
-                tabLayout.setupWithViewPager(viewPager);
+                if (tabLayout != null && viewPager != null) {
+                    tabLayout.setupWithViewPager(viewPager);
+                }
             }
         });
 
@@ -268,6 +270,13 @@ public class f_report_product_tabs extends Fragment {
     }
 
     @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        tabLayout = null;
+        viewPager = null;
+    }
+
+    @Override
     public  void onDestroy(){
         super.onDestroy();
 
@@ -308,6 +317,13 @@ public class f_report_product_tabs extends Fragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object this_item = super.instantiateItem(container, position);
+            mMyFragList.put(String.valueOf(position), (report_product_tab_content) this_item);
+            return this_item;
+        }
+
+        @Override
         public int getCount() {
             return int_items;
         }
@@ -328,6 +344,7 @@ public class f_report_product_tabs extends Fragment {
             dy = dayOfMonth;
 
             report_selected_date_start = yr + "-" + String.format("%02d", (mon+1)) + "-" + String.format("%02d", dy);
+            textview_selected_date_start.setText(report_selected_date_start);
             // Change Date
             refresh_fragment_report();
         }
@@ -342,6 +359,7 @@ public class f_report_product_tabs extends Fragment {
             dy2 = dayOfMonth;
 
             report_selected_date_end = yr2 + "-" + String.format("%02d", (mon2+1)) + "-" + String.format("%02d", dy2);
+            textview_selected_date_end.setText(report_selected_date_end);
             // Change Date
             refresh_fragment_report();
         }
@@ -436,10 +454,11 @@ public class f_report_product_tabs extends Fragment {
             // Send mail request
             String upload_link = URL_send_mail + "?u=" + Uri.encode(String.valueOf(cloud_username)) + "&p=" + Uri.encode(String.valueOf(cloud_password)) + "&t=" + Uri.encode(String.valueOf(email_title))  + "&r=" + Uri.encode(String.valueOf(email_to)) + "&c=" + Uri.encode(String.valueOf(email_data));
 
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(upload_link);
                 Log.d("EmailReporting","Connect: " + URL_send_mail);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(true);
 
@@ -453,6 +472,7 @@ public class f_report_product_tabs extends Fragment {
                 dbf.setExpandEntityReferences(false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document doc = db.parse(new InputSource(inputStream));
+                inputStream.close();
                 doc.getDocumentElement().normalize();
                 nodelist_upload = doc.getElementsByTagName("email");
                 Log.d("EmailReporting","Getting Send Mail Result");
@@ -488,6 +508,10 @@ public class f_report_product_tabs extends Fragment {
             } catch (SAXException e) {
                 Log.d("EmailReporting", "SAX Exception ", e);
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
         }
@@ -503,7 +527,7 @@ public class f_report_product_tabs extends Fragment {
             pDialog.dismiss();
 
             // Show Message
-            Toast toast = Toast.makeText(getActivity(), ""+cloud_msg, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), cloud_msg.equals("") ? "Email sending failed" : cloud_msg, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 10);
             toast.show();
         }
