@@ -807,12 +807,14 @@ public class f_summary_month extends Fragment {
                     "&r=" +  Uri.encode(String.valueOf(email_to)) +
                     "&c=" +  Uri.encode(String.valueOf(email_data));
 
+                HttpURLConnection urlConnection = null;
+                InputStream inputStream = null;
                 try {
                     URL url = new URL(upload_link);
                     // log only the endpoint, the query carries the credentials
                     Log.d("EmailReporting", "Connect: " + URL_send_mail);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setDoOutput(true);
 
@@ -820,7 +822,7 @@ public class f_summary_month extends Fragment {
                     Log.d("EmailReporting", "Connected");
 
                     // input stream to read the response
-                    InputStream inputStream = urlConnection.getInputStream();
+                    inputStream = urlConnection.getInputStream();
 
 
                     // -------------------------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -887,6 +889,17 @@ public class f_summary_month extends Fragment {
                 } catch (SAXException e) {
                     Log.d("EmailReporting", "SAX Exception ", e);
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
 
 
@@ -904,7 +917,7 @@ public class f_summary_month extends Fragment {
             pDialog.setProgress(1);
             pDialog.dismiss();
 
-            Toast toast = Toast.makeText(getActivity(), cloud_msg + "", Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), cloud_msg.equals("") ? "Email sending failed" : cloud_msg, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 10);
             toast.show();
 
