@@ -109,6 +109,15 @@ public class f_support extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
+        tranDB.close();
+        logDB.close();
+    }
+
+
     private void refresh_user() {
         // The list is reloaded only while a swipe refresh is in progress, and then the spinner is
         // stopped.
@@ -317,6 +326,7 @@ public class f_support extends Fragment {
             // 2,500,000 bytes shows as 2.5. The value is not rounded, so labels can show long
             // fractions such as 0.123456.
             double size = source.size() / 1E06;
+            source.close();
 
 
             myTextView = (Button) button_send_main_db;
@@ -341,6 +351,7 @@ public class f_support extends Fragment {
             ).getChannel();
 
             double size = source.size() / 1E06;
+            source.close();
 
 
             myTextView = (Button) button_send_tran_db;
