@@ -132,6 +132,10 @@ public class f_today extends Fragment {
 
         Calendar c_start = Calendar.getInstance();
         c_start.set(yr,mon,dy, cut_off_hour, cut_off_min, 0);
+        c_start.set(Calendar.MILLISECOND, 0);
+        if (c_start.after(c)) {
+            c_start.add(Calendar.DAY_OF_MONTH, -1);
+        }
 
         yr2 = c_start.get(Calendar.YEAR);
         mon2 = c_start.get(Calendar.MONTH);
@@ -161,7 +165,7 @@ public class f_today extends Fragment {
         report_selected_date_end += String.format("%02d", (hr3 + 0)) + ":" + String.format("%02d", (min3+0)) + ":" + String.format("%02d", (sec3))+ " ";
 
         textView_report_period.setText(report_selected_date_start + " ~ " + report_selected_date_end);
-        report_selected_date = yr + "-" + String.format("%02d", (mon+1)) + "-" + String.format("%02d", dy);
+        report_selected_date = yr2 + "-" + String.format("%02d", (mon2+1)) + "-" + String.format("%02d", dy2);
 
         Cursor cursor_amount = tranDB.rawQuery("Select " +
                 "sum(ivh_discount_total) as total_discount, " +
@@ -356,10 +360,11 @@ public class f_today extends Fragment {
             String upload_link = URL_send_mail + "?u=" + Uri.encode(String.valueOf(cloud_username)) + "&p=" + Uri.encode(String.valueOf(cloud_password)) +
                     "&t=" + Uri.encode(String.valueOf(email_title)) + "&r=" + Uri.encode(String.valueOf(email_to)) +
                     "&c=" + Uri.encode(String.valueOf(email_data));
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(upload_link);
                 Log.d("EmailReporting", "Connect: " + URL_send_mail);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(true);
                 urlConnection.connect();
@@ -371,6 +376,7 @@ public class f_today extends Fragment {
                 dbf.setExpandEntityReferences(false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document doc = db.parse(new InputSource(inputStream));
+                inputStream.close();
                 doc.getDocumentElement().normalize();
                 nodelist_upload = doc.getElementsByTagName("email");
 
@@ -396,20 +402,29 @@ public class f_today extends Fragment {
                 }
 
             } catch (MalformedURLException e) {
+                cloud_msg = "Email sending failed";
                 Log.d("EmailReporting", "URL Malformed ", e);
                 e.printStackTrace();
             } catch (ProtocolException e) {
+                cloud_msg = "Email sending failed";
                 Log.d("EmailReporting", "Protocal Exception ", e);
                 e.printStackTrace();
             } catch (IOException e) {
+                cloud_msg = "Email sending failed";
                 Log.d("EmailReporting", "IO Exception ", e);
                 e.printStackTrace();
             } catch (ParserConfigurationException e) {
+                cloud_msg = "Email sending failed";
                 Log.d("EmailReporting", "Configuration Exception ", e);
                 e.printStackTrace();
             } catch (SAXException e) {
+                cloud_msg = "Email sending failed";
                 Log.d("EmailReporting", "SAX Exception ", e);
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
