@@ -124,6 +124,7 @@ public class f_transaction extends Fragment {
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
+                entered_search_word = null;
                 display_transaction(report_selected_date,"");
                 return false;
             }
