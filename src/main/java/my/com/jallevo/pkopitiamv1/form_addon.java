@@ -115,6 +115,7 @@ public class form_addon extends AppCompatActivity {
             {
                 button_assign.setVisibility(View.GONE);
                 button_delete.setVisibility(View.GONE);
+                selected_addon_id = "";
             }
             cursor.close();
         }
@@ -293,7 +294,7 @@ public class form_addon extends AppCompatActivity {
 
             }});
 
-        set_sunmi_t2_vice_screen.equals("YES");
+        if (set_sunmi_t2_vice_screen.equals("YES")) { initScreens(); }
 
     }
 
