@@ -264,7 +264,7 @@ public class form_cart extends AppCompatActivity {
 
                     // An empty field counts as 0. Any other text has to parse as a number.
                     double input_price = 0;
-                    if(fpdt_price.getText().toString().equals("")){
+                    if(fpdt_price.getText().toString().equals("") || fpdt_price.getText().toString().equals(".")){
                     }
                     else{
                         input_price = Double.valueOf(fpdt_price.getText().toString());
@@ -278,14 +278,14 @@ public class form_cart extends AppCompatActivity {
                     }
 
                     double input_discount_percentage = 0;
-                    if(fpdt_discount_percentage.getText().toString().equals("")){
+                    if(fpdt_discount_percentage.getText().toString().equals("") || fpdt_discount_percentage.getText().toString().equals(".")){
                     }
                     else{
                         input_discount_percentage = Double.valueOf(fpdt_discount_percentage.getText().toString());
                     }
 
                     double input_discount_value = 0;
-                    if(fpdt_discount_value.getText().toString().equals("")){
+                    if(fpdt_discount_value.getText().toString().equals("") || fpdt_discount_value.getText().toString().equals(".")){
                     }
                     else{
                         input_discount_value = Double.valueOf(fpdt_discount_value.getText().toString());
@@ -526,7 +526,9 @@ public class form_cart extends AppCompatActivity {
             }
         });
 
-        set_sunmi_t2_vice_screen.equals("YES");
+        if (set_sunmi_t2_vice_screen.equals("YES")) {
+            initScreens();
+        }
 
 
     }
@@ -681,6 +683,8 @@ public class form_cart extends AppCompatActivity {
 
         }
 
+        cursor.close();
+
         posDB.execSQL("delete from  t_cart where crt_id = ?  ;", new Object[]{ String.valueOf(selected_crt_id) });
 
         // The child tables all key on the cart id. Add-on and drink rows both use a column named
@@ -814,6 +818,7 @@ public class form_cart extends AppCompatActivity {
             this_product_id = cursor.getString(cursor.getColumnIndex("crt_product_id"));
 
         }
+        cursor.close();
 
 
     }
@@ -859,7 +864,7 @@ public class form_cart extends AppCompatActivity {
     }
 
     /**
-     * Closes the POS database and, if a customer display was created, releases its media player
+     * Closes both databases and, if a customer display was created, releases its media player
      * before hiding it.
      */
     @Override
@@ -868,6 +873,10 @@ public class form_cart extends AppCompatActivity {
 
         if (posDB.isOpen() ){
             posDB.close();
+        }
+
+        if (tranDB.isOpen() ){
+            tranDB.close();
         }
 
         // release mediaplayer
