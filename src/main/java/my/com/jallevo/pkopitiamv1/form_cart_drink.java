@@ -20,10 +20,12 @@ import android.widget.TextView;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -191,9 +193,11 @@ public class form_cart_drink extends AppCompatActivity {
                     new String[] {String.valueOf(selected_crt_id), drink_id_selected});
             if (cursor_cart_default != null) {
                 if (cursor_cart_default.moveToFirst()) {
-                    // The quantity text is set only when a cart row exists for this cart item and
-                    // drink.
+                    // The quantity text comes from the cart row for this cart item and drink, or
+                    // is 0 when no such row exists.
                     qty.setText(String.valueOf(cursor_cart_default.getString(cursor_cart_default.getColumnIndex("crd_quantity"))));
+                } else {
+                    qty.setText("0");
                 }
             }cursor_cart_default.close();
 
@@ -599,7 +603,7 @@ public class form_cart_drink extends AppCompatActivity {
      * becomes "0.86" and then 0.86.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
