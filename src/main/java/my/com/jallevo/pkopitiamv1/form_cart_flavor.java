@@ -20,10 +20,12 @@ import android.widget.TextView;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class form_cart_flavor extends AppCompatActivity {
@@ -363,7 +365,7 @@ public class form_cart_flavor extends AppCompatActivity {
      * text and back to a double, so it is still a binary approximation.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
@@ -418,7 +420,7 @@ public class form_cart_flavor extends AppCompatActivity {
         final TextView qty = (TextView) view.findViewById(R.id.list_flavor_qty) ;
 
         // If a t_cart_flavor row already exists for this cart and flavor, its quantity is shown.
-        // Otherwise the quantity view keeps whatever text it already had.
+        // Otherwise the quantity view is reset to 0.
         Cursor cursor_cart_default = posDB.rawQuery("select * from t_cart_flavor " +
                 "       where crf_crt_id = ?" +
                 "   and crf_flavor_id = ? ", new String[]{String.valueOf(selected_crt_id), flavor_id_selected}  );
@@ -426,6 +428,8 @@ public class form_cart_flavor extends AppCompatActivity {
 
          qty.setText(String.valueOf(cursor_cart_default.getString(cursor_cart_default.getColumnIndex("crf_quantity"))));
 
+        } else {
+         qty.setText("0");
         }
         cursor_cart_default.close() ;
 
