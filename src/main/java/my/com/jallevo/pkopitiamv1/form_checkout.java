@@ -53,6 +53,7 @@ import android.widget.Spinner;
 import com.google.gson.Gson;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import org.json.JSONException;
 import org.json.JSONObject;
 import sunmi.ds.callback.ISendCallback;
@@ -64,6 +65,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import org.ogl.epay.ws.model.Transaction;
@@ -134,8 +136,8 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
     IWoyouService sunmi_service;
     ArrayList<HashMap<String, String>> mytablist = new ArrayList<HashMap<String, String>>();
     HashMap<String, String> map = new HashMap<String, String>();
-    public static TabLayout tabLayout;
-    public static ViewPager viewPager;
+    public TabLayout tabLayout;
+    public ViewPager viewPager;
 
     public static int int_items = 0;
     String current_full_name = "";
@@ -330,8 +332,8 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
 
                 set_ghl_merchant_id = cursor_setting.getString(cursor_setting.getColumnIndex("set_ghl_merchant_id"));
                 set_ghl_termninal_id = cursor_setting.getString(cursor_setting.getColumnIndex("set_ghl_termninal_id"));
-                set_ghl_operator_id = cursor_setting.getString(cursor_setting.getColumnIndex("set_ghl_termninal_id"));
-                set_ghl_product_code = cursor_setting.getString(cursor_setting.getColumnIndex("set_ghl_termninal_id"));
+                set_ghl_operator_id = cursor_setting.getString(cursor_setting.getColumnIndex("set_ghl_operator_id"));
+                set_ghl_product_code = cursor_setting.getString(cursor_setting.getColumnIndex("set_ghl_product_code"));
 
             } else {
                 // With no settings row, auto print is blank and the print quantity is "1". Reprint
@@ -697,6 +699,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                         }
                                     }
                                 }
+                                c_table_info.close();
                             } while (c_get_table.moveToNext());
                         }
                     }
@@ -877,6 +880,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                         } while (c_table_customer_name.moveToNext());
                                     }
                                 }
+                                c_table_customer_name.close();
                             } while (c_get_table.moveToNext());
                         }
                     }
@@ -1472,6 +1476,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                             }//End Check Got Plus Or Minus
                                         }//end check inventory tracking
                                     }//end cursor pdt balance
+                                    cursor_pdt_balance.close();
                                 } while (cursor_cart1.moveToNext());
                             }
                         }
@@ -1771,6 +1776,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                             }//End Check Got Plus Or Minus
                                         }//end check inventory tracking
                                     }//end cursor pdt balance
+                                    cursor_pdt_balance.close();
                                     //end update product stock balance
 
                                     //Get Addon and create child in t_invoice_item_addon
@@ -3063,6 +3069,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                     }
                 }
             }
+            cursor_item.close();
         }
         if (checkout_mode.equals("CART_LIST")) {
             String Query_cart = "Select *  from t_cart  ; ";
@@ -3081,6 +3088,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                     }
                 }
             }
+            cursor_cart.close();
         }
         // The checkout info is refreshed even when checkout_mode matches neither mode and nothing
         // was updated.
@@ -3144,6 +3152,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
         if (tranDB.isOpen()) {
             tranDB.close();
         }
+        disconnectSummiAIDLService();
         try {
             MyPrintInvoice.closeBT();
         } catch (Exception e) {
@@ -3158,7 +3167,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
      * and 2.50 gives 2.5.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
@@ -3248,6 +3257,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                     }
                 }
             }
+            c.close();
         }
         if (checkout_mode.equals("ORDER_LIST")) {
             String sub_query = "";
@@ -3286,6 +3296,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                     }
                 }
             }
+            c.close();
         }
 
     }
@@ -3517,6 +3528,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                             } while (c.moveToNext());
                         }
                     }
+                    c.close();
                     break;
 
                 case "ORDER_LIST":
@@ -3562,6 +3574,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                             } while (d.moveToNext());
                         }
                     }
+                    d.close();
                     break;
 
             }
@@ -3657,6 +3670,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                     } while (cursor_item.moveToNext());
                 }
             }
+            cursor_item.close();
         }
 
         if (this.checkout_mode.equals("CART_LIST")) {
@@ -3684,6 +3698,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                     } while (cursor_cart.moveToNext());
                 }
             }
+            cursor_cart.close();
         }
 
         display_checkout_info();
@@ -4893,7 +4908,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                     String printer_list = printer1 + " " + printer2 + " " + printer3 + " " + printer4 + " " + printer5;
                     String printer_list1 = printer_list + " " + btprinter1 + " " + btprinter2 + " " + btprinter3 + " " + btprinter4 + " " + btprinter5;
 
-                    if (!printer_list1.equals("")) {
+                    if (!printer_list1.trim().equals("")) {
                         printer_list1 = "Printer(s): " + printer_list1;
                     }
 
@@ -4922,6 +4937,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 } while (c.moveToNext());
             }
         }
+        c.close();
         // row_checkbox is not in the to array, so SimpleAdapter never binds it; the adapter
         // subclass sets it from selected_ivi_to_pay_list.
         SelectCheckOutItemSimpleAdapter SelectCheckOutItemListAdapter = new SelectCheckOutItemSimpleAdapter(form_checkout.this, mylist, R.layout.row_select_checkout_item,
@@ -5067,6 +5083,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
             }else{
                 this_checkbox.setChecked(false);
             }
+            cursor_check.close();
 
             return view;
         }
@@ -5131,6 +5148,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                 } while (c.moveToNext());
                             }
                         }
+                        c.close();
                     }
 
                     // The two mode checks are independent; a checkout_mode matching neither just
@@ -5168,6 +5186,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                 } while (c.moveToNext());
                             }
                         }
+                        c.close();
                     }
 
                     dialog.dismiss();
