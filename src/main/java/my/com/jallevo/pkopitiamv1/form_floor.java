@@ -96,6 +96,7 @@ public class form_floor extends AppCompatActivity
             } else {
 
                 button_delete.setVisibility(View.GONE);
+                selected_floor_id = "";
             }
 
             cursor.close();
@@ -118,6 +119,7 @@ public class form_floor extends AppCompatActivity
 
                 }
             }
+            cursor.close();
         }
 
 
@@ -172,6 +174,7 @@ public class form_floor extends AppCompatActivity
                             entry_error = true;
                         }
                     }
+                    cursor.close();
                 }
 
 
@@ -259,7 +262,7 @@ public class form_floor extends AppCompatActivity
                                                 "?,  " +
                                                 "?  " +
                                                 ");",
-                                        new Object[]{ffloor_name.getText().toString(), this_time_stamp, this_time_stamp}
+                                        new Object[]{original_table_name, this_time_stamp, this_time_stamp}
                                 );
 
                                 dialog.dismiss();
