@@ -330,7 +330,9 @@ public class form_gst  extends AppCompatActivity {
         });
 
         selected_gst_id.equals("");
-        set_sunmi_t2_vice_screen.equals("YES");
+        if (set_sunmi_t2_vice_screen.equals("YES")) {
+            initScreens();
+        }
 
     }
 
