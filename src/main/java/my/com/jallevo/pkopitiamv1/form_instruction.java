@@ -89,6 +89,7 @@ public class form_instruction extends AppCompatActivity {
                 selected_instruction_code = cursor.getString(cursor.getColumnIndex("ins_code"));
                 fins_code.setText(cursor.getString(cursor.getColumnIndex("ins_code")));
                 fins_name.setText(cursor.getString(cursor.getColumnIndex("ins_name")));
+                fins_description.setText(cursor.getString(cursor.getColumnIndex("ins_description")));
                 form_instruction.SelectSpinnerItemByValue(fins_status, cursor.getString(cursor.getColumnIndex("ins_status")));
 
                 button_assign.setVisibility(View.VISIBLE);
@@ -96,6 +97,7 @@ public class form_instruction extends AppCompatActivity {
             } else {
                 button_assign.setVisibility(View.GONE);
                 button_delete.setVisibility(View.GONE);
+                selected_instruction_id = "";
             }
             cursor.close();
         }
