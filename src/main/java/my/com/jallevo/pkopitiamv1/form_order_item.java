@@ -234,7 +234,7 @@ public class form_order_item extends AppCompatActivity {
 
                       // An empty price, quantity or discount field is stored as 0 rather than left
                       // blank.
-                      if (fpdt_price.getText().toString().equals("")) {
+                      if (fpdt_price.getText().toString().equals("") || fpdt_price.getText().toString().equals(".")) {
                           input_price = 0;
                       } else {
                           input_price = Double.valueOf(fpdt_price.getText().toString());
@@ -245,12 +245,12 @@ public class form_order_item extends AppCompatActivity {
                           input_quantity = Double.valueOf(fpdt_quantity.getText().toString());
                       }
 
-                      if (fpdt_discount_percentage.getText().toString().equals("")) {
+                      if (fpdt_discount_percentage.getText().toString().equals("") || fpdt_discount_percentage.getText().toString().equals(".")) {
                           input_discount_percentage = 0;
                       } else {
                           input_discount_percentage = Double.valueOf(fpdt_discount_percentage.getText().toString());
                       }
-                      if (fpdt_discount_value.getText().toString().equals("")) {
+                      if (fpdt_discount_value.getText().toString().equals("") || fpdt_discount_value.getText().toString().equals(".")) {
                           input_discount_value = 0;
                       } else {
                           input_discount_value = Double.valueOf(fpdt_discount_value.getText().toString());
@@ -264,7 +264,9 @@ public class form_order_item extends AppCompatActivity {
                       this_item_service_charge_percentage = Double.valueOf(fpdt_service_charge_percentage.getText().toString());
 
                       // parsed only as a check; the value itself is not used
-                      Double.valueOf(fpdt_gst_percentage.getText().toString());
+                      if (!fpdt_gst_percentage.getText().toString().equals("")) {
+                          Double.valueOf(fpdt_gst_percentage.getText().toString());
+                      }
 
 
                       // Each number is written as String.valueOf(double), so a quantity typed as
@@ -396,6 +398,7 @@ public class form_order_item extends AppCompatActivity {
 
             this_product_id = c.getString(c.getColumnIndex("ivi_product_id"));
         }
+        c.close();
 
     }
 
