@@ -21,10 +21,12 @@ import android.widget.TextView;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -144,6 +146,7 @@ public class form_order_item_addon extends AppCompatActivity {
                             mylist.add(map);
                         }
                     }
+                    cursor_addon.close();
                 } while (c.moveToNext());
             }
         }
@@ -452,7 +455,7 @@ public class form_order_item_addon extends AppCompatActivity {
      * zeros, which does not matter because a double is returned.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
