@@ -21,10 +21,12 @@ import android.widget.TextView;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class form_order_item_instruction extends AppCompatActivity {
@@ -773,7 +775,7 @@ public class form_order_item_instruction extends AppCompatActivity {
      * 12.3456 becomes "12.35", and 5.0 becomes "5", which parses to 5.0.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
@@ -794,7 +796,7 @@ public class form_order_item_instruction extends AppCompatActivity {
 
 
     /**
-     * Closes posDB only if it is still open. The customer display is released only if one was
+     * Closes posDB and tranDB only if they are still open. The customer display is released only if one was
      * created.
      */
     public void onDestroy() {
@@ -802,6 +804,9 @@ public class form_order_item_instruction extends AppCompatActivity {
 
         if (posDB.isOpen()) {
             posDB.close();
+        }
+        if (tranDB.isOpen()) {
+            tranDB.close();
         }
         if (customerDisplay != null){
             customerDisplay.releaseMediaPlayer();
