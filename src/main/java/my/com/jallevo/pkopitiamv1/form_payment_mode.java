@@ -78,6 +78,7 @@ public class form_payment_mode extends AppCompatActivity {
                 button_delete.setVisibility(View.VISIBLE);
             }else{
                 button_delete.setVisibility(View.GONE);
+                selected_pay_id = "";
             }
             PaymentDetailCursor.close();
 
@@ -241,7 +242,9 @@ public class form_payment_mode extends AppCompatActivity {
         });
 
 
-        set_sunmi_t2_vice_screen.equals("YES");
+        if (set_sunmi_t2_vice_screen.equals("YES")) {
+            initScreens();
+        }
 
 
     }
