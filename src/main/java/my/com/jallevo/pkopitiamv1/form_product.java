@@ -264,7 +264,7 @@ public class form_product extends AppCompatActivity {
             }
             if(!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBluetooth, 0);
+                startActivityForResult(enableBluetooth, 2);
 
                 Log.d("BT", "Bluetooth Not Enabled");
             }
@@ -278,7 +278,7 @@ public class form_product extends AppCompatActivity {
                     // Add the name to the printer list
                     bluetooth_printer_list.add(device.getName());
                     //Check whether the printer is previously selected
-                    if (device.getName().equals(selected_printer_name)) {
+                    if (device.getName() != null && device.getName().equals(selected_printer_name)) {
                         selected_printer_name_i=i;
                     }
                     i=i+1;
@@ -364,6 +364,7 @@ public class form_product extends AppCompatActivity {
             }
             else{
                 button_delete.setVisibility(View.GONE);
+                selected_product_id = "";
                 // The literal "ALL" means no category is preselected for the new product.
                 selected_category_code=extras.getString("CategoryCode");
                 if(!selected_category_code.equals("ALL"))
@@ -570,7 +571,7 @@ public class form_product extends AppCompatActivity {
                         if (cursor_last_id != null && cursor_last_id.moveToFirst()) {
                             lastId = cursor_last_id.getLong(0); //The 0 is the column index, we only have 1 column, so the index is 0
                             if (lastId.equals(0)) lastId = Long.valueOf(10000);
-                            else lastId = Long.valueOf(lastId + 1);
+                            else lastId = Long.valueOf(lastId);
                         }
                         cursor_last_id.close();
 
@@ -642,11 +643,13 @@ public class form_product extends AppCompatActivity {
                     }
 
                     //logic noted: compress image by 10 and save it into file
-                    if (photo_imageview.getDrawable() != null) {
+                    if (photo_imageview.getDrawable() != null && selectedImage != null) {
                         try {
                             SaveAsImage(selected_product_id);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Photo could not be saved", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                     }
 
@@ -842,6 +845,7 @@ public class form_product extends AppCompatActivity {
             fo.write(bytes.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
+            throw new FileNotFoundException(e.getMessage());
         } finally {
             if(fo != null) {
                 try {
@@ -870,11 +874,13 @@ public class form_product extends AppCompatActivity {
     private void loadImageFromStorage(String path, String photo_id)
     {
 
+        FileInputStream fis = null;
         try {
             File f=new File(path, "pdt_"+photo_id+".jpg");
             // A product with no photo file throws FileNotFoundException here. The catch leaves the
             // image view empty, and the remove button is not shown.
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            fis = new FileInputStream(f);
+            Bitmap b = BitmapFactory.decodeStream(fis);
 
             photo_imageview.setImageBitmap(b);
             photo_remove_button.setVisibility(View.VISIBLE);
@@ -883,6 +889,15 @@ public class form_product extends AppCompatActivity {
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+        }
+        finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
