@@ -31,7 +31,7 @@ public class form_voucher extends AppCompatActivity {
 	//variables for timestamp
 	private int yr, mon, dy, hr, min, sec;
 	/**
-	 * selected_id is set only from the "ID" extra. Save and delete branch on whether it is still
+	 * selected_id is set only from the "ID" extra and cleared when no row matches it. Save and delete branch on whether it is still
 	 * "".
 	 */
 	String this_time_stamp = "", selected_id = "" ,selected_code = "";
@@ -103,7 +103,10 @@ public class form_voucher extends AppCompatActivity {
 				button_delete.setVisibility(View.VISIBLE);
 			}
 			else
+			{
 				button_delete.setVisibility(View.GONE);
+				selected_id = "";
+			}
 
 			cursor.close();
 		}
