@@ -25,6 +25,7 @@ public class http_post_binary {
         urlConnection.setChunkedStreamingMode(0);
         urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
+        try {
         DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
         for (Map.Entry<String, String> entry : data.entrySet()) {
             out.writeBytes("--" + boundary + "\r\n");
@@ -33,11 +34,14 @@ public class http_post_binary {
                 out.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n");
                 out.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
                 FileInputStream file_in = new FileInputStream(file);
-                byte[] buffer = new byte[8192];
-                for (int n = file_in.read(buffer); n > 0; n = file_in.read(buffer)) {
-                    out.write(buffer, 0, n);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n = file_in.read(buffer); n > 0; n = file_in.read(buffer)) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    file_in.close();
                 }
-                file_in.close();
             } else {
                 out.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n");
                 out.write(String.valueOf(entry.getValue()).getBytes("UTF-8"));
@@ -55,5 +59,8 @@ public class http_post_binary {
         }
         in.close();
         return reply.toString("UTF-8");
+        } finally {
+            urlConnection.disconnect();
+        }
     }
 }
