@@ -42,11 +42,13 @@ public class import_archive_db {
         File currentDB = new File(dataDirectory, currentDBPath);
         backupDB = new File(backupDBPath);
 
+        FileChannel src = null;
+        FileChannel dst = null;
         try {
-            FileChannel src = new FileInputStream(backupDB).getChannel();
+            src = new FileInputStream(backupDB).getChannel();
             // Opening this stream empties the existing database file. If the source failed to open
             // above, this line never runs and the current file is untouched.
-            FileChannel dst = new FileOutputStream(this.this_context.getDatabasePath("pkopitiam_archive_db")).getChannel();
+            dst = new FileOutputStream(this.this_context.getDatabasePath("pkopitiam_archive_db")).getChannel();
             dst.transferFrom(src, 0, src.size());
             src.close();
             dst.close();
@@ -59,6 +61,19 @@ public class import_archive_db {
             e.printStackTrace();
             Toast toast = Toast.makeText(this.this_context, "Fail Import from " + backupDBPath, 1);
             toast.show();
+        } finally {
+            close_channel(src);
+            close_channel(dst);
+        }
+    }
+
+    private static void close_channel(FileChannel channel) {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
