@@ -46,11 +46,13 @@ public class import_db_v2 {
         File currentDB = new File(dataDirectory, currentDBPath);
         backupDB = new File(backupDBPath);
 
+        FileChannel src = null;
+        FileChannel dst = null;
         try {
-            FileChannel src = new FileInputStream(backupDB).getChannel();
+            src = new FileInputStream(backupDB).getChannel();
             // Opening this stream empties the target database. The source is opened first, so a
             // missing file leaves the target untouched.
-            FileChannel dst = new FileOutputStream(this.this_context.getDatabasePath(import_file_name)).getChannel();
+            dst = new FileOutputStream(this.this_context.getDatabasePath(import_file_name)).getChannel();
             dst.transferFrom(src, 0, src.size());
             src.close();
             dst.close();
@@ -63,6 +65,20 @@ public class import_db_v2 {
             e.printStackTrace();
             Toast toast = Toast.makeText(this.this_context, "Fail Import from " + backupDBPath, 1);
             toast.show();
+        } finally {
+            closeQuietly(src);
+            closeQuietly(dst);
+        }
+    }
+
+    private static void closeQuietly(FileChannel channel) {
+        if (channel == null) {
+            return;
+        }
+        try {
+            channel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }
