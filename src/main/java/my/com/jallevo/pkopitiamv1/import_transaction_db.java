@@ -41,11 +41,13 @@ public class import_transaction_db {
         File currentDB = new File(dataDirectory, currentDBPath);
         backupDB = new File(backupDBPath);
 
+        FileChannel src = null;
+        FileChannel dst = null;
         try {
-            FileChannel src = new FileInputStream(backupDB).getChannel();
+            src = new FileInputStream(backupDB).getChannel();
             // Opening this stream empties the current database. The source is opened first, so a
             // missing backup leaves it intact.
-            FileChannel dst = new FileOutputStream(this.this_context.getDatabasePath("pkopitiam_transaction_db")).getChannel();
+            dst = new FileOutputStream(this.this_context.getDatabasePath("pkopitiam_transaction_db")).getChannel();
             dst.transferFrom(src, 0, src.size());
             src.close();
             dst.close();
@@ -58,6 +60,21 @@ public class import_transaction_db {
             e.printStackTrace();
             Toast toast = Toast.makeText(this.this_context, "Fail Import from " + backupDBPath, 1);
             toast.show();
+        } finally {
+            try {
+                if (src != null) {
+                    src.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (dst != null) {
+                    dst.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
