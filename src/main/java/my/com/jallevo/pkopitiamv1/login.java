@@ -92,21 +92,27 @@ public class login extends AppCompatActivity {
 							// Store to active user session
 							if (cursor_active != null && cursor_active.moveToFirst() ) {
 									posDB.execSQL("update t_user_active set    "
-										+ "aur_full_name = '" + cursor_user.getString(cursor_user.getColumnIndex("usr_full_name")) + "', "
+										+ "aur_full_name = ?, "
 										
-										+ "   aur_name = '" + cursor_user.getString(cursor_user.getColumnIndex("usr_name")) + "', "
-										+ "   aur_group = '" + cursor_user.getString(cursor_user.getColumnIndex("usr_group")) + "' "
-										+ " ;");	
+										+ "   aur_name = ?, "
+										+ "   aur_group = ? "
+										+ " ;", new Object[] {
+										cursor_user.getString(cursor_user.getColumnIndex("usr_full_name")),
+										cursor_user.getString(cursor_user.getColumnIndex("usr_name")),
+										cursor_user.getString(cursor_user.getColumnIndex("usr_group")) });	
 							} else {
 									posDB.execSQL("insert into t_user_active (  "
 									+ "aur_full_name ,  "
 									+ "aur_name ,  "
 									+ "aur_group    "
 									+ ") values (  "
-									+ "'" + cursor_user.getString(cursor_user.getColumnIndex("usr_full_name")) + "',  "
-									+ "'" + cursor_user.getString(cursor_user.getColumnIndex("usr_name")) + "',  "
-									+ "'" + cursor_user.getString(cursor_user.getColumnIndex("usr_group")) + "'   "
-									+ " );");
+									+ "?,  "
+									+ "?,  "
+									+ "?   "
+									+ " );", new Object[] {
+									cursor_user.getString(cursor_user.getColumnIndex("usr_full_name")),
+									cursor_user.getString(cursor_user.getColumnIndex("usr_name")),
+									cursor_user.getString(cursor_user.getColumnIndex("usr_group")) });
 							}
 							cursor_active.close();
 							
