@@ -54,10 +54,12 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -130,8 +132,8 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
 
     ArrayList<HashMap<String, String>> mytablist = new ArrayList<HashMap<String, String>>();
     HashMap<String, String> map = new HashMap<String, String>();
-    public static TabLayout tabLayout;
-    public static ViewPager viewPager;
+    public TabLayout tabLayout;
+    public ViewPager viewPager;
     String set_sunmi_vice_screen = "";
     String set_tax_name = "";
     String set_service_charge_subjected_to_tax = "";
@@ -1346,6 +1348,7 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
                     } while (c_floor.moveToNext());
                 }
             }
+            c_floor.close();
 
             ArrayAdapter floor_list_Adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_default, floor_list);
             floor_spinner.setAdapter(floor_list_Adapter);
@@ -1405,10 +1408,10 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
     /**
      * Rounds half up to two places by formatting and parsing the text back, so 11.9828 becomes
      * 11.98 and 0.0172 becomes 0.02. Double.valueOf only reads a dot as the decimal separator, so
-     * this depends on the default locale writing one.
+     * the format always writes one, whatever the default locale.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("0.00");
+        DecimalFormat twoDForm = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
@@ -1458,6 +1461,14 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
         //get order header data
         String Query = "Select sum(crt_discount_total) as discount_amount,   sum(crt_total_before_gst) as before_gst_amount ,  sum(crt_gst_amount) as gst_amount,   sum(crt_total_amount) as total_amount  from t_cart ; ";
         Cursor cursor = posDB.rawQuery(Query, null);
+        // An empty cart sums to null, so nothing is sent.
+        if (cursor != null && cursor.moveToFirst() && cursor.isNull(cursor.getColumnIndex("total_amount"))) {
+            cursor.close();
+            Toast toast = Toast.makeText(new_table_order.this, "Nothing to Send", Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 10);
+            toast.show();
+            return;
+        }
 
         if (cursor != null && cursor.moveToFirst()) {
 
@@ -2154,6 +2165,7 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
                 } while (c_table.moveToNext());
             }
         }
+        c_table.close();
 
         imageView_main.invalidate();
     }
@@ -2230,6 +2242,7 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
                 } while (c.moveToNext());
             }
         }
+        c.close();
 
         SimpleAdapter staffListAdapter;
         staffListAdapter = new SimpleAdapter(this, mylist, R.layout.row_menu_group_grid, from_1, to_1);
