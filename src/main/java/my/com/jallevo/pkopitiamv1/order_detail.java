@@ -45,9 +45,11 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class order_detail extends AppCompatActivity {
@@ -263,6 +265,7 @@ public class order_detail extends AppCompatActivity {
             if(resultCode == RESULT_OK){
                 if(data.getStringExtra("result").equals("SAVED")){
                     if (set_auto_reprint_amended_order.equals("YES")){
+                        is_change_table = false;
                         reprint_all_item();
                     } else{
                         select_reprint_item();
@@ -427,7 +430,8 @@ public class order_detail extends AppCompatActivity {
                 List<String> printer_name_list = new ArrayList<String>();
                 List<String> bt_printer_name_list = new ArrayList<String>();
 
-                Cursor cursor_get_doc_item = tranDB.rawQuery("select * from t_invoice_item    where ivi_order_no= ?   ;", new String[]{String.valueOf(selected_orh_doc_no)});
+                SQLiteDatabase printDB = openOrCreateDatabase("pkopitiam_transaction_db", MODE_PRIVATE, null);
+                Cursor cursor_get_doc_item = printDB.rawQuery("select * from t_invoice_item    where ivi_order_no= ?   ;", new String[]{String.valueOf(selected_orh_doc_no)});
                 cursor_get_doc_item.moveToFirst();
 
                 if (cursor_get_doc_item != null) {
@@ -472,6 +476,7 @@ public class order_detail extends AppCompatActivity {
                     while (cursor_get_doc_item.moveToNext());
                 }
                 cursor_get_doc_item.close();
+                printDB.close();
 
                 for (String this_printer_code : printer_name_list){
 
@@ -608,7 +613,7 @@ public class order_detail extends AppCompatActivity {
                         String printer_list = printer1 + " " +  printer2 + " " + printer3 + " " + printer4 + " " + printer5 ;
                         printer_list = printer_list + " " +  btprinter1 + " " + btprinter2 + " " + btprinter3 + " " + btprinter4 + " " + btprinter5 ;
 
-                        if(!printer_list.equals("")){
+                        if(!printer_list.trim().equals("")){
                             printer_list = "Printer(s): " + printer_list;
                         }
 
@@ -929,6 +934,7 @@ public class order_detail extends AppCompatActivity {
         this_order_status = "REJECTED";
 
         if (set_auto_reprint_amended_order.equals("YES")){
+            is_change_table = false;
             reprint_all_item();
         }
 
@@ -1040,6 +1046,7 @@ public class order_detail extends AppCompatActivity {
         }
 
         if (set_auto_reprint_amended_order.equals("YES")){
+            is_change_table = false;
             reprint_all_item();
         }
 
@@ -1237,6 +1244,7 @@ public class order_detail extends AppCompatActivity {
                     while (c_floor.moveToNext());
                 }
             }
+            c_floor.close();
             ArrayAdapter floor_list_Adapter = new ArrayAdapter<String>(this, R.layout.spinner_default, floor_list);
             floor_spinner.setAdapter(floor_list_Adapter);
 
@@ -1452,6 +1460,7 @@ public class order_detail extends AppCompatActivity {
                 while (c_table.moveToNext());
             }
         }
+        c_table.close();
 
         imageView_main.invalidate();
 
@@ -1902,6 +1911,7 @@ public class order_detail extends AppCompatActivity {
             }else {
                 this_checkbox.setChecked(false);
             }
+            cursor_check.close();
 
             return view;
         }
@@ -1909,7 +1919,7 @@ public class order_detail extends AppCompatActivity {
 
     // Round two decimals
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
@@ -1993,6 +2003,7 @@ public class order_detail extends AppCompatActivity {
                 while (c.moveToNext());
             }
         }
+        c.close();
 
         ReprintProductSimpleAdapter reprintProductListAdapter = new ReprintProductSimpleAdapter(this,mylist,R.layout.row_select_reprint_item,
                 new String[] {"id", "code","name","amount","quantity","remark"},
