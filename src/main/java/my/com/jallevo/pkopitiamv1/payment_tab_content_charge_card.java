@@ -126,6 +126,8 @@ public class payment_tab_content_charge_card extends Fragment {
                                 toast.show();
 
                                 button_payment.setEnabled(true);
+                            } else {
+                                button_payment.setEnabled(true);
                             }
                         }
                     }
