@@ -81,8 +81,8 @@ public class payment_tab_content_ghl_payment extends Fragment {
             if (cursor.moveToFirst()) {
 				set_ghl_merchant_id = cursor.getString(cursor.getColumnIndex("set_ghl_merchant_id")   );
 				set_ghl_termninal_id = cursor.getString(cursor.getColumnIndex("set_ghl_termninal_id")   );
-				set_ghl_operator_id = cursor.getString(cursor.getColumnIndex("set_ghl_termninal_id")   );
-				set_ghl_product_code = cursor.getString(cursor.getColumnIndex("set_ghl_termninal_id")   );
+				set_ghl_operator_id = cursor.getString(cursor.getColumnIndex("set_ghl_operator_id")   );
+				set_ghl_product_code = cursor.getString(cursor.getColumnIndex("set_ghl_product_code")   );
 			} 
         }
 
