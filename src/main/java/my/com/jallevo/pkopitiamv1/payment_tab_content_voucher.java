@@ -244,7 +244,7 @@ public class payment_tab_content_voucher extends Fragment {
                 // Only invoice items with status SENT are counted.
                 String Query = "Select sum(ivi_total_service_charge) as service_charge_amount,   sum(ivi_discount_total) as discount_amount,   sum(ivi_total_before_gst) as before_gst_amount,   sum(ivi_total_amount) as total_amount,   sum(ivi_gst_amount) as gst_amount   from t_invoice_item  where ivi_order_id in (" + order_no_display + ")  and ivi_status = 'SENT'  ; ";
                 Cursor cursor = tranDB.rawQuery(Query, null);
-                if (cursor != null && cursor.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndex("discount_amount"))) {
                     discount_amount = Float.valueOf(cursor.getString(cursor.getColumnIndex("discount_amount"))).floatValue();
                 }
                 cursor.close();
@@ -255,7 +255,7 @@ public class payment_tab_content_voucher extends Fragment {
             String Query = "Select sum(crt_total_service_charge) as service_charge_amount,   sum(crt_discount_total) as discount_amount,   sum(crt_total_before_gst) as before_gst_amount,   sum(crt_total_amount) as total_amount,   sum(crt_gst_amount) as gst_amount   from t_cart  ; ";
             Cursor cursor = posDB.rawQuery(Query, null);
 
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndex("discount_amount"))) {
                 discount_amount = Float.valueOf(cursor.getString(cursor.getColumnIndex("discount_amount"))).floatValue();
             }
             cursor.close();
