@@ -40,12 +40,15 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -133,8 +136,8 @@ public class pos_tab_content extends Fragment {
 
 
     /**
-     * The framework re-creates fragments through this constructor. Category, caller, tab position
-     * and context then keep their defaults.
+     * The framework re-creates fragments through this constructor. Category, caller and tab
+     * position then come from the saved state, and the context from the activity.
      */
     public pos_tab_content() {
         // Required empty public constructor
@@ -155,6 +158,14 @@ public class pos_tab_content extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_layout , null);
+        if (savedInstanceState != null) {
+            selected_category = savedInstanceState.getString("selected_category", selected_category);
+            tab_called_from = savedInstanceState.getString("tab_called_from", tab_called_from);
+            this_tab_position = savedInstanceState.getInt("this_tab_position", this_tab_position);
+        }
+        if (this_context == null) {
+            this_context = getActivity();
+        }
         // Each fragment opens its own handle. It is closed in onDestroyView and again in
         // onDestroy.
         posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null) ;
@@ -439,6 +450,14 @@ public class pos_tab_content extends Fragment {
         }
 
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selected_category", selected_category);
+        outState.putString("tab_called_from", tab_called_from);
+        outState.putInt("this_tab_position", this_tab_position);
     }
 
     @Override
@@ -917,7 +936,7 @@ public class pos_tab_content extends Fragment {
             }
         });
 
-        // Adds to the current whole number, with empty counting as 0, e.g. 5 becomes 15.
+        // Adds to the current number, with empty counting as 0, e.g. 5 becomes 15.
         button_plus_10.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -925,10 +944,10 @@ public class pos_tab_content extends Fragment {
                 if (current_value.equals("")) {
                     current_value = "0";
                 }
-                int current_value_int = Integer.valueOf(current_value);
-                current_value_int += 10 ;
+                BigDecimal current_value_num = new BigDecimal(current_value);
+                current_value_num = current_value_num.add(BigDecimal.valueOf(10));
 
-                input_qty.setText(String.valueOf(current_value_int));
+                input_qty.setText(current_value_num.toPlainString());
             }
         });
 
@@ -939,10 +958,10 @@ public class pos_tab_content extends Fragment {
                 if (current_value.equals("")) {
                     current_value = "0";
                 }
-                int current_value_int = Integer.valueOf(current_value);
-                current_value_int += 100 ;
+                BigDecimal current_value_num = new BigDecimal(current_value);
+                current_value_num = current_value_num.add(BigDecimal.valueOf(100));
 
-                input_qty.setText(String.valueOf(current_value_int));
+                input_qty.setText(current_value_num.toPlainString());
             }
         });
 
@@ -1821,6 +1840,7 @@ public class pos_tab_content extends Fragment {
                                             this_time_stamp,
                                             this_time_stamp });
                                 }
+                                cursor_flavor_info.close();
 
                             } while (cursor_flavor.moveToNext());
                         }
@@ -1863,6 +1883,7 @@ public class pos_tab_content extends Fragment {
                                             this_time_stamp,
                                             this_time_stamp });
                                 }
+                                cursor_drink_info.close();
 
                             } while (cursor_drink.moveToNext());
                         }
@@ -1901,6 +1922,7 @@ public class pos_tab_content extends Fragment {
                                                     this_time_stamp });
                                         }
                                     }
+                                    cursor_instruction_info.close();
 
                                 } while (cursor_instruction.moveToNext());
                             }
@@ -2023,10 +2045,11 @@ public class pos_tab_content extends Fragment {
 
     /**
      * Rounds half up to at most two decimals and drops trailing zeros, e.g. 3.14159 gives 3.14 and
-     * 2.50 gives 2.5. The round trip through text needs a locale whose decimal separator is '.'.
+     * 2.50 gives 2.5. The round trip through text needs '.' as the decimal separator, so the format
+     * always writes one, whatever the default locale.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
@@ -2078,6 +2101,7 @@ public class pos_tab_content extends Fragment {
             } else {
                 qty.setText("0");
             }
+            cursor_instruction_get.close();
 
             Button button_plus = (Button) view.findViewById(R.id.button_plus);
             button_plus.setOnClickListener(new View.OnClickListener() {
@@ -2348,6 +2372,7 @@ public class pos_tab_content extends Fragment {
             } else {
                 qty.setText("0");
             }
+            cursor_addon_get.close();
 
             Button button_plus = (Button) view.findViewById(R.id.button_plus);
             button_plus.setOnClickListener(new View.OnClickListener() {
@@ -2514,6 +2539,7 @@ public class pos_tab_content extends Fragment {
 
     /* Async Task  */
     private class LongOperation extends AsyncTask<String, Void, String> {
+        private SQLiteDatabase task_db;
 
         @Override
         protected String doInBackground(String... params) {
@@ -2522,7 +2548,7 @@ public class pos_tab_content extends Fragment {
 
 
             //get category info
-            Cursor cursor_category = posDB.rawQuery("select * from t_category    where cat_code = ? ", new String[]{selected_category});
+            Cursor cursor_category = task_db.rawQuery("select * from t_category    where cat_code = ? ", new String[]{selected_category});
             // With no category row, the sorting kept on the field is used.
             if (cursor_category != null && cursor_category.moveToFirst()) {
                 category_item_sorting = cursor_category.getString(cursor_category.getColumnIndex("cat_item_sorting"));
@@ -2550,7 +2576,7 @@ public class pos_tab_content extends Fragment {
             if (category_item_sorting.equals("PRICE")) {
                 query = query + " order by pdt_price   ";
             }
-            Cursor c = posDB.rawQuery(query , new String[]{selected_category});
+            Cursor c = task_db.rawQuery(query , new String[]{selected_category});
 
             int Column1, Column2, Column3 , Column4 , Column5 , Column6 , Column7;
 
@@ -2590,6 +2616,7 @@ public class pos_tab_content extends Fragment {
                 }
             }
             c.close();
+            task_db.close();
 
 
             return null;
@@ -2622,6 +2649,9 @@ public class pos_tab_content extends Fragment {
 
         @Override
         protected void onPreExecute() {
+            // The load reads through its own handle, so closing posDB with the view does not
+            // affect it.
+            task_db = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
             // Runs on the UI thread before loading. The grid is detached so it does not show the
             // list while the background thread refills it.
             dataModels = new ArrayList<>() ;
