@@ -67,8 +67,8 @@ public class pos_tab_content_bck extends Fragment {
 
     /**
      * The lint check that fragments must be recreatable through the no-arg constructor is
-     * suppressed. When the fragment is rebuilt through that constructor, this_context is null and
-     * selected_category is empty.
+     * suppressed. When the fragment is rebuilt through that constructor, selected_category is
+     * empty and this_context is taken from the activity in onCreateView.
      */
     @SuppressLint("ValidFragment")
     public pos_tab_content_bck(Context context, String category) {
@@ -86,6 +86,7 @@ public class pos_tab_content_bck extends Fragment {
         // The database is opened each time the view is built. It is closed in onDestroyView and
         // again checked in onDestroy.
         posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+        if (this_context == null) this_context = getActivity();
 
         // Product photos are expected under this folder, named "pdt_" plus the product id plus
         // ".jpg".
@@ -512,6 +513,9 @@ public class pos_tab_content_bck extends Fragment {
                         .resize(100, 100)
                         .centerCrop()
                         .into(photo_imageview);
+            } else {
+                Picasso.with(getContext()).cancelRequest(photo_imageview);
+                photo_imageview.setImageDrawable(null);
             }
 
 
@@ -1204,6 +1208,7 @@ public class pos_tab_content_bck extends Fragment {
 
                                     }
                                 }
+                                cursor_flavor_info.close();
 
 
                             } while (cursor_flavor.moveToNext());
@@ -1265,6 +1270,7 @@ public class pos_tab_content_bck extends Fragment {
 
                                     }
                                 }
+                                cursor_drink_info.close();
 
 
                             } while (cursor_drink.moveToNext());
@@ -1322,6 +1328,7 @@ public class pos_tab_content_bck extends Fragment {
 
                                     }
                                 }
+                                cursor_instruction_info.close();
 
 
                             } while (cursor_instruction.moveToNext());
@@ -1364,6 +1371,9 @@ public class pos_tab_content_bck extends Fragment {
 
             final TextView qty;
             qty = (TextView) view.findViewById(R.id.list_addon_qty);
+            Cursor cursor_qty = posDB.rawQuery("select * from t_draft_select_addon    where dsa_addon_id = ? ", new String[]{String.valueOf(addon_id_selected)});
+            qty.setText(cursor_qty.moveToFirst() ? String.valueOf(cursor_qty.getInt(cursor_qty.getColumnIndex("dsa_quantity"))) : "0");
+            cursor_qty.close();
             Button button_plus = (Button) view.findViewById(R.id.button_plus);
             button_plus.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
