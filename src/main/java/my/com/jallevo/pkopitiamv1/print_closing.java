@@ -115,12 +115,14 @@ public class print_closing {
         if (setting_printer_selection_mode.equals("BLUETOOTH")) {
             try {
                 // A socket that is not connected is closed before a new one is opened.
-                if (mmSocket.isConnected()) {
+                if (mmSocket != null && mmSocket.isConnected()) {
                     Log.d("BT", "Connected");
                     sendData(batch_no);
                 } else {
                     Log.d("BT", "Disconnected, re-connect");
                     closeBT();
+                    posDB = this_context.openOrCreateDatabase("pkopitiam_db", this_context.MODE_PRIVATE, null);
+                    tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db", this_context.MODE_PRIVATE, null);
                     openBT();
                     sendData(batch_no);
                 }
@@ -408,6 +410,7 @@ public class print_closing {
 
 
             Cursor rs = tranDB.rawQuery("select * from t_closing        where cls_batch = ? ", new String[]{String.valueOf(batch_no)});
+            try {
             if (rs != null && rs.moveToFirst()) {
 
                 mmOutputStream.write(padRight("User", len_1).getBytes("GB18030"));
@@ -526,6 +529,7 @@ public class print_closing {
 
                 Cursor rs_payment_mode;
                 rs_payment_mode = tranDB.rawQuery(sqlString, new String[]{String.valueOf(batch_no)});
+                try {
                 if (rs_payment_mode != null && rs_payment_mode.getCount() > 0) {
                     rs_payment_mode.moveToFirst();
 
@@ -538,7 +542,9 @@ public class print_closing {
                         } while (rs_payment_mode.moveToNext());
                     }
                 }
-                rs_payment_mode.close();
+                } finally {
+                    rs_payment_mode.close();
+                }
 
                 mmOutputStream.write(line_char1.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
@@ -549,6 +555,7 @@ public class print_closing {
                 // Service Charge line.
                 rs_service_charge = tranDB.rawQuery("SELECT sum(ivh_service_charge_total) as total_service_charge " +
                         "   FROM t_invoice_header    where ivh_closing_batch  = ?    ", new String[]{String.valueOf(batch_no)});
+                try {
                 if (rs_service_charge != null && rs_service_charge.getCount() > 0) {
                     rs_service_charge.moveToFirst();
 
@@ -561,9 +568,13 @@ public class print_closing {
                         } while (rs_service_charge.moveToNext());
                     }
                 }
-                rs_service_charge.close();
+                } finally {
+                    rs_service_charge.close();
+                }
             }
-            rs.close();
+            } finally {
+                rs.close();
+            }
 
             mmOutputStream.write(line_char1.getBytes("GB18030"));
             mmOutputStream.write("\n".getBytes("GB18030"));
@@ -623,7 +634,7 @@ public class print_closing {
             // The empty-IP test comes first and short-circuits, so the port string is parsed only
             // when an IP was found. The whole buffer goes out in one send.
             if (setting_printer_selection_mode.equals("NETWORK") && !setting_network_printer_ip.equals("")) {
-                network_sender MyNetworkSender = new network_sender(setting_network_printer_ip, Integer.valueOf(setting_network_printer_port), new String(mmOutputStream.toString()));
+                network_sender MyNetworkSender = new network_sender(setting_network_printer_ip, Integer.valueOf(setting_network_printer_port), new String(((ByteArrayOutputStream) mmOutputStream).toString("GB18030")));
                 MyNetworkSender.execute();
             }
 
@@ -646,7 +657,9 @@ public class print_closing {
                 Log.d("BT", "Device Closing Bluetooth Socket");
                 Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
                 stopWorker = true;
-                mmOutputStream.close();
+                if (mmOutputStream != null) {
+                    mmOutputStream.close();
+                }
                 mmSocket.close();
                 Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
                 Log.d("BT", "Device Closed Bluetooth Socket");
