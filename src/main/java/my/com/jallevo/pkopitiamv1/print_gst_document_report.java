@@ -199,8 +199,8 @@ public class print_gst_document_report {
                     // matches, mmDevice keeps its previous value, which is null on a fresh
                     // instance.
                     for (BluetoothDevice device : pairedDevices) {
-                        Log.d("BT", "Finding Device..." + device.getName().toString());
-                        if (device.getName().equals(setting_printer_name)) {
+                        Log.d("BT", "Finding Device..." + device.getName());
+                        if (device.getName() != null && device.getName().equals(setting_printer_name)) {
                             mmDevice = device;
                             Log.d("BT", "Device Selected");
                             break;
@@ -503,6 +503,9 @@ public class print_gst_document_report {
                 // "ALL" skips the ivi_gst_code filter. Any other value filters items by that GST
                 // code, which the header labels "Tax Code". Only POSTED invoices count, and both
                 // date bounds are inclusive.
+                if (!tranDB.isOpen()) {
+                    tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
+                }
                 if (category_code.equals("ALL")){
 
                     c_data = tranDB. rawQuery(
@@ -545,6 +548,7 @@ public class print_gst_document_report {
                 } 
 
                 // With no matching rows, only the totals line is printed, with 0.00 in each sum.
+                try {
                 if (c_data != null && c_data.getCount() > 0) {
                     c_data.moveToFirst();
 
@@ -574,7 +578,9 @@ public class print_gst_document_report {
                     }
 
                 }
-                c_data.close();
+                } finally {
+                    c_data.close();
+                }
 
 
                 mmOutputStream.write(separator_line.getBytes("GB18030"));
@@ -583,7 +589,7 @@ public class print_gst_document_report {
                 mmOutputStream.write(padRight("Total",margin_5_col_1).getBytes("GB18030"));
 
                 if (setting_printer_size.equals("58MM")) {
-                    mmOutputStream.write(padRight("",margin_5_col_2).getBytes("GB18030"));
+                    mmOutputStream.write("".getBytes("GB18030"));
                 }else{
                     mmOutputStream.write(padRight("",margin_5_col_2).getBytes("GB18030"));
 
@@ -674,7 +680,7 @@ public class print_gst_document_report {
                         MyNetworkSender = new network_sender(
                                 setting_network_printer_ip,
                                 Integer.valueOf(setting_network_printer_port),
-                                new String(mmOutputStream.toString())
+                                new String(((ByteArrayOutputStream) mmOutputStream).toString("GB18030"))
                         );
                         MyNetworkSender.execute();
                     }
@@ -712,7 +718,9 @@ public class print_gst_document_report {
                 // Setting stopWorker lets a running listener thread leave its loop. The output
                 // stream is closed before the socket it came from.
                 stopWorker = true;
-                mmOutputStream.close();
+                if (mmOutputStream != null) {
+                    mmOutputStream.close();
+                }
                 mmSocket.close();
 
                 Log.d("BT", "SocketStatus: "+mmSocket.isConnected());
@@ -788,7 +796,7 @@ public class print_gst_document_report {
         for (String token : tokens) {
             if (result.length() - lastdelimPos + token.length() > length){
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             }
             else{
                 result += (result.isEmpty()?"":" ") + token;
