@@ -148,7 +148,7 @@ public class print_invoice {
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                 for (BluetoothDevice device : pairedDevices) {
-                    if (device.getName().equals(setting_printer_name)) {
+                    if (device.getName() != null && device.getName().equals(setting_printer_name)) {
                         mmDevice = device;
                         break;
                     }
@@ -191,7 +191,13 @@ public class print_invoice {
         byte[] logo = null;
         File file = new File("/sdcard/pkopitiam_photo/logo/", "logo.jpg");
         if (file.exists()) {
-            Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file));
+            FileInputStream logo_stream = new FileInputStream(file);
+            Bitmap bmp;
+            try {
+                bmp = BitmapFactory.decodeStream(logo_stream);
+            } finally {
+                logo_stream.close();
+            }
             if (bmp != null) {
                 logo = Utils.decodeBitmap(bmp);
             }
@@ -356,7 +362,7 @@ public class print_invoice {
                     Cursor c_addon = tranDB.rawQuery("select * from t_invoice_item_addon where ivd_ivi_id in (" + inPlaceholders(ivi_ids.length) + ") ", ivi_ids);
                     while (c_addon.moveToNext()) {
                         print_row_list.add(padRight_Chinese("*" + c_addon.getString(c_addon.getColumnIndex("ivd_addon_name")), margin_3_left).getBytes("GB18030"));
-                        print_row_list.add(padLeft(c_addon.getString(c_addon.getColumnIndex("ivd_quantity")) + " " + c_addon.getString(c_addon.getColumnIndex("ivd_uom")), margin_3_center).getBytes("GB18030"));
+                        print_row_list.add(padLeft(c_addon.getString(c_addon.getColumnIndex("ivd_quantity")) + " " + c_addon.getString(c_addon.getColumnIndex("ivd_uom")), price_column ? margin_3a_center_left + margin_3a_center_right : margin_3_center).getBytes("GB18030"));
                         print_row_list.add("\n".getBytes("GB18030"));
                     }
                     c_addon.close();
@@ -465,18 +471,24 @@ public class print_invoice {
         }
 
         Socket s = null;
-        if (setting_printer_selection_mode.equals("NETWORK")) {
-            s = new Socket(setting_network_printer_ip, Integer.valueOf(setting_network_printer_port));
-            s.setSoTimeout(5000);
-            mmOutputStream = s.getOutputStream();
-        }
-        for (byte[] this_print_line : print_row_list) {
-            mmOutputStream.write(this_print_line);
-        }
-        mmOutputStream.flush();
-        if (s != null) {
-            mmOutputStream.close();
-            s.close();
+        try {
+            if (setting_printer_selection_mode.equals("NETWORK")) {
+                s = new Socket(setting_network_printer_ip, Integer.valueOf(setting_network_printer_port));
+                s.setSoTimeout(5000);
+                mmOutputStream = s.getOutputStream();
+            }
+            for (byte[] this_print_line : print_row_list) {
+                mmOutputStream.write(this_print_line);
+            }
+            mmOutputStream.flush();
+            if (s != null) {
+                mmOutputStream.close();
+                s.close();
+            }
+        } finally {
+            if (s != null) {
+                s.close();
+            }
         }
     }
 
