@@ -244,8 +244,8 @@ public class print_job_order_bluetooth {
                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                 if (pairedDevices.size() > 0) {
                     for (BluetoothDevice device : pairedDevices) {
-                        Log.d("BT","Finding Device..." + device.getName().toString());
-                        if (device.getName().equals(setting_printer_name)) {
+                        Log.d("BT","Finding Device..." + device.getName());
+                        if (device.getName() != null && device.getName().equals(setting_printer_name)) {
                             mmDevice = device;
                             Log.d("BT","Device Selected");
                             break;
@@ -366,6 +366,12 @@ public class print_job_order_bluetooth {
     void sendData(String doc_no, String open_drawer, String send_status, String selected_item_ids) throws IOException {
 
         try {
+            if (!posDB.isOpen()) {
+                posDB = this_context.openOrCreateDatabase("pkopitiam_db",this_context.MODE_PRIVATE,null);
+            }
+            if (!tranDB.isOpen()) {
+                tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db",this_context.MODE_PRIVATE,null);
+            }
             String this_printer_name = setting_printer_name;
             String this_order_doc_no = doc_no;
             String this_send_status = send_status;
@@ -698,8 +704,7 @@ public class print_job_order_bluetooth {
 
                         double this_job_order_amount = 0;
 
-                        cursor_get_doc_item.moveToFirst();
-                        if(cursor_get_doc_item != null){
+                        if(cursor_get_doc_item.moveToFirst()){
 
                             do {
 
@@ -1222,7 +1227,7 @@ public class print_job_order_bluetooth {
                                     // items plus tax, not orh_total_amount, so the service charge
                                     // stays out of the total.
                                     double final_amount_rounded = Double.valueOf(Math.round(total_off_service_charge_amount * 20)) / 20;
-                                    double total_rounding = final_amount_rounded - total_off_service_charge_amount;
+                                    double total_rounding = (double) Math.round((final_amount_rounded - total_off_service_charge_amount) * 100) / 100;
 
                                     // Only a nonzero difference prints the Total Order Amount and
                                     // Rounding lines. An exact multiple of 0.05 prints the Total
@@ -1273,7 +1278,7 @@ public class print_job_order_bluetooth {
                                     // orh_total_amount of the whole order rather than to the items
                                     // printed on this slip.
                                     double final_amount_rounded = Double.valueOf(Math.round(cursor_get_doc.getFloat(cursor_get_doc.getColumnIndex("orh_total_amount")) * 20)) / 20;
-                                    double total_rounding = final_amount_rounded - cursor_get_doc.getFloat(cursor_get_doc.getColumnIndex("orh_total_amount"));
+                                    double total_rounding = (double) Math.round((final_amount_rounded - cursor_get_doc.getFloat(cursor_get_doc.getColumnIndex("orh_total_amount"))) * 100) / 100;
 
                                     if (total_rounding > 0 || total_rounding < 0) {
 
@@ -1416,7 +1421,9 @@ public class print_job_order_bluetooth {
                 Log.d("BT","SocketStatus: " + String.valueOf(mmSocket.isConnected()));
                 // Also ends the loop of a listener started by beginListenForData.
                 stopWorker = true;
-                mmOutputStream.close();
+                if (mmOutputStream != null) {
+                    mmOutputStream.close();
+                }
                 mmSocket.close();
                 Log.d("BT","SocketStatus: " + String.valueOf(mmSocket.isConnected()));
                 Log.d("BT","Device Closed Bluetooth Socket");
