@@ -283,7 +283,7 @@ public class print_job_order_network extends AsyncTask<Void, Void, Void> {
                 }
 
                 cursor_get_doc_item.moveToFirst();
-                if (cursor_get_doc_item != null) {
+                if (cursor_get_doc_item != null && cursor_get_doc_item.getCount() > 0) {
                     do {
                         mylist.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_id")));
                     } while (cursor_get_doc_item.moveToNext());
@@ -576,7 +576,7 @@ public class print_job_order_network extends AsyncTask<Void, Void, Void> {
                             }
 
                             cursor_get_doc_item.moveToFirst();
-                            if (cursor_get_doc_item != null) {
+                            if (cursor_get_doc_item != null && cursor_get_doc_item.getCount() > 0) {
                                 do {
                                     // With both code and name shown, code "A1" and name "Nasi"
                                     // give "A1 \nNasi\n". A non-empty description adds one more
@@ -1021,7 +1021,7 @@ public class print_job_order_network extends AsyncTask<Void, Void, Void> {
                                         // 12.32: 246.4 rounds to 246, giving 12.30 and a rounding
                                         // of -0.02. When the difference comes out exactly 0, only
                                         // the Total line is printed.
-                                        double total_rounding = final_amount_rounded1 - this_job_order_amount;
+                                        double total_rounding = (double) Math.round((final_amount_rounded1 - this_job_order_amount) * 100) / 100;
                                         if (total_rounding > 0 || total_rounding < 0) {
                                             mmOutputStream.write(padRight("Total Order Amount", margin_2_left).getBytes("GB18030"));
                                             mmOutputStream.write(padLeft(String.format("%.2f", this_job_order_amount), margin_2_right).getBytes("GB18030"));
@@ -1064,7 +1064,7 @@ public class print_job_order_network extends AsyncTask<Void, Void, Void> {
                                         // amount, the rounding and the rounded total are printed
                                         // only when the difference is non-zero.
                                         double final_amount_rounded = (double) Math.round(cursor_get_doc.getFloat(cursor_get_doc.getColumnIndex("orh_total_amount")) * 20) / 20;
-                                        total_rounding = final_amount_rounded - cursor_get_doc.getFloat(cursor_get_doc.getColumnIndex("orh_total_amount"));
+                                        total_rounding = (double) Math.round((final_amount_rounded - cursor_get_doc.getFloat(cursor_get_doc.getColumnIndex("orh_total_amount"))) * 100) / 100;
                                         if (total_rounding > 0 || total_rounding < 0) {
                                             mmOutputStream.write(padRight("Total Order Amount", margin_2_left).getBytes("GB18030"));
                                             mmOutputStream.write(padLeft(String.format("%.2f", cursor_get_doc.getFloat(cursor_get_doc.getColumnIndex("orh_total_amount"))), margin_2_right).getBytes("GB18030"));
@@ -1240,7 +1240,7 @@ public class print_job_order_network extends AsyncTask<Void, Void, Void> {
                 String channelName = "PKopitiam Print Notification";
                 //API 26 need NotificationChannel
 
-                NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+                NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 chan.setLightColor(Color.BLUE);
                 chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 NotificationManager manager = (NotificationManager) this_context.getSystemService(Context.NOTIFICATION_SERVICE);
