@@ -17,7 +17,9 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -151,7 +153,7 @@ public class print_month_summary_report {
                  } else {
                      // When the socket has dropped, it is closed and opened again before sending.
                      Log.d("BT", "Disconnected, re-connect");
-                     closeBT();
+                     mmSocket.close();
                      openBT();
                      sendData(selected_date_start, selected_date_end);
                  }
@@ -183,8 +185,8 @@ public class print_month_summary_report {
                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                 if (pairedDevices.size() > 0) {
                     for (BluetoothDevice device : pairedDevices) {
-                        Log.d("BT", "Finding Device..." + device.getName().toString());
-                        if (device.getName().equals(setting_printer_name)) {
+                        Log.d("BT", "Finding Device..." + device.getName());
+                        if (device.getName() != null && device.getName().equals(setting_printer_name)) {
                             mmDevice = device;
                             Log.d("BT", "Device Selected");
                             break;
@@ -492,6 +494,7 @@ public class print_month_summary_report {
                         "  from t_invoice_header  where ivh_status  = 'POSTED' " +
                         " and created_date >= '"+report_selected_datetime_start+"' "+
                         " and created_date <= '"+report_selected_datetime_end+"'; ",null);
+                try {
                 if(c_amount!=null) {
                     if (c_amount.moveToFirst()) {
 
@@ -533,6 +536,7 @@ public class print_month_summary_report {
                                 "   and a.created_date  >= '"+report_selected_datetime_start+"' "+
                                 "   and a.created_date  <= '"+report_selected_datetime_end+"' "+
                                 "   group by ivp_payment_code  ",null);
+                        try {
                         if (c_payment_mode != null) {
                             if(c_payment_mode.getCount()>0) {
                                 c_payment_mode.moveToFirst();
@@ -548,11 +552,11 @@ public class print_month_summary_report {
                                 }
                             }
                         }
-                        c_payment_mode.close();
+                        } finally { c_payment_mode.close(); }
                         // end payment mode breakdown
                     }
                 }
-                c_amount.close();
+                } finally { c_amount.close(); }
 
                 mmOutputStream.write(sep_line.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
@@ -783,10 +787,10 @@ public class print_month_summary_report {
 
                 // The network job starts only when the constructor found a printer IP. The port is
                 // set to "9100" together with the IP, so Integer.valueOf gets a number here. The
-                // buffer is handed over as a String through toString(), which decodes the bytes
-                // with the platform default charset.
+                // buffer is handed over as a String decoded as GB18030, the charset it was written
+                // in.
                 if(setting_printer_selection_mode.equals("NETWORK")  && !setting_network_printer_ip.equals("")  ) {
-                    network_sender MyNetworkSender = new network_sender(setting_network_printer_ip,Integer.valueOf(setting_network_printer_port), new String(mmOutputStream.toString()));
+                    network_sender MyNetworkSender = new network_sender(setting_network_printer_ip,Integer.valueOf(setting_network_printer_port), new String(((ByteArrayOutputStream) mmOutputStream).toString("GB18030")));
                     MyNetworkSender.execute();
                 }
                 Log.d("BT", "Device Printing Finished");
@@ -814,7 +818,9 @@ public class print_month_summary_report {
 
                 Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
                 stopWorker = true;
-                mmOutputStream.close();
+                if (mmOutputStream != null) {
+                    mmOutputStream.close();
+                }
                 // The output stream is closed before the socket it came from.
                 mmSocket.close();
 
@@ -874,7 +880,7 @@ public class print_month_summary_report {
      * drops trailing zeros, so 3.10 comes back as 3.1.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
