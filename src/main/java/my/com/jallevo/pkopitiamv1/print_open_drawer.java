@@ -91,6 +91,7 @@ public class print_open_drawer {
             }
         }
         c.close();
+        posDB.close();
         // This must run after the settings load, because the device lookup matches
         // setting_printer_name.
         findBT();
@@ -159,10 +160,10 @@ public class print_open_drawer {
                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                 if (pairedDevices.size() > 0) {
                     for (BluetoothDevice device : pairedDevices) {
-                        Log.d("BT", "Finding Device..." + device.getName().toString());
+                        Log.d("BT", "Finding Device..." + device.getName());
                         // The name must match exactly, and the first matching bonded device wins.
                         // With no match, mmDevice stays null and openBT ends in its catch.
-                        if (device.getName().equals(setting_printer_name)) {
+                        if (device.getName() != null && device.getName().equals(setting_printer_name)) {
                             mmDevice = device;
                             Log.d("BT", "Device Selected");
                             break;
@@ -241,7 +242,9 @@ public class print_open_drawer {
                                         //The variable data now contains our full command
                                         Log.d("BT", "Receive delimiter data from device");
                                     } else {
-                                        readBuffer[readBufferPosition++] = b;
+                                        if (readBufferPosition < readBuffer.length) {
+                                            readBuffer[readBufferPosition++] = b;
+                                        }
                                     }
                                 }
                             }
@@ -343,7 +346,9 @@ public class print_open_drawer {
                 // Setting stopWorker first lets the listener loop exit. The streams are then
                 // closed before the socket.
                 stopWorker = true;
-                mmOutputStream.close();
+                if (mmOutputStream != null) {
+                    mmOutputStream.close();
+                }
                 mmSocket.close();
                 Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
                 Log.d("BT", "Device Closed Bluetooth Socket" );
