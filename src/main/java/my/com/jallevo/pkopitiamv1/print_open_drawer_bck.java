@@ -89,6 +89,7 @@ public class print_open_drawer_bck {
             }
         }
         c.close();
+        posDB.close();
         // This must follow the settings load, since the device lookup compares against
         // setting_printer_name.
         findBT();
@@ -198,6 +199,13 @@ public class print_open_drawer_bck {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("BT", "Fail open Device Socket", e);
+                if (mmSocket != null) {
+                    try {
+                        mmSocket.close();
+                    } catch (IOException ce) {
+                        ce.printStackTrace();
+                    }
+                }
             }
         }
     }
