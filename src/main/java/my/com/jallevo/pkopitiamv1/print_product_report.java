@@ -18,10 +18,12 @@ import java.lang.reflect.Method;
 import java.math.RoundingMode;
 import java.net.Socket;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -181,6 +183,8 @@ public class print_product_report {
                     Log.d("BT","Disconnected, re-connect");
                     closeBT();
                     openBT();
+                    posDB = this_context.openOrCreateDatabase("pkopitiam_db",this_context.MODE_PRIVATE,null);
+                    tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db",this_context.MODE_PRIVATE,null);
                     sendData(selected_start_date, selected_end_date,category_code, sort_by);
                 }
             } catch (IOException ex) {ex.printStackTrace();
@@ -207,11 +211,11 @@ public class print_product_report {
 
                 if(pairedDevices.size() > 0){
                     for(BluetoothDevice device : pairedDevices) {
-                        Log.d("BT","Finding Device..."+device.getName().toString());
+                        Log.d("BT","Finding Device..."+device.getName());
 
                         // The first bonded device whose name equals the configured printer name is
                         // used. If none matches, mmDevice stays null.
-                        if(device.getName().equals(setting_printer_name)) {
+                        if(device.getName() != null && device.getName().equals(setting_printer_name)) {
                             mmDevice = device;
                             Log.d("BT","Device Selected");
                             break;
@@ -302,9 +306,9 @@ public class print_product_report {
     }
 
     void sendData(String selected_date_start, String selected_date_end , String category_code, String sort_by ) throws IOException {
+        Socket socket = null;
         try {
             String date_separator = "-";
-            Socket socket = null;
             Log.d("BT", "Device Printing Started");
             boolean allow_print = false;
             // Selected dates are read as yyyy-MM-dd from characters 0-4, 5-7 and 8-10, and the
@@ -390,7 +394,7 @@ public class print_product_report {
             double sum_amount = 0;
             double sub_sum_quantity = 0;
             double sub_sum_amount = 0;
-            String temp_category_code = "";
+            String temp_category_code = null;
 
             // Maps each product code to its addon lines, each held as " >
             // name<@>quantity<@>amount". LinkedHashMap keeps insertion order, so each product's
@@ -465,11 +469,11 @@ public class print_product_report {
                         Log.d("PrintList", "here");
                         // A new group starts whenever the category code differs from the previous
                         // row's. The previous group's sub-total is written before the new header.
-                        // The first group gets none because temp_category_code starts empty.
+                        // The first group gets none because temp_category_code starts null.
                         // category_code is never null here, since the query maps null to an empty
                         // string.
-                        if (!temp_category_code.equals(c_data.getString(c_data.getColumnIndex("category_code")))){
-                            if (!temp_category_code.equals("")) {
+                        if (!c_data.getString(c_data.getColumnIndex("category_code")).equals(temp_category_code)){
+                            if (temp_category_code != null) {
                                 print_row_list.add( padRight_Chinese("Sub-Total", margin_3_left).getBytes("GB18030"));
                                 print_row_list.add( padLeft(String.format("%.0f",sub_sum_quantity) , margin_3_center).getBytes("GB18030"));
                                 print_row_list.add( padLeft(String.format("%.2f",sub_sum_amount) , margin_3_right).getBytes("GB18030"));
@@ -554,7 +558,7 @@ public class print_product_report {
             c_data.close();
             // The loop closes a group only when the next one begins, so the last group's sub-total
             // is written here, after the cursor is done.
-            if (!temp_category_code.equals("")) {
+            if (temp_category_code != null) {
                 print_row_list.add( padRight_Chinese("Sub-Total", margin_3_left).getBytes("GB18030"));
                 print_row_list.add( padLeft(String.format("%.0f",sub_sum_quantity) , margin_3_center).getBytes("GB18030"));
                 print_row_list.add( padLeft(String.format("%.2f",sub_sum_amount) , margin_3_right).getBytes("GB18030"));
@@ -802,6 +806,8 @@ public class print_product_report {
         }
         catch (NullPointerException e) {e.printStackTrace();closeBT();
         } catch (Exception e) { e.printStackTrace();closeBT();
+        } finally {
+            if (socket != null) { socket.close(); }
         }
     }
 
@@ -812,7 +818,9 @@ public class print_product_report {
                 Log.d("BT","SocketStatus: "+mmSocket.isConnected());
                 // Setting stopWorker ends the listener loop if one is running.
                 stopWorker = true;
-                mmOutputStream.close();
+                if (mmOutputStream != null) {
+                    mmOutputStream.close();
+                }
                 mmSocket.close();
                 Log.d("BT","SocketStatus: "+mmSocket.isConnected());
                 Log.d("BT","Device Closed Bluetooth Socket");
@@ -1100,7 +1108,7 @@ public class print_product_report {
      */
     double roundTwoDecimals(double d)
     {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
