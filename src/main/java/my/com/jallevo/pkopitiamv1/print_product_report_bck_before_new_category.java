@@ -18,10 +18,12 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -148,12 +150,14 @@ public class print_product_report_bck_before_new_category {
 
         if (setting_printer_selection_mode.equals("BLUETOOTH")){
             try{
-                if(mmSocket.isConnected()){
+                if(mmSocket != null && mmSocket.isConnected()){
                     Log.d("BT","Connected");
                     sendData(selected_start_date,selected_end_date,category_code,sort_by);
                 }else{
                     Log.d("BT","Disconnected, re-connect");
                     closeBT();
+                    posDB = this_context.openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+                    tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
                     openBT();
                     sendData(selected_start_date,selected_end_date,category_code,sort_by);
                 }
@@ -535,7 +539,7 @@ public class print_product_report_bck_before_new_category {
                             double  quantity = c_data.getDouble(c_data.getColumnIndex("total_quantity"));
                             // Rounds the summed amount to two decimals through text before it is
                             // stored. For example, 7.5 gives "7.50" and is parsed back as 7.5.
-                            double  amount = Double.valueOf(String.format("%.2f", c_data.getFloat(c_data.getColumnIndex("total_before_gst"))));
+                            double  amount = Double.valueOf(String.format("%.2f", c_data.getDouble(c_data.getColumnIndex("total_before_gst"))));
 
                             mapData_report.put(product_code,new report_row(product_name,quantity,amount));
 
@@ -959,7 +963,7 @@ public class print_product_report_bck_before_new_category {
                     Integer setting_network_printer_port = Integer.valueOf(this.setting_network_printer_port);
 
                     //pass the buffered output as text to the network sender
-                    String print_text = mmOutputStream.toString();
+                    String print_text = ((ByteArrayOutputStream) mmOutputStream).toString(charset);
                     String print_text_copy = new String(print_text);
 
                     network_sender MyNetworkSender = new network_sender(setting_network_printer_ip,setting_network_printer_port,print_text_copy);
@@ -1115,7 +1119,7 @@ public class print_product_report_bck_before_new_category {
                     e.printStackTrace();
                 }
 
-                lastdelimPos = result_length2+1;
+                lastdelimPos = result_length2 - s_length;
             } else {
                 result += (result.isEmpty() ? "" : " ") + s;
             }
@@ -1124,7 +1128,7 @@ public class print_product_report_bck_before_new_category {
     }
 
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
