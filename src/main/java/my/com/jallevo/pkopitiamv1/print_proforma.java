@@ -218,7 +218,11 @@ public class print_proforma {
                     sendData(order_doc_no_array,no_of_copy,open_drawer);
                 }else{
                     Log.d("BT","Disconnected, re-connect");
-                    closeBT();
+                    try {
+                        mmSocket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     openBT();
                     sendData(order_doc_no_array,no_of_copy,open_drawer);
                 }
@@ -253,8 +257,8 @@ public class print_proforma {
                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                 if (pairedDevices.size() > 0) {
                     for (BluetoothDevice device : pairedDevices) {
-                        Log.d("BT", "Finding Device..." + device.getName().toString());
-                        if (device.getName().equals(setting_printer_name)) {
+                        Log.d("BT", "Finding Device..." + device.getName());
+                        if (device.getName() != null && device.getName().equals(setting_printer_name)) {
                             mmDevice = device;
                             Log.d("BT", "Device Selected");
                             break;
@@ -386,7 +390,12 @@ public class print_proforma {
 
                 File file = new File(path, "logo.jpg");
                 if (file.exists()){
-                    bmp = BitmapFactory.decodeStream(new FileInputStream(file));
+                    FileInputStream logo_stream = new FileInputStream(file);
+                    try {
+                        bmp = BitmapFactory.decodeStream(logo_stream);
+                    } finally {
+                        logo_stream.close();
+                    }
                     command = Utils.decodeBitmap(bmp);
                 }else{
                     bmp = null;
@@ -777,7 +786,7 @@ public class print_proforma {
 
                 }
 
-                if (c_get_doc_item != null) {
+                if (c_get_doc_item != null && c_get_doc_item.getCount() > 0) {
                     c_get_doc_item.moveToFirst();
                     do {
                         String line_text ="";
@@ -925,7 +934,7 @@ public class print_proforma {
                                     if (!line_array_wrap[j].trim().equals("")) {
                                         print_row_list.add(padRight_Chinese(line_array_wrap[j], margin_3_left).getBytes("GB18030"));
                                         if (j == 0) {
-                                            print_row_list.add(padLeft(c_get_addon.getString(c_get_addon.getColumnIndex("ivd_quantity")) + " " + c_get_addon.getString(c_get_addon.getColumnIndex("ivd_uom")), margin_3_center).getBytes("GB18030"));
+                                            print_row_list.add(padLeft(c_get_addon.getString(c_get_addon.getColumnIndex("ivd_quantity")) + " " + c_get_addon.getString(c_get_addon.getColumnIndex("ivd_uom")), (setting_show_unit_price.equals("YES") && !setting_printer_size.equals("58MM")) ? margin_3a_center_left + margin_3a_center_right : margin_3_center).getBytes("GB18030"));
                                         }
                                         print_row_list.add("\n".getBytes("GB18030"));
                                     }
@@ -985,11 +994,11 @@ public class print_proforma {
                 double service_charge_amount = 0;
 
                 // The totals cover all SENT items of the selected orders, regardless of grouping.
-                String Query = "Select sum(ifnull(ivi_total_service_charge,0)) as service_charge_amount,   " +
-                        "sum(ivi_discount_total) as discount_amount,   " +
-                        "sum(ivi_total_before_gst) as before_gst_amount,   " +
-                        "sum(ivi_total_amount) as total_amount,   " +
-                        "sum(ivi_gst_amount) as gst_amount   " +
+                String Query = "Select ifnull(sum(ifnull(ivi_total_service_charge,0)),0) as service_charge_amount,   " +
+                        "ifnull(sum(ivi_discount_total),0) as discount_amount,   " +
+                        "ifnull(sum(ivi_total_before_gst),0) as before_gst_amount,   " +
+                        "ifnull(sum(ivi_total_amount),0) as total_amount,   " +
+                        "ifnull(sum(ivi_gst_amount),0) as gst_amount   " +
                         "from t_invoice_item  " +
                         "where ivi_order_id in ("+ order_no_placeholders +")  " +
                         "and ivi_status = 'SENT'  " +
@@ -1061,7 +1070,7 @@ public class print_proforma {
 
                     //rounding
                     final_amount_rounded =  Float.valueOf(Math.round(final_amount * 20))/20;
-                    rounding_amount = final_amount_rounded - final_amount;
+                    rounding_amount = Math.round((final_amount_rounded - final_amount) * 100) / 100.0;
                 }
 
                 // The totals block starts in big or medium font and keeps it until the next size
@@ -1194,9 +1203,7 @@ public class print_proforma {
                                     "  ;"
                             ,order_no_args);
 
-                    c_get_gst_summary.moveToFirst();
-
-                    if (c_get_gst_summary != null) {
+                    if (c_get_gst_summary.moveToFirst()) {
                         do {
                             print_row_list.add(padRight(c_get_gst_summary.getString(c_get_gst_summary.getColumnIndex("ivi_gst_code")) + " (" + c_get_gst_summary.getString(c_get_gst_summary.getColumnIndex("ivi_gst_percentage")) + "%)", margin_3_left).getBytes("GB18030"));
                             print_row_list.add(padLeft(String.format("%.2f",c_get_gst_summary.getFloat(c_get_gst_summary.getColumnIndex("before_gst_amount"))), margin_3_center).getBytes("GB18030"));
@@ -1271,6 +1278,7 @@ public class print_proforma {
             }
 
             Socket s = null;
+            try {
 
             // Network printing opens a new connection per call. The 5000 ms timeout applies to
             // reads. The stream and socket are closed after the flush.
@@ -1294,6 +1302,9 @@ public class print_proforma {
                 mmOutputStream.flush();
                 mmOutputStream.close();
                 s.close();
+            }
+            } finally {
+                if (s != null) { s.close(); }
             }
 
 
@@ -1322,7 +1333,9 @@ public class print_proforma {
                 Log.d("BT", "Device Closing Bluetooth Socket");
                 Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
                 stopWorker = true;
-                mmOutputStream.close();
+                if (mmOutputStream != null) {
+                    mmOutputStream.close();
+                }
                 mmSocket.close();
                 Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
                 Log.d("BT", "Device Closed Bluetooth Socket");
