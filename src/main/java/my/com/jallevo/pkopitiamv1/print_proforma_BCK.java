@@ -239,6 +239,8 @@ public class print_proforma_BCK {
                     // Closing first releases the old socket and stream before a new socket is
                     // made.
                     closeBT();
+                    posDB = this_context.openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+                    tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
                     openBT();
 
 
@@ -407,13 +409,13 @@ public class print_proforma_BCK {
      */
     void sendData(String[] doc_no, Integer no_of_copy, String open_drawer) throws IOException {
 
+        Socket mNetworkSocket = null;
         try {
 
             Log.d("BT", "Device Printing Started");
 
 
             //1 CONNECT TO PRINTER
-            Socket mNetworkSocket = null;
             boolean allow_print = false;
             // Bluetooth prints only on an already open socket; reconnecting is done in print().
             if (setting_printer_selection_mode.equals("BLUETOOTH")) {
@@ -544,6 +546,7 @@ public class print_proforma_BCK {
                         File f = new File(path, "logo.jpg");
                         FileInputStream inputStream = new FileInputStream(f);
                         bmp = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -676,6 +679,7 @@ public class print_proforma_BCK {
 
                                 } while (c_table_customer_name.moveToNext());
                             }
+                            c_table_customer_name.close();
                         }
 
                         //GET CUSTOMER NAME
@@ -744,29 +748,17 @@ public class print_proforma_BCK {
                 /*SOURCE FROM DOC_ITEM */
 
 
-                mmOutputStream.write("TEST 001".getBytes("GB18030"));
                 mmOutputStream.write(separator_line.getBytes("GB18030"));
-                mmOutputStream.write("TEST 002".getBytes("GB18030"));
-                mmOutputStream.write("TEST 1A".getBytes("GB18030"));
+                mmOutputStream.write("\n".getBytes("GB18030"));
                 mmOutputStream.flush();
-                mmOutputStream.write("TEST 1B".getBytes("GB18030"));
 
                 String ItemQuery = "select * from t_invoice_item    where ivi_order_no in  (" + order_placeholders + ")    and ivi_status = 'SENT'  ;";
                 cursor_get_doc_item = tranDB.rawQuery(ItemQuery, order_args);
-                mmOutputStream.write("TEST 1C".getBytes("GB18030"));
                 if (cursor_get_doc_item != null) {
                     if (cursor_get_doc_item.getCount() > 0) {
-                        mmOutputStream.write("TEST 2".getBytes("GB18030"));
                         cursor_get_doc_item.moveToFirst();
-                        mmOutputStream.write("TEST 3".getBytes("GB18030"));
-                        mmOutputStream.write("\n".getBytes("GB18030"));
-
-                        mmOutputStream.write("TEST 4".getBytes("GB18030"));
-                        mmOutputStream.write("\n".getBytes("GB18030"));
 
                         do {
-                            mmOutputStream.write("TEST 5".getBytes("GB18030"));
-                            mmOutputStream.write("\n".getBytes("GB18030"));
                             String product_name_unwrap = "";
 
                             //PRODUCT CODE
@@ -1263,6 +1255,10 @@ public class print_proforma_BCK {
             e.printStackTrace();
             closeBT();
 
+        } finally {
+            if (mNetworkSocket != null) {
+                mNetworkSocket.close();
+            }
         }
     }
 
