@@ -288,7 +288,7 @@ public class print_proforma_invoice extends AsyncTask<Void, Void, Void> {
                     " and ivi_status = 'SENT'  ;";
             Cursor cursor_invoice_order_item = tranDB.rawQuery(query_invoice_order_item, order_no_args);
             cursor_invoice_order_item.moveToFirst();
-            if (cursor_invoice_order_item != null) {
+            if (cursor_invoice_order_item.getCount() > 0) {
                 do {
 
                     String product_to_print = "";
@@ -455,9 +455,9 @@ public class print_proforma_invoice extends AsyncTask<Void, Void, Void> {
 
             // The totals stay 0 when the query returns no row.
             double final_amount = 0, before_gst_amount = 0, final_gst_amount = 0;
-            String query_total = "Select sum(ivi_total_before_gst) as before_gst_amount, " +
-                    "  sum(ivi_total_amount) as total_amount, " +
-                    "  sum(ivi_gst_amount) as gst_amount " +
+            String query_total = "Select ifnull(sum(ivi_total_before_gst), 0) as before_gst_amount, " +
+                    "  ifnull(sum(ivi_total_amount), 0) as total_amount, " +
+                    "  ifnull(sum(ivi_gst_amount), 0) as gst_amount " +
                     "  from t_invoice_item " +
                     " where ivi_order_id in ("+ order_no_placeholders + ") " +
                     " and ivi_status = 'SENT'  ; ";
@@ -517,7 +517,7 @@ public class print_proforma_invoice extends AsyncTask<Void, Void, Void> {
             mmOutputStream.write((padRight("Total Amount", margin_2_left)).getBytes("GB18030"));
             mmOutputStream.write((padLeft(String.format("%.2f", final_amount), margin_2_right)).getBytes("GB18030"));
             mmOutputStream.write(("\n").getBytes("GB18030"));
-            cursor_get_doc.close();
+            cursor_total.close();
 
             Calendar c = Calendar.getInstance();
             yr = c.get(Calendar.YEAR);
