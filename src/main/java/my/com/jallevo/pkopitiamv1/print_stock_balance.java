@@ -122,6 +122,7 @@ public class print_stock_balance {
             }
             c3.close();
         }
+        cursor.close();
 
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     " , null);
         if (cursor_active!=null && cursor_active.moveToFirst()){
@@ -187,10 +188,10 @@ public class print_stock_balance {
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
 
-                    Log.d("BT", "Finding Device..." + device.getName().toString());
+                    Log.d("BT", "Finding Device..." + device.getName());
                     // The printer is matched by exact paired-device name and the first match wins.
                     // With no match, mmDevice stays null.
-                    if (device.getName().equals(setting_printer_name)) {
+                    if (device.getName() != null && device.getName().equals(setting_printer_name)) {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
                         break;
@@ -309,9 +310,9 @@ public class print_stock_balance {
             // result.length() - lastdelimPos is the width of the line being built, so a new line
             // starts once adding the token would pass length. With length 5, "aa bb cc" becomes
             // "aa bb\ncc". A single word longer than length is never split.
-            if (result.length() - lastdelimPos + token.length() > length) {
+            if (result.length() - lastdelimPos + (result.isEmpty() ? 0 : 1) + token.length() > length) {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             } else result += (result.isEmpty() ? "" : " ") + token;
         }
         return result;
@@ -361,10 +362,10 @@ public class print_stock_balance {
      * feeds and optional cut. The output stream depends on the selected mode.
      */
     void sendData(String category_code) throws IOException {
+        Socket socket = null;
         try {
 
             Log.d("BT", "Device Printing Started");
-            Socket socket = null;
 
             boolean allow_print = false;
 
@@ -518,6 +519,7 @@ public class print_stock_balance {
                 }
 
                 // With no matching products, only the two separator lines surround an empty body.
+                try {
                 if (cursor_product != null && cursor_product.getCount() > 0) {
                     cursor_product.moveToFirst();
                     if (cursor_product != null){
@@ -548,7 +550,9 @@ public class print_stock_balance {
                     }
 
                 }
-                cursor_product.close();
+                } finally {
+                    cursor_product.close();
+                }
 
                 mmOutputStream.write(separator_line.getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
@@ -621,10 +625,12 @@ public class print_stock_balance {
             // Closing on any failure leaves mmSocket disconnected, so the next print() takes the
             // reconnect path.
             closeBT();
+            if (socket != null) socket.close();
 
         } catch (Exception e) {
             e.printStackTrace();
             closeBT();
+            if (socket != null) socket.close();
         }
     }
 
@@ -636,7 +642,9 @@ public class print_stock_balance {
                 Log.d("BT", "Device Closing Bluetooth Socket");
                 Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
                 stopWorker = true;
-                mmOutputStream.close();
+                if (mmOutputStream != null) {
+                    mmOutputStream.close();
+                }
                 mmSocket.close();
                 Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
                 Log.d("BT", "Device Closed Bluetooth Socket");
