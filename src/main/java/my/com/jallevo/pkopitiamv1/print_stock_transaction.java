@@ -122,6 +122,7 @@ public class print_stock_transaction {
                 }
                 c3.close();
             }
+            cursor_setting.close();
         }
 
         Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ", null);
@@ -192,11 +193,11 @@ public class print_stock_transaction {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    Log.d("BT", "Finding Device..." + device.getName().toString());
+                    Log.d("BT", "Finding Device..." + device.getName());
 
                     // Matches on the exact paired-device name; the first match wins. With no match
                     // mmDevice stays null, and openBT fails and only logs it.
-                    if (device.getName().equals(setting_printer_name)) {
+                    if (device.getName() != null && device.getName().equals(setting_printer_name)) {
                         mmDevice = device;
                         Log.d("BT", "Device Selected");
                         break;
@@ -299,10 +300,10 @@ public class print_stock_transaction {
      * reuses the open socket and only flushes it.
      */
     void sendData(String product_id, String start_date, String end_date) throws IOException {
+        Socket sock_printer = null;
         try {
             Log.d("BT", "Device Printing Started");
 
-            Socket sock_printer = null;
 
             boolean allow_print = false;
             if (setting_printer_selection_mode.equals("BLUETOOTH") && mmSocket.isConnected()) { allow_print = true;}
@@ -510,6 +511,12 @@ public class print_stock_transaction {
             e.printStackTrace();
             closeBT();
         }
+        finally
+        {
+            if (sock_printer != null) {
+                sock_printer.close();
+            }
+        }
     }
 
     /**
@@ -522,7 +529,9 @@ public class print_stock_transaction {
                 Log.d("BT", "Device Closing Bluetooth Socket");
                 Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
                 stopWorker = true;
-                mmOutputStream.close();
+                if (mmOutputStream != null) {
+                    mmOutputStream.close();
+                }
                 mmSocket.close();
                 Log.d("BT", "SocketStatus: " + mmSocket.isConnected());
                 Log.d("BT", "Device Closed Bluetooth Socket");
@@ -544,9 +553,9 @@ public class print_stock_transaction {
             if ((result.length() - lastdelimPos) + token.length() > maxColumns) { // we need to wrap...
                 result += deliminator;
                 result += token;
-                // The +1 makes later checks on the wrapped line measure one less than its actual
+                // Marks where the wrapped line starts, so later checks measure its actual
                 // length.
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             } else { // just append..
                 result += (result.isEmpty() ? "" : " ") + token; // add a space unless this is the start of the result
             }
