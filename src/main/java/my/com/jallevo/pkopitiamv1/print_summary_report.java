@@ -217,7 +217,7 @@ public class print_summary_report {
 
                     Log.d("BT", "Disconnected, re-connect");
 
-                    closeBT();
+                    mmSocket.close();
                     openBT();
 
 
@@ -260,10 +260,10 @@ public class print_summary_report {
                 if (pairedDevices.size() > 0) {
                     for (BluetoothDevice device : pairedDevices) {
 
-                        Log.d("BT", "Finding Device..." + device.getName().toString());
+                        Log.d("BT", "Finding Device..." + device.getName());
 
                         // Matching is exact and case-sensitive on the device name.
-                        if (device.getName().equals(this.setting_printer_name)) {
+                        if (device.getName() != null && device.getName().equals(this.setting_printer_name)) {
                             mmDevice = device;
                             Log.d("BT", "Device Selected");
                             break;
@@ -372,10 +372,10 @@ public class print_summary_report {
 
     void sendData(String selected_date ) throws IOException {
 
+        Socket mmNetworkSocket   = null;
         try {
 
 
-            Socket mmNetworkSocket   = null;
 
             Log.d("BT", "Device Printing Started");
 
@@ -1406,6 +1406,10 @@ public class print_summary_report {
         } catch (Exception e) {e.printStackTrace();
             closeBT();
 
+        } finally {
+            if (mmNetworkSocket != null) {
+                mmNetworkSocket.close();
+            }
         }
 
     }
@@ -1427,7 +1431,9 @@ public class print_summary_report {
                 stopWorker = true;
 
 
-                mmOutputStream.close();
+                if (mmOutputStream != null) {
+                    mmOutputStream.close();
+                }
                 mmSocket.close();
 
                 Log.d("BT", "SocketStatus: " + mmSocket.isConnected() );
