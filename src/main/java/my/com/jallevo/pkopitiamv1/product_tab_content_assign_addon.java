@@ -276,8 +276,9 @@ public class product_tab_content_assign_addon extends Fragment {
     @Override
     public void onResume(){
         super.onResume();
-        // Reloading on resume shows the full category without the search word, while
-        // inputed_search_word keeps its last value for "apply all".
+        // Reloading on resume shows the full category, and inputed_search_word is cleared to
+        // match, so "apply all" assigns the products shown.
+        inputed_search_word = "";
         display_product(selected_category,"");
     }
 
@@ -410,6 +411,7 @@ public class product_tab_content_assign_addon extends Fragment {
             final TextView this_selected_pdt_id = (TextView) view.findViewById(R.id.list_pdt_id);
             //===checkbox
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.row_checkbox );
+            checkBox.setOnCheckedChangeListener(null);
             //===== check whether current record is existed
             Cursor c_check = posDB.rawQuery( "SELECT * FROM t_addon_assignment   " +
                     " where asg_addon_id =  ?  " +
