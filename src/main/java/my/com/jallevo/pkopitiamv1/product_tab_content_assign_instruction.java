@@ -288,7 +288,8 @@ public class product_tab_content_assign_instruction extends Fragment {
     {
         super.onResume();
 
-        // Redraws with an empty search word but leaves inputed_search_word as it was.
+        // Redraws with an empty search word and clears inputed_search_word to match.
+        inputed_search_word = "" ;
         display_product(this.selected_category,"");
 
     }
@@ -405,14 +406,12 @@ public class product_tab_content_assign_instruction extends Fragment {
 
             // Get the check Box
             final TextView this_selected_pdt_id = (TextView) view.findViewById(R.id.list_pdt_id);
-            // On a recycled row the listener from its previous binding is still attached when
-            // setChecked runs below, so setChecked can fire it. That listener reads the id
-            // TextView at call time, which super.getView has already rebound to this row, so it
-            // rewrites or deletes this product's assignment to match what was just read,
-            // refreshing its timestamps.
+            // On a recycled row the listener from its previous binding is detached before
+            // setChecked runs below, so setChecked does not fire it and the stored assignment
+            // and its timestamps are left as they are.
             final CheckBox checkBox = (CheckBox)view.findViewById(R.id.row_checkbox);
+            checkBox.setOnCheckedChangeListener(null);
 
-            // setChecked(boolean) will initiate Action Listener
             Cursor c_check = posDB.rawQuery("SELECT * FROM t_instruction_assignment    where asgi_instruction_id =  ?  and  asgi_product_id = ? ", new String[] { selected_ins_id, this_selected_pdt_id.getText().toString() });
 
             if (c_check != null && c_check.getCount() > 0) {
