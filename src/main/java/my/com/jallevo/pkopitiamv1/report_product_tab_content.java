@@ -111,6 +111,9 @@ public class report_product_tab_content extends Fragment{
         if (posDB.isOpen()==true){
             posDB.close();
         }
+        if (tranDB.isOpen()==true){
+            tranDB.close();
+        }
 
     }
 
@@ -649,7 +652,7 @@ public class report_product_tab_content extends Fragment{
             if(result.length()-lastdelimPos + s.length() > maxLength )
             {
                 result += delim + s;
-                lastdelimPos = result.length()+1;
+                lastdelimPos = result.length() - s.length();
             }
             else
             {
