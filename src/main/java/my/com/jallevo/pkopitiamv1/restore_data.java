@@ -64,12 +64,15 @@ public class restore_data {
         MyrestoreData_async_task.execute();
     }
 
-    // doubles single quotes so a value can sit inside a '...' SQL literal; null stays as the text "null"
+    // doubles single quotes so a value can sit inside a '...' SQL literal; null becomes SQL NULL
     private static String escapeSql(String value) {
         // For example, a'b becomes a''b, which SQLite reads back as a'b inside the quotes. A null
-        // cell becomes the four letters null. Every value is also written as a quoted text
-        // literal, so a copied NULL arrives in the target as that text, not as SQL NULL.
-        return String.valueOf(value).replace("'", "''");
+        // cell closes the surrounding quotes and joins NULL to two empty texts, which SQLite
+        // evaluates to NULL, so a copied NULL arrives in the target as SQL NULL.
+        if (value == null) {
+            return "' || NULL || '";
+        }
+        return value.replace("'", "''");
     }
 
     // moves archived records of the date range back into the transaction database
