@@ -53,10 +53,12 @@ public class restore_data_v2 {
 
     // Quotes a value as an SQL string literal, doubling any embedded single quotes
     private static String sqlQuote(String value) {
-        // Every value becomes a quoted text literal, numbers included, and SQLite then applies the
+        // Every non-null value becomes a quoted text literal, numbers included, and SQLite then applies the
         // target column's type affinity to that text. Embedded quotes are doubled, so O'Brien is
-        // written as 'O''Brien'. A null column value goes through String.valueOf and becomes the
-        // four-letter text 'null', not SQL NULL.
+        // written as 'O''Brien'. A null column value is written as the unquoted SQL NULL.
+        if (value == null) {
+            return "NULL";
+        }
         return "'" + String.valueOf(value).replace("'", "''") + "'";
     }
 
@@ -378,10 +380,6 @@ public class restore_data_v2 {
                         );
 
 
-
-                        // The header is deleted before its children are read. The doc number used
-                        // for the child queries still comes from the cursor's current row.
-                        archiveDB.execSQL("delete from    t_invoice_header    where ivh_id =" + sqlQuote(c.getString(c.getColumnIndex("ivh_id"))) + "  ;");
 
                         //////////////////////////// Items
                         Cursor  c_item      = archiveDB.rawQuery("SELECT *     FROM t_invoice_item where ivi_doc_no  = " + sqlQuote(c.getString(c.getColumnIndex("ivh_doc_no"))) + "  order by ivi_id;   ", null);
@@ -796,6 +794,10 @@ public class restore_data_v2 {
                         }
                        c_pay.close();
 
+                        // The header is deleted only after its children are moved. The doc number
+                        // used for the child queries comes from the cursor's current row.
+                        archiveDB.execSQL("delete from    t_invoice_header    where ivh_id =" + sqlQuote(c.getString(c.getColumnIndex("ivh_id"))) + "  ;");
+
 
 
 
@@ -991,6 +993,9 @@ public class restore_data_v2 {
             // This runs on the UI thread after every stage is done. The dialog is dismissed before
             // the caller is notified.
             pDialog.dismiss();
+            archiveDB.close();
+            tranDB.close();
+            posDB.close();
             // The caller always receives DONE_RESTORE, whatever each stage found to move.
             callerActivity.call_back_jobdone("DONE_RESTORE");
 
