@@ -640,6 +640,7 @@ public class SplashScreen extends Activity {
                     ");"
             );
         }
+        cursor_check_setting.close();
 
         posDB.execSQL("CREATE TABLE IF NOT EXISTS t_user ( " +
                 "usr_id INTEGER  PRIMARY KEY ASC, " +
@@ -1652,6 +1653,7 @@ public class SplashScreen extends Activity {
         if(res.getColumnIndex(fieldName)==-1){
             isExist = false;
         }
+        res.close();
         return isExist;
     }
 
