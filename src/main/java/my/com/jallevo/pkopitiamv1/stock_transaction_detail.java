@@ -344,6 +344,12 @@ public class stock_transaction_detail extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (posDB.isOpen()){
+            posDB.close();
+        }
+        if (tranDB.isOpen()){
+            tranDB.close();
+        }
     }
 
 
