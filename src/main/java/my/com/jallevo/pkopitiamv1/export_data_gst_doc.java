@@ -63,10 +63,12 @@ public class export_data_gst_doc {
                 + ".csv";
         backupDB = new File(backupDBPath);
 
+        BufferedWriter out = null;
+        Cursor c = null;
         try {
 
             FileWriter fileWriter = new FileWriter(backupDB);
-            BufferedWriter out = new BufferedWriter(fileWriter);
+            out = new BufferedWriter(fileWriter);
 
             out.write("Doc No.,") ;
             out.write("Date,") ;
@@ -75,8 +77,6 @@ public class export_data_gst_doc {
             out.write("Tax Amount,") ;
             out.write("Doc Amount") ;
             out.write("\n") ;
-
-            Cursor c;
 
 
             // Grouping by document, date and GST percentage gives one row per percentage. A
@@ -143,6 +143,17 @@ public class export_data_gst_doc {
             Toast toast = Toast.makeText(this_context,
                     "Fail to Export to " + backupDBPath, Toast.LENGTH_LONG);
             toast.show();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
 
