@@ -301,11 +301,12 @@ public class pkopitiambigdata_sync_v2 {
         DocumentBuilderFactory dbf;
         DocumentBuilder db;
         Document doc;
+        HttpURLConnection urlConnection = null;
 
         try {
             URL url = new URL(upload_link);
             Log.d("PSync", "Connect: " + data_url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(true);
             urlConnection.connect();
@@ -356,6 +357,10 @@ public class pkopitiambigdata_sync_v2 {
         } catch (SAXException e) {
             Log.d("PSync", "SAX Exception ", e);
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
 
@@ -951,7 +956,13 @@ public class pkopitiambigdata_sync_v2 {
 
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     DocumentBuilder db = dbf.newDocumentBuilder();
-                    Document doc = db.parse(new InputSource(url.openStream()));
+                    InputStream download_stream = url.openStream();
+                    Document doc;
+                    try {
+                        doc = db.parse(new InputSource(download_stream));
+                    } finally {
+                        download_stream.close();
+                    }
                     doc.getDocumentElement().normalize();
 
                     nodelist_product = doc.getElementsByTagName("product");
