@@ -243,7 +243,7 @@ public class transaction_detail extends AppCompatActivity  {
                             String printer5 = c.getString(c.getColumnIndex("ivi_printer5"));
 
                             String printer_list = printer1 + " " + printer2 + " " + printer3 + " " + printer4 + " " + printer5;
-                            if (!(printer_list.equals(""))) {
+                            if (!(printer_list.trim().equals(""))) {
                                 printer_list = "Printer(s): " + printer_list;
                             }
 
