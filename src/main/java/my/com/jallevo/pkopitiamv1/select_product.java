@@ -27,12 +27,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class select_product extends AppCompatActivity {
@@ -292,7 +295,7 @@ public class select_product extends AppCompatActivity {
                 });
 
                 // Empty text counts as 0, so +10 on an empty field gives "10" and on "5" gives
-                // "15". Integer.valueOf needs whole-number text here.
+                // "15", and "1.5" gives "11.5".
                 button_plus_10.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -300,10 +303,9 @@ public class select_product extends AppCompatActivity {
                         if (current_value.equals("")){
                             current_value = "0";
                         }
-                        int current_value_int = 0;
-                        current_value_int = Integer.valueOf(current_value);
-                        current_value_int = current_value_int + 10;
-                        input_qty.setText(String.valueOf(current_value_int));
+                        BigDecimal current_value_num = new BigDecimal(current_value);
+                        current_value_num = current_value_num.add(BigDecimal.valueOf(10));
+                        input_qty.setText(current_value_num.toPlainString());
                     }
                 });
 
@@ -315,10 +317,9 @@ public class select_product extends AppCompatActivity {
                         if (current_value.equals("")){
                             current_value = "0";
                         }
-                        int current_value_int = 0;
-                        current_value_int = Integer.valueOf(current_value);
-                        current_value_int = current_value_int + 100;
-                        input_qty.setText(String.valueOf(current_value_int));
+                        BigDecimal current_value_num = new BigDecimal(current_value);
+                        current_value_num = current_value_num.add(BigDecimal.valueOf(100));
+                        input_qty.setText(current_value_num.toPlainString());
                     }
                 });
 
@@ -1656,7 +1657,7 @@ public class select_product extends AppCompatActivity {
      * value of d.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
