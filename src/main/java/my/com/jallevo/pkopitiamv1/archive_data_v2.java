@@ -129,7 +129,7 @@ public class archive_data_v2
                                             "'" + c_order.getString(c_order.getColumnIndex("orh_invoice_no")) + "', " +
                                             "'" + c_order.getString(c_order.getColumnIndex("orh_table")) + "', " +
                                             "'" + c_order.getString(c_order.getColumnIndex("orh_device_id")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_user_name")) + "', " +
+                                            "'" + String.valueOf(c_order.getString(c_order.getColumnIndex("orh_user_name"))).replace("'", "''") + "', " +
                                             "'" + c_order.getString(c_order.getColumnIndex("orh_priority")) + "', " +
                                             "'" + c_order.getString(c_order.getColumnIndex("orh_date")) + "', " +
 
@@ -235,7 +235,7 @@ public class archive_data_v2
                                             "    ) values (  " +
                                             "'" + c_closing.getString(c_closing.getColumnIndex("cls_id")) + "', " +
                                             "'" + c_closing.getString(c_closing.getColumnIndex("cls_batch")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_user_name")) + "', " +
+                                            "'" + String.valueOf(c_closing.getString(c_closing.getColumnIndex("cls_user_name"))).replace("'", "''") + "', " +
                                             "'" + c_closing.getString(c_closing.getColumnIndex("cls_initial_cash")) + "', " +
                                             "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_cents_1")) + "', " +
                                             "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_cents_5")) + "', " +
@@ -344,7 +344,7 @@ public class archive_data_v2
                                             "'" + c.getString(c.getColumnIndex("ivh_id")) + "', " +
                                             "'" + c.getString(c.getColumnIndex("ivh_doc_no")) + "', " +
                                             "'" + c.getString(c.getColumnIndex("ivh_order_no")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_user_name")) + "', " +
+                                            "'" + String.valueOf(c.getString(c.getColumnIndex("ivh_user_name"))).replace("'", "''") + "', " +
                                             "'" + c.getString(c.getColumnIndex("ivh_table")) + "', " +
 
                                             "'" + c.getString(c.getColumnIndex("ivh_date")) + "', " +
@@ -379,9 +379,6 @@ public class archive_data_v2
                                             "'" + c.getString(c.getColumnIndex("created_date")) + "', " +
                                             "'" + c.getString(c.getColumnIndex("modified_date")) + "'  " +
                                             " );" );
-
-                            tranDB.execSQL("delete from  t_invoice_header " +
-                                    " where ivh_id ='" + c.getString(c.getColumnIndex("ivh_id")) + "'  ;");
 
 
                             //// item
@@ -874,6 +871,10 @@ public class archive_data_v2
                             }
                             c_pay.close();
 
+                            // The header is deleted only after its children are moved.
+                            tranDB.execSQL("delete from  t_invoice_header " +
+                                    " where ivh_id ='" + c.getString(c.getColumnIndex("ivh_id")) + "'  ;");
+
                         }
                         while (c.moveToNext());
                     }
@@ -938,7 +939,7 @@ public class archive_data_v2
                                         "modified_date " +
                                         "     ) values (  " +
                                         " '" + c_void.getString(c_void.getColumnIndex("crt_id")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_void_user_name")) + "', " +
+                                        " '" + String.valueOf(c_void.getString(c_void.getColumnIndex("crt_void_user_name"))).replace("'", "''") + "', " +
                                         " '" + c_void.getString(c_void.getColumnIndex("crt_void_datetime")) + "', " +
                                         " '" + c_void.getString(c_void.getColumnIndex("crt_cart_id")) + "', " +
                                         " '" + c_void.getString(c_void.getColumnIndex("crt_customer_code")) + "', " +
@@ -1058,6 +1059,9 @@ public class archive_data_v2
         protected void onPostExecute(String result)
         {
             pDialog.dismiss();
+            archiveDB.close();
+            tranDB.close();
+            posDB.close();
             callerActivity.call_back_jobdone("DONE_ARCHIVE");
         }
         @Override
