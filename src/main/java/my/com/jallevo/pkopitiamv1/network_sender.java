@@ -40,7 +40,7 @@ public class network_sender extends AsyncTask<Void, Void, Void> {
             socket.getInputStream();
 
             // wrap the output stream in a print stream
-            PrintStream printOut = new PrintStream(outToServer);
+            PrintStream printOut = new PrintStream(outToServer, false, "GB18030");
 
             //write the message you want to send to the server
             printOut.print(data_to_send);
