@@ -628,7 +628,7 @@ public class transaction_detail_pdf extends AppCompatActivity {
         for (String token : s.split(" ", -1)) {
             if (result.length() - lastdelimPos + token.length() > length) {
                 result += deliminator + token;
-                lastdelimPos = result.length() + 1;
+                lastdelimPos = result.length() - token.length();
             } else {
                 result += (result.isEmpty() ? "" : " ") + token;
             }
