@@ -21,10 +21,12 @@ import android.widget.TextView;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -146,6 +148,7 @@ public class form_cart_addon extends AppCompatActivity {
                         map.put("code", add_code);
                         mylist.add(map);
                     }
+                    cursor_addon.close();
                 }
                 while (c.moveToNext());
             }//end if
@@ -403,7 +406,7 @@ public class form_cart_addon extends AppCompatActivity {
      * gives 0.68 and 2.50 gives 2.5.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
