@@ -615,7 +615,7 @@ public class f_setting extends Fragment {
                 int i = 1;
                 for (BluetoothDevice device : pairedDevices) {
                     bluetooth_printer_list.add(device.getName());
-                    if(device.getName().equals(selected_printer_name)){
+                    if(device.getName() != null && device.getName().equals(selected_printer_name)){
                         selected_printer_name_i = i;
                     }
                     i++;
