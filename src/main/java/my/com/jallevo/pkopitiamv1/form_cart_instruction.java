@@ -21,10 +21,12 @@ import android.widget.TextView;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class form_cart_instruction extends AppCompatActivity {
@@ -647,7 +649,7 @@ public class form_cart_instruction extends AppCompatActivity {
         // Rounds half up to at most two decimals and drops trailing zeros. Examples: 1.006 becomes
         // 1.01 and 2.50 becomes 2.5. Double.valueOf needs the formatted text to use '.' as its
         // decimal separator.
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }
