@@ -160,6 +160,7 @@ public class form_category extends AppCompatActivity {
 
                 } else {
                     button_delete.setVisibility(View.GONE);
+                    selected_category_id = "";
                 }
             }
 
