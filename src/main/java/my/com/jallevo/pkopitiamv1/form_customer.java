@@ -143,6 +143,7 @@ public class form_customer extends AppCompatActivity {
                 }
                 else {
                     button_delete.setVisibility(View.GONE);
+                    selected_customer_id = "";
                 }
             }
 
