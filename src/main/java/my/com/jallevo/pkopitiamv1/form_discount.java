@@ -114,6 +114,7 @@ public class form_discount extends AppCompatActivity {
                 }
                 else {
                     button_delete.setVisibility(View.GONE);
+                    selected_id = "";
                 }
             }
 
