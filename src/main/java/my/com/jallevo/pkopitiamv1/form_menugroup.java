@@ -87,6 +87,7 @@ public class form_menugroup extends AppCompatActivity {
                 button_delete.setVisibility(View.VISIBLE);
             } else {
                 button_delete.setVisibility(View.GONE);
+                selected_menugroup_id = "";
             }
             cursor.close();
         }
