@@ -135,6 +135,7 @@ public class form_user extends AppCompatActivity {
 
             } else {
                 button_delete.setVisibility(View.GONE);
+                selected_user_id = "";
             }
             cursor.close();
         }
