@@ -106,6 +106,7 @@ public class form_drink extends AppCompatActivity {
             } else {
                 button_assign.setVisibility(View.GONE);
                 button_delete.setVisibility(View.GONE);
+                selected_drink_id = "";
             }
             cursor.close();
         }
