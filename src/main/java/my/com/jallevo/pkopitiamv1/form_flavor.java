@@ -119,6 +119,7 @@ public class form_flavor extends AppCompatActivity
             } else {
                 button_assign.setVisibility(View.GONE);
                 button_delete.setVisibility(View.GONE);
+                selected_flavor_id = "";
             }
 
             cursor.close();
