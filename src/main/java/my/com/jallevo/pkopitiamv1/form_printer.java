@@ -91,6 +91,7 @@ public class form_printer extends AppCompatActivity {
             // Printing always uses port 9100.
             fprt_port.setText("9100");
             button_delete.setVisibility(View.GONE);
+            selected_printer_id = "";
         }
         PrinterDetailCursor.close();
 
