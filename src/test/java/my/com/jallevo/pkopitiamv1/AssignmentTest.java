@@ -69,6 +69,7 @@ public class AssignmentTest {
         assertTrue(tick(products, "Teh"));
         assertTrue(tick(products, "Mee"));
         assertFalse(tick(products, "Teh"));
+        assertTrue(Program.screen((View) box(products, "Teh").getParent()).startsWith("P3\n"));
 
         assertEquals("1|Mee\n", rows("select asgf_flavor_id, pdt_name from t_flavor_assignment join t_product on pdt_id = asgf_product_id"));
     }
@@ -81,6 +82,7 @@ public class AssignmentTest {
         assertTrue(tick(products, "Teh"));
         assertTrue(tick(products, "Bihun"));
         assertFalse(tick(products, "Bihun"));
+        assertTrue(Program.screen((View) box(products, "Teh").getParent()).startsWith("P3\n"));
 
         assertEquals("1|Teh\n", rows("select asgd_drink_id, pdt_name from t_drink_assignment join t_product on pdt_id = asgd_product_id"));
     }

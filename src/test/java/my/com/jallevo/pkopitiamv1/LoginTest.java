@@ -24,7 +24,7 @@ public class LoginTest {
     public void a_user_is_stored() {
         // Added at the User screen of a start without users; the next start asks for a login.
         Shop.save(MasterDataTest.form(Program.open(Program.main(null, null), "User"), R.id.btn_user_add), R.id.btn_user_save,
-                R.id.user_name, "ali", R.id.user_password, "pw1", R.id.user_full_name, "Ali Bin Abu", R.id.user_group, "User");
+                R.id.user_name, "ali", R.id.user_password, "pw1", R.id.user_full_name, "Ali D'Souza", R.id.user_group, "User");
         login_screen = Program.start();
     }
 
@@ -38,7 +38,7 @@ public class LoginTest {
         Cursor active = Program.database("pkopitiam_db").rawQuery("select aur_name, aur_full_name, aur_group from t_user_active", null);
         assertTrue(active.moveToFirst());
         assertEquals("ali", active.getString(0));
-        assertEquals("Ali Bin Abu", active.getString(1));
+        assertEquals("Ali D'Souza", active.getString(1));
         assertEquals("User", active.getString(2));
         active.close();
     }

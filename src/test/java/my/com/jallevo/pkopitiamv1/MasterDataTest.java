@@ -134,7 +134,7 @@ public class MasterDataTest {
     @Test
     public void instructions_are_added_listed_searched_edited_refused_and_deleted() {
         Fragment instructions = Program.open(main, "Instruction");
-        add(instructions, R.id.btn_instruction_add, R.id.btn_instruction_save, R.id.ins_code, "I1", R.id.ins_name, "Take Away");
+        add(instructions, R.id.btn_instruction_add, R.id.btn_instruction_save, R.id.ins_code, "I1", R.id.ins_name, "Take Away", R.id.ins_description, "Pack");
         add(instructions, R.id.btn_instruction_add, R.id.btn_instruction_save, R.id.ins_code, "I2", R.id.ins_name, "Spicy");
         assertListed(instructions, R.id.instructionList, R.id.instructionSearch, "Take Away", "Spicy", "spi");
 
@@ -142,7 +142,7 @@ public class MasterDataTest {
         refused(instructions, R.id.btn_instruction_add, R.id.btn_instruction_save, R.id.ins_code, R.id.ins_name, "I2");
         delete(row(instructions, R.id.instructionList, "Spicy"), R.id.btn_instruction_delete);
 
-        assertEquals("I1|Bungkus\n", rows("select ins_code, ins_name from t_instruction"));
+        assertEquals("I1|Bungkus|Pack\n", rows("select ins_code, ins_name, ins_description from t_instruction"));
     }
 
     @Test

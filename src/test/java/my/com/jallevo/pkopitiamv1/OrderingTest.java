@@ -42,8 +42,16 @@ public class OrderingTest {
     public void an_order_is_taken_by_tab_and_by_product_list_and_sent_for_a_table() {
         Shop.addon(main, "EGG", "Fried Egg", "1.50", "Nasi Lemak");
         Shop.instruction(main, "NS", "No Spicy", "Nasi Lemak");
+        Shop.product(main, "Food", "GL", "Gula", "1.00", R.id.pdt_decimal_quantity, "2");
         Fragment pos = Program.open(main, "New Order");
         Shop.order(pos.getView(), "Nasi Lemak", R.id.button_2);
+        // A decimal quantity is stepped by +10 and +100.
+        Shop.tap(Shop.products(pos.getView()).get(0), "Gula");
+        Shop.type(Shop.dialog(), R.id.product_quantity, "1.5");
+        Shop.click(Shop.dialog(), R.id.button_plus_10);
+        Shop.click(Shop.dialog(), R.id.button_plus_100);
+        assertEquals("111.5", ((TextView) Shop.dialog().findViewById(R.id.product_quantity)).getText().toString());
+        Shop.dialog().dismiss();
 
         Program.click(main, R.id.btn_add_product);
         Activity products = Program.follow(main);
@@ -104,6 +112,7 @@ public class OrderingTest {
         Shop.answer(Shop.dialog());
         Program.type(line, R.id.pdt_quantity, "3");
         Program.type(line, R.id.pdt_price, "4.50");
+        Program.type(line, R.id.pdt_discount_value, ".");
         Program.click(line, R.id.btn_product_save);
         Program.back();
 
@@ -152,6 +161,11 @@ public class OrderingTest {
         Fragment plan = Program.open(main, "Table Plan");
         Shop.settle();
         Shop.table(plan.getView(), "T2");
+        Program.click(main, R.id.fab_new_order);
+        Program.click(Program.follow(main), R.id.btn_send);
+        Shop.click(Shop.dialog(), R.id.button_send);
+        assertEquals("Nothing to Send", ShadowToast.getTextOfLatestToast());
+        Program.back();
         for (int quantity_key : new int[]{R.id.button_2, R.id.button_1}) {
             Program.click(main, R.id.fab_new_order);
             Activity order = Program.follow(main);

@@ -1,5 +1,7 @@
 package my.com.jallevo.pkopitiamv1;
 
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +56,16 @@ public class ReportsTest {
         Program.open(main, "Today Sales");
         assertTrue(shown(), shown().startsWith("15.00\n0.00\n14.43\n0.57\n15.00\n0.00\n15.00\n(CARD) 5.00\n(CASH) 10.00\n\n"
                 + today + " 00:00:00  ~ " + today + " 23:59:59 \n"));
+
+        // Before the cut-off time the day's sales belong to the business day begun yesterday.
+        Program.open(main, "Setting");
+        Program.click(main, R.id.btn_pick_time);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(23, 59);
+        time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Program.click(main, R.id.btn_save_setting);
+        Program.open(main, "Today Sales");
+        assertTrue(shown(), shown().startsWith("15.00\n"));
     }
 
     @Test
