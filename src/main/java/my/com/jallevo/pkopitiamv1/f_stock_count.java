@@ -24,8 +24,8 @@ public class f_stock_count extends Fragment {
 
     public static int int_items = 0;
 
-    public static TabLayout tabLayout;
-    public static ViewPager viewPager;
+    public TabLayout tabLayout;
+    public ViewPager viewPager;
 
     ArrayList<HashMap<String, String>> mytablist = new ArrayList<HashMap<String, String>>();
     HashMap<String, String> map = new HashMap<String, String>();
