@@ -20,10 +20,10 @@ import java.util.HashMap;
 
 public class f_stock_transaction extends Fragment {
 
-    public static ViewPager viewPager;
+    public ViewPager viewPager;
     MyAdapter viewPagerAdapter;
 
-    public static TabLayout tabLayout;
+    public TabLayout tabLayout;
     public static int int_items = 0;
 
     SQLiteDatabase posDB, tranDB ;
