@@ -112,8 +112,8 @@ public class export_archive_db {
             toast.setView(layout_t);
             toast.show();
         } finally {
-            closeChannel(source);
-            closeChannel(destination);
+            export_tran_db.closeQuietly(source);
+            export_tran_db.closeQuietly(destination);
         }//end of try-catch
 
         // This copy runs whether or not the first one succeeded.
@@ -161,8 +161,8 @@ public class export_archive_db {
             toast.setView(layout_t);
             toast.show();
         } finally {
-            closeChannel(source);
-            closeChannel(destination);
+            export_tran_db.closeQuietly(source);
+            export_tran_db.closeQuietly(destination);
         }//end of  try-catch
 
         if (posDB.isOpen()) {
@@ -172,15 +172,5 @@ public class export_archive_db {
 
 
     }//end of exportDB : Save to user defined folder and External SD Card
-
-    private void closeChannel(FileChannel channel) {
-        if (channel != null) {
-            try {
-                channel.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
 
 }

@@ -106,8 +106,8 @@ public class export_archive_db_v2 {
             toast.setView(layout_t);
             toast.show();
         } finally {
-            closeQuietly(source);
-            closeQuietly(destination);
+            export_tran_db.closeQuietly(source);
+            export_tran_db.closeQuietly(destination);
         }//end of try-catch
 
         try {
@@ -145,8 +145,8 @@ public class export_archive_db_v2 {
             toast.setView(layout_t);
             toast.show();
         } finally {
-            closeQuietly(source);
-            closeQuietly(destination);
+            export_tran_db.closeQuietly(source);
+            export_tran_db.closeQuietly(destination);
         }//end of  try-catch
 
         if (posDB.isOpen()) {
@@ -156,15 +156,5 @@ public class export_archive_db_v2 {
 
 
     }//end of exportDB : Save to user defined folder and External SD Card
-
-    private static void closeQuietly(FileChannel channel) {
-        if (channel != null) {
-            try {
-                channel.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
 
 }

@@ -205,7 +205,9 @@ public class export_tran_db {
 
     }
 
-    private static void closeQuietly(FileChannel channel) {
+    // Closes a channel that may be null; a failure to close is only logged. The other copies
+    // of a database file use it too.
+    static void closeQuietly(FileChannel channel) {
         if (channel != null) {
             try {
                 channel.close();

@@ -62,18 +62,8 @@ public class import_archive_db {
             Toast toast = Toast.makeText(this.this_context, "Fail Import from " + backupDBPath, 1);
             toast.show();
         } finally {
-            close_channel(src);
-            close_channel(dst);
-        }
-    }
-
-    private static void close_channel(FileChannel channel) {
-        if (channel != null) {
-            try {
-                channel.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            export_tran_db.closeQuietly(src);
+            export_tran_db.closeQuietly(dst);
         }
     }
 }

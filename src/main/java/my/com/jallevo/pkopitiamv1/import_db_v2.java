@@ -66,19 +66,8 @@ public class import_db_v2 {
             Toast toast = Toast.makeText(this.this_context, "Fail Import from " + backupDBPath, 1);
             toast.show();
         } finally {
-            closeQuietly(src);
-            closeQuietly(dst);
-        }
-    }
-
-    private static void closeQuietly(FileChannel channel) {
-        if (channel == null) {
-            return;
-        }
-        try {
-            channel.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            export_tran_db.closeQuietly(src);
+            export_tran_db.closeQuietly(dst);
         }
     }
 }

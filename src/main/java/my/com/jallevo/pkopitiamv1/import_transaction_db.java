@@ -61,20 +61,8 @@ public class import_transaction_db {
             Toast toast = Toast.makeText(this.this_context, "Fail Import from " + backupDBPath, 1);
             toast.show();
         } finally {
-            try {
-                if (src != null) {
-                    src.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                if (dst != null) {
-                    dst.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            export_tran_db.closeQuietly(src);
+            export_tran_db.closeQuietly(dst);
         }
     }
 }

@@ -88,6 +88,10 @@ public class login extends AppCompatActivity {
 					if (cursor_user != null && cursor_user.moveToFirst() ) {
 						
 							Cursor cursor_active = posDB.rawQuery("select * from t_user_active     ", null);
+							Object[] active_user_values = {
+									cursor_user.getString(cursor_user.getColumnIndex("usr_full_name")),
+									cursor_user.getString(cursor_user.getColumnIndex("usr_name")),
+									cursor_user.getString(cursor_user.getColumnIndex("usr_group")) };
 									
 							// Store to active user session
 							if (cursor_active != null && cursor_active.moveToFirst() ) {
@@ -96,10 +100,7 @@ public class login extends AppCompatActivity {
 										
 										+ "   aur_name = ?, "
 										+ "   aur_group = ? "
-										+ " ;", new Object[] {
-										cursor_user.getString(cursor_user.getColumnIndex("usr_full_name")),
-										cursor_user.getString(cursor_user.getColumnIndex("usr_name")),
-										cursor_user.getString(cursor_user.getColumnIndex("usr_group")) });	
+										+ " ;", active_user_values);	
 							} else {
 									posDB.execSQL("insert into t_user_active (  "
 									+ "aur_full_name ,  "
@@ -109,10 +110,7 @@ public class login extends AppCompatActivity {
 									+ "?,  "
 									+ "?,  "
 									+ "?   "
-									+ " );", new Object[] {
-									cursor_user.getString(cursor_user.getColumnIndex("usr_full_name")),
-									cursor_user.getString(cursor_user.getColumnIndex("usr_name")),
-									cursor_user.getString(cursor_user.getColumnIndex("usr_group")) });
+									+ " );", active_user_values);
 							}
 							cursor_active.close();
 							
