@@ -38,6 +38,9 @@ public class send_db_to_support {
         posDB = this_context.openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
         tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
         archiveDB = this_context.openOrCreateDatabase("pkopitiam_archive_db", Context.MODE_PRIVATE, null);
+        posDB.close();
+        tranDB.close();
+        archiveDB.close();
 
     }
 
