@@ -54,6 +54,8 @@ public class send_inventory_data extends AsyncTask<Void, Void, Void> {
         if (cursor_setting != null && cursor_setting.moveToFirst()) {
             dstAddress = cursor_setting.getString(cursor_setting.getColumnIndex("set_pinventory_server_ip"));
         }
+        cursor_setting.close();
+        posDB.close();
         dstPort = 1122;
 
         data_to_send = data;
