@@ -43,6 +43,7 @@ public class send_pdisplay_data extends AsyncTask<Void, Void, Void> {
             dstAddress = rs.getString(rs.getColumnIndex("set_pdisplay_address"));
         }
         rs.close();
+        posDB.close();
         dstPort=6666;
         data_to_send=data;
         send_result = "";
