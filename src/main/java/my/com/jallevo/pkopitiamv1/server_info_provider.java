@@ -79,6 +79,8 @@ public class server_info_provider{
 				e.printStackTrace();
 			}
 		}
+		posDB.close();
+		tranDB.close();
 	}
 
     //server thread
@@ -150,7 +152,7 @@ public class server_info_provider{
 
                                 doc.getDocumentElement().normalize();
 
-                                nodelist_query = doc.getElementsByTagName("query");
+                                NodeList nodelist_query = doc.getElementsByTagName("query");
                                 if(nodelist_query == null )
                                 {
                                     Log.d("PServer-Provider", "NodeList Query Null");
@@ -208,7 +210,7 @@ public class server_info_provider{
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             String NOTIFICATION_CHANNEL_ID = "my.com.jallevo.pkopitiamv1.downloadnotification";
                             String channelName = "PKopitiam Download Notification";
-                            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+                            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                             chan.setLightColor(Color.BLUE);
                             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                             NotificationManager manager = (NotificationManager) this_context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -277,6 +279,12 @@ public class server_info_provider{
                 } catch (IOException e) {
                     e.printStackTrace();
 
+                } finally {
+                    try {
+                        mySocket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 return from_android;
@@ -570,6 +578,7 @@ public class server_info_provider{
                                     }
                                 }
                             }
+                            c_table_info.close();
 
 
                         }while(c_order.moveToNext());
@@ -1305,7 +1314,7 @@ public class server_info_provider{
                                 json_this_row.put(code_key, c_prt.getString(c_prt.getColumnIndex("prt_code")));
                                 json_this_row.put(name_key, c_prt.getString(c_prt.getColumnIndex("prt_name")));
                                 json_this_row.put(id_key , c_prt.getString(c_prt.getColumnIndex("prt_ip")));
-                                json_this_row.put("p", c_prt.getString(c_prt.getColumnIndex("prt_ip")));
+                                json_this_row.put("p", c_prt.getString(c_prt.getColumnIndex("prt_port")));
                                 json_this_row.put("cd", c_prt.getString(c_prt.getColumnIndex("created_date")));
                                 json_this_row.put("md", c_prt.getString(c_prt.getColumnIndex("modified_date")));
 

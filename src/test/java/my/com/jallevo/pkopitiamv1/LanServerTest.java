@@ -84,14 +84,16 @@ public class LanServerTest {
     }
 
     @Test
-    public void download_setting_gives_the_shops_setting_tables_products_and_users() throws Exception {
+    public void download_setting_gives_the_shops_setting_tables_products_printers_and_users() throws Exception {
         add(Program.open(main, "User"), R.id.btn_user_add, R.id.btn_user_save, R.id.user_name, "amy", R.id.user_full_name, "Amy Tan", R.id.user_password, "pw1");
+        add(Program.open(main, "Printer"), R.id.btn_printer_add, R.id.btn_printer_save, R.id.prt_code, "K1", R.id.prt_name, "Kitchen", R.id.prt_ip, "127.0.0.77");
         serve();
 
         JSONObject setting = new JSONObject(ask(8866, query("DOWNLOAD_SETTING", "")));
         assertEquals("T1", setting.getJSONArray("table").getJSONObject(0).getString("n"));
         assertEquals("P1|Kopi O|2.5 P2|Teh Tarik|3", list(setting.getJSONArray("product"), "c", "n", "p"));
         assertEquals("amy|pw1", list(setting.getJSONArray("user"), "n", "p"));
+        assertEquals("K1|127.0.0.77|9100", list(setting.getJSONArray("printer"), "c", "i", "p"));
         assertEquals("Connection from TAB-1", shadowOf(notification(0)).getContentText().toString());
     }
 
