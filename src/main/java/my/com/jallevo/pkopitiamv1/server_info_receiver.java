@@ -58,6 +58,8 @@ public class server_info_receiver {
                 e.printStackTrace();
             }
         }
+        posDB.close();
+        tranDB.close();
     }
 
     // Orders are taken one at a time, so two devices never draw the same order number.
@@ -125,6 +127,7 @@ public class server_info_receiver {
         ArrayList<Object[]> items = new ArrayList<>();
         for (int i = 0; i < nodelist_item.getLength(); i++) {
             Element item = (Element) nodelist_item.item(i);
+            String quantity = String.valueOf(Double.valueOf(getNode("quantity", item)) + 0);
             Cursor cursor_product = posDB.rawQuery("select p.*, c.cat_name, g.gst_percentage from t_product p left join t_category c on c.cat_code = p.pdt_category_code " +
                     " left join t_gst g on g.gst_code = p.pdt_gst_code where p.pdt_code = ? ", new String[]{getNode("code", item)});
             if (!cursor_product.moveToFirst()) {
@@ -141,7 +144,7 @@ public class server_info_receiver {
             row[9] = getNode("remark", item);
             row[10] = cursor_product.getString(cursor_product.getColumnIndex("pdt_price"));
             row[11] = cursor_product.getString(cursor_product.getColumnIndex("pdt_cost"));
-            row[12] = String.valueOf(Double.valueOf(getNode("quantity", item)) + 0);
+            row[12] = quantity;
             row[13] = cursor_product.getString(cursor_product.getColumnIndex("pdt_uom"));
             row[14] = cursor_product.getString(cursor_product.getColumnIndex("pdt_category_code"));
             row[15] = cursor_product.getString(cursor_product.getColumnIndex("cat_name"));
