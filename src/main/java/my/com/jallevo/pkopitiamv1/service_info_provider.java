@@ -127,6 +127,7 @@ public class service_info_provider extends Service {
         myserver_info_provider.onDestroy();
         myserver_info_receiver.onDestroy();
         if(set_use_big_data_server.equals("YES")) {mybackground_uploader.onDestroy();}
+        posDB.close();
         Toast.makeText(this, "PKopitiam Server Off", 1).show();
     }
 }
