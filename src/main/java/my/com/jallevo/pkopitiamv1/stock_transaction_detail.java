@@ -142,6 +142,7 @@ public class stock_transaction_detail extends AppCompatActivity {
                 display_transaction(report_selected_date_start,report_selected_date_end);
 
             }
+            cursor.close();
 
         }
 
@@ -303,6 +304,7 @@ public class stock_transaction_detail extends AppCompatActivity {
             }
 
         }
+        c.close();
 
 
 
