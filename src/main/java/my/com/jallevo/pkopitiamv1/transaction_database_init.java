@@ -310,12 +310,6 @@ public class transaction_database_init {
                 "created_date VARCHAR,  " +
                 "modified_date VARCHAR  " +
                 ");" );
-        // A multi-column index serves lookups that constrain its leading columns. For example,
-        // ivi_header_id alone, or ivi_header_id with ivi_doc_no, can use it, but ivi_doc_no alone
-        // cannot.
-        tranDB.execSQL("CREATE INDEX IF NOT EXISTS index_ivi_doc         ON t_invoice_item " +
-                "(ivi_header_id,ivi_doc_no, ivi_order_id,ivi_order_no) " +
-                " ;" );
         tranDB.execSQL("CREATE INDEX IF NOT EXISTS index_ivi         ON t_invoice_item " +
                 "(ivi_product_id,ivi_product_code) " +
                 " ;" );
@@ -384,6 +378,12 @@ public class transaction_database_init {
             tranDB.execSQL("ALTER TABLE t_invoice_item  " +
                     " ADD ivi_doc_no varchar ; " );
         }
+        // A multi-column index serves lookups that constrain its leading columns. For example,
+        // ivi_header_id alone, or ivi_header_id with ivi_doc_no, can use it, but ivi_doc_no alone
+        // cannot.
+        tranDB.execSQL("CREATE INDEX IF NOT EXISTS index_ivi_doc         ON t_invoice_item " +
+                "(ivi_header_id,ivi_doc_no, ivi_order_id,ivi_order_no) " +
+                " ;" );
 
         // The CREATE above has no ivi_total_drink or ivi_total_flavor. These two are added here on
         // every new database as well, so they always sit after modified_date.
