@@ -338,6 +338,11 @@ public class transaction_detail extends AppCompatActivity  {
         button_delete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
+                if (fivh_status.getText().toString().equals("REJECTED")) {
+                    Toast.makeText(getApplicationContext(), "Document is already rejected", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 // access special module
                 if (set_special_password.equals("")){
                     reject_invoice_ask();
@@ -698,6 +703,8 @@ public class transaction_detail extends AppCompatActivity  {
 
 
                     }
+
+                    cursor_pdt_balance.close();
 
                 } while (cursor_ivi.moveToNext());
 

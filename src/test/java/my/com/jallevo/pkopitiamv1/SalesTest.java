@@ -122,6 +122,9 @@ public class SalesTest {
         invoice = Program.follow(invoice);
         assertEquals("REJECTED", ((TextView) invoice.findViewById(R.id.txt_ivh_status)).getText().toString());
         assertEquals("wrong table", ((TextView) invoice.findViewById(R.id.txt_ivh_reason)).getText().toString());
+        // A rejected invoice is not rejected again, so its stock comes back once.
+        Program.click(invoice, R.id.btn_transaction_delete);
+        assertEquals("Document is already rejected", ShadowToast.getTextOfLatestToast());
         assertEquals("0\n", Shop.pos("select pdt_balance from t_product where pdt_code = 'P1'"));
         assertEquals("Reject: 10000|P1|-2|2|0|0\n", Shop.tran("select tra_description, tra_product_code, tra_balance_before,"
                 + " tra_quantity_plus, tra_quantity_minus, tra_balance_after from t_stock_transaction where tra_description like 'Reject%'"));
