@@ -798,7 +798,8 @@ public class select_product extends AppCompatActivity {
                                     // computation it is charged only when the service charge
                                     // computation is ITEM. With GST on and any other computation
                                     // it is always charged. With GST off it is charged only with
-                                    // ITEM computation.
+                                    // ITEM computation. A charge subject to tax joins the base in
+                                    // each case.
                                     if (promptview_service_charge.isChecked()){
 
                                         if (set_gst.equals("YES")){
@@ -807,6 +808,9 @@ public class select_product extends AppCompatActivity {
                                                     this_item_service_charge_percentage = set_service_charge_percentage;
                                                     total_service_charge = before_gst_amount * this_item_service_charge_percentage / 100;
                                                     total_service_charge = roundTwoDecimals(total_service_charge);
+                                                    if(set_service_charge_subjected_to_tax.equals("YES")){
+                                                        before_gst_amount = before_gst_amount + total_service_charge;
+                                                    }
                                                 }
                                             }else{
                                                 this_item_service_charge_percentage = set_service_charge_percentage;
@@ -824,6 +828,9 @@ public class select_product extends AppCompatActivity {
                                                 this_item_service_charge_percentage = set_service_charge_percentage;
                                                 total_service_charge = before_gst_amount * this_item_service_charge_percentage / 100;
                                                 total_service_charge = roundTwoDecimals(total_service_charge);
+                                                if(set_service_charge_subjected_to_tax.equals("YES")){
+                                                    before_gst_amount = before_gst_amount + total_service_charge;
+                                                }
                                             }
                                         }
 

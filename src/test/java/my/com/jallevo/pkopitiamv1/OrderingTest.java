@@ -79,6 +79,16 @@ public class OrderingTest {
         assertEquals("10001\n", Shop.pos("select set_next_order_no from t_setting"));
         assertEquals("0\n", Shop.pos("select count(*) from t_cart"));
         assertEquals("0.00", text(R.id.txt_total_amount));
+
+        // An item service charge subject to tax is charged with GST off, by tab and by product list.
+        Shop.settings(main, R.id.set_gst, "NO", R.id.set_service_charge_percentage, "10", R.id.set_service_charge_computation, "ITEM",
+                R.id.set_service_charge_default_to_all_item, "YES", R.id.set_service_charge_subjected_to_tax, "YES");
+        Shop.order(Program.open(main, "New Order").getView(), "Nasi Lemak", R.id.button_1);
+        Program.click(main, R.id.btn_add_product);
+        products = Program.follow(main);
+        Shop.tap((AdapterView<?>) products.findViewById(R.id.productList), "Nasi Lemak");
+        Shop.click(Shop.dialog(), R.id.button_add);
+        assertEquals("5.5\n5.5\n", Shop.pos("select crt_total_amount from t_cart"));
     }
 
     @Test
