@@ -2204,6 +2204,10 @@ public class pos_tab_content extends Fragment {
             final String drink_id_selected = txt.getText().toString();
 
             final TextView qty = (TextView) view.findViewById(R.id.list_drink_qty);
+            // A recycled row shows its own draft quantity, and 0 without one.
+            Cursor cursor_draft = posDB.rawQuery("select dsd_quantity from t_draft_select_drink where dsd_drink_id = ? ", new String[] {drink_id_selected});
+            qty.setText(cursor_draft.moveToFirst() ? cursor_draft.getString(0) : "0");
+            cursor_draft.close();
 
             Button button_plus = (Button) view.findViewById(R.id.button_plus);
             button_plus.setOnClickListener(new View.OnClickListener() {
@@ -2285,6 +2289,10 @@ public class pos_tab_content extends Fragment {
             final String flavor_id_selected = txt.getText().toString();
 
             final TextView qty = (TextView) view.findViewById(R.id.list_flavor_qty);
+            // A recycled row shows its own draft quantity, and 0 without one.
+            Cursor cursor_draft = posDB.rawQuery("select dsf_quantity from t_draft_select_flavor where dsf_flavor_id = ? ", new String[] {flavor_id_selected});
+            qty.setText(cursor_draft.moveToFirst() ? cursor_draft.getString(0) : "0");
+            cursor_draft.close();
 
             Button button_plus = (Button) view.findViewById(R.id.button_plus);
             button_plus.setOnClickListener(new View.OnClickListener() {

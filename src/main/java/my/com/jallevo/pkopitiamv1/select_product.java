@@ -1281,6 +1281,10 @@ public class select_product extends AppCompatActivity {
             final String instruction_id_selected = txt.getText().toString();
 
             final TextView qty = (TextView) view.findViewById(R.id.list_instruction_qty);
+            // A recycled row shows its own draft quantity, and 0 without one.
+            Cursor cursor_draft = posDB.rawQuery("select dst_quantity from t_draft_select_instruction where dst_instruction_id = ? ", new String[] {instruction_id_selected});
+            qty.setText(cursor_draft.moveToFirst() ? cursor_draft.getString(0) : "0");
+            cursor_draft.close();
 
             // Find the button
             final Button button_plus = (Button) view.findViewById(R.id.button_plus);
@@ -1378,6 +1382,10 @@ public class select_product extends AppCompatActivity {
             final String drink_id_selected = txt.getText().toString();
 
             final TextView qty = (TextView) view.findViewById(R.id.list_drink_qty);
+            // A recycled row shows its own draft quantity, and 0 without one.
+            Cursor cursor_draft = posDB.rawQuery("select dsd_quantity from t_draft_select_drink where dsd_drink_id = ? ", new String[] {drink_id_selected});
+            qty.setText(cursor_draft.moveToFirst() ? cursor_draft.getString(0) : "0");
+            cursor_draft.close();
 
             // Find the button
             final Button button_plus = (Button) view.findViewById(R.id.button_plus);
@@ -1470,6 +1478,10 @@ public class select_product extends AppCompatActivity {
             final String flavor_id_selected = txt.getText().toString();
 
             final TextView qty = (TextView) view.findViewById(R.id.list_flavor_qty);
+            // A recycled row shows its own draft quantity, and 0 without one.
+            Cursor cursor_draft = posDB.rawQuery("select dsf_quantity from t_draft_select_flavor where dsf_flavor_id = ? ", new String[] {flavor_id_selected});
+            qty.setText(cursor_draft.moveToFirst() ? cursor_draft.getString(0) : "0");
+            cursor_draft.close();
 
             // Find the button
             final Button button_plus = (Button) view.findViewById(R.id.button_plus);
@@ -1561,6 +1573,10 @@ public class select_product extends AppCompatActivity {
             final String addon_id_selected = txt.getText().toString();
 
             final TextView qty = (TextView) view.findViewById(R.id.list_addon_qty);
+            // A recycled row shows its own draft quantity, and 0 without one.
+            Cursor cursor_draft = posDB.rawQuery("select dsa_quantity from t_draft_select_addon where dsa_addon_id = ? ", new String[] {addon_id_selected});
+            qty.setText(cursor_draft.moveToFirst() ? cursor_draft.getString(0) : "0");
+            cursor_draft.close();
 
             // Find the button
             final Button button_plus = (Button) view.findViewById(R.id.button_plus);

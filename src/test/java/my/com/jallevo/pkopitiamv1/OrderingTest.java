@@ -41,6 +41,7 @@ public class OrderingTest {
     @Test
     public void an_order_is_taken_by_tab_and_by_product_list_and_sent_for_a_table() {
         Shop.addon(main, "EGG", "Fried Egg", "1.50", "Nasi Lemak");
+        Shop.addon(main, "SBL", "Sambal", "0.50", "Nasi Lemak");
         Shop.instruction(main, "NS", "No Spicy", "Nasi Lemak");
         Shop.product(main, "Food", "GL", "Gula", "1.00", R.id.pdt_decimal_quantity, "2");
         Fragment pos = Program.open(main, "New Order");
@@ -57,7 +58,14 @@ public class OrderingTest {
         Activity products = Program.follow(main);
         Shop.tap((AdapterView<?>) products.findViewById(R.id.productList), "Nasi Lemak");
         android.app.Dialog prompt = Shop.dialog();
-        Shop.row((AdapterView<?>) prompt.findViewById(R.id.listView_addon), "Fried Egg").findViewById(R.id.button_plus).performClick();
+        AdapterView<?> addons = (AdapterView<?>) prompt.findViewById(R.id.listView_addon);
+        View egg = Shop.row(addons, "Fried Egg");
+        egg.findViewById(R.id.button_plus).performClick();
+        // A row recycled for the other add-on shows that one's quantity, and back again its own.
+        View reused = addons.getAdapter().getView(1 - (int) egg.getTag(), egg, addons);
+        assertEquals("0", ((TextView) reused.findViewById(R.id.list_addon_qty)).getText().toString());
+        reused = addons.getAdapter().getView((int) egg.getTag(), reused, addons);
+        assertEquals("1", ((TextView) reused.findViewById(R.id.list_addon_qty)).getText().toString());
         Shop.row((AdapterView<?>) prompt.findViewById(R.id.listView_instruction), "No Spicy").findViewById(R.id.button_plus).performClick();
         Shop.click(prompt, R.id.button_add);
         // What was picked for one product is not carried onto the next one.
