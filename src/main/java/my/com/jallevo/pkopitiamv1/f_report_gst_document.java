@@ -798,7 +798,6 @@ public class f_report_gst_document extends Fragment {
 
             URL url = null;
             HttpURLConnection urlConnection = null;
-            InputStream inputStream = null;
 
             try {
                 url = new URL(upload_link);
@@ -812,7 +811,7 @@ public class f_report_gst_document extends Fragment {
 
                 Log.d("EmailReporting","Connected");
 
-                inputStream = urlConnection.getInputStream();
+                InputStream inputStream = urlConnection.getInputStream();
 
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = null;
@@ -874,13 +873,6 @@ public class f_report_gst_document extends Fragment {
                 e.printStackTrace();
                 cloud_msg = "Email sending failed";
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }

@@ -1492,7 +1492,6 @@ public class f_report_product extends Fragment {
 
 
             HttpURLConnection urlConnection = null;
-            InputStream inputStream = null;
             try {
                 URL url = new URL(upload_link);
                 Log.d("EmailReporting","Connect: "+URL_send_mail);
@@ -1502,7 +1501,7 @@ public class f_report_product extends Fragment {
                 urlConnection.connect();
                 Log.d("EmailReporting","Connected");
 
-                inputStream = urlConnection.getInputStream();
+                InputStream inputStream = urlConnection.getInputStream();
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 // Never resolve external entities from the server response
@@ -1559,9 +1558,6 @@ public class f_report_product extends Fragment {
                 Log.d("EmailReporting", "SAX Exception ", e);
                 e.printStackTrace();
             } finally {
-                if (inputStream != null) {
-                    try {inputStream.close();} catch (IOException e) {e.printStackTrace();}
-                }
                 if (urlConnection != null) {urlConnection.disconnect();}
             }
             return null;

@@ -1063,7 +1063,6 @@ public class f_report_product_bck_b4_new_category extends Fragment {
             //send mail request
             String upload_link = URL_send_mail + "?u=" + Uri.encode(String.valueOf(cloud_username)) + "&p=" + Uri.encode(String.valueOf(cloud_password))  + "&t=" + Uri.encode(String.valueOf(email_title))  + "&r=" + Uri.encode(String.valueOf(email_to))  + "&c=" +  Uri.encode(String.valueOf(email_data))   ;
             HttpURLConnection urlConnection = null;
-            InputStream inputStream = null;
             try {
                 URL url = new URL(upload_link);
                 Log.d("EmailReporting","Connect: " + URL_send_mail);
@@ -1074,7 +1073,7 @@ public class f_report_product_bck_b4_new_category extends Fragment {
                 urlConnection.connect();
 
                 Log.d("EmailReporting","Connected");
-                inputStream = urlConnection.getInputStream();
+                InputStream inputStream = urlConnection.getInputStream();
 
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setExpandEntityReferences(false);
@@ -1124,13 +1123,6 @@ public class f_report_product_bck_b4_new_category extends Fragment {
                 Log.d("EmailReporting", "SAX Exception ", e);
                 e.printStackTrace();
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }

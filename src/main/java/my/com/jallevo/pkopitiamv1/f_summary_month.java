@@ -808,7 +808,6 @@ public class f_summary_month extends Fragment {
                     "&c=" +  Uri.encode(String.valueOf(email_data));
 
                 HttpURLConnection urlConnection = null;
-                InputStream inputStream = null;
                 try {
                     URL url = new URL(upload_link);
                     // log only the endpoint, the query carries the credentials
@@ -822,7 +821,7 @@ public class f_summary_month extends Fragment {
                     Log.d("EmailReporting", "Connected");
 
                     // input stream to read the response
-                    inputStream = urlConnection.getInputStream();
+                    InputStream inputStream = urlConnection.getInputStream();
 
 
                     // -------------------------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -890,13 +889,6 @@ public class f_summary_month extends Fragment {
                     Log.d("EmailReporting", "SAX Exception ", e);
                     e.printStackTrace();
                 } finally {
-                    if (inputStream != null) {
-                        try {
-                            inputStream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
                     if (urlConnection != null) {
                         urlConnection.disconnect();
                     }
