@@ -1371,8 +1371,8 @@ public class pos_tab_content extends Fragment {
                         // Item service charge rules. With GST on and computed at HEADER, the
                         // charge is only added here when service charge computation is ITEM. With
                         // GST on and not HEADER, the charge is always computed. With GST off, only
-                        // ITEM computation adds it. A charge subject to tax is folded into the
-                        // taxable base in each case. E.g. base 12.00 at 10% gives 1.20.
+                        // ITEM computation adds it. A charge subject to tax is then folded into the
+                        // taxable base. E.g. base 12.00 at 10% gives 1.20.
                         if (service_charge_checkbox_status.equals("YES")) {
                             //with gst computed in header level, only item level service charge is added here
                             if (set_gst.equals("YES")) {
@@ -1381,29 +1381,23 @@ public class pos_tab_content extends Fragment {
                                         this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
                                         double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
                                         total_service_charge = roundTwoDecimals(total_percentage);
-                                        if (set_service_charge_subjected_to_tax.equals("YES")) {
-                                            before_gst_amount = before_gst_amount + total_service_charge;
-                                        }
                                     }
 
                                 } else {
                                     this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
                                     double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
                                     total_service_charge = roundTwoDecimals(total_percentage);
-                                    if (set_service_charge_subjected_to_tax.equals("YES")) {
-                                        before_gst_amount = before_gst_amount + total_service_charge;
-                                    }
                                 }
                             } else {
                                 if (set_service_charge_computation.equals("ITEM")) {
                                     this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
                                     double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
                                     total_service_charge = roundTwoDecimals(total_percentage);
-                                    if (set_service_charge_subjected_to_tax.equals("YES")) {
-                                        before_gst_amount = before_gst_amount + total_service_charge;
-                                    }
                                 }
                             }
+                        }
+                        if (set_service_charge_subjected_to_tax.equals("YES")) {
+                            before_gst_amount = before_gst_amount + total_service_charge;
                         }
 
 
@@ -1607,29 +1601,23 @@ public class pos_tab_content extends Fragment {
                                         this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
                                         double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
                                         total_service_charge = roundTwoDecimals(total_percentage);
-                                        if (set_service_charge_subjected_to_tax.equals("YES")) {
-                                            before_gst_amount = before_gst_amount + total_service_charge;
-                                        }
                                     }
 
                                 } else {
                                     this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
                                     double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
                                     total_service_charge = roundTwoDecimals(total_percentage);
-                                    if (set_service_charge_subjected_to_tax.equals("YES")) {
-                                        before_gst_amount = before_gst_amount + total_service_charge;
-                                    }
                                 }
                             } else {
                                 if (set_service_charge_computation.equals("ITEM")) {
                                     this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
                                     double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
                                     total_service_charge = roundTwoDecimals(total_percentage);
-                                    if (set_service_charge_subjected_to_tax.equals("YES")) {
-                                        before_gst_amount = before_gst_amount + total_service_charge;
-                                    }
                                 }
                             }
+                        }
+                        if (set_service_charge_subjected_to_tax.equals("YES")) {
+                            before_gst_amount = before_gst_amount + total_service_charge;
                         }
 
 

@@ -798,8 +798,7 @@ public class select_product extends AppCompatActivity {
                                     // computation it is charged only when the service charge
                                     // computation is ITEM. With GST on and any other computation
                                     // it is always charged. With GST off it is charged only with
-                                    // ITEM computation. A charge subject to tax joins the base in
-                                    // each case.
+                                    // ITEM computation.
                                     if (promptview_service_charge.isChecked()){
 
                                         if (set_gst.equals("YES")){
@@ -808,32 +807,26 @@ public class select_product extends AppCompatActivity {
                                                     this_item_service_charge_percentage = set_service_charge_percentage;
                                                     total_service_charge = before_gst_amount * this_item_service_charge_percentage / 100;
                                                     total_service_charge = roundTwoDecimals(total_service_charge);
-                                                    if(set_service_charge_subjected_to_tax.equals("YES")){
-                                                        before_gst_amount = before_gst_amount + total_service_charge;
-                                                    }
                                                 }
                                             }else{
                                                 this_item_service_charge_percentage = set_service_charge_percentage;
                                                 total_service_charge = before_gst_amount * this_item_service_charge_percentage / 100;
                                                 total_service_charge = roundTwoDecimals(total_service_charge);
-                                                // Adding the charge to before_gst_amount here means
-                                                // the GST below is computed on it too, e.g. 20.00 +
-                                                // 2.00 = 22.00 taxed at 6% gives 1.32.
-                                                if(set_service_charge_subjected_to_tax.equals("YES")){
-                                                    before_gst_amount = before_gst_amount + total_service_charge;
-                                                }
                                             }
                                         }else{
                                             if(set_service_charge_computation.equals("ITEM")){
                                                 this_item_service_charge_percentage = set_service_charge_percentage;
                                                 total_service_charge = before_gst_amount * this_item_service_charge_percentage / 100;
                                                 total_service_charge = roundTwoDecimals(total_service_charge);
-                                                if(set_service_charge_subjected_to_tax.equals("YES")){
-                                                    before_gst_amount = before_gst_amount + total_service_charge;
-                                                }
                                             }
                                         }
 
+                                    }
+                                    // Adding the charge to before_gst_amount here means the GST
+                                    // below is computed on it too, e.g. 20.00 + 2.00 = 22.00 taxed
+                                    // at 6% gives 1.32.
+                                    if(set_service_charge_subjected_to_tax.equals("YES")){
+                                        before_gst_amount = before_gst_amount + total_service_charge;
                                     }
 
                                     // The rate comes from t_gst for the product's pdt_gst_code; if
