@@ -17,7 +17,7 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J51: archive a picked date, and restore it back. */
+/** Archive a picked date, and restore it back. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10 to J13: add-ons, flavours, drinks and instructions are ticked onto products and off again. */
+/** Add-ons, flavours, drinks and instructions are ticked onto products and off again. */
 @RunWith(RobolectricTestRunner.class)
 public class AssignmentTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J49 backups, J50 reset data behind the licence key. */
+/** Backups, and reset data behind the licence key. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J48 cash in and out, J43 closing and J44 its history. */
+/** Cash in and out, closing and its history. */
 @RunWith(RobolectricTestRunner.class)
 public class CashAndClosingTest {
 

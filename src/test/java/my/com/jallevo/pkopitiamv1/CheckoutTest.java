@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31 to J35: checking out the cart and open orders, the payment modes, the cash drawer. */
+/** Checking out the cart and open orders, the payment modes, the cash drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J54: Cloud Sync against the cloud server stand-in, with the account typed in at the Setting
+ * Cloud Sync against the cloud server stand-in, with the account typed in at the Setting
  * screen and sales made through New Order and the checkout.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J57: the Sunmi T2's second screen shows the customer the cart, the orders picked, the QR to pay by and the payment. */
+/** The Sunmi T2's second screen shows the customer the cart, the orders picked, the QR to pay by and the payment. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDisplayTest {
 

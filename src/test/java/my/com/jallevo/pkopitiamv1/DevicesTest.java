@@ -63,8 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the app sends to its devices, read back from the device sink: kitchen job orders, receipts,
- * proforma bills, the drawer kick and the reports on the network printers (9100), J56 a day's
- * sales to PInventory (1122) and J58 the cart to the pole display (6666); the same slips on
+ * proforma bills, the drawer kick and the reports on the network printers (9100), a day's
+ * sales to PInventory (1122) and the cart to the pole display (6666); the same slips on
  * bonded Bluetooth printers, and the drawer through the Sunmi printer service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J52: the sales of a date range to CSV, in the columns added and the order dragged. */
+/** The sales of a date range to CSV, in the columns added and the order dragged. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 

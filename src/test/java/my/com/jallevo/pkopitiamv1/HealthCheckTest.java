@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J63: the health check mends add-on totals and category links of sold items, by itself or by hand. */
+/** The health check mends add-on totals and category links of sold items, by itself or by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthCheckTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J55: the LAN server of service_info_provider, which MainActivity starts. Order-taking devices
+ * The LAN server of service_info_provider, which MainActivity starts. Order-taking devices
  * ask server_info_provider (port 8866) for the shop's data and send their orders to
  * server_info_receiver (port 8867), one XML line a connection.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5-J7, J9, J11-J13: the master-data lists with their forms. Each adds two records through its
+ * The master-data lists with their forms. Each adds two records through its
  * form, finds both listed and by search, edits one, deletes one, and is refused what its form
  * refuses.
  */

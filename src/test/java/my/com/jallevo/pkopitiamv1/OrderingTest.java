@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 to J29: taking orders at the counter and by table, and amending them. */
+/** Taking orders at the counter and by table, and amending them. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingTest {
 

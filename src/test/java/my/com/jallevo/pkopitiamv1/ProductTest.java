@@ -25,7 +25,7 @@ import static my.com.jallevo.pkopitiamv1.Shop.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J8: products, on a tab per category, with their category, menu group, tax and printers. */
+/** Products, on a tab per category, with their category, menu group, tax and printers. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1/J3: on start-up the app registers with the licence server; a BLOCKED licence opens auth. */
+/** On start-up the app registers with the licence server; a BLOCKED licence opens auth. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J39-J42: each report's e-mail reaches the mail service of the cloud server with its subject,
+ * Each report's e-mail reaches the mail service of the cloud server with its subject,
  * the recipient set_email and the report; the reply's message shows. The account and set_email
  * are typed in at the Setting screen, and the day's one sale is made through New Order and the
  * checkout.

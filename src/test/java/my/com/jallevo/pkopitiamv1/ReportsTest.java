@@ -24,7 +24,7 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J39-J42: the sales reports, on the day's sales made through the app, one of them rejected. */
+/** The sales reports, on the day's sales made through the app, one of them rejected. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 

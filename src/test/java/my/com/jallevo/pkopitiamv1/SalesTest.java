@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J36 the dashboard, J37 order history, J38 sales transactions, on orders and invoices made
+ * The dashboard, order history and sales transactions, on orders and invoices made
  * through New Order, the Order List and the checkout. Its helpers set up the shop and sell for
  * the report, closing and stock tests too.
  */

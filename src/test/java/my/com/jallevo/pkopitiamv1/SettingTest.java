@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the settings are saved and read back; the big-data switch asks for the licence key. */
+/** The settings are saved and read back; the big-data switch asks for the licence key. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J14 to J21: the list screens of tax codes, payment modes, vouchers, discounts, customers, floors
+ * The list screens of tax codes, payment modes, vouchers, discounts, customers, floors
  * and printers, each with its form, and the floor plan designer.
  */
 @RunWith(RobolectricTestRunner.class)

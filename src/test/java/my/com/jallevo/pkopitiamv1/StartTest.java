@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the start, from SplashScreen. */
+/** The start, from SplashScreen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

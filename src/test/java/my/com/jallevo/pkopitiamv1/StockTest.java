@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J45 stock balance, J46 stock count, J47 a product's stock movements. */
+/** Stock balance, stock count and a product's stock movements. */
 @RunWith(RobolectricTestRunner.class)
 public class StockTest {
 

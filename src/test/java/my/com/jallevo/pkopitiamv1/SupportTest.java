@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J61: Support sends either database to the support server; its log list and Clear Log. */
+/** Support sends either database to the support server; its log list and Clear Log. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 

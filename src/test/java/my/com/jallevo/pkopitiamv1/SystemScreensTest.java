@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J59 charge card, J60 GHL payment settings, J62 about. */
+/** Charge card, GHL payment settings and about. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemScreensTest {
 
