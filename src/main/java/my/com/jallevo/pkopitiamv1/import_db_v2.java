@@ -57,13 +57,12 @@ public class import_db_v2 {
             src.close();
             dst.close();
 
-            // Duration 1 equals Toast.LENGTH_LONG.
-            Toast toast = Toast.makeText(this.this_context, "Database Imported from " + backupDBPath, 1);
+            Toast toast = Toast.makeText(this.this_context, "Database Imported from " + backupDBPath, Toast.LENGTH_LONG);
             toast.show();
 
         } catch (IOException e) {
             e.printStackTrace();
-            Toast toast = Toast.makeText(this.this_context, "Fail Import from " + backupDBPath, 1);
+            Toast toast = Toast.makeText(this.this_context, "Fail Import from " + backupDBPath, Toast.LENGTH_LONG);
             toast.show();
         } finally {
             export_tran_db.closeQuietly(src);

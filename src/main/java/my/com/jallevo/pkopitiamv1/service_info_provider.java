@@ -40,7 +40,7 @@ public class service_info_provider extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Toast.makeText(this, "PKopitiam Server On", 1).show();
+        Toast.makeText(this, "PKopitiam Server On", Toast.LENGTH_LONG).show();
         posDB = openOrCreateDatabase("pkopitiam_db", MODE_PRIVATE, null);
         Cursor rs = posDB.rawQuery("select * from t_setting ", null);
         if (rs != null && rs.moveToFirst()) {
@@ -128,6 +128,6 @@ public class service_info_provider extends Service {
         myserver_info_receiver.onDestroy();
         if(set_use_big_data_server.equals("YES")) {mybackground_uploader.onDestroy();}
         posDB.close();
-        Toast.makeText(this, "PKopitiam Server Off", 1).show();
+        Toast.makeText(this, "PKopitiam Server Off", Toast.LENGTH_LONG).show();
     }
 }
