@@ -92,12 +92,12 @@ public class f_today extends Fragment {
         return f;
     }
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         posDB = getActivity().openOrCreateDatabase("pkopitiam_db", SQLiteDatabase.OPEN_READWRITE, null);
         tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", SQLiteDatabase.OPEN_READWRITE, null);
 
-        View localView = paramLayoutInflater.inflate(R.layout.f_today, null);
+        View view = inflater.inflate(R.layout.f_today, null);
 
         //--- Paramter ---
         Cursor c_setting = posDB.rawQuery("select * from t_setting ", null);
@@ -109,15 +109,15 @@ public class f_today extends Fragment {
         c_setting.close();
 
 
-        textview_total_amount_top = (TextView) localView.findViewById(R.id.txt_total_amount);
-        textview_total_discount = (TextView) localView.findViewById(R.id.total_discount);
-        textview_total_before_gst = (TextView) localView.findViewById(R.id.total_before_gst);
-        textview_total_gst = (TextView) localView.findViewById(R.id.total_gst);
-        textview_total_before_rounding=(TextView) localView.findViewById(R.id.total_before_rounding);
-        textview_total_rounding=(TextView) localView.findViewById(R.id.total_rounding);
-        textview_total_rounded=(TextView) localView.findViewById(R.id.total_rounded);
-        textview_payment_mode = (TextView) localView.findViewById(R.id.total_by_payment_mode);
-        textView_report_period = (TextView) localView.findViewById(R.id.report_period);
+        textview_total_amount_top = (TextView) view.findViewById(R.id.txt_total_amount);
+        textview_total_discount = (TextView) view.findViewById(R.id.total_discount);
+        textview_total_before_gst = (TextView) view.findViewById(R.id.total_before_gst);
+        textview_total_gst = (TextView) view.findViewById(R.id.total_gst);
+        textview_total_before_rounding=(TextView) view.findViewById(R.id.total_before_rounding);
+        textview_total_rounding=(TextView) view.findViewById(R.id.total_rounding);
+        textview_total_rounded=(TextView) view.findViewById(R.id.total_rounded);
+        textview_payment_mode = (TextView) view.findViewById(R.id.total_by_payment_mode);
+        textView_report_period = (TextView) view.findViewById(R.id.report_period);
 
         Calendar c = Calendar.getInstance();
         yr = c.get(Calendar.YEAR);
@@ -226,7 +226,7 @@ public class f_today extends Fragment {
         textview_payment_mode.setText(payment_mode_text);
 
 
-        ImageButton btn_print = (ImageButton) localView.findViewById(R.id.btn_print);
+        ImageButton btn_print = (ImageButton) view.findViewById(R.id.btn_print);
         btn_print.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AsyncTask.execute(new Runnable() {
@@ -251,7 +251,7 @@ public class f_today extends Fragment {
         });
 
 
-        ImageButton btn_email = (ImageButton) localView.findViewById(R.id.btn_email);
+        ImageButton btn_email = (ImageButton) view.findViewById(R.id.btn_email);
         btn_email.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (email_to.equals("")){
@@ -274,7 +274,7 @@ public class f_today extends Fragment {
         });
 
 
-        return localView;
+        return view;
     }
 
     public class send_email extends AsyncTask<String, Integer, Void> {
