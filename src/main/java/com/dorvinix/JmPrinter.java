@@ -17,10 +17,10 @@ import dorvinix.devices.DevGpio;
  */
 public class JmPrinter{
     /**
-     * This is static, so every JmPrinter instance shares it. Open() resets it to 0, so it only
+     * This is static, so every JmPrinter instance shares it. Open() resets it to PRINTER_OK, so it only
      * describes the most recent call.
      */
-    static int BASE_ERR_CODE = 0;
+    static int BASE_ERR_CODE = JmError.PRINTER_OK;
     /**
      * This holds the status byte of the last reply. Only SendPrintCMD sets it, so the read
      * commands leave it unchanged.
@@ -46,7 +46,7 @@ public class JmPrinter{
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        File dir=mycontext.getDir("libs",0);
+        File dir=mycontext.getDir("libs",Context.MODE_PRIVATE);
         File soFile=new File(dir,"XXXXX.so");
         try {
             FileOutputStream out=new FileOutputStream(soFile);
@@ -75,7 +75,7 @@ public class JmPrinter{
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        File dir=mycontext.getDir("libs",0);
+        File dir=mycontext.getDir("libs",Context.MODE_PRIVATE);
         File soFile=new File(dir,"XXXXX.so");
         try {
             FileOutputStream out=new FileOutputStream(soFile);
@@ -115,30 +115,30 @@ public class JmPrinter{
     
     /**
      * Maps printer status bits to a base error code. When several bits are set, the first match in
-     * this order wins, e.g. 0x0A (bits 0x08 and 0x02) gives 39, not 37.
+     * this order wins, e.g. 0x0A (bits 0x08 and 0x02) gives ER_PR_RESET_FAIL, not ER_PR_RECEIVE.
      */
     private int GetLastBaseErrCode(byte PrintErrCode){
         int ErrCode = 0;
         
         if((PrintErrCode & 0x02) != 0){
-            ErrCode = 39;
+            ErrCode = JmError.ER_PR_RESET_FAIL;
         } else if((PrintErrCode & 0x08) != 0){
-            ErrCode = 37;
+            ErrCode = JmError.ER_PR_RECEIVE;
         } else if((PrintErrCode & 0x04) != 0){
-            ErrCode = 38;
+            ErrCode = JmError.ER_PR_NOTPAPER;
         } else if((PrintErrCode & 0x20) != 0){
-            ErrCode = 35;
+            ErrCode = JmError.ER_PR_BLACKCHK;
         } else if((PrintErrCode & 0x40) != 0){
-            ErrCode = 34;
+            ErrCode = JmError.ER_PR_TOOHOT;
         } else if((PrintErrCode & 0x10) != 0){
-            ErrCode = 36;
+            ErrCode = JmError.ER_PR_CONTINUE;
         } else if((PrintErrCode & 0x80) != 0){
-            ErrCode = 33;
+            ErrCode = JmError.ER_PR_ERROR;
         } else if((PrintErrCode) == 0){
-            ErrCode = 32;
+            ErrCode = JmError.ER_PR_OK;
         } else {
-            // This is reached only when bit 0x01 is the sole bit set, e.g. status 0x01 gives 15.
-            ErrCode = 15;
+            // This is reached only when bit 0x01 is the sole bit set, e.g. status 0x01 gives ER_UNKOWN.
+            ErrCode = JmError.ER_UNKOWN;
         }
         
         return ErrCode;
@@ -197,29 +197,29 @@ public class JmPrinter{
     
     /**
      * An exception from the open itself returns false without setting an error code. A failed
-     * open or port setup sets 16 and closes what was opened.
+     * open or port setup sets ER_PR_OPEN and closes what was opened.
      */
     public boolean Open(){
     	boolean ret = false;
-    	BASE_ERR_CODE = 0;
+    	BASE_ERR_CODE = JmError.PRINTER_OK;
     	
         try {
             ret = MyPrinter.Open(DEVICE_NAME_PRINTER);
             if(ret == true) {
                 ret = MyPrinter.SetOption(57600,8,'N',1);
                 if(ret == false) {
-                    BASE_ERR_CODE = 16;
+                    BASE_ERR_CODE = JmError.ER_PR_OPEN;
                     MyPrinter.Close();
                 }
             }
             else{
                 MyPerror("打开打印机串口失败!\n");
-                BASE_ERR_CODE = 16;
+                BASE_ERR_CODE = JmError.ER_PR_OPEN;
             }
         }
         catch (Exception e) {
             if(ret == true) {
-                BASE_ERR_CODE = 16;
+                BASE_ERR_CODE = JmError.ER_PR_OPEN;
                 MyPrinter.Close();
             }
             return false;
@@ -244,7 +244,7 @@ public class JmPrinter{
         boolean ret = MyPrinter.WriteBuf(Buf, len);
         if( ret == false){
             MyPerror("发送数据到打印机失败!\n");
-            BASE_ERR_CODE = 17;
+            BASE_ERR_CODE = JmError.ER_PR_SEND;
             return ret;
         }
         byte[] RecvBuf = MyPrinter.ReadBuf(1);
@@ -255,13 +255,13 @@ public class JmPrinter{
         
         if(ret == false) {
             MyPerror("等待打印机返回数据超时!\n");
-            BASE_ERR_CODE = 18;
+            BASE_ERR_CODE = JmError.ER_PR_READ;
             return false;
         }
         
         BASE_ERR_CODE = GetLastBaseErrCode(LastPrintERR);
         // Mask 0x6F ignores bits 0x10 and 0x80. A status of only those bits returns true, even
-        // though BASE_ERR_CODE becomes 36 or 33.
+        // though BASE_ERR_CODE becomes ER_PR_CONTINUE or ER_PR_ERROR.
         ret = ((LastPrintERR & 0x6F) == 0);
         
         return ret;
@@ -275,22 +275,22 @@ public class JmPrinter{
         boolean ret = MyPrinter.WriteBuf(inBuf, inLen);
         if( ret == false){
             MyPerror("发送数据到打印机失败!\n");
-            BASE_ERR_CODE = 17;
+            BASE_ERR_CODE = JmError.ER_PR_SEND;
             return false;
         }
         if((outBuf == null) || (outLen > outBuf.length)) { 
             MyPerror("接收空间不足!\n");
-            BASE_ERR_CODE = 30;
+            BASE_ERR_CODE = JmError.ER_PR_RecvBuf;
             return false;
         }
         
         byte[] tmpBuf = MyPrinter.ReadBuf(outLen);
         ret = (tmpBuf != null);
 
-        // A reply shorter than outLen is treated the same as no reply and gives code 18.
+        // A reply shorter than outLen is treated the same as no reply and gives ER_PR_READ.
         if((tmpBuf == null) || (tmpBuf.length < outLen)){
             MyPerror("等待打印机返回数据超时!\n");
-            BASE_ERR_CODE = 18;
+            BASE_ERR_CODE = JmError.ER_PR_READ;
             return false;
         }
 
@@ -309,7 +309,7 @@ public class JmPrinter{
 		// Accepted range is 1..48.
 		if((StepNum <= 0)||(StepNum >= 49)){
             MyPerror("向后退纸超出范围!\n");
-            BASE_ERR_CODE = 31;
+            BASE_ERR_CODE = JmError.ER_PR_PARM;
 			return false;
 		}
 
@@ -336,7 +336,7 @@ public class JmPrinter{
 		// Accepted range is 1..254, which always fits the single parameter byte.
 		if((StepNum <= 0)||(StepNum >= 0xFF)){
             MyPerror("向前进纸超出范围!\n");
-            BASE_ERR_CODE = 31;
+            BASE_ERR_CODE = JmError.ER_PR_PARM;
 			return false;
 		}
 		
@@ -396,7 +396,7 @@ public class JmPrinter{
 		
 		if(BID_Value < 0 || BID_Value > 20) {
 	        MyPerror("BID值设置超出范围!!\n");
-	        BASE_ERR_CODE = 31;
+	        BASE_ERR_CODE = JmError.ER_PR_PARM;
 			return false;
 		}
 		
@@ -485,7 +485,7 @@ public class JmPrinter{
 
 		if((StatusValue == null) || (StatusValue.length < 1)){
             MyPerror("接收空间不足!\n");
-            BASE_ERR_CODE = 30;
+            BASE_ERR_CODE = JmError.ER_PR_RecvBuf;
 			return false;
 		}
 		
@@ -523,7 +523,7 @@ public class JmPrinter{
 
 		if(BufStr == null){
             MyPerror("打印数据指针为空!\n");
-            BASE_ERR_CODE = 21;
+            BASE_ERR_CODE = JmError.ER_PR_DATA_NULL;
 			return false;
 		}
 
@@ -558,7 +558,7 @@ public class JmPrinter{
 
 		if(BufStr == null){
             MyPerror("打印数据指针为空!\n");
-            BASE_ERR_CODE = 21;
+            BASE_ERR_CODE = JmError.ER_PR_DATA_NULL;
 			return false;
 		}
 
@@ -590,7 +590,7 @@ public class JmPrinter{
 
 		if(BufStr == null){
             MyPerror("打印数据指针为空!\n");
-            BASE_ERR_CODE = 21;
+            BASE_ERR_CODE = JmError.ER_PR_DATA_NULL;
 			return false;
 		}
 		
@@ -612,7 +612,7 @@ public class JmPrinter{
 
 		if(BufStr == null){
             MyPerror("打印数据指针为空!\n");
-            BASE_ERR_CODE = 21;
+            BASE_ERR_CODE = JmError.ER_PR_DATA_NULL;
 			return false;
 		}
 
@@ -638,7 +638,7 @@ public class JmPrinter{
 
 		if((BlackValue == null) || (BlackValue.length < 1)){
             MyPerror("接收空间不足!\n");
-            BASE_ERR_CODE = 30;
+            BASE_ERR_CODE = JmError.ER_PR_RecvBuf;
 			return false;
 		}
 		
@@ -675,7 +675,7 @@ public class JmPrinter{
 		// Accepted range is 0x11..0x7F (17..127).
 		if((BlackValue <= 0x10) || (BlackValue >= 0x80)){
             MyPerror("黑标调整超出范围!\n");
-            BASE_ERR_CODE = 31;
+            BASE_ERR_CODE = JmError.ER_PR_PARM;
 			return false;
 		}
 		
@@ -701,7 +701,7 @@ public class JmPrinter{
 
 		if((mode != 1) && (mode != 0)){
             MyPerror("参数错误!\n");
-            BASE_ERR_CODE = 31;
+            BASE_ERR_CODE = JmError.ER_PR_PARM;
 			return false;
 		}
 		
@@ -784,7 +784,7 @@ public class JmPrinter{
 			RtnValue = SendPrintCMD(Buf,7);
 		} else {
 	        MyPerror("76/57mm打印范围选择超出范围!\n");
-	        BASE_ERR_CODE = 31;
+	        BASE_ERR_CODE = JmError.ER_PR_PARM;
 		}
 		
 		Buf2 = null;
@@ -836,7 +836,7 @@ public class JmPrinter{
 			RtnValue = SendPrintCMD(Buf,7);
 		} else {
 	        MyPerror("打印速度选择超出范围!\n");
-	        BASE_ERR_CODE = 31;
+	        BASE_ERR_CODE = JmError.ER_PR_PARM;
 		}
 			
 		Buf2 = null;
@@ -857,7 +857,7 @@ public class JmPrinter{
 		// Here the check runs after Open(), so the rejection path has to call Close() itself.
 		if((BeginValue < 0) || (BeginValue > 7)) {
 	        MyPerror("打印起始位设定超出范围!\n");
-	        BASE_ERR_CODE = 31;
+	        BASE_ERR_CODE = JmError.ER_PR_PARM;
 	        Close();
             return false;
         }
@@ -960,7 +960,7 @@ public class JmPrinter{
 		// Accepted range is 0..174.
 		if((N < 0) || (N >= 175)) {
 	        MyPerror("电压24V检测阀值设置超出范围!\n");
-	        BASE_ERR_CODE = 31;
+	        BASE_ERR_CODE = JmError.ER_PR_PARM;
 	        Close();
             return false;
         }
@@ -1063,7 +1063,7 @@ public class JmPrinter{
 		// Accepted range is 0..1151, which needs two parameter bytes and makes an 8-byte frame.
 		if((OffsetValue < 0) || (OffsetValue >= 1152)) {
 	        MyPerror("黑标偏移量起始位设置超出范围!\n");
-	        BASE_ERR_CODE = 31;
+	        BASE_ERR_CODE = JmError.ER_PR_PARM;
 	        Close();
             return false;
         }
@@ -1088,7 +1088,7 @@ public class JmPrinter{
 		
 		if((N == null) || (N.length < 1)){
             MyPerror("接收空间不足!\n");
-            BASE_ERR_CODE = 30;
+            BASE_ERR_CODE = JmError.ER_PR_RecvBuf;
 			return false;
 		}
 		
@@ -1123,7 +1123,7 @@ public class JmPrinter{
 
 		if((BeginValue == null) || BeginValue.length < 1){
             MyPerror("接收空间不足!\n");
-            BASE_ERR_CODE = 30;
+            BASE_ERR_CODE = JmError.ER_PR_RecvBuf;
 			return false;
 		}
 		
@@ -1158,7 +1158,7 @@ public class JmPrinter{
 
 		if((InfoValue == null) || (InfoValue.length < 1)){
             MyPerror("接收空间不足!\n");
-            BASE_ERR_CODE = 30;
+            BASE_ERR_CODE = JmError.ER_PR_RecvBuf;
 			return false;
 		}
 		
@@ -1229,7 +1229,7 @@ public class JmPrinter{
 			RtnValue = SendPrintCMD(Buf,7);
 		} else {
 	        MyPerror("黑标检测功能使能选择超出范围!\n");
-	        BASE_ERR_CODE = 31;
+	        BASE_ERR_CODE = JmError.ER_PR_PARM;
 		}
 		
 		Buf2 = null;
@@ -1281,7 +1281,7 @@ public class JmPrinter{
 			RtnValue = SendPrintCMD(Buf,7);
 		} else {
 	        MyPerror("黑标检测方法选择超出范围!\n");
-	        BASE_ERR_CODE = 31;
+	        BASE_ERR_CODE = JmError.ER_PR_PARM;
 		}
 		
 		Buf2 = null;
@@ -1333,7 +1333,7 @@ public class JmPrinter{
 			RtnValue = SendPrintCMD(Buf,7);
 		} else {
 	        MyPerror("返回值开关设置选择超出范围!\n");
-	        BASE_ERR_CODE = 31;
+	        BASE_ERR_CODE = JmError.ER_PR_PARM;
 		}
 		
 		Buf2 = null;
@@ -1349,7 +1349,7 @@ public class JmPrinter{
 		
 		if((BIDValue == null) || (BIDValue.length < 1)){
             MyPerror("接收空间不足!\n");
-            BASE_ERR_CODE = 30;
+            BASE_ERR_CODE = JmError.ER_PR_RecvBuf;
 			return false;
 		}
 
@@ -1384,7 +1384,7 @@ public class JmPrinter{
 		
 		if((OffsetValue == null) || (OffsetValue.length < 1)){
             MyPerror("接收空间不足!\n");
-            BASE_ERR_CODE = 30;
+            BASE_ERR_CODE = JmError.ER_PR_RecvBuf;
 			return false;
 		}
 
@@ -1422,7 +1422,7 @@ public class JmPrinter{
 		
 		if((InfoValue == null) || (InfoValue.length < 1)){
             MyPerror("接收空间不足!\n");
-            BASE_ERR_CODE = 30;
+            BASE_ERR_CODE = JmError.ER_PR_RecvBuf;
 			return false;
 		}
 		
@@ -1495,7 +1495,7 @@ public class JmPrinter{
 			RtnValue = SendPrintCMD(Buf,7);
 		} else {
 	        MyPerror("自动进纸设置选择超出范围!\n");
-	        BASE_ERR_CODE = 31;
+	        BASE_ERR_CODE = JmError.ER_PR_PARM;
 		}
 		
 		Buf2 = null;

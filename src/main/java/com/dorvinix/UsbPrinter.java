@@ -15,7 +15,7 @@ public class UsbPrinter {
 	public boolean Open()
 	{
 		// Holds ER_PR_OK while opening, then PRINTER_OK when the open succeeds or ER_PR_OPEN when it fails.
-		BASE_ERR_CODE = 0x20;
+		BASE_ERR_CODE = JmError.ER_PR_OK;
 		
 		// Must run before opening, because it may replace the device path.
 		oldMainBoard();
