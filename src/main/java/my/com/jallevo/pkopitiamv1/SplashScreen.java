@@ -71,9 +71,9 @@ public class SplashScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // Mode 0 is Context.MODE_PRIVATE. The database file is created if it does not exist.
-        posDB = openOrCreateDatabase("pkopitiam_db", 0, null);
-        logDB = openOrCreateDatabase("pkopitiam_log", 0, null);
+        // The database file is created if it does not exist.
+        posDB = openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+        logDB = openOrCreateDatabase("pkopitiam_log", Context.MODE_PRIVATE, null);
 
         // permitAll() turns off every StrictMode thread check for the UI thread. All the schema
         // work in onCreate runs on that thread.

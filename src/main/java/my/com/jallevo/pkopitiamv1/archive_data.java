@@ -17,11 +17,11 @@ public class archive_data {
     public archive_data(Context tcontext) {
         this_context = tcontext;
         posDB = this_context.openOrCreateDatabase("pkopitiam_db",
-                SQLiteDatabase.OPEN_READWRITE, null);
+                Context.MODE_PRIVATE, null);
         tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db",
-                SQLiteDatabase.OPEN_READWRITE, null);
+                Context.MODE_PRIVATE, null);
         archiveDB = this_context.openOrCreateDatabase("pkopitiam_archive_db",
-                SQLiteDatabase.OPEN_READWRITE, null);
+                Context.MODE_PRIVATE, null);
     }
 
 

@@ -45,7 +45,7 @@ public class export_tran_db {
 
 
        //======Get setting========
-        posDB = this_context.openOrCreateDatabase("pkopitiam_db", 0, null);
+        posDB = this_context.openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
         String set_folder_path = "";
 
         Cursor c_setting = posDB.rawQuery("select * from t_setting ", null);

@@ -30,8 +30,8 @@ public class f_about extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", 0, null);
-        tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+        tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
         View view = inflater.inflate(R.layout.f_about, null);
 
         // ANDROID_ID is a hex string. From Android 8 it differs per app signing key and user, so

@@ -39,7 +39,7 @@ public class f_addon extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_addon, null);
 
-        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
         addonList = (ListView) view.findViewById(R.id.addonList);
         // An empty word builds the pattern "%%", which matches every row whose name or code is not
         // null.

@@ -69,8 +69,8 @@ public class f_cash_transction extends Fragment {
     {
 
         // Both databases stay open for the fragment's life and are closed in onDestroy.
-        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", 0, null);
-        tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+        tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
 
         View view = inflater.inflate(R.layout.f_cash_transaction, null);
 

@@ -44,7 +44,7 @@ public class f_category extends Fragment
         View view = inflater.inflate(R.layout.f_category, null);
 
         // Opened here and closed in onDestroy.
-        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
         categoryList = (ListView) view.findViewById(R.id.categoryList);
 
 

@@ -39,9 +39,9 @@ public class f_charge_card extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
 
-        tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", 0, null);
+        tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
 
         View view = inflater.inflate(R.layout.f_charge_card, null);
 

@@ -44,7 +44,7 @@ public class f_gst extends android.support.v4.app.Fragment {
 
         // This handle is opened here and closed in onDestroy. It must be set before the first
         // display_gst call below.
-        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", SQLiteDatabase.OPEN_READWRITE, null);
+        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
 
         gstList =  (ListView)view.findViewById(R.id.gstList);
 

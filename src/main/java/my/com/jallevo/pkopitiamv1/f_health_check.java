@@ -39,7 +39,7 @@ public class f_health_check extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", SQLiteDatabase.OPEN_READWRITE, null);
+        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
         // Products and categories are read from pkopitiam_db, while invoice items live in the
         // transaction database, so both handles are needed.
         tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);

@@ -48,7 +48,7 @@ public class f_menu_group extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_menu_group, null);
 
-        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", SQLiteDatabase.OPEN_READWRITE, null);
+        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
 
         menugroupList =  (ListView)view.findViewById(R.id.menugroupList);
 

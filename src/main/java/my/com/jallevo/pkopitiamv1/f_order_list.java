@@ -144,8 +144,8 @@ public class f_order_list extends Fragment {
 
           View view = inflater.inflate(R.layout.f_order_list, null);
           //COMMN USED VARIABLE -- START
-          posDB = getActivity().openOrCreateDatabase("pkopitiam_db", SQLiteDatabase.OPEN_READWRITE, null);
-          tranDB=getActivity().openOrCreateDatabase("pkopitiam_transaction_db", SQLiteDatabase.OPEN_READWRITE, null);
+          posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+          tranDB=getActivity().openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
           //COMMN USED VARIABLE -- END
 
           //GET SETTING -- START

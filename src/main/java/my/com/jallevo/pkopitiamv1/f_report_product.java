@@ -166,8 +166,8 @@ public class f_report_product extends Fragment {
 
         // posDB holds catalogue and settings, and tranDB holds invoices. Both stay open until
         // onDestroy closes them.
-        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", 0, null);
-        tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+        tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
         report_table =  view.findViewById(R.id.report_table);
         report_table2 =  view.findViewById(R.id.report_table2);
 

@@ -94,8 +94,8 @@ public class f_today extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", SQLiteDatabase.OPEN_READWRITE, null);
-        tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", SQLiteDatabase.OPEN_READWRITE, null);
+        posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+        tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
 
         View view = inflater.inflate(R.layout.f_today, null);
 

@@ -77,7 +77,7 @@ public class form_cart_flavor extends AppCompatActivity {
 
         // This one handle serves every query in the activity and its adapter, and onDestroy closes
         // it.
-        posDB = this.openOrCreateDatabase("pkopitiam_db" ,0 ,null);
+        posDB = this.openOrCreateDatabase("pkopitiam_db" ,Context.MODE_PRIVATE ,null);
 
         // Only the first t_setting row is read.
         Cursor cursor_setting = posDB.rawQuery("select * from t_setting ", null);

@@ -46,7 +46,7 @@ public class form_menugroup extends AppCompatActivity {
         setContentView(R.layout.form_menugroup);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	// set screen to always on
 
-        posDB = openOrCreateDatabase("pkopitiam_db", 0, null);
+        posDB = openOrCreateDatabase("pkopitiam_db", MODE_PRIVATE, null);
 
         // Only the first t_setting row is read. With no rows the setting stays "", so it never
         // compares equal to "YES".

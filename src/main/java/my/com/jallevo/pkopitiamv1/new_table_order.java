@@ -1992,11 +1992,11 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
 
 
                     // The order is written and printing is started before the dialog closes.
-                    // setResult(-1) is Activity.RESULT_OK, and the screen then finishes.
+                    // The screen then finishes with RESULT_OK.
                     send_order_now("NORMAL");
 
                     dialog.dismiss();
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
                 break;
@@ -2004,7 +2004,7 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
                 case R.id.button_send_priority: {
                     send_order_now("PRIORITY");
                     dialog.dismiss();
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
 

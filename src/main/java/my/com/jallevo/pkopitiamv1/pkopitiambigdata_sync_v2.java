@@ -209,7 +209,7 @@ public class pkopitiambigdata_sync_v2 {
             for (int temp = 0; temp < this.nodelist_upload.getLength(); temp++) {
                 try {
                     Node nNode = this.nodelist_upload.item(temp);
-                    if (nNode.getNodeType() == 1) {
+                    if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                         Element eElement = (Element) nNode;
 
                         if (getNode("status", eElement).equals("SUCCESS")) {

@@ -45,10 +45,10 @@ public class restore_data_v2 {
 
         this_context = context;
 
-        posDB = this_context.openOrCreateDatabase("pkopitiam_db", 0, null);
-        // This is the destination of every restored row. Mode 0 keeps the file private to the app,
+        posDB = this_context.openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
+        // This is the destination of every restored row. The file is private to the app,
         // and the null factory gives default cursors.
-        tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db", 0, null);
+        tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
     }
 
     // Quotes a value as an SQL string literal, doubling any embedded single quotes
@@ -72,7 +72,7 @@ public class restore_data_v2 {
 
         // openOrCreateDatabase creates an empty database when no file of that name exists, instead
         // of failing. archiveDB is reassigned on every call.
-        archiveDB = this_context.openOrCreateDatabase(selected_restore_file_name, 0, null);
+        archiveDB = this_context.openOrCreateDatabase(selected_restore_file_name, Context.MODE_PRIVATE, null);
 
         transaction_database_init MyTranDB = new transaction_database_init(this_context);
         // This runs on the caller's thread and finishes before the task starts. The archive file

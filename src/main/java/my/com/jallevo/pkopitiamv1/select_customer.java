@@ -46,7 +46,7 @@ public class select_customer extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The database is opened read-write here and closed in onDestroy.
-        posDB = this.openOrCreateDatabase("pkopitiam_db", SQLiteDatabase.OPEN_READWRITE, null);
+        posDB = this.openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
         customerList = findViewById(R.id.customerList);
 
 
