@@ -731,7 +731,7 @@ public class JmPrinter{
 		}
 		
 		byte[] Param = new byte[1];
-		Param[0] = (byte)BitValue;
+		Param[0] = BitValue;
 		Buf = GenerateStr((byte)11,Param,1);	
 		RtnValue = SendPrintCMD(Buf,Buf.length);
 		

@@ -1636,7 +1636,7 @@ public class SplashScreen extends Activity {
         if(nlList.item(0)==null){
             return "";
         }
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
         return nValue.getNodeValue();
     }
 

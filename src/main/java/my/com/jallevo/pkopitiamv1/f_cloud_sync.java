@@ -564,7 +564,7 @@ public class f_cloud_sync extends Fragment {
         if(nlList.item(0) == null){
             return "";
         }
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
 
         return nValue.getNodeValue();
     }

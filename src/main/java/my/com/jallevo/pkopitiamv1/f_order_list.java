@@ -245,7 +245,7 @@ public class f_order_list extends Fragment {
                          // AsyncTask.execute(Runnable) runs on AsyncTask's default serial
                          // executor. This keeps Bluetooth I/O off the UI thread and queues it
                          // behind other work submitted the same way.
-                         final String order_array[] = (String[]) selected_order_to_pay_list.toArray(new String[selected_order_to_pay_list.size()]);
+                         final String order_array[] = selected_order_to_pay_list.toArray(new String[selected_order_to_pay_list.size()]);
                          AsyncTask.execute(new Runnable() {
                               @Override
                               public void run() {
@@ -449,7 +449,7 @@ public class f_order_list extends Fragment {
                          toast.setGravity(Gravity.CENTER, 0, 10);
                          toast.show();
                     } else {
-                         String order_array[] = (String[]) selected_order_to_pay_list.toArray(new String[selected_order_to_pay_list.size()]);
+                         String order_array[] = selected_order_to_pay_list.toArray(new String[selected_order_to_pay_list.size()]);
 
                          //OPEN CHECKOUT
                          Intent act_open_entry = new Intent(getContext(), form_checkout.class);
@@ -641,7 +641,7 @@ public class f_order_list extends Fragment {
           if (nlList.item(0) == null) {
                return "";
           } else {
-               Node nValue = (Node) nlList.item(0);
+               Node nValue = nlList.item(0);
                return nValue.getNodeValue();
           }
      }

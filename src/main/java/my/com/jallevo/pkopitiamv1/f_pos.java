@@ -559,13 +559,13 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                 }
                 sum_gst = sum_before_gst_amount * (set_gst_percentage/100);
                 sum_amount = sum_before_gst_amount+sum_gst+sum_service_charge;
-                textView_total_service_charge.setText((String) String.format("%.2f", roundTwoDecimals(sum_service_charge)));
-                textView_total_gst.setText((String) String.format("%.2f", roundTwoDecimals(sum_gst)));
-                textView_total_amount.setText((String) String.format("%.2f", roundTwoDecimals(sum_amount)));
+                textView_total_service_charge.setText(String.format("%.2f", roundTwoDecimals(sum_service_charge)));
+                textView_total_gst.setText(String.format("%.2f", roundTwoDecimals(sum_gst)));
+                textView_total_amount.setText(String.format("%.2f", roundTwoDecimals(sum_amount)));
             }else{
-                textView_total_service_charge.setText((String) String.format("%.2f", roundTwoDecimals(sum_service_charge)));
-                textView_total_gst.setText((String) String.format("%.2f", roundTwoDecimals(sum_gst)));
-                textView_total_amount.setText((String) String.format("%.2f", roundTwoDecimals(sum_amount)));
+                textView_total_service_charge.setText(String.format("%.2f", roundTwoDecimals(sum_service_charge)));
+                textView_total_gst.setText(String.format("%.2f", roundTwoDecimals(sum_gst)));
+                textView_total_amount.setText(String.format("%.2f", roundTwoDecimals(sum_amount)));
             }
         }else{
             // Without tax, a HEADER service charge replaces the shown service charge and is added
@@ -574,9 +574,9 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                 sum_service_charge=sum_before_gst_amount*(set_service_charge_percentage/100);
                 sum_amount = sum_amount + sum_service_charge;
             }
-            textView_total_service_charge.setText((String) String.format("%.2f", roundTwoDecimals(sum_service_charge)));
-            textView_total_gst.setText((String) String.format("%.2f", roundTwoDecimals(sum_gst)));
-            textView_total_amount.setText((String) String.format("%.2f", roundTwoDecimals(sum_amount)));
+            textView_total_service_charge.setText(String.format("%.2f", roundTwoDecimals(sum_service_charge)));
+            textView_total_gst.setText(String.format("%.2f", roundTwoDecimals(sum_gst)));
+            textView_total_amount.setText(String.format("%.2f", roundTwoDecimals(sum_amount)));
             textView_gst_amount.setVisibility(View.GONE);
             textView_total_gst.setVisibility(View.GONE);
         }

@@ -1226,7 +1226,7 @@ public class f_report_product extends Fragment {
         if (nlList.item(0) == null){
             return "";
         }
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
         return nValue.getNodeValue();
     }
 

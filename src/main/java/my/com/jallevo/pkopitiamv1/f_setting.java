@@ -920,7 +920,7 @@ public class f_setting extends Fragment {
         Map.Entry<String, String> item;
         for (int position = 0; position < adapter.getCount(); position++) {
             item = (Map.Entry) adapter.getItem(position);
-            String key = (String) item.getKey();
+            String key = item.getKey();
             if(key.equals(value)){
                 spnr.setSelection(position);
                 return;
@@ -1087,7 +1087,7 @@ public class f_setting extends Fragment {
                         r.add(file);
                     }
                 }
-                fileList = (String[]) r.toArray(new String[]{});
+                fileList = r.toArray(new String[]{});
             }catch (final Exception e) {
                 // fall back to /sdcard, then to the root directory
                 Log.d("FileBrowser", "Error Here :", e);
@@ -1120,7 +1120,7 @@ public class f_setting extends Fragment {
                             r.add(file);
                         }
                     }
-                    fileList = (String[]) r.toArray(new String[]{});
+                    fileList = r.toArray(new String[]{});
                 }else if (ff2.exists()) {
                     Log.d("FileBrowser", "Alternative 2");
                     String route = "/";
@@ -1145,10 +1145,10 @@ public class f_setting extends Fragment {
                             r.add(file);
                         }
                     }
-                    fileList = (String[]) r.toArray(new String[]{});
+                    fileList = r.toArray(new String[]{});
                 }else{
                     List<String> r = new ArrayList<String>();
-                    fileList = (String[]) r.toArray(new String[]{});
+                    fileList = r.toArray(new String[]{});
                 }
             }
         }

@@ -644,7 +644,7 @@ public class f_summary_month extends Fragment {
         if (nlList.item(0) == null){
             return "";
         }else{
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
 
             return nValue.getNodeValue();
         }
@@ -847,7 +847,7 @@ public class f_summary_month extends Fragment {
                     // read the result
                     for (int temp = 0; temp < nodelist_upload.getLength(); temp++) {
                         try {
-                            Node nNode = (Node) nodelist_upload.item(temp);
+                            Node nNode = nodelist_upload.item(temp);
 
                             if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 

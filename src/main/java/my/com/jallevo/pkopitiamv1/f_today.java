@@ -486,7 +486,7 @@ public class f_today extends Fragment {
         if (nlList.item(0) == null) {
             return "";
         } else {
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             return nValue.getNodeValue();
         }
     }

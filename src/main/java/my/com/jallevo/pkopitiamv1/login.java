@@ -214,7 +214,7 @@ public class login extends AppCompatActivity {
             return "";
         }
  
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
         return nValue.getNodeValue();
     }
 

@@ -2504,8 +2504,7 @@ public class pos_tab_content extends Fragment {
         @Override
         public void onClick(View v) {
             int position=(Integer) v.getTag();
-            Object object= getItem(position);
-            DataModel dataModel=(DataModel) object;
+            DataModel dataModel=getItem(position);
             Snackbar.make(v, "ID Click "+dataModel.getID(), Snackbar.LENGTH_LONG)
                     .setAction("No action", null).show();
         }

@@ -1487,7 +1487,7 @@ public class print_summary_report {
 
                 try {
                     utf8Bytes = word2.getBytes("GB18030");
-                    total_word_length = (int) utf8Bytes.length;
+                    total_word_length = utf8Bytes.length;
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1497,7 +1497,7 @@ public class print_summary_report {
 
                 try {
                     utf8Bytes = tmpStr.getBytes("GB18030");
-                    total_row_length = (int) utf8Bytes.length;
+                    total_row_length = utf8Bytes.length;
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1546,7 +1546,7 @@ public class print_summary_report {
 
                             try {
                                 utf8Bytes = token1.getBytes("GB18030");
-                                tmp_length = (int) utf8Bytes.length;
+                                tmp_length = utf8Bytes.length;
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -1555,7 +1555,7 @@ public class print_summary_report {
 
                             try {
                                 utf8Bytes = tmpStr.getBytes("GB18030");
-                                total_row_length2 = (int) utf8Bytes.length;
+                                total_row_length2 = utf8Bytes.length;
 
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -1648,7 +1648,7 @@ public class print_summary_report {
         int tmp_length = 0;
         try {
             utf8Bytes = s.getBytes("GB18030");
-            tmp_length = (int) utf8Bytes.length;
+            tmp_length = utf8Bytes.length;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

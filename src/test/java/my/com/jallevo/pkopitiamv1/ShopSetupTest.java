@@ -69,7 +69,7 @@ public class ShopSetupTest {
 
         Activity form = row(R.id.gstList, "SST6");
         Program.click(form, R.id.btn_set_to_all);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Program.idle();
 
         assertEquals("Tax Code SST6 has been applied to all product(s)", ShadowToast.getTextOfLatestToast());
@@ -221,7 +221,7 @@ public class ShopSetupTest {
         Program.click(main, R.id.btn_ok);
         assertEquals("T1 already exist. Please choose other name.", ShadowToast.getTextOfLatestToast());
         Program.click(main, R.id.btn_delete);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Program.idle();
         assertEquals(2, plan.getChildCount());
 
@@ -322,7 +322,7 @@ public class ShopSetupTest {
 
     private void delete(Activity form, int delete_button) {
         Program.click(form, delete_button);
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Program.idle();
         assertTrue(form.isFinishing());
