@@ -335,10 +335,10 @@ public class f_backup extends Fragment {
                     public void onClick(DialogInterface dialog, int whichButton){
 
                         Dialog dlg = (Dialog) dialog;
-                        EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
+                        EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
 
-                        if (etxtName.getText().toString().length() > 0   ){
-                            String input_pwd =etxtName.getText().toString() ;
+                        if (etxtPassword.getText().toString().length() > 0   ){
+                            String input_pwd =etxtPassword.getText().toString() ;
                             // The typed key must match the key read from t_setting exactly,
                             // including case. Empty input is ignored without any message.
                             if ( input_pwd.equals(set_client_key)  ){

@@ -660,12 +660,12 @@ public class f_order_list extends Fragment {
                        public void onClick(DialogInterface dialog, int which) {
                             Dialog dlg = (Dialog) dialog;
 
-                            EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
+                            EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
                             // An empty entry is ignored, and a wrong password does nothing.
                             // AlertDialog buttons close the dialog after onClick, so either way
                             // the prompt closes without a message.
-                            if (etxtName.getText().toString().length()>0) {
-                                 String input_pwd = etxtName.getText().toString();
+                            if (etxtPassword.getText().toString().length()>0) {
+                                 String input_pwd = etxtPassword.getText().toString();
                                  if (input_pwd.equals(set_special_password)){
                                       dlg.dismiss();
                                       open_drawer();

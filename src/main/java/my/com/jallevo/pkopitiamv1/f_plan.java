@@ -734,15 +734,15 @@ public class f_plan extends Fragment
 
                         //--- VALIDATE THE INPUT ---
                         Dialog dlg = (Dialog) dialog;
-                        EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
+                        EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
 
                         String input_pwd;
 
                         // An empty entry does nothing, and a wrong one opens nothing either.
-                        if (etxtName.getText().toString().length() > 0) {
+                        if (etxtPassword.getText().toString().length() > 0) {
 
                             //-- GET THE USER INPUT PASSWORD --
-                            input_pwd =  etxtName.getText().toString();
+                            input_pwd =  etxtPassword.getText().toString();
 
                             if( input_pwd.equals(set_special_password) ){
 

@@ -870,10 +870,10 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Dialog dlg = (Dialog) dialog;
-                        final EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
+                        final EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
 
-                        if (etxtName.getText().toString().length() > 0) {
-                            String input_pwd = etxtName.getText().toString();
+                        if (etxtPassword.getText().toString().length() > 0) {
+                            String input_pwd = etxtPassword.getText().toString();
                             if (input_pwd.equals(set_special_password)){
                                 dlg.dismiss();
                                 open_drawer();

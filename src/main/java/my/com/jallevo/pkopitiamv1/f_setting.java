@@ -883,10 +883,10 @@ public class f_setting extends Fragment {
         AlertDialog myAdminDialogBox = new AlertDialog.Builder(getActivity()).setTitle("PKopitiam Big Data Server Setting Changed").setMessage("For this particular change, please enter License Key to proceed").setView(promptPassword).setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 Dialog dlg = (Dialog) arg0;
-                EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
-                final String input_pwd = etxtName.getText().toString();
+                EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
+                final String input_pwd = etxtPassword.getText().toString();
 
-                if(etxtName.getText().toString().length()>0){
+                if(etxtPassword.getText().toString().length()>0){
                     // the license key is the first 8 hex chars of md5(android_id + salt)
                     if(input_pwd.equals(md5(android_id + "LICENSE_SALT_PLACEHOLDER").substring(0,8))){
                         save_setting();

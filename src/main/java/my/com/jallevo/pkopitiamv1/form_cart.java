@@ -725,11 +725,11 @@ public class form_cart extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         Dialog dlg = (Dialog) dialog;
-                        final EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
+                        final EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
 
-                        if ( etxtName.getText().toString().length() > 0 ){
+                        if ( etxtPassword.getText().toString().length() > 0 ){
 
-                            String input_pwd  = etxtName.getText().toString();
+                            String input_pwd  = etxtPassword.getText().toString();
 
                             if (input_pwd.equals(set_special_password)) {
                                 // access granted...

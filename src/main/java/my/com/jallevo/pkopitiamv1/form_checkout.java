@@ -2940,9 +2940,9 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         Dialog dlg = (Dialog) arg0;
-                        EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
-                        if (etxtName.getText().toString().length() > 0) {
-                            String input_pwd = etxtName.getText().toString();
+                        EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
+                        if (etxtPassword.getText().toString().length() > 0) {
+                            String input_pwd = etxtPassword.getText().toString();
                             if (input_pwd.equals(set_special_password)) {
                                 dlg.dismiss();
                                 pop_discount_panel();

@@ -1039,10 +1039,10 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
                     public void onClick(DialogInterface arg0, int arg1) {
 
                         Dialog dlg = (Dialog) arg0;
-                        final EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
+                        final EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
 
-                        if (etxtName.getText().toString().length() > 0) {
-                            String input_pwd = etxtName.getText().toString();
+                        if (etxtPassword.getText().toString().length() > 0) {
+                            String input_pwd = etxtPassword.getText().toString();
 
                             if (input_pwd.equals(set_special_password)) {
                                 dlg.dismiss();

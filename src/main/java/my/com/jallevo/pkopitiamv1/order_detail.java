@@ -684,9 +684,9 @@ public class order_detail extends AppCompatActivity {
                             public void onClick(DialogInterface dialogInterface, int which) {
 
                                 Dialog dlg = (Dialog) dialogInterface;
-                                EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
-                                if(etxtName.getText().toString().length()>0){
-                                    String input_pwd  = etxtName.getText().toString();
+                                EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
+                                if(etxtPassword.getText().toString().length()>0){
+                                    String input_pwd  = etxtPassword.getText().toString();
                                     if (input_pwd.equals(set_special_password)){
                                         dlg.dismiss();
                                         select_table();
@@ -729,9 +729,9 @@ public class order_detail extends AppCompatActivity {
                             public void onClick(DialogInterface dialogInterface, int which) {
 
                                 Dialog dlg = (Dialog) dialogInterface;
-                                EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
-                                if(etxtName.getText().toString().length()>0){
-                                    String input_pwd  = etxtName.getText().toString();
+                                EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
+                                if(etxtPassword.getText().toString().length()>0){
+                                    String input_pwd  = etxtPassword.getText().toString();
                                     if (input_pwd.equals(set_special_password)){
                                         dlg.dismiss();
                                         Intent act_open_entry = new Intent(getApplicationContext(), form_order_item.class);
@@ -775,10 +775,10 @@ public class order_detail extends AppCompatActivity {
                             public void onClick(DialogInterface dialogInterface, int which) {
 
                                 Dialog dlg = (Dialog) dialogInterface;
-                                EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
+                                EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
                                 EditText etxtReason = (EditText) dlg.findViewById(R.id.reason);
-                                if(etxtName.getText().toString().length()>0){
-                                    String input_pwd  = etxtName.getText().toString();
+                                if(etxtPassword.getText().toString().length()>0){
+                                    String input_pwd  = etxtPassword.getText().toString();
                                     if (input_pwd.equals(set_special_password)){
 
                                         if(etxtReason.getText().toString().equals("")){
@@ -831,10 +831,10 @@ public class order_detail extends AppCompatActivity {
                             public void onClick(DialogInterface dialogInterface, int which) {
 
                                 Dialog dlg = (Dialog) dialogInterface;
-                                EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
+                                EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
                                 EditText etxtReason = (EditText) dlg.findViewById(R.id.reason);
-                                if(etxtName.getText().toString().length()>0){
-                                    String input_pwd  = etxtName.getText().toString();
+                                if(etxtPassword.getText().toString().length()>0){
+                                    String input_pwd  = etxtPassword.getText().toString();
                                     if (input_pwd.equals(set_special_password)){
                                         if(etxtReason.getText().toString().equals("")){
                                             Toast toast = Toast.makeText(getApplicationContext(), "Reason is empty", Toast.LENGTH_SHORT);

@@ -493,15 +493,15 @@ public class transaction_detail extends AppCompatActivity  {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         Dialog dlg = (Dialog) dialog;
-                        final EditText etxtName = (EditText) dlg.findViewById(R.id.special_password);
+                        final EditText etxtPassword = (EditText) dlg.findViewById(R.id.special_password);
                         final EditText etxtReason = (EditText) dlg.findViewById(R.id.reason);
 
                         Toast toast ;
 
                         // An empty password is reported before the password is compared.
-                        if (etxtName.getText().toString().length() > 0){
+                        if (etxtPassword.getText().toString().length() > 0){
 
-                            String input_pwd = etxtName.getText().toString() ;
+                            String input_pwd = etxtPassword.getText().toString() ;
 
                             // The comparison is exact and case-sensitive against
                             // set_special_password.
