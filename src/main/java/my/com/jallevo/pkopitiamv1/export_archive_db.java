@@ -33,7 +33,7 @@ public class export_archive_db {
     private int min;
     private int sec;
 
-    String MonthDayFolder ="";
+    String BackupFolder ="";
 
 
 
@@ -65,7 +65,7 @@ public class export_archive_db {
 
         // One folder per hour of day, so at most 24 copies exist, and each run overwrites the copy
         // made in the same hour on an earlier day. At 14:05 this gives "/PKopitiamBackUp/Hour14".
-        MonthDayFolder ="/PKopitiamBackUp/Hour"+String.format("%02d",(hr+0) );
+        BackupFolder ="/PKopitiamBackUp/Hour"+String.format("%02d",(hr+0) );
 
         File sd = Environment.getExternalStorageDirectory();
         File data = Environment.getDataDirectory();
@@ -73,8 +73,8 @@ public class export_archive_db {
         FileChannel source=null;
         FileChannel destination=null;
         String currentDBPath = "/data/my.com.jallevo.pkopitiamv1/databases/pkopitiam_archive_db";
-        String backupDBPath = set_folder_path + MonthDayFolder +  "/pkopitiam_archive_db";
-        String backupDBPath_folder= set_folder_path + MonthDayFolder;
+        String backupDBPath = set_folder_path + BackupFolder +  "/pkopitiam_archive_db";
+        String backupDBPath_folder= set_folder_path + BackupFolder;
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(backupDBPath);
         File backupDB_folder= new File(backupDBPath_folder);
@@ -128,9 +128,9 @@ public class export_archive_db {
                 if (extMounts.length >= 2) {
                     File sdRoot = extMounts[1];
 
-                    File backupDB2_folder = new File(sdRoot.getAbsolutePath() + MonthDayFolder);
+                    File backupDB2_folder = new File(sdRoot.getAbsolutePath() + BackupFolder);
                     backupDB2_folder.mkdirs();
-                    File backupDB2 = new File(sdRoot.getAbsolutePath() + MonthDayFolder, "/pkopitiam_archive_db");     //Copy to SD card
+                    File backupDB2 = new File(sdRoot.getAbsolutePath() + BackupFolder, "/pkopitiam_archive_db");     //Copy to SD card
 
                     destination = new FileOutputStream(backupDB2).getChannel();                                         //Create file .db
                     destination.transferFrom(source, 0, source.size());
@@ -140,7 +140,7 @@ public class export_archive_db {
                     LayoutInflater inflater = LayoutInflater.from(this_context);
                     View layout_t = inflater.inflate(R.layout.toast_layout_green, null);
                     TextView text = (TextView) layout_t.findViewById(R.id.texttoast);
-                    text.setText("Backup(Auto) saved to " + sdRoot.getAbsolutePath() + MonthDayFolder + "/pkopitiam_archive_db");
+                    text.setText("Backup(Auto) saved to " + sdRoot.getAbsolutePath() + BackupFolder + "/pkopitiam_archive_db");
                     Toast toast = Toast.makeText(this_context, "", Toast.LENGTH_LONG);
                     toast.setView(layout_t);
                     toast.show();

@@ -33,7 +33,7 @@ public class export_archive_db_v2 {
     private int min;
     private int sec;
 
-    String MonthDayFolder ="";
+    String BackupFolder ="";
     String db_file_name="";
 
     public export_archive_db_v2(Context context)
@@ -69,7 +69,7 @@ public class export_archive_db_v2 {
 
         // The folder name has no time part, so files with different names accumulate here, and the
         // same name is overwritten.
-        MonthDayFolder ="/PKopitiamBackUp/Archived_DBs";
+        BackupFolder ="/PKopitiamBackUp/Archived_DBs";
 
         File sd = Environment.getExternalStorageDirectory();
         File data = Environment.getDataDirectory();
@@ -77,8 +77,8 @@ public class export_archive_db_v2 {
         FileChannel source=null;
         FileChannel destination=null;
         String currentDBPath = "/data/my.com.jallevo.pkopitiamv1/databases/"+db_file_name;
-        String backupDBPath = set_folder_path + MonthDayFolder + "/"+db_file_name;
-        String backupDBPath_folder= set_folder_path + MonthDayFolder;
+        String backupDBPath = set_folder_path + BackupFolder + "/"+db_file_name;
+        String backupDBPath_folder= set_folder_path + BackupFolder;
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(backupDBPath);
         File backupDB_folder= new File(backupDBPath_folder);
@@ -119,11 +119,11 @@ public class export_archive_db_v2 {
                 if (extMounts.length >= 2) {
                     File sdRoot = extMounts[1];
 
-                    File backupDB2_folder = new File(sdRoot.getAbsolutePath() + MonthDayFolder);
+                    File backupDB2_folder = new File(sdRoot.getAbsolutePath() + BackupFolder);
                     backupDB2_folder.mkdirs();
                     // The leading "/" in the child name is resolved under the parent folder, not
                     // at the filesystem root.
-                    File backupDB2 = new File(sdRoot.getAbsolutePath() + MonthDayFolder, "/"+db_file_name);     //Copy to SD card
+                    File backupDB2 = new File(sdRoot.getAbsolutePath() + BackupFolder, "/"+db_file_name);     //Copy to SD card
 
                     destination = new FileOutputStream(backupDB2).getChannel();                                         //Create file .db
                     destination.transferFrom(source, 0, source.size());

@@ -30,7 +30,7 @@ public class export_db {
         this_context = c;
     }
 
-    String MonthDayFolder = "";
+    String BackupFolder = "";
     private int yr, mon, dy, hr, min,sec;
 
     public void exportDB() {
@@ -57,7 +57,7 @@ public class export_db {
         sec = c.get(Calendar.SECOND);
 
         //current time
-        MonthDayFolder = "/PKopitiamBackUp/Hour" + String.format("%02d", (hr + 0));
+        BackupFolder = "/PKopitiamBackUp/Hour" + String.format("%02d", (hr + 0));
 
         File backupDB, backupDB_folder;
 
@@ -65,8 +65,8 @@ public class export_db {
         File data = Environment.getDataDirectory();
 
         String currentDBPath = "/data/my.com.jallevo.pkopitiamv1/databases/pkopitiam_db";
-        String backupDBPath = set_folder_path+MonthDayFolder+"/pkopitiam_db";
-        String backupDBPath_folder = set_folder_path+MonthDayFolder;
+        String backupDBPath = set_folder_path+BackupFolder+"/pkopitiam_db";
+        String backupDBPath_folder = set_folder_path+BackupFolder;
 
 
         new File(data, currentDBPath);
@@ -131,10 +131,10 @@ public class export_db {
                     // There aren't two external directories, so we have no SD card.
                 } else {
                     File sdRoot = extMounts[1];
-                    backupDB_folder = new File(sdRoot.getAbsolutePath() + MonthDayFolder);
+                    backupDB_folder = new File(sdRoot.getAbsolutePath() + BackupFolder);
                     backupDB_folder.mkdirs();
 
-                    File backupDB2 = new File(sdRoot.getAbsolutePath() + MonthDayFolder, "/pkopitiam_db");
+                    File backupDB2 = new File(sdRoot.getAbsolutePath() + BackupFolder, "/pkopitiam_db");
                     // A new channel is needed because the first one was closed after the first copy.
                     FileChannel source = new FileInputStream(this_context.getDatabasePath("pkopitiam_db")).getChannel();
                     try {
@@ -154,7 +154,7 @@ public class export_db {
 
                     View layout = layoutInflater.inflate(R.layout.toast_layout_green, null);
                     TextView text = (TextView) layout.findViewById(R.id.texttoast);
-                    text.setText("Backup(Auto) saved to " + sdRoot.getAbsolutePath() + MonthDayFolder + "/pkopitiam_db" );
+                    text.setText("Backup(Auto) saved to " + sdRoot.getAbsolutePath() + BackupFolder + "/pkopitiam_db" );
 
                     Toast toast = Toast.makeText(this_context, "", Toast.LENGTH_LONG);
                     toast.setView(layout); // Set the custom layout as this Toasts view

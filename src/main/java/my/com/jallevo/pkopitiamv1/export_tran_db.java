@@ -25,7 +25,7 @@ import java.util.Calendar;
 public class export_tran_db {
     SQLiteDatabase posDB;
     private int yr,mon,dy,hr,min,sec;
-    String MonthDayFolder = "";
+    String BackupFolder = "";
 
 
     Context this_context;
@@ -67,7 +67,7 @@ public class export_tran_db {
         // Only the hour is used, zero-padded to two digits: 7 am gives "/PKopitiamBackUp/Hour07"
         // and 9 pm gives "Hour21". This keeps 24 slots, and a backup taken in the same hour on
         // another day replaces the earlier one.
-        MonthDayFolder = "/PKopitiamBackUp/Hour" + String.format("%02d", hr + 0);
+        BackupFolder = "/PKopitiamBackUp/Hour" + String.format("%02d", hr + 0);
 
 
         //---Start backup the db---------
@@ -77,8 +77,8 @@ public class export_tran_db {
         FileChannel source = null;
         FileChannel destination = null;
         String currentDBPath = "/data/my.com.jallevo.pkopitiamv1/databases/pkopitiam_transaction_db";
-        String backupDBPath = set_folder_path + MonthDayFolder + "/pkopitiam_transaction_db";
-        String backupDBPath_folder = set_folder_path + MonthDayFolder;
+        String backupDBPath = set_folder_path + BackupFolder + "/pkopitiam_transaction_db";
+        String backupDBPath_folder = set_folder_path + BackupFolder;
 
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(backupDBPath);
@@ -149,11 +149,11 @@ public class export_tran_db {
                     // Do stuff with the second path.
                     File sdPath = dirs[1];
 
-                    File backupDB2_folder = new File(sdPath.getAbsolutePath() + MonthDayFolder);
+                    File backupDB2_folder = new File(sdPath.getAbsolutePath() + BackupFolder);
                     backupDB2_folder.mkdirs();
 
                     // The leading slash in the child name still resolves inside the parent folder.
-                    File backupDB2 = new File(sdPath.getAbsolutePath() + MonthDayFolder, "/pkopitiam_transaction_db");
+                    File backupDB2 = new File(sdPath.getAbsolutePath() + BackupFolder, "/pkopitiam_transaction_db");
 
                     destination = new FileOutputStream(backupDB2).getChannel();
 
@@ -166,7 +166,7 @@ public class export_tran_db {
                     View layouttoast = inflater.inflate(R.layout.toast_layout_green, null);
                     TextView textView = (TextView) layouttoast.findViewById(R.id.texttoast);
 
-                    textView.setText("Backup(Auto) saved to " + sdPath.getAbsolutePath() + MonthDayFolder + "/pkopitiam_transaction_db");
+                    textView.setText("Backup(Auto) saved to " + sdPath.getAbsolutePath() + BackupFolder + "/pkopitiam_transaction_db");
 
                     Toast toast = Toast.makeText(this_context, "", Toast.LENGTH_LONG);
                     toast.setView(layouttoast);

@@ -47,7 +47,7 @@ public class f_backup extends Fragment {
     String database_folder="";
     TextView textview_export_path1,textview_export_path2;
     private int yr, mon, dy,hr,min,sec;
-    String MonthDayFolder="",MonthDayFolder_Archived="",backupDBPath="",backupDBPath_Archive="";
+    String BackupFolder="",BackupFolder_Archived="",backupDBPath="",backupDBPath_Archive="";
     String set_folder_path;
     public static Fragment newInstance(Context context) {
         f_backup f = new f_backup();
@@ -147,11 +147,11 @@ public class f_backup extends Fragment {
         // The hour is read once, when the view is created, and is not read again when a backup
         // button is pressed later. For example, an hour of 9 gives /PKopitiamBackUp/Hour09, so
         // backups made within the same hour share one folder name.
-        MonthDayFolder = "/PKopitiamBackUp/Hour"+ String.format("%02d",(hr+ 0))  ;
-        backupDBPath = set_folder_path + MonthDayFolder;
+        BackupFolder = "/PKopitiamBackUp/Hour"+ String.format("%02d",(hr+ 0))  ;
+        backupDBPath = set_folder_path + BackupFolder;
 
-        MonthDayFolder_Archived = "/PKopitiamBackUp/Archived_DBs";
-        backupDBPath_Archive = set_folder_path  + MonthDayFolder_Archived;
+        BackupFolder_Archived = "/PKopitiamBackUp/Archived_DBs";
+        backupDBPath_Archive = set_folder_path  + BackupFolder_Archived;
 
         this.textview_export_path1.setText(backupDBPath);
 
@@ -161,7 +161,7 @@ public class f_backup extends Fragment {
             File[] extMounts = getActivity().getExternalFilesDirs(null);
             if(extMounts.length >= 2 && extMounts[1] != null) {
                 File sdRoot = extMounts[1];
-                this.textview_export_path2.setText(sdRoot.getAbsolutePath() +MonthDayFolder) ;
+                this.textview_export_path2.setText(sdRoot.getAbsolutePath() +BackupFolder) ;
             }
             else{
                 this.textview_export_path2.setText("")  ;
