@@ -1835,8 +1835,8 @@ public class f_plan extends Fragment
         int color_red1 = Color.parseColor("#F22613");
         int color_red2 = Color.parseColor("#CF000F");
 
-        int color_white1 = Color.parseColor("#232526");
-        int color_white2 = Color.parseColor("#414345");
+        int color_default1 = Color.parseColor("#232526");
+        int color_default2 = Color.parseColor("#414345");
 
         int color_black = Color.parseColor("#000000");
         int color_shadow = 0xcc000000;
@@ -1901,8 +1901,8 @@ public class f_plan extends Fragment
 
 
             // A new shape starts in the default colours until changeDrawColor is called.
-            object_color1 = color_white1;
-            object_color2 = color_white2;
+            object_color1 = color_default1;
+            object_color2 = color_default2;
 
 
         }
@@ -2048,8 +2048,8 @@ public class f_plan extends Fragment
 
             //-- DEFAULT, GREEN, RED, YELLOW ---
             if( color_code.equals("DEFAULT") ){
-                object_color1 = color_white1;
-                object_color2 = color_white2;
+                object_color1 = color_default1;
+                object_color2 = color_default2;
             }
             if( color_code.equals("GREEN") ){
                 object_color1 = color_green1;

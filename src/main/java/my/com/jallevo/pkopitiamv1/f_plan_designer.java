@@ -499,8 +499,8 @@ public class f_plan_designer extends Fragment {
         int color_green2 = Color.parseColor("#16A085"); // Green
         int color_red1 = Color.parseColor("#F22613"); // Red
         int color_red2 = Color.parseColor("#CF000F"); // Red
-        int color_white1 = Color.parseColor("#232526");
-        int color_white2 = Color.parseColor("#414345");
+        int color_default1 = Color.parseColor("#232526");
+        int color_default2 = Color.parseColor("#414345");
         int color_black = Color.parseColor("#000000");
         int color_shadow = Color.parseColor("#cc000000");
 
@@ -555,8 +555,8 @@ public class f_plan_designer extends Fragment {
                 object_adjust_y = 0;
             }
 
-            object_color1 = color_white1;
-            object_color2 = color_white2;
+            object_color1 = color_default1;
+            object_color2 = color_default2;
         }
 
         @Override
@@ -637,8 +637,8 @@ public class f_plan_designer extends Fragment {
         {
             if (color_code.equals("DEFAULT"))
             {
-                object_color1 = color_white1;
-                object_color2 = color_white2;
+                object_color1 = color_default1;
+                object_color2 = color_default2;
             }
 
             if (color_code.equals("GREEN"))

@@ -2153,11 +2153,11 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
         int color_red2 = Color.parseColor("#CF000F");
 
         /**
-         * The DEFAULT pair is dark grey whatever the names say; the label text on top is set
+         * The DEFAULT pair is dark grey; the label text on top is set
          * white.
          */
-        int color_white1 = Color.parseColor("#232526");
-        int color_white2 = Color.parseColor("#414345");
+        int color_default1 = Color.parseColor("#232526");
+        int color_default2 = Color.parseColor("#414345");
 
         int color_black = Color.parseColor("#000000");
         int color_shadow = Color.parseColor("#cc000000");
@@ -2214,8 +2214,8 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                 object_adjust_x = 0;
                 object_adjust_y = 0;
             }
-            object_color1 = color_white1;
-            object_color2 = color_white2;
+            object_color1 = color_default1;
+            object_color2 = color_default2;
         }
 
         @Override
@@ -2302,8 +2302,8 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
 
         public void changeDrawColor(String color_code){
             if (color_code.equals("DEFAULT")) {
-                object_color1 = color_white1;
-                object_color2 = color_white2;
+                object_color1 = color_default1;
+                object_color2 = color_default2;
             }
             if (color_code.equals("GREEN")) {
                 object_color1 = color_green1;

@@ -2529,8 +2529,8 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
         int color_red1 = Color.parseColor("#F22613");
         int color_red2 = Color.parseColor("#CF000F");
 
-        int color_white1 = Color.parseColor("#eaeaea");
-        int color_white2 = Color.parseColor("#BDC3C7");
+        int color_default1 = Color.parseColor("#eaeaea");
+        int color_default2 = Color.parseColor("#BDC3C7");
         int color_black = Color.parseColor("#000000");
         int color_shadow = Color.parseColor("#cc000000");
 
@@ -2590,8 +2590,8 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
             }
 
             //default color
-            object_color1 = color_white1;
-            object_color2 = color_white2;
+            object_color1 = color_default1;
+            object_color2 = color_default2;
 
 
         }
@@ -2705,8 +2705,8 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
         public void changeDrawColor(String color_code) {
             //default color
             if (color_code.equals("DEFAULT")) {
-                object_color1 = color_white1;
-                object_color2 = color_white2;
+                object_color1 = color_default1;
+                object_color2 = color_default2;
 
             }
 

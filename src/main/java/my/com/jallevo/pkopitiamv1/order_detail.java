@@ -1665,8 +1665,8 @@ public class order_detail extends AppCompatActivity {
         int color_red1 = Color.parseColor("#F22613");
         int color_red2 = Color.parseColor("#CF000F");
 
-        int color_white1 = Color.parseColor("#232526");
-        int color_white2 = Color.parseColor("#414345");
+        int color_default1 = Color.parseColor("#232526");
+        int color_default2 = Color.parseColor("#414345");
 
         int color_black = Color.parseColor("#000000");
 
@@ -1725,8 +1725,8 @@ public class order_detail extends AppCompatActivity {
             }
 
             // Set Default Color
-            object_color1 = color_white1;
-            object_color2 = color_white2;
+            object_color1 = color_default1;
+            object_color2 = color_default2;
 
         }
 
@@ -1828,8 +1828,8 @@ public class order_detail extends AppCompatActivity {
         public void changeDrawColor(String color_code) {
 
             if (color_code.equals("DEFAULT")) {
-                object_color1 = color_white1;
-                object_color2 = color_white2;
+                object_color1 = color_default1;
+                object_color2 = color_default2;
             }
             if (color_code.equals("GREEN")) {
                 object_color1 = color_green1;
