@@ -1483,16 +1483,16 @@ public class print_job_order_bluetooth {
         for (String token : s.split(" ", -1)) {
 
             try {
-                byte[] utf8Bytes = token.getBytes("GB18030");
-                token_length = utf8Bytes.length;
+                byte[] gb18030Bytes = token.getBytes("GB18030");
+                token_length = gb18030Bytes.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             try {
-                byte[] utf8Bytes_result = result.getBytes("GB18030");
-                result_length = utf8Bytes_result.length;
+                byte[] gb18030Bytes_result = result.getBytes("GB18030");
+                result_length = gb18030Bytes_result.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1504,8 +1504,8 @@ public class print_job_order_bluetooth {
                 result += deliminator + token;
 
                 try {
-                    byte[] utf8Bytes_result2 = result.getBytes("GB18030");
-                    result_length2 = utf8Bytes_result2.length;
+                    byte[] gb18030Bytes_result2 = result.getBytes("GB18030");
+                    result_length2 = gb18030Bytes_result2.length;
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1542,24 +1542,24 @@ public class print_job_order_bluetooth {
         for (String token : s.split(" ", -1)) {
 
             try {
-                byte[] utf8Bytes = token.getBytes("GB18030");
-                token_length = utf8Bytes.length;
+                byte[] gb18030Bytes = token.getBytes("GB18030");
+                token_length = gb18030Bytes.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             try {
-                byte[] utf8Bytes_row = row.getBytes("GB18030");
-                row_length = utf8Bytes_row.length;
+                byte[] gb18030Bytes_row = row.getBytes("GB18030");
+                row_length = gb18030Bytes_row.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             try {
-                byte[] utf8Bytes_result = result.getBytes("GB18030");
-                result_length = utf8Bytes_result.length;
+                byte[] gb18030Bytes_result = result.getBytes("GB18030");
+                result_length = gb18030Bytes_result.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1614,16 +1614,16 @@ public class print_job_order_bluetooth {
         for (String token : s.split(" ", -1)) {
 
             try {
-                byte[] utf8Bytes = token.getBytes("GB18030");
-                token_length = utf8Bytes.length;
+                byte[] gb18030Bytes = token.getBytes("GB18030");
+                token_length = gb18030Bytes.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             try {
-                byte[] utf8Bytes_result = result.getBytes("GB18030");
-                result_length = utf8Bytes_result.length;
+                byte[] gb18030Bytes_result = result.getBytes("GB18030");
+                result_length = gb18030Bytes_result.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1634,8 +1634,8 @@ public class print_job_order_bluetooth {
                 result += deliminator + token;
 
                 try {
-                    byte[] utf8Bytes_result2 = result.getBytes("GB18030");
-                    result_length2 = utf8Bytes_result2.length;
+                    byte[] gb18030Bytes_result2 = result.getBytes("GB18030");
+                    result_length2 = gb18030Bytes_result2.length;
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1664,8 +1664,8 @@ public class print_job_order_bluetooth {
 
         try {
 
-            byte[] utf8Bytes = s.getBytes("GB18030");
-            text_length = utf8Bytes.length;
+            byte[] gb18030Bytes = s.getBytes("GB18030");
+            text_length = gb18030Bytes.length;
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -1393,20 +1393,20 @@ public class print_job_order_network extends AsyncTask<Void, Void, Void> {
         for (String token : s.split(" ", -1)) {
 
             try {
-                byte[] utf8Bytes = token.getBytes("GB18030");
-                token_length = utf8Bytes.length;
+                byte[] gb18030Bytes = token.getBytes("GB18030");
+                token_length = gb18030Bytes.length;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             try {
-                byte[] utf8Bytes_row = currentline.getBytes("GB18030");
-                row_length = utf8Bytes_row.length;
+                byte[] gb18030Bytes_row = currentline.getBytes("GB18030");
+                row_length = gb18030Bytes_row.length;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             try {
-                byte[] utf8Bytes_result = result.getBytes("GB18030");
-                result_length = utf8Bytes_result.length;
+                byte[] gb18030Bytes_result = result.getBytes("GB18030");
+                result_length = gb18030Bytes_result.length;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -1447,8 +1447,8 @@ public class print_job_order_network extends AsyncTask<Void, Void, Void> {
     public static String padRight_Chinese(String s, int n) {
         int text_length = 0;
         try {
-            byte[] utf8Bytes = s.getBytes("GB18030");
-            text_length = utf8Bytes.length;
+            byte[] gb18030Bytes = s.getBytes("GB18030");
+            text_length = gb18030Bytes.length;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

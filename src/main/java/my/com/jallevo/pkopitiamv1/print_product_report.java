@@ -854,8 +854,8 @@ public class print_product_report {
     public static String padRight_Chinese2(String s, int n) {
         int length = 0;
         try {
-            byte[] utf8Bytes = s.getBytes("GB18030");
-            length = utf8Bytes.length;
+            byte[] gb18030Bytes = s.getBytes("GB18030");
+            length = gb18030Bytes.length;
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -877,8 +877,8 @@ public class print_product_report {
     public static String padRight_Chinese(String s, int n) {
         int length = 0;
         try {
-            byte[] utf8Bytes = s.getBytes("GB18030");
-            length = utf8Bytes.length;
+            byte[] gb18030Bytes = s.getBytes("GB18030");
+            length = gb18030Bytes.length;
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -928,13 +928,13 @@ public class print_product_report {
             sentence = "";
             for(String token : sentence2.split(" ", -1)) {
                 try {
-                    byte[] utf8Bytes = token.getBytes("GB18030");
-                    length3 = utf8Bytes.length;
+                    byte[] gb18030Bytes = token.getBytes("GB18030");
+                    length3 = gb18030Bytes.length;
                 }
                 catch (UnsupportedEncodingException e) { e.printStackTrace(); }
                 try {
-                    byte[] utf8Bytes2 = sentence.getBytes("GB18030");
-                    length4 = utf8Bytes2.length;
+                    byte[] gb18030Bytes2 = sentence.getBytes("GB18030");
+                    length4 = gb18030Bytes2.length;
                 }
                 catch (UnsupportedEncodingException e) { e.printStackTrace(); }
                 // After the first line, every later line uses the w2 width.
@@ -962,14 +962,14 @@ public class print_product_report {
                         for (int i = 0; i < token.length(); i++) {
                             String token2 = Character.toString(token.charAt(i));
                             try {
-                                byte[] utf8Bytes = token2.getBytes("GB18030");
-                                length = utf8Bytes.length;
+                                byte[] gb18030Bytes = token2.getBytes("GB18030");
+                                length = gb18030Bytes.length;
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                             try {
-                                byte[] utf8Bytes2 = sentence.getBytes("GB18030");
-                                length2 = utf8Bytes2.length;
+                                byte[] gb18030Bytes2 = sentence.getBytes("GB18030");
+                                length2 = gb18030Bytes2.length;
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -1021,15 +1021,15 @@ public class print_product_report {
         for(String token : s.split(" ", -1)) {
 
             try {
-                byte[] utf8Bytes = token.getBytes("GB18030");
-                length = utf8Bytes.length;
+                byte[] gb18030Bytes = token.getBytes("GB18030");
+                length = gb18030Bytes.length;
             }
             catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             try {
-                byte[] utf8Bytes2 = result.getBytes("GB18030");
-                length2 = utf8Bytes2.length ;
+                byte[] gb18030Bytes2 = result.getBytes("GB18030");
+                length2 = gb18030Bytes2.length ;
             }
             catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1040,8 +1040,8 @@ public class print_product_report {
             if ((length2 - lastdelimPos + length >= w) ) {
                 result += deliminator + token;
                 try {
-                    byte[] utf8Bytes = result.getBytes("GB18030");
-                    length3= utf8Bytes.length;
+                    byte[] gb18030Bytes = result.getBytes("GB18030");
+                    length3= gb18030Bytes.length;
                 }
                 catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1072,15 +1072,15 @@ public class print_product_report {
         for(String token : s.split(" ", -1)) {
 
             try {
-                byte[] utf8Bytes = token.getBytes("GB18030");
-                length = utf8Bytes.length;
+                byte[] gb18030Bytes = token.getBytes("GB18030");
+                length = gb18030Bytes.length;
             }
             catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             try {
-                byte[] utf8Bytes2 = result.getBytes("GB18030");
-                length2 = utf8Bytes2.length;
+                byte[] gb18030Bytes2 = result.getBytes("GB18030");
+                length2 = gb18030Bytes2.length;
             }
             catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1088,8 +1088,8 @@ public class print_product_report {
             if (length2 - lastdelimPos + length > w) {
                 result += deliminator + token;
                 try {
-                    byte[] utf8Bytes = result.getBytes("GB18030");
-                    length3= utf8Bytes.length;
+                    byte[] gb18030Bytes = result.getBytes("GB18030");
+                    length3= gb18030Bytes.length;
                 }
                 catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -1404,15 +1404,15 @@ public class print_proforma {
             for (String word : word_by_new_line.split(" ", -1))
             {
                 try {
-                    byte[] utf8Bytes = word.getBytes("GB18030");
-                    word_length  = utf8Bytes.length;
+                    byte[] gb18030Bytes = word.getBytes("GB18030");
+                    word_length  = gb18030Bytes.length;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    byte[] utf8Bytes = row_temp.getBytes("GB18030");
-                    row_temp_length  = utf8Bytes.length;
+                    byte[] gb18030Bytes = row_temp.getBytes("GB18030");
+                    row_temp_length  = gb18030Bytes.length;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1449,14 +1449,14 @@ public class print_proforma {
                             String token = Character.toString(word.charAt(l));
 
                             try {
-                                byte[] utf8Bytes = token.getBytes("GB18030");
-                                word_token_length  = utf8Bytes.length;
+                                byte[] gb18030Bytes = token.getBytes("GB18030");
+                                word_token_length  = gb18030Bytes.length;
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                             try {
-                                byte[] utf8Bytes = row_temp.getBytes("GB18030");
-                                row_up_to_now_length  = utf8Bytes.length;
+                                byte[] gb18030Bytes = row_temp.getBytes("GB18030");
+                                row_up_to_now_length  = gb18030Bytes.length;
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -1526,22 +1526,22 @@ public class print_proforma {
         for (String word : s.split(" ", -1))
         {
             try {
-                byte[] utf8Bytes = word.getBytes("GB18030");
-                word_length  = utf8Bytes.length;
+                byte[] gb18030Bytes = word.getBytes("GB18030");
+                word_length  = gb18030Bytes.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             try {
-                byte[] utf8Bytes = row_temp.getBytes("GB18030");
-                row_temp_length  = utf8Bytes.length;
+                byte[] gb18030Bytes = row_temp.getBytes("GB18030");
+                row_temp_length  = gb18030Bytes.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             try {
-                byte[] utf8Bytes = result.getBytes("GB18030");
-                result_length  = utf8Bytes.length;
+                byte[] gb18030Bytes = result.getBytes("GB18030");
+                result_length  = gb18030Bytes.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1584,16 +1584,16 @@ public class print_proforma {
         {
 
             try {
-                byte[] utf8Bytes = token.getBytes("GB18030");
-                word_length  = utf8Bytes.length;
+                byte[] gb18030Bytes = token.getBytes("GB18030");
+                word_length  = gb18030Bytes.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             try {
-                byte[] utf8Bytes = result.getBytes("GB18030");
-                result_length  = utf8Bytes.length;
+                byte[] gb18030Bytes = result.getBytes("GB18030");
+                result_length  = gb18030Bytes.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1607,8 +1607,8 @@ public class print_proforma {
                 result += deliminator + token;
 
                 try {
-                    byte[] utf8Bytes = result.getBytes("GB18030");
-                    result_length2  = utf8Bytes.length;
+                    byte[] gb18030Bytes = result.getBytes("GB18030");
+                    result_length2  = gb18030Bytes.length;
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1642,15 +1642,15 @@ public class print_proforma {
         for (String token : s.split(" ", -1))
         {
             try {
-                byte[] utf8Bytes = token.getBytes("GB18030");
-                word_length  = utf8Bytes.length;
+                byte[] gb18030Bytes = token.getBytes("GB18030");
+                word_length  = gb18030Bytes.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             try {
-                byte[] utf8Bytes = result.getBytes("GB18030");
-                result_length  = utf8Bytes.length;
+                byte[] gb18030Bytes = result.getBytes("GB18030");
+                result_length  = gb18030Bytes.length;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1659,8 +1659,8 @@ public class print_proforma {
             if (result_length - lastdelimPos + word_length > length){
                 result += deliminator + token;
                 try {
-                    byte[] utf8Bytes = result.getBytes("GB18030");
-                    result_length2  = utf8Bytes.length;
+                    byte[] gb18030Bytes = result.getBytes("GB18030");
+                    result_length2  = gb18030Bytes.length;
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1685,8 +1685,8 @@ public class print_proforma {
 
         int result_length = 0;
         try {
-            byte[] utf8Bytes = s.getBytes("GB18030");
-            result_length  = utf8Bytes.length;
+            byte[] gb18030Bytes = s.getBytes("GB18030");
+            result_length  = gb18030Bytes.length;
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

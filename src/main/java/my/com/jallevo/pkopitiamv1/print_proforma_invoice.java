@@ -662,14 +662,14 @@ public class print_proforma_invoice extends AsyncTask<Void, Void, Void> {
     // same as wrapString, but measures widths in GB18030 bytes so double-width characters count twice
     public static String wrapString_Chinese(String s, String deliminator, int width) {
         int lastdelimPos = 0;
-        byte[] utf8Bytes = null;
+        byte[] gb18030Bytes = null;
         int w_str_length = 0;
         String resultStr = "";
         int resultStr_length = 0;
         for (String w : s.split(" ", -1)) {
             try {
-                utf8Bytes = w.getBytes("GB18030");
-                w_str_length = utf8Bytes.length;
+                gb18030Bytes = w.getBytes("GB18030");
+                w_str_length = gb18030Bytes.length;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

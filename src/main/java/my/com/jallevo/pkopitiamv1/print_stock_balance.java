@@ -325,9 +325,9 @@ public class print_stock_balance {
             // Width is the GB18030 byte count, so a CJK character counts as two columns. With n =
             // 6, "AB" gets 4 spaces but two CJK characters get 2. If encoding fails, text_length
             // stays 0 and all n spaces are added.
-            byte[] utf8Bytes = s.getBytes("GB18030");
+            byte[] gb18030Bytes = s.getBytes("GB18030");
 
-            text_length=  utf8Bytes.length;
+            text_length=  gb18030Bytes.length;
         } catch (UnsupportedEncodingException e) {
             //practically whatever you do here will in fact be a logical fault,
             //so just dump an error message and carry on.

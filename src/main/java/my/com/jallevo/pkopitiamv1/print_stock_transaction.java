@@ -571,8 +571,8 @@ public class print_stock_transaction {
     public static String padRight_Chinese(String s, int n) {
         int text_length = 0;
         try {
-            byte[] utf8Bytes = s.getBytes("GB18030");
-            text_length = utf8Bytes.length;
+            byte[] gb18030Bytes = s.getBytes("GB18030");
+            text_length = gb18030Bytes.length;
         } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
 
         String padding_text = "";

@@ -1468,7 +1468,7 @@ public class print_summary_report {
 
 
         Log.d("TestWrap","Start");
-        byte[] utf8Bytes;
+        byte[] gb18030Bytes;
         String result = "";
         String tmpStr = "";
 
@@ -1486,8 +1486,8 @@ public class print_summary_report {
             for (String word2 : word.split(" ", -1)) {
 
                 try {
-                    utf8Bytes = word2.getBytes("GB18030");
-                    total_word_length = utf8Bytes.length;
+                    gb18030Bytes = word2.getBytes("GB18030");
+                    total_word_length = gb18030Bytes.length;
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1496,8 +1496,8 @@ public class print_summary_report {
 
 
                 try {
-                    utf8Bytes = tmpStr.getBytes("GB18030");
-                    total_row_length = utf8Bytes.length;
+                    gb18030Bytes = tmpStr.getBytes("GB18030");
+                    total_row_length = gb18030Bytes.length;
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1545,8 +1545,8 @@ public class print_summary_report {
                             token1 = Character.toString(word2.charAt(l));
 
                             try {
-                                utf8Bytes = token1.getBytes("GB18030");
-                                tmp_length = utf8Bytes.length;
+                                gb18030Bytes = token1.getBytes("GB18030");
+                                tmp_length = gb18030Bytes.length;
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -1554,8 +1554,8 @@ public class print_summary_report {
 
 
                             try {
-                                utf8Bytes = tmpStr.getBytes("GB18030");
-                                total_row_length2 = utf8Bytes.length;
+                                gb18030Bytes = tmpStr.getBytes("GB18030");
+                                total_row_length2 = gb18030Bytes.length;
 
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -1644,11 +1644,11 @@ public class print_summary_report {
      */
     public static String padRight_Chinese(String s, int n) {
 
-        byte[] utf8Bytes;
+        byte[] gb18030Bytes;
         int tmp_length = 0;
         try {
-            utf8Bytes = s.getBytes("GB18030");
-            tmp_length = utf8Bytes.length;
+            gb18030Bytes = s.getBytes("GB18030");
+            tmp_length = gb18030Bytes.length;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
