@@ -89,7 +89,7 @@ public class assign_flavor_product extends AppCompatActivity {
                         }
                     }
                     c19.close();
-                    MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(
+                    MySimpleAdapter productListAdapter = new MySimpleAdapter(
                             this,
                             mylist , R.layout.row_flavor_assign_product,
                             new String[] { "id", "code", "name","barcode" }, new int[] { R.id.list_pdt_id, R.id.list_pdt_code,R.id.list_pdt_name,R.id.list_pdt_barcode }
@@ -108,9 +108,9 @@ public class assign_flavor_product extends AppCompatActivity {
     /**
      * Binds a product row and ties its checkbox to the assignment table for the selected flavor.
      */
-    public class MySimpleCursorAdapter extends SimpleAdapter {
+    public class MySimpleAdapter extends SimpleAdapter {
 
-        public MySimpleCursorAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
         }
 

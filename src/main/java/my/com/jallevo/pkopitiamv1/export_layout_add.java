@@ -151,7 +151,7 @@ public class export_layout_add extends AppCompatActivity {
             mylist.add(map);
         }
 
-        MySimpleCursorAdapter columnListAdapter = new MySimpleCursorAdapter(
+        MySimpleAdapter columnListAdapter = new MySimpleAdapter(
                 this,
                 mylist,
                 R.layout.row_layout_column,
@@ -200,9 +200,9 @@ public class export_layout_add extends AppCompatActivity {
      * Adapter that re-reads each row's checked state from t_export_layout whenever the row is
      * bound, so recycled rows never keep another column's state.
      */
-    public class MySimpleCursorAdapter extends SimpleAdapter {
+    public class MySimpleAdapter extends SimpleAdapter {
 
-        public MySimpleCursorAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
         }
 

@@ -960,7 +960,7 @@ public class f_order_list extends Fragment {
                }
           }
           c.close();
-          MySimpleCursorAdapter orderListAdapter = new MySimpleCursorAdapter(getActivity(),mylist,R.layout.row_order_list,
+          MySimpleAdapter orderListAdapter = new MySimpleAdapter(getActivity(),mylist,R.layout.row_order_list,
                   new String[] {"id","order_no","table","amount_rounded","datetime","header_table_no","row_header_key","partial_paid"},
                   new int[] {R.id.list_order_id,R.id.list_order_no,R.id.list_order_table,R.id.list_order_amount_rounded,R.id.list_order_datetime, R.id.textView_header_table_no, R.id.row_header_key, R.id.list_order_partial_paid});
           //Display the value
@@ -1527,9 +1527,9 @@ public class f_order_list extends Fragment {
 
 
      //ADAPTER FOR LIST CONTAIN HEADER
-     public class MySimpleCursorAdapter extends SimpleAdapter {
+     public class MySimpleAdapter extends SimpleAdapter {
 
-          public MySimpleCursorAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+          public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
                super(context, data, resource, from, to);
           }
 

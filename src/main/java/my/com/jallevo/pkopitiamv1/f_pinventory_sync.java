@@ -185,7 +185,7 @@ public class f_pinventory_sync extends Fragment {
 
         c.close();
 
-        MySimpleCursorAdapter productListAdapter=new MySimpleCursorAdapter(
+        MySimpleAdapter productListAdapter=new MySimpleAdapter(
                 getActivity(),
                 mylist,
                 R.layout.row_pinventory_sync,
@@ -352,10 +352,10 @@ public class f_pinventory_sync extends Fragment {
 
 
 
-    public class MySimpleCursorAdapter extends SimpleAdapter {
+    public class MySimpleAdapter extends SimpleAdapter {
 
 
-        public MySimpleCursorAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
         }
 

@@ -1384,7 +1384,7 @@ public class f_plan extends Fragment
 
                     String order_remark = "";
                     // Only the first line of each order carries order_no_display; later lines get
-                    // "", so MySimpleCursorAdapter_Order_Item hides their header. This also means
+                    // "", so MySimpleAdapter_Order_Item hides their header. This also means
                     // the order header is queried once per order, not once per line.
                     if (temp_order_id.equals(crt_order_id)) {
 
@@ -1552,7 +1552,7 @@ public class f_plan extends Fragment
 
         // The two arrays pair by position: the n-th key fills the n-th view id, so they must
         // change together.
-        MySimpleCursorAdapter_Order_Item productListAdapter = new MySimpleCursorAdapter_Order_Item(
+        MySimpleAdapter_Order_Item productListAdapter = new MySimpleAdapter_Order_Item(
                 getActivity()
                 , mylist
                 , R.layout.row_order_item
@@ -2761,10 +2761,10 @@ public class f_plan extends Fragment
     /**
      * Hides the order header block on every row after the first row of an order.
      */
-    public class MySimpleCursorAdapter_Order_Item extends SimpleAdapter {
+    public class MySimpleAdapter_Order_Item extends SimpleAdapter {
 
 
-        public MySimpleCursorAdapter_Order_Item(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        public MySimpleAdapter_Order_Item(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
 
         }

@@ -154,7 +154,7 @@ public class payment_tab_content_voucher extends Fragment {
 
 
 
-        MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(
+        MySimpleAdapter productListAdapter = new MySimpleAdapter(
                 getActivity(), // context
                 mylist,
                 R.layout.row_voucher_grid,
@@ -308,9 +308,9 @@ public class payment_tab_content_voucher extends Fragment {
     /**
      * Adds nothing to SimpleAdapter; rows come out exactly as the base class builds them.
      */
-    public class MySimpleCursorAdapter extends SimpleAdapter {
+    public class MySimpleAdapter extends SimpleAdapter {
 
-        public MySimpleCursorAdapter(Context context, List<? extends Map<String, ?>> data,
+        public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data,
                                      int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
         }

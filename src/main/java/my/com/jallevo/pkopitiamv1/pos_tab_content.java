@@ -527,7 +527,7 @@ public class pos_tab_content extends Fragment {
 
 
         // list_color receives the button color text, which getView turns into the tile background.
-        MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(getActivity(), mylist, R.layout.row_product_category_grid,
+        MySimpleAdapter productListAdapter = new MySimpleAdapter(getActivity(), mylist, R.layout.row_product_category_grid,
                 new String[]{"id", "code", "name", "button_color"},
                 new int[]{R.id.list_pdt_id, R.id.list_pdt_code, R.id.list_pdt_name, R.id.list_color});
 
@@ -623,7 +623,7 @@ public class pos_tab_content extends Fragment {
         c.close();
 
 
-        MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(getActivity(), mylist, R.layout.row_product_grid,
+        MySimpleAdapter productListAdapter = new MySimpleAdapter(getActivity(), mylist, R.layout.row_product_grid,
                 new String[]{"id", "code", "name","price" , "uom","barcode","button_color"},
                 new int[]{R.id.list_pdt_id, R.id.list_pdt_code, R.id.list_pdt_name, R.id.list_pdt_price,
                         R.id.list_pdt_uom, R.id.list_pdt_barcode ,R.id.list_color});
@@ -1967,8 +1967,8 @@ public class pos_tab_content extends Fragment {
      * Grid adapter for both category and product rows. It colors each tile from list_color and
      * loads photos only for product rows.
      */
-    public class MySimpleCursorAdapter extends SimpleAdapter {
-        public MySimpleCursorAdapter(Context context, List<? extends Map<String,?>> data, int resource,String[] from,int[] to) {
+    public class MySimpleAdapter extends SimpleAdapter {
+        public MySimpleAdapter(Context context, List<? extends Map<String,?>> data, int resource,String[] from,int[] to) {
             super(context, data, resource, from, to);
         }
 
@@ -2641,7 +2641,7 @@ public class pos_tab_content extends Fragment {
             GridView_product.setVisibility(View.VISIBLE);
 
             // Bound only now, after the list is filled, so the grid never shows a half-built list.
-            MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(getActivity(), mylist,
+            MySimpleAdapter productListAdapter = new MySimpleAdapter(getActivity(), mylist,
                     R.layout.row_product_grid,
                     new String[]{"id", "code", "name","price" , "uom","barcode","color"},
                     new int[]{R.id.list_pdt_id, R.id.list_pdt_code, R.id.list_pdt_name, R.id.list_pdt_price,

@@ -424,7 +424,7 @@ public class product_tab_content extends Fragment {
 
         } else {
 
-            MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(
+            MySimpleAdapter productListAdapter = new MySimpleAdapter(
 
 
                     getActivity(), mylist, R.layout.row_product_grid, new String[]{
@@ -466,9 +466,9 @@ public class product_tab_content extends Fragment {
      * Binds the same map keys as the list adapter and also shows each product's photo in the grid
      * cell.
      */
-    public class MySimpleCursorAdapter extends SimpleAdapter {
+    public class MySimpleAdapter extends SimpleAdapter {
 
-        public MySimpleCursorAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
 
 

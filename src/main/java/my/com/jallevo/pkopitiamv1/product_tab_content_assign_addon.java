@@ -378,7 +378,7 @@ public class product_tab_content_assign_addon extends Fragment {
 
         // Only id, code, name and barcode are bound to the row layout; price and uom stay in the
         // map unused by this adapter.
-        MySimpleCursorAdapter productListAdapter= new MySimpleCursorAdapter(
+        MySimpleAdapter productListAdapter= new MySimpleAdapter(
                 getContext(),
                 mylist,
                 R.layout.row_addon_assign_product,
@@ -396,9 +396,9 @@ public class product_tab_content_assign_addon extends Fragment {
      * Adapter that binds each product map to a row and ties the row checkbox to the assignment
      * table.
      */
-    public class MySimpleCursorAdapter extends SimpleAdapter {
+    public class MySimpleAdapter extends SimpleAdapter {
 
-        public MySimpleCursorAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
         }
 

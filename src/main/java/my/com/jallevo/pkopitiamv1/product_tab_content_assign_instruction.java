@@ -388,15 +388,15 @@ public class product_tab_content_assign_instruction extends Fragment {
         // An empty result still installs an adapter, so the list is cleared rather than left
         // showing the previous rows. The row's checkbox state comes from t_instruction_assignment
         // in getView, not from this map.
-        SimpleAdapter productListAdapter = new MySimpleCursorAdapter(getContext(), mylist, R.layout.row_instruction_assign_product, new String[] {"id","code", "name", "barcode" }, new int[] {R.id.list_pdt_id , R.id.list_pdt_code, R.id.list_pdt_name, R.id.list_pdt_barcode } );
+        SimpleAdapter productListAdapter = new MySimpleAdapter(getContext(), mylist, R.layout.row_instruction_assign_product, new String[] {"id","code", "name", "barcode" }, new int[] {R.id.list_pdt_id , R.id.list_pdt_code, R.id.list_pdt_name, R.id.list_pdt_barcode } );
         productList.setAdapter(productListAdapter);
 
     }
 
     // **********************  Product rows with assignment check box   *****************************************
-    public class MySimpleCursorAdapter extends SimpleAdapter {
+    public class MySimpleAdapter extends SimpleAdapter {
 
-        public MySimpleCursorAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
         }
 

@@ -575,7 +575,7 @@ public class product_tab_content_assign_printer  extends Fragment {
 
         // The key array and the view id array are parallel: the nth key is bound to the nth view.
         // Both must change together.
-        MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(
+        MySimpleAdapter productListAdapter = new MySimpleAdapter(
                 getActivity(),
                 mylist,
                 R.layout.row_product_assign_printer,
@@ -664,8 +664,8 @@ public class product_tab_content_assign_printer  extends Fragment {
      * Builds each row from the map keys given to SimpleAdapter. getView adds nothing to the base
      * binding.
      */
-    public class MySimpleCursorAdapter extends SimpleAdapter {
-        public MySimpleCursorAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+    public class MySimpleAdapter extends SimpleAdapter {
+        public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
         }
 
