@@ -50,11 +50,11 @@ public class send_db_to_support {
      */
     public void sendNow (String db_type){
         database_type = db_type;
-        archiveData_async_task MyarchiveData_async_task = new archiveData_async_task();
-        MyarchiveData_async_task.execute();
+        sendDB_async_task MysendDB_async_task = new sendDB_async_task();
+        MysendDB_async_task.execute();
     }
 
-    private class archiveData_async_task extends AsyncTask<String, Integer, String> {
+    private class sendDB_async_task extends AsyncTask<String, Integer, String> {
 
         boolean send_complete = false;
         String server_response_message = "";
@@ -105,10 +105,10 @@ public class send_db_to_support {
                 // URL and IO errors are only logged. server_response_message then stays "", which
                 // onPostExecute reports as no response.
                 try {
-                    URL profile_photo_url = new URL( URL_upload );
+                    URL upload_url = new URL( URL_upload );
                     try {
                         Log.d("SendDB", "Upload Start");
-                        server_response_message = http_post_binary.post_data(profile_photo_url, data_set);
+                        server_response_message = http_post_binary.post_data(upload_url, data_set);
                         Log.d("SendDB", "Upload End");
                     } catch (IOException e) {  e.printStackTrace(); }
                 } catch (MalformedURLException e) {  e.printStackTrace(); }
