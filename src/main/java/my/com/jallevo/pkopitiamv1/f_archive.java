@@ -547,8 +547,8 @@ public class f_archive extends Fragment {
 
         alertD.show();
 
-        Button button_add = promptView.findViewById(R.id.button_confirm);
-        button_add.setOnClickListener(new CustomListener(alertD, promptView));
+        Button button_confirm = promptView.findViewById(R.id.button_confirm);
+        button_confirm.setOnClickListener(new CustomListener(alertD, promptView));
 
         ImageButton button_close = promptView.findViewById(R.id.button_close);
         button_close.setOnClickListener(new CustomListener(alertD, promptView));

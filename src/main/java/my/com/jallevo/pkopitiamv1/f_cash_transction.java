@@ -200,10 +200,10 @@ public class f_cash_transction extends Fragment {
         alertD.show();
 
 
-        Button button_add = (Button) promptView.findViewById(R.id.button_confirm);
+        Button button_confirm = (Button) promptView.findViewById(R.id.button_confirm);
         // The listener goes on the layout's own buttons rather than on dialog buttons, so an
         // invalid confirm can leave the dialog open.
-        button_add.setOnClickListener(new CustomListener( alertD,  promptView ));
+        button_confirm.setOnClickListener(new CustomListener( alertD,  promptView ));
 
         ImageButton button_close = (ImageButton) promptView.findViewById(R.id.button_close);
         button_close.setOnClickListener(new CustomListener( alertD,  promptView ));
@@ -442,25 +442,25 @@ public class f_cash_transction extends Fragment {
                 //DO FOR EVERY ROWS STARTED FROM FIRST ROW
                 do {
                     //get column value type
-                    String order_id = c.getString(c.getColumnIndex("csh_reason"  ));
-                    String customer_name = c.getString(c.getColumnIndex("csh_user_name"  ));
-                    String customer_contact = c.getString(c.getColumnIndex("created_date"  ));
-                    String order_batch_no = c.getString(c.getColumnIndex("csh_type"  ));
+                    String this_reason = c.getString(c.getColumnIndex("csh_reason"  ));
+                    String this_user_name = c.getString(c.getColumnIndex("csh_user_name"  ));
+                    String this_created_date = c.getString(c.getColumnIndex("created_date"  ));
+                    String this_type = c.getString(c.getColumnIndex("csh_type"  ));
                     // The amount is read as a float and shown with two decimals, e.g. 5 becomes
                     // "5.00".
-                    String order_amount_data = String.valueOf(String.format("%.2f",c.getFloat(c.getColumnIndex("csh_amount"  ))));
+                    String this_amount = String.valueOf(String.format("%.2f",c.getFloat(c.getColumnIndex("csh_amount"  ))));
 
-                    String order_serial_no = c.getString(c.getColumnIndex("csh_id"  ));
-                    String order_grand_status = c.getString(c.getColumnIndex("csh_closing_batch"  ));
+                    String this_id = c.getString(c.getColumnIndex("csh_id"  ));
+                    String this_closing_batch = c.getString(c.getColumnIndex("csh_closing_batch"  ));
 
                     map = new HashMap<String, String>();
-                    map.put("reason", order_id); //column name and value
-                    map.put("user", customer_name); //column name and value
-                    map.put("date", customer_contact); //column name and value
-                    map.put("type", order_batch_no); //column name and value
-                    map.put("amount", order_amount_data); //column name and value
-                    map.put("id", order_serial_no); //column name and value
-                    map.put("closing", order_grand_status); //column name and value
+                    map.put("reason", this_reason); //column name and value
+                    map.put("user", this_user_name); //column name and value
+                    map.put("date", this_created_date); //column name and value
+                    map.put("type", this_type); //column name and value
+                    map.put("amount", this_amount); //column name and value
+                    map.put("id", this_id); //column name and value
+                    map.put("closing", this_closing_batch); //column name and value
 
                     mylist.add(map);
                 } //DO FOR EVERY ROWS STARTED FROM FIRST ROW

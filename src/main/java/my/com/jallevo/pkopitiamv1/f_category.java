@@ -62,8 +62,8 @@ public class f_category extends Fragment
             }
         });
         //=================================NEW CATEGORY BUTTON=======================================
-        ImageButton button_category_addon = (ImageButton) view.findViewById(R.id.btn_category_add);
-        button_category_addon.setOnClickListener( new View.OnClickListener() {
+        ImageButton button_category_add = (ImageButton) view.findViewById(R.id.btn_category_add);
+        button_category_add.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view)
             {
 
@@ -90,7 +90,7 @@ public class f_category extends Fragment
         // With the big data server setting "YES", adding is hidden and row clicks do nothing.
         if( big_data_server_setting.equals("YES")   )
         {
-            button_category_addon.setVisibility(View.GONE);
+            button_category_add.setVisibility(View.GONE);
         }
 
 

@@ -61,8 +61,8 @@ public class f_menu_group extends android.support.v4.app.Fragment {
             }
         });
 
-        ImageButton button_menugroup_addon = (ImageButton) view.findViewById(R.id.btn_menugroup_add);
-        button_menugroup_addon.setOnClickListener(new Button.OnClickListener() {
+        ImageButton button_menugroup_add = (ImageButton) view.findViewById(R.id.btn_menugroup_add);
+        button_menugroup_add.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View view) {
 
                 Intent act_open_entry = new Intent(view.getContext(), form_menugroup.class);
@@ -86,7 +86,7 @@ public class f_menu_group extends android.support.v4.app.Fragment {
         // This check depends on the setting loaded above, so the read must stay before it.
         if (big_data_server_setting.equals("YES")) {
 
-            button_menugroup_addon.setVisibility(View.GONE);
+            button_menugroup_add.setVisibility(View.GONE);
         }
 
         AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()

@@ -3037,8 +3037,8 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
             window.setAttributes(lp);
             alertD.show();
 
-            Button button_add = (Button) promptView.findViewById(R.id.button_confirm);
-            button_add.setOnClickListener(new CustomListenerDiscount(alertD, promptView));
+            Button button_confirm = (Button) promptView.findViewById(R.id.button_confirm);
+            button_confirm.setOnClickListener(new CustomListenerDiscount(alertD, promptView));
             ImageButton button_close = (ImageButton) promptView.findViewById(R.id.button_close);
             button_close.setOnClickListener(new CustomListenerDiscount(alertD, promptView));
 

@@ -2057,8 +2057,8 @@ public class order_detail extends AppCompatActivity {
 
         alertD.show();
 
-        ImageButton button_confirm_return = (ImageButton)promptView.findViewById(R.id.button_confirm_reprint);
-        button_confirm_return.setOnClickListener(new SelectReprintItemCustomListener(alertD,promptView));
+        ImageButton button_confirm_reprint = (ImageButton)promptView.findViewById(R.id.button_confirm_reprint);
+        button_confirm_reprint.setOnClickListener(new SelectReprintItemCustomListener(alertD,promptView));
 
         ImageButton button_close = (ImageButton)promptView.findViewById(R.id.button_close);
         button_close.setOnClickListener(new SelectReprintItemCustomListener(alertD,promptView));

@@ -331,8 +331,8 @@ public class stock_count_tab_content extends Fragment{
         // id.
         alertD.show();
         //set buttons
-        Button button_add = (Button)promptView.findViewById(R.id.button_confirm);
-        button_add.setOnClickListener(new stock_count_tab_content.CustomListener(alertD, promptView));
+        Button button_confirm = (Button)promptView.findViewById(R.id.button_confirm);
+        button_confirm.setOnClickListener(new stock_count_tab_content.CustomListener(alertD, promptView));
         ImageButton button_close = (ImageButton)promptView.findViewById(R.id.button_close);
         button_close.setOnClickListener(new stock_count_tab_content.CustomListener(alertD, promptView));
     }
