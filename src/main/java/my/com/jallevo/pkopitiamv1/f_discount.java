@@ -94,7 +94,7 @@ public class f_discount extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        refresh_voucher();
+                        refresh_discount();
                     }
                 }
         );
@@ -199,7 +199,7 @@ public class f_discount extends Fragment {
         ItemList.setAdapter(productListAdapter);
     }
 
-    private void refresh_voucher()
+    private void refresh_discount()
     {
 
         // This only clears the refresh indicator. No data is queried.

@@ -179,7 +179,7 @@ public class f_health_check extends android.support.v4.app.Fragment {
                     // items.
                     pDialog.setMax(c_ivi.getCount());
 
-                    int upload_counter = 0;
+                    int progress_counter = 0;
 
                     c_ivi.moveToFirst();
 
@@ -222,8 +222,8 @@ public class f_health_check extends android.support.v4.app.Fragment {
 
 
 
-                            pDialog.setProgress(upload_counter);
-                            upload_counter = upload_counter+1;
+                            pDialog.setProgress(progress_counter);
+                            progress_counter = progress_counter+1;
                         } while (c_ivi.moveToNext());
                     }
                 }

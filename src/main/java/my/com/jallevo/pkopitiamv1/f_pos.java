@@ -2768,7 +2768,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
 
         itemList.setNumColumns(6);
 
-        final SimpleAdapter staffListAdapter;
+        final SimpleAdapter menuGroupListAdapter;
         ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> map = new HashMap<String, String>();
 
@@ -2800,9 +2800,9 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             }
         }
         c.close();
-        staffListAdapter = new SimpleAdapter(getContext(),
+        menuGroupListAdapter = new SimpleAdapter(getContext(),
                 mylist, R.layout.row_menu_group_grid, new String[]{"id", "name", "code"}, new int[]{R.id.list_id, R.id.list_name ,R.id.list_code});
-        itemList.setAdapter(staffListAdapter);
+        itemList.setAdapter(menuGroupListAdapter);
 
         alertDialogBuilder.setCancelable(false);
         final AlertDialog alertD = alertDialogBuilder.create();

@@ -38,7 +38,7 @@ public class form_floor extends AppCompatActivity
      * Floor name as loaded. t_table links tables to floors by this name (tbl_floor), not by
      * flr_id.
      */
-    String original_table_name = "";
+    String original_floor_name = "";
     EditText ffloor_name;
     /**
      * customerDisplay stays null unless initScreens finds a second display. onDestroy relies on
@@ -90,7 +90,7 @@ public class form_floor extends AppCompatActivity
             if (cursor != null && cursor.moveToFirst())      {
 
                 ffloor_name.setText(cursor.getString(cursor.getColumnIndex("flr_name")));
-                original_table_name = cursor.getString(cursor.getColumnIndex("flr_name"));
+                original_floor_name = cursor.getString(cursor.getColumnIndex("flr_name"));
                 button_delete.setVisibility(View.VISIBLE);
 
             } else {
@@ -108,7 +108,7 @@ public class form_floor extends AppCompatActivity
         if (selected_floor_id.equals(""))        {
         } else {
 
-            Cursor cursor = posDB.rawQuery("select count(tbl_id) as total  from t_table     where tbl_floor = ? " , new String[]{String.valueOf(original_table_name)});
+            Cursor cursor = posDB.rawQuery("select count(tbl_id) as total  from t_table     where tbl_floor = ? " , new String[]{String.valueOf(original_floor_name)});
 
             if  (cursor != null && cursor.moveToFirst())    {
 
@@ -165,7 +165,7 @@ public class form_floor extends AppCompatActivity
                 if (selected_floor_id.equals(""))        {
                 } else {
 
-                    Cursor cursor = posDB.rawQuery("select count(tbl_id) as total  from t_table     where tbl_floor = ? " , new String[]{String.valueOf(original_table_name)});
+                    Cursor cursor = posDB.rawQuery("select count(tbl_id) as total  from t_table     where tbl_floor = ? " , new String[]{String.valueOf(original_floor_name)});
 
                     if ( cursor != null && cursor.moveToFirst())     {
 
@@ -262,7 +262,7 @@ public class form_floor extends AppCompatActivity
                                                 "?,  " +
                                                 "?  " +
                                                 ");",
-                                        new Object[]{original_table_name, this_time_stamp, this_time_stamp}
+                                        new Object[]{original_floor_name, this_time_stamp, this_time_stamp}
                                 );
 
                                 dialog.dismiss();

@@ -2244,10 +2244,10 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
         }
         c.close();
 
-        SimpleAdapter staffListAdapter;
-        staffListAdapter = new SimpleAdapter(this, mylist, R.layout.row_menu_group_grid, from_1, to_1);
+        SimpleAdapter menuGroupListAdapter;
+        menuGroupListAdapter = new SimpleAdapter(this, mylist, R.layout.row_menu_group_grid, from_1, to_1);
 
-        itemList.setAdapter(staffListAdapter);
+        itemList.setAdapter(menuGroupListAdapter);
 
         alertDialogBuilder.setCancelable(false);
 
