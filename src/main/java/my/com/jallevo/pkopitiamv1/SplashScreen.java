@@ -1450,16 +1450,16 @@ public class SplashScreen extends Activity {
                     // company_name and android_id are percent-encoded so spaces or '&' cannot
                     // break the query string. For example, "A & B" is sent as company=A%20%26%20B.
                     // The server base comes from the string resource system_cloud_server_url.
-                    String login_link = getString(R.string.system_cloud_server_url)+"/register.php?id="+Uri.encode(android_id)+"&app=PKOPITIAM_ANDROID&company="+Uri.encode(company_name);
+                    String register_link = getString(R.string.system_cloud_server_url)+"/register.php?id="+Uri.encode(android_id)+"&app=PKOPITIAM_ANDROID&company="+Uri.encode(company_name);
 
                     InputStream inputStream;
 
                     try {
                         Log.d("LicenseRegister","Start");
 
-                        URL url = new URL(login_link);
+                        URL url = new URL(register_link);
 
-                        Log.d("LicenseRegister","Connect: "+login_link);
+                        Log.d("LicenseRegister","Connect: "+register_link);
 
                         // Connect and read each get 3000 ms, so a slow server can take about 6 s
                         // to answer. That is past the 3000 ms splash timer, so the reply may
@@ -1646,9 +1646,9 @@ public class SplashScreen extends Activity {
      * tableName is pasted into the SQL as is, and the table must already exist or rawQuery throws
      * SQLiteException. That is why every call in onCreate comes after the matching CREATE.
      */
-    public boolean isFieldExist(SQLiteDatabase dbName,String tableName, String fieldName){
+    public boolean isFieldExist(SQLiteDatabase db,String tableName, String fieldName){
         boolean isExist = true;
-        Cursor res  = dbName.rawQuery( "select * from "+tableName+"; ", null );
+        Cursor res  = db.rawQuery( "select * from "+tableName+"; ", null );
 
         if(res.getColumnIndex(fieldName)==-1){
             isExist = false;

@@ -547,14 +547,14 @@ public class server_info_provider{
                     c_order.moveToFirst();
                     if(c_order != null){
                         do{
-                            String order_doc_no = c_order.getString(c_order.getColumnIndex("orh_id"));
+                            String order_id = c_order.getString(c_order.getColumnIndex("orh_id"));
                             if(query_string_order.equals(""))
                             {
-                                query_string_order = " '"+order_doc_no+"' " ;
+                                query_string_order = " '"+order_id+"' " ;
                             }
                             else
                             {
-                                query_string_order = query_string_order + ", '"+order_doc_no+"' ";
+                                query_string_order = query_string_order + ", '"+order_id+"' ";
                             }
 
                             String check_table_no = c_order.getString(c_order.getColumnIndex("orh_table"));

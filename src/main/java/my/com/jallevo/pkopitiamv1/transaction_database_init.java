@@ -680,13 +680,13 @@ public class transaction_database_init {
      * rawQuery throws and the rest of init_now is skipped. The starting value of isExist is always
      * overwritten below, so the result depends only on the column lookup.
      */
-    public boolean isFieldExist(SQLiteDatabase dbName, String tableName, String fieldName) {
+    public boolean isFieldExist(SQLiteDatabase db, String tableName, String fieldName) {
         boolean isExist = true;
         // tableName is pasted into the SQL text unquoted, so only the fixed table names used in
         // this class should be passed, never outside input. The cursor is never moved, and only
         // its column names are read. Those names are known even when the table has no rows, so an
         // empty table still answers correctly.
-        Cursor res = dbName.rawQuery( "select * from "+tableName+"; ", null );
+        Cursor res = db.rawQuery( "select * from "+tableName+"; ", null );
         // getColumnIndex returns -1 when no result column has that name. That is the only case
         // treated as missing.
         if (res.getColumnIndex(fieldName)==-1){
