@@ -36,10 +36,10 @@ public class export_data_gst_doc {
     }
 
     /**
-     * A category code of "ALL" includes every GST code. Any other value filters on ivi_gst_code
+     * A tax code of "ALL" includes every GST code. Any other value filters on ivi_gst_code
      * and is appended to the file name.
      */
-    public void exportData(String selected_date_start, String selected_date_end, String selected_category_code) {
+    public void exportData(String selected_date_start, String selected_date_end, String selected_gst_code) {
 
         Cursor cursor_setting = posDB.rawQuery(
                 "select * from t_setting ", null);
@@ -54,12 +54,12 @@ public class export_data_gst_doc {
 
         Environment.getExternalStorageDirectory();
 
-        // The file is named pkopitiam_<start>to<end>_<category>.csv with dashes removed. An
+        // The file is named pkopitiam_<start>to<end>_<tax code>.csv with dashes removed. An
         // existing file with the same name is truncated.
         String backupDBPath = set_folder_path + "/pkopitiam_"
                 + selected_date_start.replaceAll("-","")
                 + "to" + selected_date_end.replaceAll("-","")
-                + "_"+selected_category_code+""
+                + "_"+selected_gst_code+""
                 + ".csv";
         backupDB = new File(backupDBPath);
 
@@ -81,16 +81,16 @@ public class export_data_gst_doc {
 
             // Grouping by document, date and GST percentage gives one row per percentage. A
             // document whose items carry two percentages produces two rows.
-            if(!selected_category_code.equals("ALL")) {
-                //selected category
+            if(!selected_gst_code.equals("ALL")) {
+                //selected tax code
                 c = tranDB
                         .rawQuery(
                                 "Select sum(ivi_total_before_gst) as total_before_gst,   sum(ivi_gst_amount) as total_gst ,  sum(ivi_total_amount) as total_after_gst ,  ivi_gst_percentage as gst_percentage , ivh_doc_no as doc_no  ,  ivh_date as doc_date  from t_invoice_header , t_invoice_item  where ivh_id = ivi_header_id  and ivi_gst_code = ?  and ivh_status  = 'POSTED'  and ivh_date >= ?  and ivh_date <= ?  group by ivh_doc_no , ivh_date, ivi_gst_percentage    order by ivh_doc_no   ; "
                                 ,
-                                new String[]{selected_category_code, selected_date_start, selected_date_end});
+                                new String[]{selected_gst_code, selected_date_start, selected_date_end});
             }
             else{
-                //all category
+                //all tax codes
                 c = tranDB
                         .rawQuery(
                                 "Select sum(ivi_total_before_gst) as total_before_gst,   sum(ivi_gst_amount) as total_gst ,  sum(ivi_total_amount) as total_after_gst ,  ivi_gst_percentage as gst_percentage , ivh_doc_no as doc_no  ,  ivh_date as doc_date  from t_invoice_header , t_invoice_item  where ivh_id = ivi_header_id  and ivh_status  = 'POSTED'  and ivh_date >= ?  and ivh_date <= ?  group by ivh_doc_no , ivh_date, ivi_gst_percentage    order by ivh_doc_no   ; "

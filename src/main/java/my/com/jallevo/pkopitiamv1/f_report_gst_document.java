@@ -108,8 +108,8 @@ public class f_report_gst_document extends Fragment {
     String email_data = "";
 
     LinkedHashMap mapData;
-    Spinner spinner_category;
-    String selected_category_code = "ALL";
+    Spinner spinner_gst_code;
+    String selected_gst_code = "ALL";
     String current_sorting = "AMOUNT";
 
     String entered_search_word;
@@ -137,12 +137,12 @@ public class f_report_gst_document extends Fragment {
         textview_selected_date_start = (TextView) view.findViewById(R.id.txt_selected_date_start);
         textview_selected_date_end = (TextView) view.findViewById(R.id.txt_selected_date_end);
 
-        spinner_category  = (Spinner) view.findViewById(R.id.category_selection);
+        spinner_gst_code  = (Spinner) view.findViewById(R.id.category_selection);
 
         mapData = new LinkedHashMap<String, String>();
         mapData.put("ALL","All Tax Code");
 
-        LinkedHashMapAdapter Category_adapter;
+        LinkedHashMapAdapter gst_code_adapter;
 
         Cursor c2 = posDB.rawQuery("SELECT * FROM t_gst   "  , null);
 
@@ -160,11 +160,11 @@ public class f_report_gst_document extends Fragment {
 
         c2.close();
 
-        Category_adapter = new LinkedHashMapAdapter<String, String>(getActivity(), R.layout.simple_spinner_item_white_my, mapData);
+        gst_code_adapter = new LinkedHashMapAdapter<String, String>(getActivity(), R.layout.simple_spinner_item_white_my, mapData);
 
-        Category_adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_my);
-        spinner_category.setAdapter(Category_adapter);
-        SelectSpinnerItemByKey(spinner_category,"ALL");
+        gst_code_adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_my);
+        spinner_gst_code.setAdapter(gst_code_adapter);
+        SelectSpinnerItemByKey(spinner_gst_code,"ALL");
 
         // get setting information
         Cursor c_setting = posDB.rawQuery("select * from t_setting "  , null);
@@ -209,26 +209,26 @@ public class f_report_gst_document extends Fragment {
             }
         });
 
-        // select category
-        spinner_category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        // select tax code
+        spinner_gst_code.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                Map.Entry<String, String> item = (Map.Entry<String, String>)spinner_category.getSelectedItem() ;
-                selected_category_code =   item.getKey();
-                display_report(report_selected_date_start,report_selected_date_end,selected_category_code,current_sorting);
+                Map.Entry<String, String> item = (Map.Entry<String, String>)spinner_gst_code.getSelectedItem() ;
+                selected_gst_code =   item.getKey();
+                display_report(report_selected_date_start,report_selected_date_end,selected_gst_code,current_sorting);
 
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parentView) {
-                selected_category_code ="ALL";
-                display_report(report_selected_date_start,report_selected_date_end,selected_category_code,current_sorting);
+                selected_gst_code ="ALL";
+                display_report(report_selected_date_start,report_selected_date_end,selected_gst_code,current_sorting);
             }
 
         });
 
         // default display
-        display_report(report_selected_date_start,report_selected_date_end,selected_category_code,current_sorting);
+        display_report(report_selected_date_start,report_selected_date_end,selected_gst_code,current_sorting);
 
         // for sorting
         ImageButton button_sort = (ImageButton) view.findViewById(R.id.btn_sort);
@@ -243,7 +243,7 @@ public class f_report_gst_document extends Fragment {
                     current_sorting = "AMOUNT";
                 }
 
-                display_report(report_selected_date_start,report_selected_date_end,selected_category_code,current_sorting);
+                display_report(report_selected_date_start,report_selected_date_end,selected_gst_code,current_sorting);
             }
         });
 
@@ -254,7 +254,7 @@ public class f_report_gst_document extends Fragment {
             public void onClick(View v) {
 
                 export_data_gst_doc MyExportData = new export_data_gst_doc(getContext());
-                MyExportData.exportData(report_selected_date_start,report_selected_date_end,selected_category_code);
+                MyExportData.exportData(report_selected_date_start,report_selected_date_end,selected_gst_code);
 
 
             }
@@ -269,7 +269,7 @@ public class f_report_gst_document extends Fragment {
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        MyPrintReport.print(report_selected_date_start,report_selected_date_end,selected_category_code,current_sorting);
+                        MyPrintReport.print(report_selected_date_start,report_selected_date_end,selected_gst_code,current_sorting);
                     }
                 });
             }
@@ -354,7 +354,7 @@ public class f_report_gst_document extends Fragment {
             dy = dayOfMonth;
             report_selected_date_start = yr + "-" + String.format("%02d", (mon + 1)) + "-" + String.format("%02d", dy);
 
-            display_report(report_selected_date_start,report_selected_date_end,selected_category_code,current_sorting);
+            display_report(report_selected_date_start,report_selected_date_end,selected_gst_code,current_sorting);
 
         }
 
@@ -370,16 +370,16 @@ public class f_report_gst_document extends Fragment {
             mon2= monthOfYear;
             dy2 = dayOfMonth;
             report_selected_date_end = yr2 + "-" + String.format("%02d", (mon2 + 1)) + "-" + String.format("%02d", dy2);
-            display_report(report_selected_date_start,report_selected_date_end,selected_category_code,current_sorting);
+            display_report(report_selected_date_start,report_selected_date_end,selected_gst_code,current_sorting);
 
         }
 
     };
 
-    public void display_report(String selected_date_start, String selected_date_end,String category_code,String sort_by){
+    public void display_report(String selected_date_start, String selected_date_end,String gst_code,String sort_by){
 
         Cursor c_data ;
-        selected_category_code = category_code;
+        selected_gst_code = gst_code;
 
         // rebuild the email rows for this report
         email_data_product_sales = "";
@@ -496,11 +496,11 @@ public class f_report_gst_document extends Fragment {
         Double sum_gst = 0.00;
         Double sum_after_gst = 0.00;
 
-        if (selected_category_code.equals("ALL")) {
+        if (selected_gst_code.equals("ALL")) {
             c_data = tranDB.rawQuery("Select sum(ivi_total_before_gst) as total_before_gst,   sum(ivi_gst_amount) as total_gst ,  sum(ivi_total_amount) as total_after_gst ,  ivi_gst_percentage as gst_percentage , ivh_doc_no as doc_no  ,  ivh_date as doc_date  from t_invoice_header , t_invoice_item  where ivh_id = ivi_header_id  and ivh_status  = 'POSTED'  and ivh_date >= ?  and ivh_date <= ?  group by ivh_doc_no , ivh_date, ivi_gst_percentage    order by ivh_doc_no   ; ", new String[]{selected_date_start, selected_date_end});
         }
         else {
-            c_data = tranDB.rawQuery("Select sum(ivi_total_before_gst) as total_before_gst,   sum(ivi_gst_amount) as total_gst ,  sum(ivi_total_amount) as total_after_gst ,  ivi_gst_percentage as gst_percentage , ivh_doc_no as doc_no  ,  ivh_date as doc_date  from t_invoice_header , t_invoice_item  where ivh_id = ivi_header_id  and ivi_gst_code = ?  and ivh_status  = 'POSTED'  and ivh_date >= ?  and ivh_date <= ?  group by ivh_doc_no , ivh_date, ivi_gst_percentage    order by ivh_doc_no   ; ", new String[]{selected_category_code, selected_date_start, selected_date_end});
+            c_data = tranDB.rawQuery("Select sum(ivi_total_before_gst) as total_before_gst,   sum(ivi_gst_amount) as total_gst ,  sum(ivi_total_amount) as total_after_gst ,  ivi_gst_percentage as gst_percentage , ivh_doc_no as doc_no  ,  ivh_date as doc_date  from t_invoice_header , t_invoice_item  where ivh_id = ivi_header_id  and ivi_gst_code = ?  and ivh_status  = 'POSTED'  and ivh_date >= ?  and ivh_date <= ?  group by ivh_doc_no , ivh_date, ivi_gst_percentage    order by ivh_doc_no   ; ", new String[]{selected_gst_code, selected_date_start, selected_date_end});
         }
 
         if (c_data!=null && c_data.getCount()>0) {

@@ -128,7 +128,7 @@ public class print_gst_document_report {
     public void print(
              String selected_start_date
             ,String selected_end_date
-            ,String  category_code
+            ,String  gst_code
             ,String sort_by
     ){
         if (setting_printer_selection_mode.equals("NETWORK")){
@@ -136,7 +136,7 @@ public class print_gst_document_report {
                 sendData(
                          selected_start_date ,
                          selected_end_date  ,
-                         category_code ,
+                         gst_code ,
                          sort_by
                 );
             } catch (IOException ex) {
@@ -151,7 +151,7 @@ public class print_gst_document_report {
                             sendData(
                                      selected_start_date ,
                                      selected_end_date  ,
-                                     category_code ,
+                                     gst_code ,
                                     sort_by
                             );
                         }else{
@@ -163,7 +163,7 @@ public class print_gst_document_report {
                             sendData(
                                      selected_start_date ,
                                      selected_end_date  ,
-                                     category_code ,
+                                     gst_code ,
                                     sort_by
                             );
                         }
@@ -314,7 +314,7 @@ public class print_gst_document_report {
     void sendData(
              String selected_date_start
             ,String selected_date_end
-            ,String category_code
+            ,String gst_code
             ,String sort_by
     ) throws IOException {
         try {
@@ -462,7 +462,7 @@ public class print_gst_document_report {
                 mmOutputStream.write("\n".getBytes("GB18030"));
 
                 mmOutputStream.write(padRight("Tax Code",margin_1_left).getBytes("GB18030"));
-                mmOutputStream.write(padRight(": "+category_code,margin_1_right).getBytes("GB18030"));
+                mmOutputStream.write(padRight(": "+gst_code,margin_1_right).getBytes("GB18030"));
                 mmOutputStream.write("\n".getBytes("GB18030"));
 
                 mmOutputStream.write(separator_line.getBytes("GB18030"));
@@ -506,7 +506,7 @@ public class print_gst_document_report {
                 if (!tranDB.isOpen()) {
                     tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
                 }
-                if (category_code.equals("ALL")){
+                if (gst_code.equals("ALL")){
 
                     c_data = tranDB. rawQuery(
                             "Select "
@@ -543,7 +543,7 @@ public class print_gst_document_report {
                             + " and ivh_date <= ? "
                             + " group by ivh_doc_no , ivh_date, ivi_gst_percentage   "
                             + " order by ivh_doc_no   ; "
-                    , new String[]{category_code, String.valueOf(selected_date_start), String.valueOf(selected_date_end)});
+                    , new String[]{gst_code, String.valueOf(selected_date_start), String.valueOf(selected_date_end)});
 
                 } 
 
