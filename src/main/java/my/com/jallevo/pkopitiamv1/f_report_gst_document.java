@@ -101,7 +101,7 @@ public class f_report_gst_document extends Fragment {
     String cloud_password = "";
     String cloud_password_raw = "";
 
-    String email_data_product_sales = "";
+    String email_data_gst_document = "";
     String email_data_addon_sales = "";
     String email_title = "";
     String email_to = "";
@@ -382,7 +382,7 @@ public class f_report_gst_document extends Fragment {
         selected_gst_code = gst_code;
 
         // rebuild the email rows for this report
-        email_data_product_sales = "";
+        email_data_gst_document = "";
 
         Map<String, Double> dataWrite = new LinkedHashMap<String, Double>();
 
@@ -589,14 +589,14 @@ public class f_report_gst_document extends Fragment {
                     report_table.addView(row);
 
                     // record for email
-                    email_data_product_sales += "<tr>";
-                    email_data_product_sales += "<td>" + c_data.getString(c_data.getColumnIndex("doc_no")) + "</td>";
-                    email_data_product_sales += "<td>" + c_data.getString(c_data.getColumnIndex("doc_date")) + "</td>";
-                    email_data_product_sales += "<td>" + String.format("%.2f", c_data.getDouble(c_data.getColumnIndex("total_before_gst"))) + "</td>";
-                    email_data_product_sales += "<td>" + String.format("%.2f", c_data.getDouble(c_data.getColumnIndex("gst_percentage"))) + "</td>";
-                    email_data_product_sales += "<td>" + String.format("%.2f", c_data.getDouble(c_data.getColumnIndex("total_gst"))) + "</td>";
-                    email_data_product_sales += "<td>" + String.format("%.2f", c_data.getDouble(c_data.getColumnIndex("total_after_gst"))) + "</td>";
-                    email_data_product_sales += "</tr>";
+                    email_data_gst_document += "<tr>";
+                    email_data_gst_document += "<td>" + c_data.getString(c_data.getColumnIndex("doc_no")) + "</td>";
+                    email_data_gst_document += "<td>" + c_data.getString(c_data.getColumnIndex("doc_date")) + "</td>";
+                    email_data_gst_document += "<td>" + String.format("%.2f", c_data.getDouble(c_data.getColumnIndex("total_before_gst"))) + "</td>";
+                    email_data_gst_document += "<td>" + String.format("%.2f", c_data.getDouble(c_data.getColumnIndex("gst_percentage"))) + "</td>";
+                    email_data_gst_document += "<td>" + String.format("%.2f", c_data.getDouble(c_data.getColumnIndex("total_gst"))) + "</td>";
+                    email_data_gst_document += "<td>" + String.format("%.2f", c_data.getDouble(c_data.getColumnIndex("total_after_gst"))) + "</td>";
+                    email_data_gst_document += "</tr>";
 
                     sum_before_gst += c_data.getDouble(c_data.getColumnIndex("total_before_gst"));
                     sum_gst += c_data.getDouble(c_data.getColumnIndex("total_gst"));
@@ -690,14 +690,14 @@ public class f_report_gst_document extends Fragment {
 
         report_table.addView(rowf);
 
-        email_data_product_sales += "<tr>";
-        email_data_product_sales += "<td></td>";
-        email_data_product_sales += "<td>Total</td>";
-        email_data_product_sales += "<td>" + String.format("%.2f", sum_before_gst)+ "</td>";
-        email_data_product_sales += "<td></td>";
-        email_data_product_sales += "<td>" + String.format("%.2f", sum_gst)+ "</td>";
-        email_data_product_sales += "<td>" + String.format("%.2f", sum_after_gst)+ "</td>";
-        email_data_product_sales += "</tr>";
+        email_data_gst_document += "<tr>";
+        email_data_gst_document += "<td></td>";
+        email_data_gst_document += "<td>Total</td>";
+        email_data_gst_document += "<td>" + String.format("%.2f", sum_before_gst)+ "</td>";
+        email_data_gst_document += "<td></td>";
+        email_data_gst_document += "<td>" + String.format("%.2f", sum_gst)+ "</td>";
+        email_data_gst_document += "<td>" + String.format("%.2f", sum_after_gst)+ "</td>";
+        email_data_gst_document += "</tr>";
 
     }
 
@@ -787,7 +787,7 @@ public class f_report_gst_document extends Fragment {
             email_data += "<td><b>Doc Amount</b></td>";
             email_data += "</tr>";
 
-            email_data += email_data_product_sales;
+            email_data += email_data_gst_document;
 
             email_data += "</table>";
 

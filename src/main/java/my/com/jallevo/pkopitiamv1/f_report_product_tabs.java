@@ -109,7 +109,7 @@ public class f_report_product_tabs extends Fragment {
      Inflate the layout for this fragment
      **/
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View x =  inflater.inflate(R.layout.f_report_product, null);
+        View view =  inflater.inflate(R.layout.f_report_product, null);
 
         posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
         tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
@@ -132,8 +132,8 @@ public class f_report_product_tabs extends Fragment {
         yr2 = cal.get(Calendar.YEAR);
         mon2 = cal.get(Calendar.MONTH);
         dy2 = cal.get(Calendar.DATE);
-        textview_selected_date_start = (TextView)x.findViewById(R.id.txt_selected_date_start);
-        textview_selected_date_end = (TextView)x.findViewById(R.id.txt_selected_date_end);
+        textview_selected_date_start = (TextView)view.findViewById(R.id.txt_selected_date_start);
+        textview_selected_date_end = (TextView)view.findViewById(R.id.txt_selected_date_end);
 
         report_selected_date_start = yr + "-" + String.format("%02d", (mon+1)) + "-" + String.format("%02d", dy);
         report_selected_date_end = yr2 + "-" + String.format("%02d", (mon2+1)) + "-" + String.format("%02d", dy2);
@@ -164,8 +164,8 @@ public class f_report_product_tabs extends Fragment {
         c.close();
 
 
-        tabLayout = (TabLayout)x.findViewById(R.id.tabs);
-        viewPager = (ViewPager) x.findViewById(R.id.viewpager);
+        tabLayout = (TabLayout)view.findViewById(R.id.tabs);
+        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 
         int_items = mytablist.size();
         this_tab_adapter = new MyAdapter(getChildFragmentManager());
@@ -182,7 +182,7 @@ public class f_report_product_tabs extends Fragment {
             }
         });
 
-        ImageButton btn_choose_date_start = (ImageButton) x.findViewById(R.id.btn_choose_date_start);
+        ImageButton btn_choose_date_start = (ImageButton) view.findViewById(R.id.btn_choose_date_start);
         btn_choose_date_start.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DatePickerDialog dpDialog = new DatePickerDialog(getActivity(), R.style.datepicker,dateListener, yr, mon, dy);
@@ -190,7 +190,7 @@ public class f_report_product_tabs extends Fragment {
             }
         });
 
-        ImageButton btn_choose_date_end = (ImageButton) x.findViewById(R.id.btn_choose_date_end);
+        ImageButton btn_choose_date_end = (ImageButton) view.findViewById(R.id.btn_choose_date_end);
         btn_choose_date_end.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DatePickerDialog dpDialog = new DatePickerDialog(getActivity(), R.style.datepicker,dateListener2, yr2, mon2, dy2);
@@ -198,7 +198,7 @@ public class f_report_product_tabs extends Fragment {
             }
         });
 
-        ImageButton button_print = (ImageButton) x.findViewById(R.id.btn_print);
+        ImageButton button_print = (ImageButton) view.findViewById(R.id.btn_print);
         button_print.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AsyncTask.execute(new Runnable() {
@@ -221,7 +221,7 @@ public class f_report_product_tabs extends Fragment {
             }
         });
 
-        ImageButton button_email = (ImageButton)x.findViewById(R.id.btn_email);
+        ImageButton button_email = (ImageButton)view.findViewById(R.id.btn_email);
         button_email.setOnClickListener(new View.OnClickListener() {
             public void onClick(android.view.View v) {
                 /** Check Email To */
@@ -253,7 +253,7 @@ public class f_report_product_tabs extends Fragment {
             }
         });
 
-        return x;
+        return view;
     }
 
     public String get_start_date(){

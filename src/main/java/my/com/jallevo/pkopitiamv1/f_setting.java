@@ -1091,12 +1091,12 @@ public class f_setting extends Fragment {
             }catch (final Exception e) {
                 // fall back to /sdcard, then to the root directory
                 Log.d("FileBrowser", "Error Here :", e);
-                File ff;
-                File ff2;
-                ff = new File("/sdcard");
-                ff2 = new File("/");
+                File sdcard_dir;
+                File root_dir;
+                sdcard_dir = new File("/sdcard");
+                root_dir = new File("/");
 
-                if (ff.exists()) {
+                if (sdcard_dir.exists()) {
                     Log.d("FileBrowser", "Alternative 1");
                     String route = "/sdcard/";
                     this.currentPath = new File(route);
@@ -1121,7 +1121,7 @@ public class f_setting extends Fragment {
                         }
                     }
                     fileList = r.toArray(new String[]{});
-                }else if (ff2.exists()) {
+                }else if (root_dir.exists()) {
                     Log.d("FileBrowser", "Alternative 2");
                     String route = "/";
                     this.currentPath = new File(route);

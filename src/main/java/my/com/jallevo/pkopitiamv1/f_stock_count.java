@@ -42,7 +42,7 @@ public class f_stock_count extends Fragment {
         posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
         tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
 
-        View x =  inflater.inflate(R.layout.f_stock_count, null);
+        View view =  inflater.inflate(R.layout.f_stock_count, null);
 
         // Get all category details
         Cursor c = posDB.rawQuery("SELECT * FROM t_category    order by cat_sorting  ", null );
@@ -66,8 +66,8 @@ public class f_stock_count extends Fragment {
         c.close();
 
 
-        tabLayout = (TabLayout)x.findViewById(R.id.tabs);
-        viewPager = (ViewPager) x.findViewById(R.id.viewpager);
+        tabLayout = (TabLayout)view.findViewById(R.id.tabs);
+        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 
         int_items = mytablist.size();
         MyAdapter this_tab_adapter = new MyAdapter(getChildFragmentManager());
@@ -81,7 +81,7 @@ public class f_stock_count extends Fragment {
             }
         });
 
-        return x;
+        return view;
     }
 
     @Override

@@ -573,7 +573,7 @@ public class print_month_summary_report {
                     mmOutputStream.write(sep_line.getBytes("GB18030"));
                     mmOutputStream.write("\n".getBytes("GB18030"));
                 }
-                Double sum_quantity = 0.0;
+                Double sum_transactions = 0.0;
                 Double sum_amount = 0.0;
                 // Rows are filtered by created_date but grouped and labelled by ivh_date. The date
                 // column therefore shows the invoice's own date field, not the created_date day.
@@ -601,7 +601,7 @@ public class print_month_summary_report {
                                 // The totals add up the raw doubles, not the per-row text printed
                                 // with %.2f. The total line can therefore differ by a cent from
                                 // adding up the printed rows.
-                                sum_quantity = sum_quantity + c_report.getDouble(c_report.getColumnIndex("total_transaction"));
+                                sum_transactions = sum_transactions + c_report.getDouble(c_report.getColumnIndex("total_transaction"));
                                 sum_amount = sum_amount + c_report.getDouble(c_report.getColumnIndex("total_amount"));
 
                             } while (c_report.moveToNext());
@@ -616,7 +616,7 @@ public class print_month_summary_report {
                     mmOutputStream.write("\n".getBytes("GB18030"));
 
                     mmOutputStream.write((padRight("Total",margin_3_left)).getBytes("GB18030"));
-                    mmOutputStream.write((padLeft(String.valueOf(String.format("%.0f", sum_quantity)),margin_3_center)).getBytes("GB18030"));
+                    mmOutputStream.write((padLeft(String.valueOf(String.format("%.0f", sum_transactions)),margin_3_center)).getBytes("GB18030"));
                     // roundTwoDecimals drops trailing zeros, so this total prints as e.g. "10.5"
                     // rather than "10.50", unlike the %.2f rows above it.
                     mmOutputStream.write((padLeft( String.valueOf(roundTwoDecimals(sum_amount)),margin_3_right)).getBytes("GB18030"));

@@ -85,8 +85,8 @@ public class print_stock_transaction {
      * fields keep their initial values, and company name and address stay null. Both are written
      * in sendData without a null check.
      */
-    public print_stock_transaction(Context calling_intent) {
-        this_context = calling_intent;
+    public print_stock_transaction(Context context) {
+        this_context = context;
         posDB = this_context.openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
         tranDB = this_context.openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
 
@@ -331,7 +331,7 @@ public class print_stock_transaction {
                 int margin_5_right = 10;
 
                 // All printed text is encoded as GB18030.
-                String padding_type = "GB18030"; //Default
+                String charset_name = "GB18030"; //Default
                 String line_drawer_1 = "------------------------------------------";
 
                 if (setting_printer_size.equals("58MM"))
@@ -346,44 +346,44 @@ public class print_stock_transaction {
                 }
 
                 mmOutputStream.write(27);
-                mmOutputStream.write("a".getBytes(padding_type));
+                mmOutputStream.write("a".getBytes(charset_name));
                 mmOutputStream.write(1); //Align Center
 
-                mmOutputStream.write(27); mmOutputStream.write("!".getBytes(padding_type)); mmOutputStream.write(57); //Change to Bold Double Height
-                mmOutputStream.write(setting_company_name.getBytes(padding_type));
-                mmOutputStream.write(27); mmOutputStream.write("!".getBytes(padding_type)); mmOutputStream.write(0x00); //Cancel Double Height
-                mmOutputStream.write("\n".getBytes(padding_type));
+                mmOutputStream.write(27); mmOutputStream.write("!".getBytes(charset_name)); mmOutputStream.write(57); //Change to Bold Double Height
+                mmOutputStream.write(setting_company_name.getBytes(charset_name));
+                mmOutputStream.write(27); mmOutputStream.write("!".getBytes(charset_name)); mmOutputStream.write(0x00); //Cancel Double Height
+                mmOutputStream.write("\n".getBytes(charset_name));
 
                 mmOutputStream.write(27);
-                mmOutputStream.write("a".getBytes(padding_type));
+                mmOutputStream.write("a".getBytes(charset_name));
                 mmOutputStream.write(0);
 
                 //setting_company_address
                 mmOutputStream.write(27);
-                mmOutputStream.write("a".getBytes(padding_type));
+                mmOutputStream.write("a".getBytes(charset_name));
                 mmOutputStream.write(1); //Align Center
                 // Each stored address line is printed as its own centred line.
                 String[] address_array = setting_company_address.split("\\n");
                 for (int i = 0; i < address_array.length; i++) {
-                    mmOutputStream.write(address_array[i].getBytes(padding_type));
-                    mmOutputStream.write("\n".getBytes(padding_type));
+                    mmOutputStream.write(address_array[i].getBytes(charset_name));
+                    mmOutputStream.write("\n".getBytes(charset_name));
                 }
                 mmOutputStream.write(27);
-                mmOutputStream.write("a".getBytes(padding_type));
+                mmOutputStream.write("a".getBytes(charset_name));
                 mmOutputStream.write(0);
-                mmOutputStream.write("\n".getBytes(padding_type));
+                mmOutputStream.write("\n".getBytes(charset_name));
 
                 mmOutputStream.write(27);
-                mmOutputStream.write("a".getBytes(padding_type));
+                mmOutputStream.write("a".getBytes(charset_name));
                 mmOutputStream.write(1); //Align Center
-                mmOutputStream.write(27); mmOutputStream.write("!".getBytes(padding_type)); mmOutputStream.write(57); //Change to Bold Double Height
-                mmOutputStream.write("Stock Transaction".getBytes(padding_type));
-                mmOutputStream.write(27); mmOutputStream.write("!".getBytes(padding_type)); mmOutputStream.write(0x00);  //Cancel Double Height
-                mmOutputStream.write("\n".getBytes(padding_type));
-                mmOutputStream.write("\n".getBytes(padding_type));
+                mmOutputStream.write(27); mmOutputStream.write("!".getBytes(charset_name)); mmOutputStream.write(57); //Change to Bold Double Height
+                mmOutputStream.write("Stock Transaction".getBytes(charset_name));
+                mmOutputStream.write(27); mmOutputStream.write("!".getBytes(charset_name)); mmOutputStream.write(0x00);  //Cancel Double Height
+                mmOutputStream.write("\n".getBytes(charset_name));
+                mmOutputStream.write("\n".getBytes(charset_name));
 
                 mmOutputStream.write(27);
-                mmOutputStream.write("a".getBytes(padding_type));
+                mmOutputStream.write("a".getBytes(charset_name));
                 mmOutputStream.write(0);
 
                 String product_name = "";
@@ -398,23 +398,23 @@ public class print_stock_transaction {
                 cursor.close();
 
 
-                mmOutputStream.write(padRight("Product", margin_1_left).getBytes(padding_type));
-                mmOutputStream.write(padRight(": "+ product_name, margin_1_right).getBytes(padding_type));
-                mmOutputStream.write("\n".getBytes(padding_type));
+                mmOutputStream.write(padRight("Product", margin_1_left).getBytes(charset_name));
+                mmOutputStream.write(padRight(": "+ product_name, margin_1_right).getBytes(charset_name));
+                mmOutputStream.write("\n".getBytes(charset_name));
 
                 //------------------------------------------------------------------------------ Print Heading
-                mmOutputStream.write(line_drawer_1.getBytes(padding_type));
-                mmOutputStream.write("\n".getBytes(padding_type));
+                mmOutputStream.write(line_drawer_1.getBytes(charset_name));
+                mmOutputStream.write("\n".getBytes(charset_name));
 
-                mmOutputStream.write(padRight("Date", margin_5_left).getBytes(padding_type));
-                mmOutputStream.write(padLeft("Plus", margin_5_center_left).getBytes(padding_type));
-                mmOutputStream.write(padLeft("Minus", margin_5_center_right).getBytes(padding_type));
-                mmOutputStream.write(padLeft("Bal", margin_5_right).getBytes(padding_type));
-                mmOutputStream.write("\n".getBytes(padding_type));
+                mmOutputStream.write(padRight("Date", margin_5_left).getBytes(charset_name));
+                mmOutputStream.write(padLeft("Plus", margin_5_center_left).getBytes(charset_name));
+                mmOutputStream.write(padLeft("Minus", margin_5_center_right).getBytes(charset_name));
+                mmOutputStream.write(padLeft("Bal", margin_5_right).getBytes(charset_name));
+                mmOutputStream.write("\n".getBytes(charset_name));
 
                 //------------------------------------------------------------------------------ Print Detail
-                mmOutputStream.write(line_drawer_1.getBytes(padding_type));
-                mmOutputStream.write("\n".getBytes(padding_type));
+                mmOutputStream.write(line_drawer_1.getBytes(charset_name));
+                mmOutputStream.write("\n".getBytes(charset_name));
                 //------------------------------------------------------------------------------ Product Print Start
 
                 Cursor cursor_trx = tranDB.rawQuery("select * from t_stock_transaction    where tra_product_id = ?   and tra_date >= ? and tra_date<= ?   order by created_date  ",
@@ -426,17 +426,17 @@ public class print_stock_transaction {
                         do {
                             // padRight and padLeft never cut text. A value longer than its width
                             // pushes the later columns of that row to the right.
-                            mmOutputStream.write(padRight(cursor_trx.getString(cursor_trx.getColumnIndex("tra_date")), margin_5_left).getBytes(padding_type));
-                            mmOutputStream.write(padLeft(cursor_trx.getString(cursor_trx.getColumnIndex("tra_quantity_plus")), margin_5_center_left).getBytes(padding_type));
-                            mmOutputStream.write(padLeft(cursor_trx.getString(cursor_trx.getColumnIndex("tra_quantity_minus")), margin_5_center_right).getBytes(padding_type));
-                            mmOutputStream.write(padLeft(cursor_trx.getString(cursor_trx.getColumnIndex("tra_balance_after")), margin_5_right).getBytes(padding_type));
-                            mmOutputStream.write("\n".getBytes(padding_type));
+                            mmOutputStream.write(padRight(cursor_trx.getString(cursor_trx.getColumnIndex("tra_date")), margin_5_left).getBytes(charset_name));
+                            mmOutputStream.write(padLeft(cursor_trx.getString(cursor_trx.getColumnIndex("tra_quantity_plus")), margin_5_center_left).getBytes(charset_name));
+                            mmOutputStream.write(padLeft(cursor_trx.getString(cursor_trx.getColumnIndex("tra_quantity_minus")), margin_5_center_right).getBytes(charset_name));
+                            mmOutputStream.write(padLeft(cursor_trx.getString(cursor_trx.getColumnIndex("tra_balance_after")), margin_5_right).getBytes(charset_name));
+                            mmOutputStream.write("\n".getBytes(charset_name));
                         } while (cursor_trx.moveToNext());
                     }
                 }
                 cursor_trx.close();
-                mmOutputStream.write(line_drawer_1.getBytes(padding_type));
-                mmOutputStream.write("\n".getBytes(padding_type));
+                mmOutputStream.write(line_drawer_1.getBytes(charset_name));
+                mmOutputStream.write("\n".getBytes(charset_name));
                 //------------------------------------------------------------------------------ Row End
 
                 //Time Now
@@ -453,15 +453,15 @@ public class print_stock_transaction {
                 this_time_stamp = yr + "-" + String.format("%02d", mon + 1) + "-" + String.format("%02d", dy) + " ";
                 this_time_stamp += String.format("%02d", hr + 0) + ":" + String.format("%02d", min + 0)+ ":" + String.format("%02d", sec) + " ";
 
-                mmOutputStream.write("\n".getBytes(padding_type));
-                mmOutputStream.write("Printed on: ".getBytes(padding_type));
-                mmOutputStream.write( this_time_stamp.getBytes(padding_type));
-                mmOutputStream.write("\n".getBytes(padding_type));
+                mmOutputStream.write("\n".getBytes(charset_name));
+                mmOutputStream.write("Printed on: ".getBytes(charset_name));
+                mmOutputStream.write( this_time_stamp.getBytes(charset_name));
+                mmOutputStream.write("\n".getBytes(charset_name));
 
                 //Active User
                 if (! active_user_full_name.equals("")) {
-                    mmOutputStream.write(active_user_full_name.getBytes(padding_type));
-                    mmOutputStream.write("\n".getBytes(padding_type));
+                    mmOutputStream.write(active_user_full_name.getBytes(charset_name));
+                    mmOutputStream.write("\n".getBytes(charset_name));
                 }
 
                 String msg = "";

@@ -41,8 +41,8 @@ public class send_inventory_data extends AsyncTask<Void, Void, Void> {
 
     NodeList nodelist_response ;
 
-    send_inventory_data( f_pinventory_sync my_f_order, Context context,String data){
-        my_f_pinventory_fragment = my_f_order;
+    send_inventory_data( f_pinventory_sync my_f_pinventory_sync, Context context,String data){
+        my_f_pinventory_fragment = my_f_pinventory_sync;
 
         this_context =  context;
         posDB = this_context.openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
