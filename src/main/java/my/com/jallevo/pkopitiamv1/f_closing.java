@@ -207,7 +207,7 @@ public class f_closing  extends Fragment {
                             .setMessage("Are you sure?")
                             .setPositiveButton("Perform Closing", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface spinner, int whichButton) {
+                                public void onClick(DialogInterface dialog, int whichButton) {
                                     // Confirming runs the full closing, which assigns the batch
                                     // number and marks all open invoices and cash movements.
                                     save_closing_entry("CONFIRM");
@@ -215,8 +215,8 @@ public class f_closing  extends Fragment {
                             })
                             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface spinner, int which) {
-                                    spinner.dismiss();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
                                 }
                             }).create();
                     closing_confirmation_DialogBox.show();

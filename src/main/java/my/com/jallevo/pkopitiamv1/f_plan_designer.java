@@ -811,7 +811,7 @@ public class f_plan_designer extends Fragment {
             int color_green = Color.parseColor("#26A65B");
             int color_red = Color.parseColor("#CF000F");
             int color_white = Color.parseColor("#FFFFFF");
-            int color_light_grey = Color.parseColor("#222222");
+            int color_dark_grey = Color.parseColor("#222222");
 
             if (color_code.equals("DEFAULT"))
             {
@@ -846,7 +846,7 @@ public class f_plan_designer extends Fragment {
          */
         public class MyOnTouchListener implements View.OnTouchListener {
 
-            String myVariable;
+            String item_name;
             int first_x;
             int first_y;
             int x;
@@ -854,8 +854,8 @@ public class f_plan_designer extends Fragment {
             int moved_x;
             int moved_y;
 
-            public MyOnTouchListener(String myVariable) {
-                this.myVariable = myVariable;
+            public MyOnTouchListener(String item_name) {
+                this.item_name = item_name;
             }
 
             @Override
@@ -936,16 +936,16 @@ public class f_plan_designer extends Fragment {
 
         public class MyOnClickListener implements View.OnClickListener {
 
-            String myVariable;
+            String item_name;
 
-            public MyOnClickListener(String myVariable) {
-                this.myVariable = myVariable;
+            public MyOnClickListener(String item_name) {
+                this.item_name = item_name;
 
             }
             @Override
             public void onClick(View v) {
 
-                Toast.makeText(getContext(), "U Click " + myVariable, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "U Click " + item_name, Toast.LENGTH_SHORT).show();
 
 
             }

@@ -94,7 +94,7 @@ public class f_support extends Fragment {
         SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refresh_user();
+                refresh_log();
             }
         });
 
@@ -118,7 +118,7 @@ public class f_support extends Fragment {
     }
 
 
-    private void refresh_user() {
+    private void refresh_log() {
         // The list is reloaded only while a swipe refresh is in progress, and then the spinner is
         // stopped.
         if(SwipeRefreshLayout.isRefreshing()) {
@@ -173,12 +173,12 @@ public class f_support extends Fragment {
         // adapter rather than keeping the old rows.
         c.close();
 
-        SimpleAdapter userListAdapter = new SimpleAdapter(getActivity(),
+        SimpleAdapter logListAdapter = new SimpleAdapter(getActivity(),
                 mylist, R.layout.row_log,
                 new String[]{"id", "datetime","remark"},
                 new int[]{R.id.list_id, R.id.list_datetime, R.id.list_remark});
 
-        listview_log.setAdapter(userListAdapter);
+        listview_log.setAdapter(logListAdapter);
     }
 
 
@@ -314,8 +314,6 @@ public class f_support extends Fragment {
     public void get_current_db_info(){
         try {
 
-            Button myTextView;
-
             FileChannel source;
 
             source = new FileInputStream(
@@ -329,8 +327,7 @@ public class f_support extends Fragment {
             source.close();
 
 
-            myTextView = (Button) button_send_main_db;
-            myTextView.setText("Send Setting Database to Support " + "(" + String.valueOf(size) + "mb)");
+            button_send_main_db.setText("Send Setting Database to Support " + "(" + String.valueOf(size) + "mb)");
 
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
@@ -342,8 +339,6 @@ public class f_support extends Fragment {
         // unreadable, only that button keeps its layout text.
         try {
 
-            Button myTextView;
-
             FileChannel source;
 
             source = new FileInputStream(
@@ -354,8 +349,7 @@ public class f_support extends Fragment {
             source.close();
 
 
-            myTextView = (Button) button_send_tran_db;
-            myTextView.setText("Send Transaction Database to Support " + "(" + String.valueOf(size) + "mb)");
+            button_send_tran_db.setText("Send Transaction Database to Support " + "(" + String.valueOf(size) + "mb)");
 
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();

@@ -128,7 +128,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
     //Vice Screen - External Monitor
     private ScreenManager screenManager = ScreenManager.getInstance();
     private CustomerDisplay customerDisplay = null;
-    TextToSpeech t1;
+    TextToSpeech text_to_speech;
     ProgressDialog pDialog;
     print_invoice MyPrintInvoice;
     String current_user_name;
@@ -3103,11 +3103,11 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
     }
 
     public void onPause() {
-        // shutdown releases the speech engine. t1 cannot be used again until a new TextToSpeech is
-        // created.
-        if (t1 != null) {
-            t1.stop();
-            t1.shutdown();
+        // shutdown releases the speech engine. text_to_speech cannot be used again until a new
+        // TextToSpeech is created.
+        if (text_to_speech != null) {
+            text_to_speech.stop();
+            text_to_speech.shutdown();
         }
         super.onPause();
         if (customerDisplay != null) {
