@@ -658,8 +658,8 @@ public class print_product_report {
                 mmOutputStream.write(0);
                 mmOutputStream.write("\n".getBytes("GB18030"));
 
-                for (byte[] this_order_id: print_row_list) {
-                    mmOutputStream.write(this_order_id);
+                for (byte[] this_print_line: print_row_list) {
+                    mmOutputStream.write(this_print_line);
                 }
 
                 mmOutputStream.write(separator_line.getBytes("GB18030") );

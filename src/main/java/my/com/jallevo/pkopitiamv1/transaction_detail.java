@@ -650,7 +650,6 @@ public class transaction_detail extends AppCompatActivity  {
         String this_time_stamp_date = yr + "-" + String.format("%02d", mon  + 1) + "-" + String.format("%02d", dy) ;
 
         // update inventory
-        String ivh_user = yr + "-" +String.format("%02d",  mon  + 1) + "-" + String.format("%02d", dy);
         Cursor cursor_ivi = tranDB.rawQuery("SELECT * FROM t_invoice_item   where ivi_doc_no = ?  ", new String[]{selected_ivh_doc_no});
         if (cursor_ivi != null && cursor_ivi.getCount() > 0) {
             cursor_ivi.moveToFirst();
