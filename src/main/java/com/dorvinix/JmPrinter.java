@@ -105,8 +105,7 @@ public class JmPrinter{
     }
     
     public String GetLastPrintErr(){
-        String errorStr = JmError.GetLastPrintErr(BASE_ERR_CODE);
-        return errorStr;
+        return JmError.GetLastPrintErr(BASE_ERR_CODE);
     }
     
     public int GetLastPrintErrCode(){
@@ -229,11 +228,7 @@ public class JmPrinter{
     }
     
     public boolean Close(){
-    	boolean ret;
-    	
-    	ret = MyPrinter.Close();
-    	
-    	return ret;
+    	return MyPrinter.Close();
     }
     
     /**

@@ -40,8 +40,7 @@ public class UsbPrinter {
 	
 	public boolean Close()
 	{
-		boolean ret = MyPrinter.Close();		
-		return ret;
+		return MyPrinter.Close();
 	}
 	
 	public String ReadString(int readLength)
@@ -134,9 +133,7 @@ public class UsbPrinter {
 		
 	public String GetLastPrintErr()
 	{		
-		String errorStr = "";		
-		errorStr = JmError.GetLastPrintErr(BASE_ERR_CODE);
-		return errorStr;		
+		return JmError.GetLastPrintErr(BASE_ERR_CODE);
 	}
 	
 	public int GetLastPrintErrCode()
