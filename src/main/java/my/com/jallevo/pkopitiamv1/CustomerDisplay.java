@@ -405,9 +405,7 @@ public class CustomerDisplay extends BasePresentation implements SurfaceHolder.C
         ArrayList<String> get_image_list = new ArrayList<String>();
         String actual_image_path = "";
 
-        String path = image_folder_path;
-
-        File directory = new File(path);
+        File directory = new File(image_folder_path);
         File[] files = directory.listFiles();
         if (files != null) {
             Log.d("ImagePath", "Folder Size: " + files.length);

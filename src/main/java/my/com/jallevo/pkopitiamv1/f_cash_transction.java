@@ -227,8 +227,7 @@ public class f_cash_transction extends Fragment {
         @Override
         public void onClick(View v)
         {
-            int id_chosen =  v.getId();
-            switch (id_chosen)
+            switch (v.getId())
             {
                 case R.id.button_close:
                     dialog.cancel();

@@ -461,9 +461,7 @@ public class f_plan extends Fragment
                 // current_selected_floor follows the floor shown. The item layout must contain
                 // spinner_option_text.
                 spinner_textview = (TextView)selectedItemView.findViewById(R.id.spinner_option_text);
-                String selected_floor = spinner_textview.getText().toString();
-
-                current_selected_floor = selected_floor;
+                current_selected_floor = spinner_textview.getText().toString();
 
                 render_floor_plan(current_selected_floor);
                 compute_table_selection();

@@ -1234,8 +1234,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                     // Expects the spinner item layout to contain R.id.spinner_option_text.
                     TextView spinner_textview = (TextView) selectedItemView.findViewById(R.id.spinner_option_text);
-                    String selected_floor = spinner_textview.getText().toString();
-                    current_selected_floor = selected_floor;
+                    current_selected_floor = spinner_textview.getText().toString();
                     // render_floor_plan is called only from here, so the plan appears once the
                     // spinner reports its selection.
                     render_floor_plan(current_selected_floor);

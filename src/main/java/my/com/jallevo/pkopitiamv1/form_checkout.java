@@ -3718,8 +3718,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
 
                         if(!barcode_scan.equals(""))  {
                             Log.d("BARCODE_SCAN","Entered "+barcode_scan);
-                            String ghl_misisdn = barcode_scan;
-                            process_payment_with_ghl(ghl_misisdn);
+                            process_payment_with_ghl(barcode_scan);
                         }
                         barcode_scan = "";
                     } else {

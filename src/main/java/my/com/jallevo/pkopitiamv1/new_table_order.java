@@ -1365,8 +1365,7 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
                     // The floor name is read from the row's spinner_option_text view, so the
                     // spinner_default layout must contain that id.
                     TextView spinner_textview = (TextView) selectedItemView.findViewById(R.id.spinner_option_text);
-                    String selected_floor = spinner_textview.getText().toString();
-                    current_selected_floor = selected_floor;
+                    current_selected_floor = spinner_textview.getText().toString();
 
                     render_floor_plan(current_selected_floor);
                     imageView_main.invalidate();

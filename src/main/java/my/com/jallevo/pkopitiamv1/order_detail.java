@@ -168,8 +168,7 @@ public class order_detail extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 TextView txt = (TextView) view.findViewById(R.id.list_pdt_id);
-                String selectedItem = txt.getText().toString();
-                ivi_id_selected  = selectedItem;
+                ivi_id_selected  = txt.getText().toString();
 
                 if(this_order_status.equals("SENT")){
 
@@ -197,8 +196,7 @@ public class order_detail extends AppCompatActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view_sub, int pos, long id) {
 
                 TextView txt = (TextView) view_sub.findViewById(R.id.list_pdt_id);
-                String selectedItem = txt.getText().toString();
-                ivi_id_selected  = selectedItem;
+                ivi_id_selected  = txt.getText().toString();
 
                 if(this_order_status.equals("SENT")){
                     Cursor cursor_get_doc_item = tranDB.rawQuery("select * from t_invoice_item   where  ivi_id = " + ivi_id_selected.toString() + "  and ivi_status = 'SENT'  ;", null);
@@ -1257,8 +1255,7 @@ public class order_detail extends AppCompatActivity {
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                     // Render the plan of the selected floor
                     TextView spinner_textview = (TextView)selectedItemView.findViewById(R.id.spinner_option_text);
-                    String selected_floor = spinner_textview.getText().toString() ;
-                    current_selected_floor = selected_floor;
+                    current_selected_floor = spinner_textview.getText().toString();
                     render_floor_plan(current_selected_floor);
 
                     imageView_main.invalidate();

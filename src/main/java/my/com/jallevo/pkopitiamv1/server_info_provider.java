@@ -247,28 +247,23 @@ public class server_info_provider{
                             notificationManager.notify(0, notification);
                         }
 
-                        String msgReply = compute_setting_data();
-                        out.println(msgReply);
+                        out.println(compute_setting_data());
                     }
                     else if(query_action.equals("DOWNLOAD_TABLE_STATUS"))
                     {
-                        String msgReply = compute_table_status_data();
-                        out.println(msgReply);
+                        out.println(compute_table_status_data());
                     }
                     else if(query_action.equals("GET_PRODUCT_BALANCE"))
                     {
-                        String msgReply = compute_balance_data(query_action_value);
-                        out.println(msgReply);
+                        out.println(compute_balance_data(query_action_value));
                     }
                     else if(query_action.equals("GET_TABLE_ORDER_INFO"))
                     {
-                        String msgReply = compute_table_order_data(query_action_value);
-                        out.println(msgReply);
+                        out.println(compute_table_order_data(query_action_value));
                     }
                     else
                     {
-                        String msgReply = "<psync></psync>";
-                        out.println(msgReply);
+                        out.println("<psync></psync>");
                     }
 
                     Log.d("PServer-Provider", "Done Replying Text:");
@@ -432,10 +427,7 @@ public class server_info_provider{
                 e.printStackTrace();
             }
 
-            String jsonStr = json_data.toString();
-
-
-            return jsonStr;
+            return json_data.toString();
         }
 
         public String compute_balance_data(String pdt_code)
@@ -488,10 +480,7 @@ public class server_info_provider{
                 e.printStackTrace();
             }
 
-            String jsonStr = json_data.toString();
-
-
-            return jsonStr;
+            return json_data.toString();
         }
 
         public String compute_table_order_data(String table_list)
@@ -1369,9 +1358,7 @@ public class server_info_provider{
             sValue = "Reply Message: User Done";
 			Log.d("PServer-Provider",sValue);
 
-            String jsonStr = json_data.toString();
-
-			return jsonStr;
+            return json_data.toString();
 		}
 
     public String compute_setting_data_xml() {
