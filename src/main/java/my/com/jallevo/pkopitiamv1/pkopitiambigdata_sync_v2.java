@@ -1967,8 +1967,8 @@ public class pkopitiambigdata_sync_v2 {
                         // that already exists with the same ID does not reset settings the user
                         // changed.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            // This channel ID must match the one at 142 so both result
-                            // notifications share a single channel.
+                            // This channel ID must match the one of the other result notice below,
+                            // so both result notifications share a single channel.
                             String NOTIFICATION_CHANNEL_ID = "my.com.jallevo.pkopitiamv1.uploadernotification";
                             String channelName = "PKopitiam Uploader Notification";
                             NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);

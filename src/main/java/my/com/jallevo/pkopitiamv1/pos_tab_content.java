@@ -1379,20 +1379,20 @@ public class pos_tab_content extends Fragment {
                                 if (set_gst_computation.equals("HEADER")) {
                                     if (set_service_charge_computation.equals("ITEM")) {
                                         this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
-                                        double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
-                                        total_service_charge = roundTwoDecimals(total_percentage);
+                                        double service_charge_amount = before_gst_amount * this_item_service_charge_percentage / 100;
+                                        total_service_charge = roundTwoDecimals(service_charge_amount);
                                     }
 
                                 } else {
                                     this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
-                                    double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
-                                    total_service_charge = roundTwoDecimals(total_percentage);
+                                    double service_charge_amount = before_gst_amount * this_item_service_charge_percentage / 100;
+                                    total_service_charge = roundTwoDecimals(service_charge_amount);
                                 }
                             } else {
                                 if (set_service_charge_computation.equals("ITEM")) {
                                     this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
-                                    double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
-                                    total_service_charge = roundTwoDecimals(total_percentage);
+                                    double service_charge_amount = before_gst_amount * this_item_service_charge_percentage / 100;
+                                    total_service_charge = roundTwoDecimals(service_charge_amount);
                                 }
                             }
                         }
@@ -1599,20 +1599,20 @@ public class pos_tab_content extends Fragment {
                                 if (set_gst_computation.equals("HEADER")) {
                                     if (set_service_charge_computation.equals("ITEM")) {
                                         this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
-                                        double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
-                                        total_service_charge = roundTwoDecimals(total_percentage);
+                                        double service_charge_amount = before_gst_amount * this_item_service_charge_percentage / 100;
+                                        total_service_charge = roundTwoDecimals(service_charge_amount);
                                     }
 
                                 } else {
                                     this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
-                                    double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
-                                    total_service_charge = roundTwoDecimals(total_percentage);
+                                    double service_charge_amount = before_gst_amount * this_item_service_charge_percentage / 100;
+                                    total_service_charge = roundTwoDecimals(service_charge_amount);
                                 }
                             } else {
                                 if (set_service_charge_computation.equals("ITEM")) {
                                     this_item_service_charge_percentage = Double.valueOf(set_service_charge_percentage);
-                                    double total_percentage = before_gst_amount * this_item_service_charge_percentage / 100;
-                                    total_service_charge = roundTwoDecimals(total_percentage);
+                                    double service_charge_amount = before_gst_amount * this_item_service_charge_percentage / 100;
+                                    total_service_charge = roundTwoDecimals(service_charge_amount);
                                 }
                             }
                         }
