@@ -72,7 +72,7 @@ public class async_export_csv {
     private class ExportData_async_task extends
             AsyncTask<String, Integer, String> {
 
-        String backupDBPath = "";
+        String csv_file_path = "";
         boolean export_status_complete = true;
 
         @Override
@@ -155,23 +155,23 @@ public class async_export_csv {
             }
             cursor_setting.close();
 
-            File backupDB;
+            File csv_file;
 
             Environment.getExternalStorageDirectory();
 
             // The file is named pkopitiam_<start>to<end>.csv with dashes removed. FileWriter
             // truncates an existing file, so exporting the same range again replaces it.
-            backupDBPath = set_folder_path + "/pkopitiam_"
+            csv_file_path = set_folder_path + "/pkopitiam_"
                     + this_start_date.replaceAll("-","")
                     + "to" + this_end_date.replaceAll("-","")
                     + ".csv";
-            backupDB = new File(backupDBPath);
+            csv_file = new File(csv_file_path);
 
             BufferedWriter out = null;
             Cursor c = null;
             try {
 
-                FileWriter fileWriter = new FileWriter(backupDB);
+                FileWriter fileWriter = new FileWriter(csv_file);
                 out = new BufferedWriter(fileWriter);
 
                 // These flags pick the query. ivh_ fields need the header table and ivi_ fields
@@ -310,13 +310,13 @@ public class async_export_csv {
             callback.onPostExecute(result);
             if(export_status_complete){
                 Toast toast = Toast.makeText(this_context,
-                        "Data Exported to " + backupDBPath, Toast.LENGTH_LONG);
+                        "Data Exported to " + csv_file_path, Toast.LENGTH_LONG);
                 toast.show();
 
             }
             else{
                 Toast toast = Toast.makeText(this_context,
-                        "Fail exporting data to " + backupDBPath, Toast.LENGTH_LONG);
+                        "Fail exporting data to " + csv_file_path, Toast.LENGTH_LONG);
                 toast.show();
 
             }

@@ -50,24 +50,24 @@ public class export_data_gst_doc {
         }
         cursor_setting.close();
 
-        File backupDB;
+        File csv_file;
 
         Environment.getExternalStorageDirectory();
 
         // The file is named pkopitiam_<start>to<end>_<tax code>.csv with dashes removed. An
         // existing file with the same name is truncated.
-        String backupDBPath = set_folder_path + "/pkopitiam_"
+        String csv_file_path = set_folder_path + "/pkopitiam_"
                 + selected_date_start.replaceAll("-","")
                 + "to" + selected_date_end.replaceAll("-","")
                 + "_"+selected_gst_code+""
                 + ".csv";
-        backupDB = new File(backupDBPath);
+        csv_file = new File(csv_file_path);
 
         BufferedWriter out = null;
         Cursor c = null;
         try {
 
-            FileWriter fileWriter = new FileWriter(backupDB);
+            FileWriter fileWriter = new FileWriter(csv_file);
             out = new BufferedWriter(fileWriter);
 
             out.write("Doc No.,") ;
@@ -133,7 +133,7 @@ public class export_data_gst_doc {
             out.close();
             // The success toast is shown only after both the cursor and the file are closed.
             Toast toast = Toast.makeText(this_context,
-                    "Data Exported to " + backupDBPath, Toast.LENGTH_LONG);
+                    "Data Exported to " + csv_file_path, Toast.LENGTH_LONG);
             toast.show();
 
         } catch (NullPointerException e) {
@@ -141,7 +141,7 @@ public class export_data_gst_doc {
         } catch (IOException e) {
             e.printStackTrace();
             Toast toast = Toast.makeText(this_context,
-                    "Fail to Export to " + backupDBPath, Toast.LENGTH_LONG);
+                    "Fail to Export to " + csv_file_path, Toast.LENGTH_LONG);
             toast.show();
         } finally {
             if (c != null) {

@@ -30,7 +30,7 @@ public class f_export extends Fragment implements async_export_csv.async_export_
     ProgressDialog pDialog;
     SQLiteDatabase posDB;
     SQLiteDatabase tranDB;
-    String backupDBPath = "";
+    String csv_file_path = "";
     String set_folder_path="";
     TextView textview_export_path;
 
@@ -189,8 +189,8 @@ public class f_export extends Fragment implements async_export_csv.async_export_
         // Dashes are stripped from both dates, so the name has the form
         // pkopitiam_yyyyMMddtoyyyyMMdd.csv. It is rebuilt by both date listeners because it
         // depends on both dates.
-        backupDBPath = set_folder_path+"/pkopitiam_"+report_selected_date_start.replaceAll("-","")+"to"+report_selected_date_end.replaceAll("-","")+".csv";
-        textview_export_path.setText(backupDBPath);
+        csv_file_path = set_folder_path+"/pkopitiam_"+report_selected_date_start.replaceAll("-","")+"to"+report_selected_date_end.replaceAll("-","")+".csv";
+        textview_export_path.setText(csv_file_path);
 
 
         return view;
@@ -210,8 +210,8 @@ public class f_export extends Fragment implements async_export_csv.async_export_
 
             report_selected_date_start = String.valueOf(yr)+"-"+String.format("%02d", (mon+1))+"-"+String.format("%02d", (dy));
             textview_selected_date_start.setText(report_selected_date_start);
-            backupDBPath = set_folder_path+"/pkopitiam_"+report_selected_date_start.replaceAll("-","")+"to"+report_selected_date_end.replaceAll("-","")+".csv";
-            textview_export_path.setText(backupDBPath);
+            csv_file_path = set_folder_path+"/pkopitiam_"+report_selected_date_start.replaceAll("-","")+"to"+report_selected_date_end.replaceAll("-","")+".csv";
+            textview_export_path.setText(csv_file_path);
 
         }
     };
@@ -226,8 +226,8 @@ public class f_export extends Fragment implements async_export_csv.async_export_
             report_selected_date_end = String.valueOf(yr2)+"-"+String.format("%02d", (mon2+1))+"-"+String.format("%02d", (dy2));
             textview_selected_date_end.setText(report_selected_date_end);
 
-            backupDBPath = set_folder_path+"/pkopitiam_"+report_selected_date_start.replaceAll("-","")+"to"+report_selected_date_end.replaceAll("-","")+".csv";
-            textview_export_path.setText(backupDBPath);
+            csv_file_path = set_folder_path+"/pkopitiam_"+report_selected_date_start.replaceAll("-","")+"to"+report_selected_date_end.replaceAll("-","")+".csv";
+            textview_export_path.setText(csv_file_path);
 
         }
     };
