@@ -824,7 +824,7 @@ public class f_order_list extends Fragment {
           }
 
           textView_gst_amount.setText(String.valueOf(String.format("%.2f",roundTwoDecimals(final_gst_amount))));
-          textView_total_amount.setText(String.valueOf(String.valueOf(String.format("%.2f",roundTwoDecimals(final_amount_rounded)))));
+          textView_total_amount.setText(String.valueOf(String.format("%.2f",roundTwoDecimals(final_amount_rounded))));
 
           if (!set_pdisplay_address.equals("")){
                pdisplay_summary = "<summary>"+

@@ -1297,7 +1297,7 @@ public class f_plan extends Fragment
         // With nothing selected every amount stays 0 and the labels show 0.00.
         textView_gst_amount.setText(String.valueOf(String.format("%.2f",roundTwoDecimals(final_gst_amount))));
 
-        textView_total_amount.setText(String.valueOf(String.valueOf(String.format("%.2f",roundTwoDecimals(final_amount_rounded)))));
+        textView_total_amount.setText(String.valueOf(String.format("%.2f",roundTwoDecimals(final_amount_rounded))));
 
 
         //--- TO ACCOMODATE PDISPLAY ---

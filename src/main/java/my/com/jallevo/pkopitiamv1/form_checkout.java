@@ -4174,7 +4174,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                         "  orh_gst_amount= '" + String.valueOf(calc_final_gst_amount) + "',  " +
                                         "  orh_total_amount= '" + String.valueOf(calc_final_amount) + "',  " +
                                         "  orh_rounding_amount= '" + String.valueOf(calc_rounding_amount) + "',  " +
-                                        "  orh_total_amount_rounded = '" + String.valueOf(String.valueOf(calc_final_amount_rounded)) + "',  " +
+                                        "  orh_total_amount_rounded = '" + String.valueOf(calc_final_amount_rounded) + "',  " +
                                         "  modified_date  = '" + this_time_stamp + "'  " +
                                         "  where orh_id = '" + cursor_order.getString(cursor_order.getColumnIndex("orh_id")) + "' and orh_status = 'SENT'  " +
                                         ";");
