@@ -19,8 +19,7 @@ public class f_about extends Fragment {
     private static String FILE = Environment.getExternalStorageDirectory()+"/HelloWorld.pdf";
 
     public static Fragment newInstance(Context context) {
-        f_about f = new f_about();
-        return f;
+        return new f_about();
     }
 
     private int yr, mon, dy, hr, min, sec;

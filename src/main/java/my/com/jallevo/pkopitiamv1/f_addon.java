@@ -30,8 +30,7 @@ public class f_addon extends Fragment {
     SwipeRefreshLayout AddonSwipeRefreshLayout;
 
     public static Fragment newInstance(Context context) {
-        f_addon f = new f_addon();
-        return f;
+        return new f_addon();
     }
 
 

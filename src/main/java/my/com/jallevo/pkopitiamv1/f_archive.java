@@ -67,9 +67,7 @@ public class f_archive extends Fragment {
     ArrayList<String> selected_date_list = new ArrayList<>();
 
     public static Fragment newInstance(Context context) {
-        f_archive f = new f_archive();
-
-        return f;
+        return new f_archive();
     }
 
     @Override

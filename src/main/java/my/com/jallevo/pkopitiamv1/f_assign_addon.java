@@ -29,9 +29,7 @@ public class f_assign_addon extends Fragment {
     SwipeRefreshLayout TransactionSwipeRefreshLayout;
 
     public static Fragment newInstance(Context context) {
-        f_assign_addon f = new f_assign_addon();
-
-        return f;
+        return new f_assign_addon();
     }
 
     @Override

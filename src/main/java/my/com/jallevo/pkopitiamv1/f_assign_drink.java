@@ -39,8 +39,7 @@ public class f_assign_drink extends Fragment
      */
     public static Fragment newInstance(Context context)
     {
-        f_assign_drink f = new f_assign_drink();
-        return f;
+        return new f_assign_drink();
     }
 
     @Override

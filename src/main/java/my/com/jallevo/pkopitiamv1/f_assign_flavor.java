@@ -39,8 +39,7 @@ public class f_assign_flavor extends Fragment
      */
     public static Fragment newInstance(Context context)
     {
-        f_assign_flavor f = new f_assign_flavor();
-        return f;
+        return new f_assign_flavor();
     }
 
     @Override

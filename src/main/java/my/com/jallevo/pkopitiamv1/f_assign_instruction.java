@@ -39,8 +39,7 @@ public class f_assign_instruction extends Fragment
      */
     public static Fragment newInstance(Context context)
     {
-        f_assign_instruction f = new f_assign_instruction();
-        return f;
+        return new f_assign_instruction();
     }
 
     @Override

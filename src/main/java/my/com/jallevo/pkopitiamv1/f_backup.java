@@ -50,8 +50,7 @@ public class f_backup extends Fragment {
     String BackupFolder="",BackupFolder_Archived="",backupDBPath="",backupDBPath_Archive="";
     String set_folder_path;
     public static Fragment newInstance(Context context) {
-        f_backup f = new f_backup();
-        return f;
+        return new f_backup();
     }
 
     @Override

@@ -46,8 +46,7 @@ public class f_balance_display extends Fragment {
     int total_product_show = 0;
 
     public static Fragment newInstance(Context context) {
-        f_balance_display f = new f_balance_display();
-        return f;
+        return new f_balance_display();
     }
 
     @Override

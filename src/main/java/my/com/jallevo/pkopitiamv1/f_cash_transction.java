@@ -60,8 +60,7 @@ public class f_cash_transction extends Fragment {
     ListView transactionList;
 
     public static Fragment newInstance(Context context) {
-        f_cash_transction f = new f_cash_transction();
-        return f;
+        return new f_cash_transction();
     }
 
     @Override

@@ -33,8 +33,7 @@ public class f_category extends Fragment
     String big_data_server_setting = "";
 
     public static Fragment newInstance(Context context) {
-        f_category f = new f_category();
-        return f;
+        return new f_category();
     }
 
     @Override

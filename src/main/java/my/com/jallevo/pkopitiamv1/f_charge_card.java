@@ -31,8 +31,7 @@ public class f_charge_card extends Fragment {
 
 
     public static Fragment newInstance(Context context) {
-        f_charge_card f = new f_charge_card();
-        return f;
+        return new f_charge_card();
     }
 
     @Override

@@ -93,8 +93,7 @@ public class f_closing  extends Fragment {
     };
 
     public static Fragment newInstance(Context context) {
-        f_closing f = new f_closing();
-        return f;
+        return new f_closing();
     }
 
     @Override

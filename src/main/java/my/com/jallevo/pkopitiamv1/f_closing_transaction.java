@@ -91,8 +91,7 @@ public class f_closing_transaction extends Fragment {
 
     //Page closing - factory method
     public static Fragment newInstance(Context context) {
-        f_closing_transaction f = new f_closing_transaction();
-        return f;
+        return new f_closing_transaction();
     }
 
     @Override

@@ -156,8 +156,7 @@ public class f_cloud_sync extends Fragment {
      */
     String pkopitiam_server_type ="";
     public static Fragment newInstance(Context context) {
-        f_cloud_sync f = new f_cloud_sync();
-        return f;
+        return new f_cloud_sync();
     }
 
     TextView textView_selected_date;

@@ -43,8 +43,7 @@ public class f_customer extends Fragment {
 
     //Page Customer - factory method
     public static Fragment newInstance(Context context) {
-        f_customer f = new f_customer();
-        return f;
+        return new f_customer();
     }
 
     @Override

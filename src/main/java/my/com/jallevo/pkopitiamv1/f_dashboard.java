@@ -51,9 +51,7 @@ public class f_dashboard extends Fragment {
     public static Fragment newInstance(Context context )
     {
 
-        f_dashboard f = new f_dashboard();
-
-        return f;
+        return new f_dashboard();
     }
 
     @Override

@@ -31,9 +31,7 @@ public class f_discount extends Fragment {
     public static Fragment newInstance(Context context )
     {
 
-        f_discount f = new f_discount();
-
-        return f;
+        return new f_discount();
     }
 
 

@@ -31,9 +31,7 @@ public class f_drink extends Fragment {
     public static Fragment newInstance(Context context )
     {
 
-        f_drink f = new f_drink();
-
-        return f;
+        return new f_drink();
     }
 
 

@@ -55,8 +55,7 @@ public class f_export extends Fragment implements async_export_csv.async_export_
      * The context argument is not used, and the fragment is created with no arguments.
      */
     public static Fragment newInstance(Context context) {
-        f_export f = new f_export();
-        return  f;
+        return new f_export();
     }
     /**
      * Called by async_export_csv before the export starts. The spinner stays up until

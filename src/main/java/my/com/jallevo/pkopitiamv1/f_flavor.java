@@ -32,8 +32,7 @@ public class f_flavor extends Fragment  {
     ListView flavorList;
 
     public static Fragment newInstance(Context context) {
-        f_flavor f = new f_flavor();
-        return  f;
+        return new f_flavor();
     }
 
     public View onCreateView(LayoutInflater Inflater,

@@ -35,8 +35,7 @@ public class f_floor extends Fragment  {
     SwipeRefreshLayout floorSwipeRefreshLayout;
 
     public static Fragment newInstance(Context context) {
-        f_floor f = new f_floor();
-        return  f;
+        return new f_floor();
     }
 
     public View onCreateView(LayoutInflater Inflater,

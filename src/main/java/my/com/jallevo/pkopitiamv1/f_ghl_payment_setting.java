@@ -33,8 +33,7 @@ public class f_ghl_payment_setting extends Fragment{
     Button button_save_setting;
 
     public static Fragment newInstance(Context context) {
-        f_ghl_payment_setting f = new f_ghl_payment_setting();
-        return  f;
+        return new f_ghl_payment_setting();
     }
 
     public View onCreateView(LayoutInflater Inflater,

@@ -28,9 +28,7 @@ import java.util.HashMap;
 public class f_gst extends android.support.v4.app.Fragment {
 
     public static Fragment newInstance(Context context) {
-        f_gst f = new f_gst();
-
-        return f;
+        return new f_gst();
     }
 
     SQLiteDatabase posDB;

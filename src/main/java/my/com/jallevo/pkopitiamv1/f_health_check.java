@@ -27,9 +27,7 @@ import java.util.Map;
 public class f_health_check extends android.support.v4.app.Fragment {
 
     public static Fragment newInstance(Context context) {
-        f_health_check f = new f_health_check();
-
-        return f;
+        return new f_health_check();
     }
 
     SQLiteDatabase posDB, tranDB;

@@ -28,9 +28,7 @@ import java.util.HashMap;
 public class f_instruction extends android.support.v4.app.Fragment {
 
     public static Fragment newInstance(Context context) {
-        f_instruction f = new f_instruction();
-
-        return f;
+        return new f_instruction();
     }
 
     SQLiteDatabase posDB;

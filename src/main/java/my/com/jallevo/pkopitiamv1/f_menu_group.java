@@ -28,9 +28,7 @@ import java.util.HashMap;
 public class f_menu_group extends android.support.v4.app.Fragment {
 
     public static Fragment newInstance(Context context) {
-        f_menu_group f = new f_menu_group();
-
-        return f;
+        return new f_menu_group();
     }
 
     SQLiteDatabase posDB;

@@ -66,9 +66,7 @@ public class f_order_history extends Fragment {
     Integer cut_off_hour = 0, cut_off_min = 0;
 
     public static Fragment newInstance(Context context) {
-        f_order_history f = new f_order_history();
-
-        return f;
+        return new f_order_history();
     }
 
 

@@ -135,8 +135,7 @@ public class f_order_list extends Fragment {
      };
 
      public static Fragment newInstance(Context context) {
-          f_order_list f = new f_order_list();
-          return f;
+          return new f_order_list();
      }
 
      @Override

@@ -30,9 +30,7 @@ public class f_payment_mode extends Fragment {
     SwipeRefreshLayout paySwipeRefreshLayout;
 
     public static Fragment newInstance(Context context) {
-        f_payment_mode f = new f_payment_mode();
-
-        return f;
+        return new f_payment_mode();
     }
 
     @Override

@@ -67,9 +67,7 @@ public class f_pinventory_sync extends Fragment {
     send_inventory_data MySendData;
 
     public static Fragment newInstance(Context context) {
-        f_pinventory_sync f_pinventory_sync = new f_pinventory_sync();
-
-        return f_pinventory_sync;
+        return new f_pinventory_sync();
     }
 
     private int dy;

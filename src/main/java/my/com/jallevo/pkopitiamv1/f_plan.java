@@ -256,9 +256,7 @@ public class f_plan extends Fragment
 
 
     public static Fragment newInstance(Context context) {
-        f_plan f_plan = new f_plan();
-
-        return f_plan;
+        return new f_plan();
 
     }
 

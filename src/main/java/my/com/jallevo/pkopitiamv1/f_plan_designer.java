@@ -70,8 +70,7 @@ public class f_plan_designer extends Fragment {
      * The context argument is not used.
      */
     public static Fragment newInstance(Context context) {
-        f_plan_designer f = new f_plan_designer();
-        return f;
+        return new f_plan_designer();
     }
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

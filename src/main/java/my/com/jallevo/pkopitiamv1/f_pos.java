@@ -123,8 +123,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
     ArrayList<HashMap<String, String>> mytablist = new ArrayList<HashMap<String, String>>();
     HashMap<String,String> map = new HashMap<String, String>();
     public static Fragment newInstance(Context context) {
-        f_pos f = new f_pos();
-        return f;
+        return new f_pos();
     }
 
     /**

@@ -30,9 +30,7 @@ public class f_printer extends Fragment {
 
 
     public static Fragment newInstance(Context context) {
-        f_printer f_printer = new f_printer();
-
-        return f_printer;
+        return new f_printer();
     }
 
     @Override

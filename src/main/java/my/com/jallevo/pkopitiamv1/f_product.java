@@ -27,9 +27,7 @@ public class f_product extends Fragment {
     HashMap<String, String> map=new HashMap<String, String>();
 
     public static Fragment newInstance(Context context) {
-        f_product f_product = new f_product();
-
-        return f_product;
+        return new f_product();
     }
 
     @Override

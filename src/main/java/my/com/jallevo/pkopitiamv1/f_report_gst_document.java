@@ -120,8 +120,7 @@ public class f_report_gst_document extends Fragment {
     HashMap<String, String> map = new HashMap<>();
 
     public static Fragment newInstance(Context context){
-        f_report_gst_document f = new f_report_gst_document();
-        return f;
+        return new f_report_gst_document();
     }
 
     @Override

@@ -154,9 +154,7 @@ public class f_report_product extends Fragment {
     }
 
     public static Fragment newInstance(Context context) {
-        f_report_product f = new f_report_product();
-
-        return f;
+        return new f_report_product();
     }
 
     @Override

@@ -101,8 +101,7 @@ public class f_report_product_tabs extends Fragment {
     Map<String, report_product_tab_content> mMyFragList = new HashMap<String, report_product_tab_content>();
 
     public static Fragment newInstance(Context context) {
-        f_report_product_tabs f = new f_report_product_tabs();
-        return f;
+        return new f_report_product_tabs();
     }
 
     /**

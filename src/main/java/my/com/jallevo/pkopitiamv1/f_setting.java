@@ -93,9 +93,7 @@ public class f_setting extends Fragment {
     Spinner set_send_change_table_notice;
     Spinner sunmi_t2_vice_screen_media_mode_spinner;
     public static Fragment newInstance(Context context) {
-        f_setting f = new f_setting();
-
-        return f;
+        return new f_setting();
     }
     String selected_printer_name = "";
     String selected_checkout_printing_status = "";

@@ -31,8 +31,7 @@ public class f_stock_count extends Fragment {
     HashMap<String, String> map = new HashMap<String, String>();
 
     public static Fragment newInstance(Context context) {
-        f_stock_count f = new f_stock_count();
-        return f;
+        return new f_stock_count();
     }
 
     /**

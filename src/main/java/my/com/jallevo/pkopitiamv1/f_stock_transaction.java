@@ -34,8 +34,7 @@ public class f_stock_transaction extends Fragment {
     String email_to = "";
 
     public static Fragment newInstance(Context context) {
-        f_stock_transaction f = new f_stock_transaction();
-        return f;
+        return new f_stock_transaction();
     }
 
 

@@ -108,9 +108,7 @@ public class f_summary_month extends Fragment {
     String email_data = "";
 
     public static Fragment newInstance(Context context) {
-        f_summary_month f = new f_summary_month();
-
-        return f;
+        return new f_summary_month();
     }
 
     @Override

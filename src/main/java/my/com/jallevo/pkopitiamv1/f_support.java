@@ -39,8 +39,7 @@ public class f_support extends Fragment {
 
 
     public static Fragment newInstance(Context context) {
-        f_support f = new f_support();
-        return f;
+        return new f_support();
     }
 
 

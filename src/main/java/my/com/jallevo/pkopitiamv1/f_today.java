@@ -87,9 +87,7 @@ public class f_today extends Fragment {
     String report_selected_date_end = "";
 
     public static Fragment newInstance(Context context) {
-        f_today f = new f_today();
-
-        return f;
+        return new f_today();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -60,8 +60,7 @@ public class f_transaction extends Fragment {
     Integer cut_off_hour = 0, cut_off_min =0;
 
     public static Fragment newInstance(Context context) {
-        f_transaction f = new f_transaction();
-        return f;
+        return new f_transaction();
     }
 
     @Override

@@ -32,8 +32,7 @@ public class f_user  extends Fragment
     SwipeRefreshLayout userSwipeRefreshLayout;
 
     public static Fragment newInstance(Context context) {
-        f_user f = new f_user();
-        return f;
+        return new f_user();
     }
 
     @Override

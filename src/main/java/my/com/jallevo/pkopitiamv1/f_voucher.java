@@ -32,8 +32,7 @@ public class f_voucher  extends Fragment
     SwipeRefreshLayout SwipeRefreshLayout;
 
     public static Fragment newInstance(Context context) {
-        f_voucher f = new f_voucher();
-        return f;
+        return new f_voucher();
     }
 
     @Override
