@@ -225,26 +225,26 @@ public class pkopitiambigdata_sync_v2 {
                     e.printStackTrace();
                 }
             }
-        } catch (MalformedURLException e2) {
-            Log.d("PSync", "URL Malformed ", e2);
-            e2.printStackTrace();
+        } catch (MalformedURLException e) {
+            Log.d("PSync", "URL Malformed ", e);
+            e.printStackTrace();
 
-        } catch (ProtocolException e4) {
-            Log.d("PSync", "Protocal Exception ", e4);
-            e4.printStackTrace();
-        } catch (ConnectException e5) {
-            Log.d("PSync", "Connection Exception ", e5);
-            e5.printStackTrace();
-        } catch (IOException e6) {
-            Log.d("PSync", "IO Exception ", e6);
-            e6.printStackTrace();
+        } catch (ProtocolException e) {
+            Log.d("PSync", "Protocal Exception ", e);
+            e.printStackTrace();
+        } catch (ConnectException e) {
+            Log.d("PSync", "Connection Exception ", e);
+            e.printStackTrace();
+        } catch (IOException e) {
+            Log.d("PSync", "IO Exception ", e);
+            e.printStackTrace();
 
-        } catch (ParserConfigurationException e7) {
-            Log.d("PSync", "Configuration Exception ", e7);
-            e7.printStackTrace();
-        } catch (SAXException e8) {
-            Log.d("PSync", "SAX Exception ", e8);
-            e8.printStackTrace();
+        } catch (ParserConfigurationException e) {
+            Log.d("PSync", "Configuration Exception ", e);
+            e.printStackTrace();
+        } catch (SAXException e) {
+            Log.d("PSync", "SAX Exception ", e);
+            e.printStackTrace();
 
         }
 
