@@ -147,7 +147,7 @@ public class form_cart_drink extends AppCompatActivity {
 
         // Only id and name are bound to the row layout. "code" is kept in the map but not
         // displayed.
-        MyDrinkSelectionAdapter addonListAdapter = new MyDrinkSelectionAdapter(
+        MyDrinkSelectionAdapter drinkListAdapter = new MyDrinkSelectionAdapter(
                 getApplicationContext(),
                 mylist,
                 R.layout.row_drink_selection,
@@ -155,7 +155,7 @@ public class form_cart_drink extends AppCompatActivity {
                 new int[] {R.id.list_drink_id, R.id.list_drink_name}
         );
 
-        DrinkList.setAdapter(addonListAdapter);
+        DrinkList.setAdapter(drinkListAdapter);
 
         // Quantities are already saved by the row buttons, so done only closes the screen.
         ImageButton button_drink_done = (ImageButton) findViewById(R.id.btn_drink_done);

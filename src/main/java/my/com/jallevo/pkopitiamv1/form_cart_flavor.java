@@ -160,12 +160,12 @@ public class form_cart_flavor extends AppCompatActivity {
 
         // The "id" key must stay bound to list_flavor_id, because getView reads the flavor id back
         // from that view.
-        MyFlavorSelectionAdapter addonListAdapter = new MyFlavorSelectionAdapter(getApplicationContext(),
+        MyFlavorSelectionAdapter flavorListAdapter = new MyFlavorSelectionAdapter(getApplicationContext(),
                 mylist, R.layout.row_flavor_selection,
                 new String[]{"id", "name"},
                 new int[]{R.id.list_flavor_id, R.id.list_flavor_name});
 
-        FlavorList.setAdapter(addonListAdapter);
+        FlavorList.setAdapter(flavorListAdapter);
 
         // Quantity changes are written on every tap, so the done button only has to close the
         // screen.

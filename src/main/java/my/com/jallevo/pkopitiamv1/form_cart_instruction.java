@@ -144,9 +144,9 @@ public class form_cart_instruction extends AppCompatActivity {
         c.close();
 
         // Rows show only id and name. Quantity and buttons are wired per row in getView.
-        MyInstructionSelectionAdapter addonListAdapter = new MyInstructionSelectionAdapter(getApplicationContext(),
+        MyInstructionSelectionAdapter instructionListAdapter = new MyInstructionSelectionAdapter(getApplicationContext(),
                 mylist, R.layout.row_instruction_selection,new String[] {"id", "name"}, new int[] {R.id.list_instruction_id, R.id.list_instruction_name});
-        InstructionList.setAdapter(addonListAdapter);
+        InstructionList.setAdapter(instructionListAdapter);
 
         ImageButton button_instruction_done = (ImageButton) findViewById(R.id.btn_instruction_done);
         // Each plus and minus tap writes to the database immediately, so closing the screen needs

@@ -146,12 +146,12 @@ public class form_order_item_instruction extends AppCompatActivity {
         c.close();
 
         //ADAPTER
-        MyInstructionSelectionAdapter addonListAdapter = new MyInstructionSelectionAdapter(
+        MyInstructionSelectionAdapter instructionListAdapter = new MyInstructionSelectionAdapter(
                 getApplicationContext(), mylist, R.layout.row_instruction_selection,
                 new String[] { "id", "name" }, new int[] {
                 R.id.list_instruction_id, R.id.list_instruction_name }) ;
 
-        InstructionList.setAdapter(addonListAdapter);
+        InstructionList.setAdapter(instructionListAdapter);
 
         ImageButton button_instruction_done = (ImageButton)findViewById(R.id.btn_instruction_done);
         button_instruction_done.setOnClickListener(new View.OnClickListener() {

@@ -2292,9 +2292,9 @@ public class pos_tab_content extends Fragment {
 
                     qty.setText(String.valueOf(this_qty));
 
-                    Cursor cursor_addon = posDB.rawQuery("select * from t_draft_select_flavor " +
+                    Cursor cursor_flavor = posDB.rawQuery("select * from t_draft_select_flavor " +
                             "   where dsf_flavor_id = '" + flavor_id_selected + "' ", null);
-                    if (cursor_addon != null && cursor_addon.moveToFirst()) {
+                    if (cursor_flavor != null && cursor_flavor.moveToFirst()) {
                         //update current quantity
                         posDB.execSQL("update t_draft_select_flavor " +
                                 "set    dsf_quantity = '" + String.valueOf(this_qty) + "'  " +
@@ -2306,7 +2306,7 @@ public class pos_tab_content extends Fragment {
                                 String.valueOf(this_qty) + "'   " +
                                 ");");
                     }
-                    cursor_addon.close();
+                    cursor_flavor.close();
 
                 }
             });
@@ -2321,9 +2321,9 @@ public class pos_tab_content extends Fragment {
                         this_qty = this_qty - 1;
                         qty.setText(String.valueOf(this_qty));
 
-                        Cursor cursor_addon = posDB.rawQuery("select * from t_draft_select_flavor " +
+                        Cursor cursor_flavor = posDB.rawQuery("select * from t_draft_select_flavor " +
                                 "   where dsf_flavor_id = '" + flavor_id_selected + "' ", null);
-                        if (cursor_addon != null && cursor_addon.moveToFirst()) {
+                        if (cursor_flavor != null && cursor_flavor.moveToFirst()) {
                             //update current quantity
                             posDB.execSQL("update t_draft_select_flavor " +
                                     "set    dsf_quantity = '" + String.valueOf(this_qty) + "'  " +
@@ -2335,7 +2335,7 @@ public class pos_tab_content extends Fragment {
                                     String.valueOf(this_qty) + "'   " +
                                     ");");
                         }
-                        cursor_addon.close();
+                        cursor_flavor.close();
 
                     }
 

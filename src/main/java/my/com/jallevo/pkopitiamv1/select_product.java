@@ -1488,9 +1488,9 @@ public class select_product extends AppCompatActivity {
                     qty.setText(String.valueOf(this_qty));
 
                     // Updates or inserts this flavor's draft row, keeping one row per flavor id.
-                    Cursor cursor_addon = posDB.rawQuery("select * from t_draft_select_flavor    where dsf_flavor_id = ? ", new String[] {flavor_id_selected});
-                    if (cursor_addon != null) {
-                        if (cursor_addon.moveToFirst()) {
+                    Cursor cursor_flavor = posDB.rawQuery("select * from t_draft_select_flavor    where dsf_flavor_id = ? ", new String[] {flavor_id_selected});
+                    if (cursor_flavor != null) {
+                        if (cursor_flavor.moveToFirst()) {
                             posDB.execSQL("update t_draft_select_flavor set    dsf_quantity = ?   where  dsf_flavor_id = ?  ;", new Object[] {String.valueOf(this_qty), String.valueOf(flavor_id_selected)});
                         }else{
                             posDB.execSQL("insert into t_draft_select_flavor (" +
@@ -1502,7 +1502,7 @@ public class select_product extends AppCompatActivity {
                                     " );", new Object[] {String.valueOf(flavor_id_selected), String.valueOf(this_qty)});
                         }
                     }
-                    cursor_addon.close();
+                    cursor_flavor.close();
 
                 }
             });
@@ -1520,9 +1520,9 @@ public class select_product extends AppCompatActivity {
 
                         this_qty = this_qty - 1;
                         qty.setText(String.valueOf(this_qty));
-                        Cursor cursor_addon = posDB.rawQuery("select * from t_draft_select_flavor    where dsf_flavor_id = ? ", new String[] {flavor_id_selected});
-                        if (cursor_addon != null) {
-                            if (cursor_addon.moveToFirst()) {
+                        Cursor cursor_flavor = posDB.rawQuery("select * from t_draft_select_flavor    where dsf_flavor_id = ? ", new String[] {flavor_id_selected});
+                        if (cursor_flavor != null) {
+                            if (cursor_flavor.moveToFirst()) {
                                 posDB.execSQL("update t_draft_select_flavor set    dsf_quantity = ?   where  dsf_flavor_id = ?  ;", new Object[] {String.valueOf(this_qty), String.valueOf(flavor_id_selected)});
                             }else{
                                 posDB.execSQL("insert into t_draft_select_flavor (" +
@@ -1534,7 +1534,7 @@ public class select_product extends AppCompatActivity {
                                         " );", new Object[] {String.valueOf(flavor_id_selected), String.valueOf(this_qty)});
                             }
                         }
-                        cursor_addon.close();
+                        cursor_flavor.close();
 
                     }
 
