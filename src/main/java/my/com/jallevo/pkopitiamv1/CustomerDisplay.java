@@ -524,8 +524,8 @@ public class CustomerDisplay extends BasePresentation implements SurfaceHolder.C
         c.close();
 
         // Only name, unit_price, quantity and amount are bound to the row views.
-        SimpleAdapter productListAdapter = new SimpleAdapter(this_context, mylist, R.layout.row_sunmi_t2_vice_screen_cart, new String[]{"name", "unit_price", "quantity", "amount"}, new int[]{R.id.list_pdt_name, R.id.list_pdt_unit_price, R.id.list_pdt_quantity, R.id.list_pdt_amount});
-        listView.setAdapter(productListAdapter);
+        SimpleAdapter cartListAdapter = new SimpleAdapter(this_context, mylist, R.layout.row_sunmi_t2_vice_screen_cart, new String[]{"name", "unit_price", "quantity", "amount"}, new int[]{R.id.list_pdt_name, R.id.list_pdt_unit_price, R.id.list_pdt_quantity, R.id.list_pdt_amount});
+        listView.setAdapter(cartListAdapter);
 
         tv_before_tax.setText(before_tax_amount);
         tv_service_charge.setText(service_charge_amount);
@@ -649,8 +649,8 @@ public class CustomerDisplay extends BasePresentation implements SurfaceHolder.C
         }
         c.close();
 
-        SimpleAdapter productListAdapter = new SimpleAdapter(this_context, mylist, R.layout.row_sunmi_t2_vice_screen_cart, new String[]{"name", "unit_price", "quantity", "amount"}, new int[]{R.id.list_pdt_name, R.id.list_pdt_unit_price, R.id.list_pdt_quantity, R.id.list_pdt_amount});
-        listView.setAdapter(productListAdapter);
+        SimpleAdapter cartListAdapter = new SimpleAdapter(this_context, mylist, R.layout.row_sunmi_t2_vice_screen_cart, new String[]{"name", "unit_price", "quantity", "amount"}, new int[]{R.id.list_pdt_name, R.id.list_pdt_unit_price, R.id.list_pdt_quantity, R.id.list_pdt_amount});
+        listView.setAdapter(cartListAdapter);
 
         tv_before_tax.setText(before_tax_amount);
         tv_service_charge.setText(service_charge_amount);

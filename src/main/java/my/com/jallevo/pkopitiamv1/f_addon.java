@@ -224,10 +224,10 @@ public class f_addon extends Fragment {
         // end of reading list
 
         // feed into list item
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist,
+        SimpleAdapter addonListAdapter = new SimpleAdapter(getActivity(), mylist,
                 R.layout.row_addon, new String[]{"id", "code", "name", "price", "uom"},
                 new int[]{R.id.list_addon_id, R.id.list_addon_code, R.id.list_addon_name, R.id.list_addon_price, R.id.list_addon_uom});
-        addonList.setAdapter(productListAdapter);
+        addonList.setAdapter(addonListAdapter);
 
     }
 

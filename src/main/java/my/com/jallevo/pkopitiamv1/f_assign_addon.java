@@ -148,8 +148,8 @@ public class f_assign_addon extends Fragment {
         }
         c.close();
 
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(),mylist,R.layout.row_addon_assign,new String[]{"add_id","add_code","add_name","add_price","add_uom"},new int[]{R.id.list_addon_id,R.id.list_addon_code, R.id.list_addon_name, R.id.list_addon_price, R.id.list_addon_uom});
-        addonList.setAdapter(productListAdapter);
+        SimpleAdapter addonListAdapter = new SimpleAdapter(getActivity(),mylist,R.layout.row_addon_assign,new String[]{"add_id","add_code","add_name","add_price","add_uom"},new int[]{R.id.list_addon_id,R.id.list_addon_code, R.id.list_addon_name, R.id.list_addon_price, R.id.list_addon_uom});
+        addonList.setAdapter(addonListAdapter);
 
     }
 

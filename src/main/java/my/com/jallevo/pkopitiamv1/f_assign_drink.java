@@ -206,12 +206,12 @@ public class f_assign_drink extends Fragment
         c.close();
 
         // Map results to the list row layout
-        final SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_drink_assign,
+        final SimpleAdapter drinkListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_drink_assign,
                 new String[]{"drk_id", "drk_code", "drk_name", "drk_price", "drk_uom"},
                 new int[]{R.id.list_drink_id, R.id.list_drink_code, R.id.list_drink_name, R.id.list_drink_price, R.id.list_drink_uom});
 
         // Binds the Adapter to the drinkList
-        drinkList.setAdapter(productListAdapter);
+        drinkList.setAdapter(drinkListAdapter);
 
 }// end of display_drink
 

@@ -205,12 +205,12 @@ public class f_assign_flavor extends Fragment
         c.close();
 
         // Map results to the list row layout
-        final SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_flavor_assign,
+        final SimpleAdapter flavorListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_flavor_assign,
                 new String[]{"fav_id", "fav_code", "fav_name", "fav_price", "fav_uom"},
                 new int[]{R.id.list_flavor_id, R.id.list_flavor_code, R.id.list_flavor_name, R.id.list_flavor_price, R.id.list_flavor_uom});
 
         // Binds the Adapter to the flavorList
-        flavorList.setAdapter(productListAdapter);
+        flavorList.setAdapter(flavorListAdapter);
 
     }// end of display_flavor
 

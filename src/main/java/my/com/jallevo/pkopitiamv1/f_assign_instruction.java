@@ -203,12 +203,12 @@ public class f_assign_instruction extends Fragment
         c.close();
 
         // Map results to the list row layout
-        final SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_instruction_assign,
+        final SimpleAdapter instructionListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_instruction_assign,
                 new String[]{"ins_id", "ins_code", "ins_name"},
                 new int[]{R.id.list_instruction_id, R.id.list_instruction_code, R.id.list_instruction_name});
 
         // Binds the Adapter to the instructionList
-        instructionList.setAdapter(productListAdapter);
+        instructionList.setAdapter(instructionListAdapter);
 
     }// end of display_instruction
 

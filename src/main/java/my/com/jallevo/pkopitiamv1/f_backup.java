@@ -252,11 +252,11 @@ public class f_backup extends Fragment {
 
         }
 
-        SimpleAdapter productListAdapter = new SimpleAdapter( this.getActivity(),
+        SimpleAdapter archiveListAdapter = new SimpleAdapter( this.getActivity(),
                 mylist ,R.layout.row_archive_database,
                 new String[] {"name", "size","count"},
                 new int[] { R.id.list_name,R.id.list_file_size, R.id.list_doc_count } );
-        archive_db_list.setAdapter(productListAdapter );
+        archive_db_list.setAdapter(archiveListAdapter );
         // The button label carries the number of listed archives, so three files gives "(3 file)".
         button_backup_archive.setText("Backup Archive Data ("+String.valueOf( mylist.size())+" file)")  ;
 

@@ -471,7 +471,7 @@ public class f_cash_transction extends Fragment {
 
         // The key array and the view id array are matched by position, so their order must stay
         // aligned.
-        SimpleAdapter productListAdapter = new SimpleAdapter(
+        SimpleAdapter transactionListAdapter = new SimpleAdapter(
                 getActivity(),
                 mylist,
                 R.layout.row_cash_transaction,
@@ -479,7 +479,7 @@ public class f_cash_transction extends Fragment {
                 new int[]{R.id.list_reason, R.id.list_user, R.id.list_date, R.id.list_amount, R.id.list_id, R.id.list_closing_batch, R.id.list_type}
         );
 
-        transactionList.setAdapter( productListAdapter );
+        transactionList.setAdapter( transactionListAdapter );
 
 
     } //==============DISPLAY CASH TRANSACTIONS===================================

@@ -241,7 +241,7 @@ public class f_category extends Fragment
         }//if cursor c end
         c.close();
 
-        SimpleAdapter productListAdapter = new SimpleAdapter(
+        SimpleAdapter categoryListAdapter = new SimpleAdapter(
                 getActivity(),
                 mylist,
                 R.layout.row_category,
@@ -249,7 +249,7 @@ public class f_category extends Fragment
                 new int[]{R.id.list_category_id, R.id.list_category_code, R.id.list_category_name, R.id.list_category_sorting }
         );
         //changing the category list to custom display, row category
-        categoryList.setAdapter( productListAdapter );
+        categoryList.setAdapter( categoryListAdapter );
 
     } //CATEGORY DISPLAY END
 

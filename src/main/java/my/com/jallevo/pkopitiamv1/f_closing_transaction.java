@@ -334,7 +334,7 @@ public class f_closing_transaction extends Fragment {
         c.close();
 
         //Refresh listview of closing list here
-        final SimpleAdapter productListAdapter = new SimpleAdapter(
+        final SimpleAdapter transactionListAdapter = new SimpleAdapter(
                 getActivity(),
                 mylist,
                 R.layout.row_closing,
@@ -342,7 +342,7 @@ public class f_closing_transaction extends Fragment {
                 new int[] {R.id.list_batch_no,R.id.list_total_sales, R.id.list_different, R.id.list_created_date, R.id.list_user_name}
         );
 
-        transactionList.setAdapter(productListAdapter);
+        transactionList.setAdapter(transactionListAdapter);
     }
 
 

@@ -230,7 +230,7 @@ public class f_customer extends Fragment {
 
         // The from keys and to view ids are paired by position, so both arrays must keep the same
         // order.
-        final SimpleAdapter productListAdapter = new SimpleAdapter(
+        final SimpleAdapter customerListAdapter = new SimpleAdapter(
                 getActivity(),
                 mylist,
                 R.layout.row_customer,
@@ -238,7 +238,7 @@ public class f_customer extends Fragment {
                 new int[] {R.id.list_cus_id, R.id.list_cus_code,R.id.list_cus_name, R.id.list_cus_billing_address, R.id.list_cus_delivery_address }
         );
 
-        cusList.setAdapter(productListAdapter);
+        cusList.setAdapter(customerListAdapter);
     }
 
 

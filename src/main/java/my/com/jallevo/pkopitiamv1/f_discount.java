@@ -191,10 +191,10 @@ public class f_discount extends Fragment {
 
         // The from-keys and to-ids pair up by position: id→list_id, code→list_code,
         // name→list_name.
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(),mylist,R.layout.row_discount,
+        SimpleAdapter discountListAdapter = new SimpleAdapter(getActivity(),mylist,R.layout.row_discount,
                 new String[] {"id","code","name"}, new int[] {R.id.list_id,R.id.list_code,R.id.list_name});
 
-        ItemList.setAdapter(productListAdapter);
+        ItemList.setAdapter(discountListAdapter);
     }
 
     private void refresh_discount()

@@ -189,10 +189,10 @@ public class f_drink extends Fragment {
 
         // Keys and view ids pair up by position. "id" fills list_drink_id, which the click handler
         // reads back.
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(),mylist,R.layout.row_drink,
+        SimpleAdapter drinkListAdapter = new SimpleAdapter(getActivity(),mylist,R.layout.row_drink,
                 new String[] {"id","code","name","price","uom"}, new int[] {R.id.list_drink_id,R.id.list_drink_code,R.id.list_drink_name,R.id.list_drink_price,R.id.list_drink_uom});
 
-       drinkList.setAdapter(productListAdapter);
+       drinkList.setAdapter(drinkListAdapter);
 
     }
 

@@ -185,14 +185,14 @@ public class f_flavor extends Fragment  {
         }
         c.close();
         // The key order must match the view id order, pair by pair.
-        SimpleAdapter productListAdapter = new SimpleAdapter(
+        SimpleAdapter flavorListAdapter = new SimpleAdapter(
                 getActivity(),
                 mylist,
                 R.layout.row_flavor,
                 new String[]{"id","code","name","price","uom" },
                 new int[]{R.id.list_flavor_id,R.id.list_flavor_code,R.id.list_flavor_name,R.id.list_flavor_price,R.id.list_flavor_uom}
         );
-        flavorList.setAdapter(productListAdapter);
+        flavorList.setAdapter(flavorListAdapter);
     }
 
     private void refresh_flavor() {

@@ -183,7 +183,7 @@ public class f_floor extends Fragment  {
 
         }
         c.close();
-        SimpleAdapter productListAdapter = new SimpleAdapter(
+        SimpleAdapter floorListAdapter = new SimpleAdapter(
                 getActivity(),
                 mylist,
                 R.layout.row_floor,
@@ -191,7 +191,7 @@ public class f_floor extends Fragment  {
                 new int[]{R.id.list_floor_id,R.id.list_floor_name,R.id.list_floor_remark}
                 );
         // Set even when there are no rows, so an empty search clears the list.
-        floorList.setAdapter(productListAdapter);
+        floorList.setAdapter(floorListAdapter);
     }
 
     private void refresh_floor() {

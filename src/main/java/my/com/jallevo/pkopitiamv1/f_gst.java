@@ -179,10 +179,10 @@ public class f_gst extends android.support.v4.app.Fragment {
         // Keys and view ids pair by position, so "id" fills list_gst_id and so on; both arrays
         // must keep the same length and order. An empty result still installs an empty adapter,
         // which clears the old rows.
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_gst,
+        SimpleAdapter gstListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_gst,
                 new String[] {"id","code","name","percentage"},
                 new int[] {R.id.list_gst_id,R.id.list_gst_code,R.id.list_gst_name,R.id.list_gst_percentage});
-        gstList.setAdapter(productListAdapter);
+        gstList.setAdapter(gstListAdapter);
 
     }
 

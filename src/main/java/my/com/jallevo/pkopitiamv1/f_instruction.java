@@ -179,10 +179,10 @@ public class f_instruction extends android.support.v4.app.Fragment {
 
         // Keys pair with view ids by index. An empty result still replaces the adapter, so stale
         // rows disappear.
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_instruction,
+        SimpleAdapter instructionListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_instruction,
                 new String[] {"id","code","name"},
                 new int[] {R.id.list_instruction_id,R.id.list_instruction_code,R.id.list_instruction_name});
-        instructionList.setAdapter(productListAdapter);
+        instructionList.setAdapter(instructionListAdapter);
 
     }
 

@@ -212,10 +212,10 @@ public class f_menu_group extends android.support.v4.app.Fragment {
 
         // Keys and view ids pair by index. An empty result still sets a new adapter, which clears
         // the old rows.
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_menu_group,
+        SimpleAdapter menuGroupListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_menu_group,
                 new String[] {"id","code","name"},
                 new int[] {R.id.list_menugroup_id,R.id.list_menugroup_code,R.id.list_menugroup_name});
-        menugroupList.setAdapter(productListAdapter);
+        menugroupList.setAdapter(menuGroupListAdapter);
 
     }
 

@@ -318,11 +318,11 @@ public class f_order_history extends Fragment {
 
         c.close();
         // The keys and view ids pair by position, so both arrays must stay in the same order.
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist,
+        SimpleAdapter transactionListAdapter = new SimpleAdapter(getActivity(), mylist,
                 R.layout.row_order_history,
                 new String[]{"order_no", "order_date", "order_amount", "customer_name", "status"},
                 new int[]{R.id.list_orh_no, R.id.list_orh_date, R.id.list_orh_amount, R.id.list_orh_cus_name, R.id.list_orh_status});
-        transactionList.setAdapter(productListAdapter);
+        transactionList.setAdapter(transactionListAdapter);
     }
 
 

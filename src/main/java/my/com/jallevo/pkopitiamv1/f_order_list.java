@@ -1146,11 +1146,11 @@ public class f_order_list extends Fragment {
           c.close(); //Close the Cursor from Cart Table
           //GET ALL ORDERS AND DISPLAY THE ORDER DETAILS -- END
 
-          SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(),mylist,R.layout.row_cart,
+          SimpleAdapter cartListAdapter = new SimpleAdapter(getActivity(),mylist,R.layout.row_cart,
                   new String[] {"id","code","name","amount","quantity","other","unit_price","service_charge"},
                   new int[] {R.id.list_pdt_id,R.id.list_pdt_code,R.id.list_pdt_name,R.id.list_pdt_amount,R.id.list_pdt_quantity,R.id.list_pdt_remark, R.id.list_pdt_unit_price, R.id.list_pdt_service_charge});
           //Display the value
-          cartList.setAdapter(productListAdapter);
+          cartList.setAdapter(cartListAdapter);
 
           //SEND DATA TO CUSTOMER DISPLAY -- START
           if (!set_pdisplay_address.equals("")) {

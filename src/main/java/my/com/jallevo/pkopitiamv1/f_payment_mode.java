@@ -161,11 +161,11 @@ public class f_payment_mode extends Fragment {
         c.close();
         // The keys and view ids pair by position. "id" must stay paired with list_pay_id for the
         // click handler.
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist,
+        SimpleAdapter paymentModeListAdapter = new SimpleAdapter(getActivity(), mylist,
                 R.layout.row_payment_mode,
                 new String[] { "id","code","name"},
                 new int[] {R.id.list_pay_id, R.id.list_pay_code,R.id.list_pay_name });
-        payList.setAdapter(productListAdapter);
+        payList.setAdapter(paymentModeListAdapter);
     }
 
 

@@ -183,7 +183,7 @@ public class f_pinventory_sync extends Fragment {
 
         c.close();
 
-        MySimpleAdapter productListAdapter=new MySimpleAdapter(
+        MySimpleAdapter transactionListAdapter=new MySimpleAdapter(
                 getActivity(),
                 mylist,
                 R.layout.row_pinventory_sync,
@@ -194,7 +194,7 @@ public class f_pinventory_sync extends Fragment {
         );
 
         // Setting the adapter to the listView
-        transactionList.setAdapter(productListAdapter);
+        transactionList.setAdapter(transactionListAdapter);
     }
 
 

@@ -1548,7 +1548,7 @@ public class f_plan extends Fragment
 
         // The two arrays pair by position: the n-th key fills the n-th view id, so they must
         // change together.
-        MySimpleAdapter_Order_Item productListAdapter = new MySimpleAdapter_Order_Item(
+        MySimpleAdapter_Order_Item cartListAdapter = new MySimpleAdapter_Order_Item(
                 getActivity()
                 , mylist
                 , R.layout.row_order_item
@@ -1559,7 +1559,7 @@ public class f_plan extends Fragment
 
 
 
-        cartList.setAdapter(productListAdapter);
+        cartList.setAdapter(cartListAdapter);
 
 
 

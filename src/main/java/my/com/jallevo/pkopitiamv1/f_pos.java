@@ -540,11 +540,11 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
         c.close();
         // The key array and the view id array are matched by position, so both must change
         // together.
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(),
+        SimpleAdapter cartListAdapter = new SimpleAdapter(getActivity(),
                 mylist, R.layout.row_cart, new String[]{"id", "code", "name", "amount", "quantity", "other", "unit_price","service_charge"}, new int[]{R.id.list_pdt_id,
                 R.id.list_pdt_code, R.id.list_pdt_name, R.id.list_pdt_amount, R.id.list_pdt_quantity, R.id.list_pdt_remark, R.id.list_pdt_unit_price, R.id.list_pdt_service_charge});
 
-        cartList.setAdapter(productListAdapter);
+        cartList.setAdapter(cartListAdapter);
         // There are three cases. Tax with HEADER computation recomputes tax and total from the
         // before-tax sum. Tax with line computation shows the summed line values. No tax hides the
         // tax views. Example for HEADER tax at 6 percent and HEADER service charge at 10 percent

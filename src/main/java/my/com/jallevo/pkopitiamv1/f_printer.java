@@ -231,7 +231,7 @@ public class f_printer extends Fragment {
 
         c.close();
 
-        SimpleAdapter productListAdapter=new SimpleAdapter(
+        SimpleAdapter printerListAdapter=new SimpleAdapter(
                 getActivity(),
                 mylist,
                 R.layout.row_printer,
@@ -242,7 +242,7 @@ public class f_printer extends Fragment {
         );
 
         // Setting the adapter to the listView
-        printerList.setAdapter(productListAdapter);
+        printerList.setAdapter(printerListAdapter);
     }
 
 

@@ -281,10 +281,10 @@ public class f_transaction extends Fragment {
         }
         c.close();
 
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_transaction,
+        SimpleAdapter transactionListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_transaction,
                 new String[]{"invoice_no", "invoice_date", "invoice_amount","customer_name","status"},
                 new int[]{R.id.list_inv_no, R.id.list_inv_date, R.id.list_inv_amount,R.id.list_inv_cus_name,R.id.list_inv_status});
-        transactionList.setAdapter(productListAdapter);
+        transactionList.setAdapter(transactionListAdapter);
 
 
     }

@@ -158,10 +158,10 @@ public class f_voucher  extends Fragment
         c.close();
 
         // Keys and view ids pair by position. "id" must stay with list_id for the click handler.
-        SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_voucher,
+        SimpleAdapter voucherListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_voucher,
                 new String[]{"id", "code","name"},
                 new int[]{R.id.list_id, R.id.list_code, R.id.list_name});
-        ItemList.setAdapter(productListAdapter);
+        ItemList.setAdapter(voucherListAdapter);
     }
 
     private void refresh_voucher(){

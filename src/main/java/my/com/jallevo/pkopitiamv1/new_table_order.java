@@ -748,9 +748,9 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
         }
         c.close();
 
-        SimpleAdapter productListAdapter = new SimpleAdapter(this, mylist, R.layout.row_cart, new String[]{"id", "code", "name", "amount", "quantity", "other", "unit_price", "service_charge"}, new int[]{R.id.list_pdt_id, R.id.list_pdt_code, R.id.list_pdt_name, R.id.list_pdt_amount, R.id.list_pdt_quantity, R.id.list_pdt_remark, R.id.list_pdt_unit_price, R.id.list_pdt_service_charge});
+        SimpleAdapter cartListAdapter = new SimpleAdapter(this, mylist, R.layout.row_cart, new String[]{"id", "code", "name", "amount", "quantity", "other", "unit_price", "service_charge"}, new int[]{R.id.list_pdt_id, R.id.list_pdt_code, R.id.list_pdt_name, R.id.list_pdt_amount, R.id.list_pdt_quantity, R.id.list_pdt_remark, R.id.list_pdt_unit_price, R.id.list_pdt_service_charge});
 
-        cartList.setAdapter(productListAdapter);
+        cartList.setAdapter(cartListAdapter);
 
         if (set_gst.equals("YES")) {
             // Header tax: tax, and service charge when that is also HEADER, are recomputed from

@@ -655,11 +655,11 @@ public class order_detail extends AppCompatActivity {
             c.close();
 
 
-            SimpleAdapter productListAdapter = new SimpleAdapter(this,mylist,R.layout.row_invoice_item,
+            SimpleAdapter itemListAdapter = new SimpleAdapter(this,mylist,R.layout.row_invoice_item,
                     new String[] {"id", "code","name","amount","quantity","other","status","unit_price","service_charge"},
                     new int[] {R.id.list_pdt_id, R.id.list_pdt_code, R.id.list_pdt_name, R.id.list_pdt_amount, R.id.list_pdt_quantity, R.id.list_other, R.id.list_status,R.id.list_pdt_unit_price, R.id.list_pdt_service_charge });
 
-            itemList.setAdapter(productListAdapter);
+            itemList.setAdapter(itemListAdapter);
 
         }
         cursor.close();

@@ -154,14 +154,14 @@ public class payment_tab_content_voucher extends Fragment {
 
 
 
-        MySimpleAdapter productListAdapter = new MySimpleAdapter(
+        MySimpleAdapter voucherListAdapter = new MySimpleAdapter(
                 getActivity(), // context
                 mylist,
                 R.layout.row_voucher_grid,
                 new String[]{"id", "code", "name", "amount"}, // column name
                 new int[]{R.id.list_id, R.id.list_code, R.id.list_name, R.id.list_amount});
 
-        voucher_grid.setAdapter(productListAdapter);
+        voucher_grid.setAdapter(voucherListAdapter);
 
     }
 

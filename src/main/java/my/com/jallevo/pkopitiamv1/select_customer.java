@@ -301,10 +301,10 @@ public class select_customer extends AppCompatActivity {
         }
         // The "id" value must reach list_cus_id, because the click handler reads the selected id
         // from that view.
-        SimpleAdapter productListAdapter = new SimpleAdapter(this, mylist, R.layout.row_customer,
+        SimpleAdapter customerListAdapter = new SimpleAdapter(this, mylist, R.layout.row_customer,
                 new String[] {"id","code", "name", "discount" , "address_billing" , "address_delivery" }, new int[] {
                 R.id.list_cus_id, R.id.list_cus_code, R.id.list_cus_name,   R.id.list_cus_billing_address, R.id.list_cus_delivery_address  }    );
-        customerList.setAdapter(productListAdapter);
+        customerList.setAdapter(customerListAdapter);
 
     }
 

@@ -309,14 +309,14 @@ public class stock_transaction_detail extends AppCompatActivity {
 
 
 
-        SimpleAdapter productListAdapter = new SimpleAdapter(this, mylist,
+        SimpleAdapter itemListAdapter = new SimpleAdapter(this, mylist,
                 R.layout.row_stock_transaction_item, new String[]{"id",
                 "date", "desc", "before", "plus", "minus", "after"}, new int[]{
                 R.id.list_tran_id, R.id.list_date, R.id.list_desc,
                 R.id.list_balance_before, R.id.list_plus, R.id.list_minus,R.id.list_balance_after});
 
 
-        itemList.setAdapter(productListAdapter);
+        itemList.setAdapter(itemListAdapter);
 
     }
 

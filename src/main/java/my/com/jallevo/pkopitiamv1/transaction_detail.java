@@ -320,11 +320,11 @@ public class transaction_detail extends AppCompatActivity  {
 
                 // The "from" keys and "to" view ids pair up by position, so both arrays must keep
                 // the same length and order.
-                SimpleAdapter productListAdapter = new SimpleAdapter(this, mylist ,
+                SimpleAdapter itemListAdapter = new SimpleAdapter(this, mylist ,
                         R.layout.row_invoice_item,
                         new String[]{ "id" , "code"  , "name" , "amount"  , "quantity",  "other"  , "status"  , "unit_price" , "item_service_charge" },
                         new int[]{ R.id.list_pdt_id , R.id.list_pdt_code,   R.id.list_pdt_name, R.id.list_pdt_amount ,  R.id.list_pdt_quantity, R.id.list_other, R.id.list_status, R.id.list_pdt_unit_price, R.id.list_pdt_service_charge });
-                itemList.setAdapter(productListAdapter);
+                itemList.setAdapter(itemListAdapter);
 
 
             }
