@@ -421,20 +421,20 @@ public class MainActivity extends AppCompatActivity implements archive_data_v2.J
      * list's resend does.
      */
     private void reprint_job_order(String order_no) {
-        ArrayList<String> printer_name_list = new ArrayList<>();
+        ArrayList<String> printer_code_list = new ArrayList<>();
         SQLiteDatabase tranDB = openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
         Cursor cursor_item = tranDB.rawQuery("select ivi_printer1, ivi_printer2, ivi_printer3, ivi_printer4, ivi_printer5 from t_invoice_item where ivi_order_no = ? ", new String[]{order_no});
         while (cursor_item.moveToNext()) {
             for (int i = 0; i < 5; i++) {
                 String printer_code = cursor_item.getString(i);
-                if (printer_code != null && !printer_code.isEmpty() && !printer_name_list.contains(printer_code)) {
-                    printer_name_list.add(printer_code);
+                if (printer_code != null && !printer_code.isEmpty() && !printer_code_list.contains(printer_code)) {
+                    printer_code_list.add(printer_code);
                 }
             }
         }
         cursor_item.close();
         tranDB.close();
-        for (String printer_code : printer_name_list) {
+        for (String printer_code : printer_code_list) {
             new print_job_order_network(this, order_no, printer_code, "RESEND", "").execute();
         }
     }

@@ -287,8 +287,8 @@ public class f_order_list extends Fragment {
                                                 public void run() {
                                                      //RESEND ORDER CODE -- START
                                                      //INITIALIZE PRINTER SETTING VARIABLE -- START
-                                                     List<String> printer_name_list = new ArrayList<String>();
-                                                     List<String> bt_printer_name_list = new ArrayList<String>();
+                                                     List<String> printer_code_list = new ArrayList<String>();
+                                                     List<String> bt_printer_code_list = new ArrayList<String>();
                                                      String this_bt_printer_code;
                                                      //INITIALIZE PRINTER SETTING VARIABLE -- END
 
@@ -301,62 +301,62 @@ public class f_order_list extends Fragment {
                                                                // Empty codes are skipped, and contains() keeps each
                                                                // code once in first-seen order.
                                                                if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")).isEmpty()){
-                                                                    if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")))) {
-                                                                         printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")));
+                                                                    if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")))) {
+                                                                         printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")));
                                                                     }
                                                                }
 
                                                                if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")).isEmpty()){
-                                                                    if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")))) {
-                                                                         printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")));
+                                                                    if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")))) {
+                                                                         printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")));
                                                                     }
                                                                }
 
                                                                if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")).isEmpty()){
-                                                                    if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")))) {
-                                                                         printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")));
+                                                                    if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")))) {
+                                                                         printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")));
                                                                     }
                                                                }
 
                                                                if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")).isEmpty()){
-                                                                    if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")))) {
-                                                                         printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")));
+                                                                    if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")))) {
+                                                                         printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")));
                                                                     }
                                                                }
 
                                                                if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")).isEmpty()){
-                                                                    if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")))) {
-                                                                         printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")));
+                                                                    if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")))) {
+                                                                         printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")));
                                                                     }
                                                                }
                                                                //FOR BLUETOOTH PRINTER
                                                                if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")).isEmpty()){
-                                                                    if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")))) {
-                                                                         bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")));
+                                                                    if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")))) {
+                                                                         bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")));
                                                                     }
                                                                }
 
                                                                if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")).isEmpty()){
-                                                                    if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")))) {
-                                                                         bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")));
+                                                                    if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")))) {
+                                                                         bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")));
                                                                     }
                                                                }
 
                                                                if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")).isEmpty()){
-                                                                    if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")))) {
-                                                                         bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")));
+                                                                    if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")))) {
+                                                                         bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")));
                                                                     }
                                                                }
 
                                                                if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")).isEmpty()){
-                                                                    if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")))) {
-                                                                         bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")));
+                                                                    if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")))) {
+                                                                         bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")));
                                                                     }
                                                                }
 
                                                                if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")).isEmpty()){
-                                                                    if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")))) {
-                                                                         bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")));
+                                                                    if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")))) {
+                                                                         bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")));
                                                                     }
                                                                }
                                                           } while (cursor_get_doc_item.moveToNext());  //Move Pointer to next cart item
@@ -365,7 +365,7 @@ public class f_order_list extends Fragment {
                                                      //READ ALL THE PRINTER NAME FROM ITEMS THAT WILL BE USED -- END
 
                                                      //FOR THERMAL/NETWORK PRINTER
-                                                     for (String this_printer_code : printer_name_list) {
+                                                     for (String this_printer_code : printer_code_list) {
                                                           //Print kitchen order
                                                           print_job_order_network Myprint_job_order_network = new print_job_order_network(getContext(), String.valueOf(textView_selected_order.getText().toString()), this_printer_code, "RESEND", "");
                                                           // Each network printer gets its own job through
@@ -375,7 +375,7 @@ public class f_order_list extends Fragment {
                                                      }
 
                                                      //FOR BLUETOOTH PRINTER
-                                                     for (String this_printer_code : bt_printer_name_list) {
+                                                     for (String this_printer_code : bt_printer_code_list) {
                                                           //set the printer name
                                                           this_bt_printer_code = this_printer_code;
                                                           //FOR BLUETOOTH PRINTER

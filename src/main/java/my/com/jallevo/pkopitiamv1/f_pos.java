@@ -114,8 +114,8 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
     private FrameLayout frameLayoutParent;
     Map<String,floor_plan_object> myfloor_plan_object = new HashMap<String, floor_plan_object>();
     String current_selected_table_id = "" ,current_selected_table_name = "";
-    List<String> printer_name_list = new ArrayList<String>();
-    List<String> bt_printer_name_list = new ArrayList<String>();
+    List<String> printer_code_list = new ArrayList<String>();
+    List<String> bt_printer_code_list = new ArrayList<String>();
     TabLayout myTabLayout;
     String set_sunmi_t2_vice_screen = "";
     Long lastId_for_bt_printer = 0L;
@@ -1463,11 +1463,11 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                         String printer4_code = "";
                         String printer5_code = "";
 
-                        String bt_printer1_name= "";
-                        String bt_printer2_name = "";
-                        String bt_printer3_name = "";
-                        String bt_printer4_name = "";
-                        String bt_printer5_name = "";
+                        String bt_printer1_code= "";
+                        String bt_printer2_code = "";
+                        String bt_printer3_code = "";
+                        String bt_printer4_code = "";
+                        String bt_printer5_code = "";
 
                         String this_product_category_code = "";
                         String this_product_category_name = "";
@@ -1483,11 +1483,11 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                             printer4_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_printer4_code"));
                             printer5_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_printer5_code"));
 
-                            bt_printer1_name= cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer1_code"));
-                            bt_printer2_name= cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer2_code"));
-                            bt_printer3_name= cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer3_code"));
-                            bt_printer4_name= cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer4_code"));
-                            bt_printer5_name= cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer5_code"));
+                            bt_printer1_code= cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer1_code"));
+                            bt_printer2_code= cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer2_code"));
+                            bt_printer3_code= cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer3_code"));
+                            bt_printer4_code= cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer4_code"));
+                            bt_printer5_code= cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer5_code"));
 
                             this_product_category_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_category_code"));
 
@@ -1580,11 +1580,11 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                                 printer3_code,
                                 printer4_code,
                                 printer5_code,
-                                bt_printer1_name,
-                                bt_printer2_name,
-                                bt_printer3_name,
-                                bt_printer4_name,
-                                bt_printer5_name,
+                                bt_printer1_code,
+                                bt_printer2_code,
+                                bt_printer3_code,
+                                bt_printer4_code,
+                                bt_printer5_code,
                                 "SENT",
                                 this_time_stamp,
                                 this_time_stamp});
@@ -1830,10 +1830,10 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
 
             //print kitchen order method
 
-            bt_printer_name_list.clear();
+            bt_printer_code_list.clear();
             // Both lists are fields reused between sends, so they are cleared first. Otherwise
             // printers from the previous order would be printed again.
-            printer_name_list.clear();
+            printer_code_list.clear();
             // Printer targets are read back from the saved order rather than the cart, which is
             // already empty at this point.
             final Cursor cursor_get_doc_item = tranDB.rawQuery("select * from t_invoice_item    where ivi_order_no= '" + lastId + "' ;", null);
@@ -1843,55 +1843,55 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
                     // Each non-empty printer code is added once. A printer shared by several items
                     // or printer slots therefore gets a single job for the whole order.
                     if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")).isEmpty()) {
-                        if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")))) {
-                            printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")));
+                        if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")))) {
+                            printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")));
                         }
                     }
                     if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")).isEmpty()) {
-                        if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")))) {
-                            printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")));
+                        if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")))) {
+                            printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")));
                         }
                     }
                     if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")).isEmpty()) {
-                        if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")))) {
-                            printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")));
+                        if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")))) {
+                            printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")));
                         }
                     }
                     if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")).isEmpty()) {
-                        if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")))) {
-                            printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")));
+                        if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")))) {
+                            printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")));
                         }
                     }
                     if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")).isEmpty()) {
-                        if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")))) {
-                            printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")));
+                        if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")))) {
+                            printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")));
                         }
                     }
 
 
                     if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")).isEmpty()) {
-                        if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")))) {
-                            bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")));
+                        if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")))) {
+                            bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")));
                         }
                     }
                     if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")).isEmpty()) {
-                        if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")))) {
-                            bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")));
+                        if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")))) {
+                            bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")));
                         }
                     }
                     if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")).isEmpty()) {
-                        if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")))) {
-                            bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")));
+                        if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")))) {
+                            bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")));
                         }
                     }
                     if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")).isEmpty()) {
-                        if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")))) {
-                            bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")));
+                        if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")))) {
+                            bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")));
                         }
                     }
                     if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")).isEmpty()) {
-                        if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")))) {
-                            bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")));
+                        if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")))) {
+                            bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")));
                         }
                     }
                 }
@@ -1901,7 +1901,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
 
             // Starts one network print job per distinct printer, each as its own AsyncTask with
             // the order number and mode "NEW".
-            for (final String this_printer_code : printer_name_list) {
+            for (final String this_printer_code : printer_code_list) {
                 print_job_order_network Myprint_job_order_network = new print_job_order_network(getContext(), String.valueOf(lastId), this_printer_code, "NEW", "");
                 Myprint_job_order_network.execute();
             }
@@ -1909,7 +1909,7 @@ public class f_pos extends Fragment implements pos_tab_content.call_refresh_cart
             // Bluetooth printers are handled one after another on one background thread, because
             // each job opens, prints and closes a blocking connection. A failure on one printer is
             // logged and the loop moves on to the next.
-            final List<String> this_bt_printer_name_list = new ArrayList<String>(bt_printer_name_list);
+            final List<String> this_bt_printer_name_list = new ArrayList<String>(bt_printer_code_list);
             final Long this_lastId_for_bt_printer = lastId_for_bt_printer;
             AsyncTask.execute(new Runnable() {
                 @Override

@@ -171,9 +171,9 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
     boolean discount_applied = false;
     String set_force_job_order_for_direct_checkout = "", set_print_job_order = "";
     String pdisplay_text, pdisplay_item, pdisplay_summary;
-    List<String> printer_name_list = new ArrayList<String>();  // all type of printer
+    List<String> printer_code_list = new ArrayList<String>();  // all type of printer
 
-    List<String> bt_printer_name_list = new ArrayList<String>();  // only bluetooth type printer
+    List<String> bt_printer_code_list = new ArrayList<String>();  // only bluetooth type printer
     send_pdisplay_data mysend_pdisplay_data;
     /**
      * False from the start of each payment_process until all writes have gone through.
@@ -1544,11 +1544,11 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                     String printer3_code = "";
                                     String printer4_code = "";
                                     String printer5_code = "";
-                                    String bt_printer1_name = "";
-                                    String bt_printer2_name = "";
-                                    String bt_printer3_name = "";
-                                    String bt_printer4_name = "";
-                                    String bt_printer5_name = "";
+                                    String bt_printer1_code = "";
+                                    String bt_printer2_code = "";
+                                    String bt_printer3_code = "";
+                                    String bt_printer4_code = "";
+                                    String bt_printer5_code = "";
 
                                     //Get Category Info
                                     String this_product_category_code = "";
@@ -1564,11 +1564,11 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                         printer4_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_printer4_code"));
                                         printer5_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_printer5_code"));
 
-                                        bt_printer1_name = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer1_code"));
-                                        bt_printer2_name = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer2_code"));
-                                        bt_printer3_name = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer3_code"));
-                                        bt_printer4_name = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer4_code"));
-                                        bt_printer5_name = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer5_code"));
+                                        bt_printer1_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer1_code"));
+                                        bt_printer2_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer2_code"));
+                                        bt_printer3_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer3_code"));
+                                        bt_printer4_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer4_code"));
+                                        bt_printer5_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer5_code"));
 
                                         //get category code
                                         this_product_category_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_category_code"));
@@ -1693,11 +1693,11 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                             String.valueOf(printer3_code),
                                             String.valueOf(printer4_code),
                                             String.valueOf(printer5_code),
-                                            String.valueOf(bt_printer1_name),
-                                            String.valueOf(bt_printer2_name),
-                                            String.valueOf(bt_printer3_name),
-                                            String.valueOf(bt_printer4_name),
-                                            String.valueOf(bt_printer5_name)});
+                                            String.valueOf(bt_printer1_code),
+                                            String.valueOf(bt_printer2_code),
+                                            String.valueOf(bt_printer3_code),
+                                            String.valueOf(bt_printer4_code),
+                                            String.valueOf(bt_printer5_code)});
 
                                     //Get last item id
                                     Long lastItemId = Long.valueOf(0);
@@ -2439,11 +2439,11 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                 //order no here is id as the cart convert as order data, order id and item id
                                 //Filter Printer name and BT printer name and then send print
 
-                                bt_printer_name_list.clear();
+                                bt_printer_code_list.clear();
                                 // Both lists are fields, so they are cleared first to keep tickets
                                 // of an earlier sale from going out again. Items are found by
                                 // ivi_order_no.
-                                printer_name_list.clear();
+                                printer_code_list.clear();
                                 //Get Printer Code from the invoice items
                                 Cursor cursor_get_doc_item = tranDB.rawQuery("select * from t_invoice_item    where ivi_order_no = '" + order_no_display + "' ;", null);
                                 Log.d("JobOrderPrint", "select * from t_invoice_item    where ivi_order_no = '" + order_no_display );
@@ -2454,53 +2454,53 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                         // columns adds one entry per distinct non-empty name. This
                                         // gives one ticket per printer however many items use it.
                                         if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")).isEmpty()) {
-                                            if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")))) {
-                                                printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")));
+                                            if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")))) {
+                                                printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")));
                                             }
                                         }
                                         if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")).isEmpty()) {
-                                            if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")))) {
-                                                printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")));
+                                            if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")))) {
+                                                printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")));
                                             }
                                         }
                                         if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")).isEmpty()) {
-                                            if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")))) {
-                                                printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")));
+                                            if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")))) {
+                                                printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")));
                                             }
                                         }
                                         if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")).isEmpty()) {
-                                            if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")))) {
-                                                printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")));
+                                            if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")))) {
+                                                printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")));
                                             }
                                         }
                                         if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")).isEmpty()) {
-                                            if (!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")))) {
-                                                printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")));
+                                            if (!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")))) {
+                                                printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")));
                                             }
                                         }
                                         if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")).isEmpty()) {
-                                            if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")))) {
-                                                bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")));
+                                            if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")))) {
+                                                bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")));
                                             }
                                         }
                                         if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")).isEmpty()) {
-                                            if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")))) {
-                                                bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")));
+                                            if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")))) {
+                                                bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")));
                                             }
                                         }
                                         if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")).isEmpty()) {
-                                            if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")))) {
-                                                bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")));
+                                            if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")))) {
+                                                bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")));
                                             }
                                         }
                                         if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")).isEmpty()) {
-                                            if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")))) {
-                                                bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")));
+                                            if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")))) {
+                                                bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")));
                                             }
                                         }
                                         if (!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")).isEmpty()) {
-                                            if (!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")))) {
-                                                bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")));
+                                            if (!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")))) {
+                                                bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")));
                                             }
                                         }
                                     } while (cursor_get_doc_item.moveToNext());
@@ -2508,7 +2508,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                 cursor_get_doc_item.close();
 
                                 //network
-                                for (String this_printer_code : printer_name_list) {
+                                for (String this_printer_code : printer_code_list) {
                                     // Each network printer code gets its own job task, started
                                     // separately.
                                     print_job_order_network Myprint_job_order_network = new print_job_order_network(getApplicationContext(), String.valueOf(order_no_display) , this_printer_code , "NEW" , "");
@@ -2522,7 +2522,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                         // single background thread, and each is opened, printed
                                         // and closed. An error on one printer is logged and the
                                         // loop moves on to the next.
-                                        for (String this_printer_code : bt_printer_name_list) {
+                                        for (String this_printer_code : bt_printer_code_list) {
                                             Log.d("PServer-Receiver" , "BT Printer:" + this_printer_code);
                                             String this_bt_printer_code = this_printer_code;
                                             print_job_order_bluetooth MyPrintJobOrderBluetooth = new print_job_order_bluetooth(getApplicationContext(),this_bt_printer_code);

@@ -127,8 +127,8 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
     String set_sunmi_feature;
     String set_company_name = "";
 
-    List<String> printer_name_list = new ArrayList<String>();
-    List<String> bt_printer_name_list = new ArrayList<String>();
+    List<String> printer_code_list = new ArrayList<String>();
+    List<String> bt_printer_code_list = new ArrayList<String>();
 
     ArrayList<HashMap<String, String>> mytablist = new ArrayList<HashMap<String, String>>();
     HashMap<String, String> map = new HashMap<String, String>();
@@ -1588,11 +1588,11 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
         String printer3_code = "";
         String printer4_code = "";
         String printer5_code = "";
-        String bt_printer1_name = "";
-        String bt_printer2_name = "";
-        String bt_printer3_name = "";
-        String bt_printer4_name = "";
-        String bt_printer5_name = "";
+        String bt_printer1_code = "";
+        String bt_printer2_code = "";
+        String bt_printer3_code = "";
+        String bt_printer4_code = "";
+        String bt_printer5_code = "";
 
         String this_product_category_code = "";
         String this_product_category_name = "";
@@ -1614,11 +1614,11 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
                     printer3_code = "";
                     printer4_code = "";
                     printer5_code = "";
-                    bt_printer1_name = "";
-                    bt_printer2_name = "";
-                    bt_printer3_name = "";
-                    bt_printer4_name = "";
-                    bt_printer5_name = "";
+                    bt_printer1_code = "";
+                    bt_printer2_code = "";
+                    bt_printer3_code = "";
+                    bt_printer4_code = "";
+                    bt_printer5_code = "";
 
                     this_product_category_code = "";
                     this_product_category_name = "";
@@ -1633,11 +1633,11 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
                         printer4_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_printer4_code"));
                         printer5_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_printer5_code"));
 
-                        bt_printer1_name = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer1_code"));
-                        bt_printer2_name = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer2_code"));
-                        bt_printer3_name = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer3_code"));
-                        bt_printer4_name = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer4_code"));
-                        bt_printer5_name = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer5_code"));
+                        bt_printer1_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer1_code"));
+                        bt_printer2_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer2_code"));
+                        bt_printer3_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer3_code"));
+                        bt_printer4_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer4_code"));
+                        bt_printer5_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_bt_printer5_code"));
 
                         this_product_category_code = cursor_product_info.getString(cursor_product_info.getColumnIndex("pdt_category_code"));
 
@@ -1679,7 +1679,7 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
                                     cursor_cart.getString(cursor_cart.getColumnIndex("crt_gst_amount")),
                                     cursor_cart.getString(cursor_cart.getColumnIndex("crt_total_amount")),
                                     printer1_code, printer2_code, printer3_code, printer4_code, printer5_code,
-                                    bt_printer1_name, bt_printer2_name, bt_printer3_name, bt_printer4_name, bt_printer5_name,
+                                    bt_printer1_code, bt_printer2_code, bt_printer3_code, bt_printer4_code, bt_printer5_code,
                                     sent_status, this_time_stamp, this_time_stamp});
 
                     // Child rows need the new item's ROWID. It is read back as the highest ROWID
@@ -1831,8 +1831,8 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
 
         // These printer lists are fields reused across sends, so they are emptied before this
         // order's printers are collected.
-        bt_printer_name_list.clear();
-        printer_name_list.clear();
+        bt_printer_code_list.clear();
+        printer_code_list.clear();
 
         // Items are read back from the transaction database by order number to gather each
         // distinct printer code across all five slots. A printer named on several lines gets one
@@ -1844,54 +1844,54 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
             do {
                 //LAN Printer
                 if(!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")).isEmpty()) {
-                    if(!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")))) {
-                        printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")));
+                    if(!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")))) {
+                        printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer1")));
                     }
                 }
                 if(!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")).isEmpty()) {
-                    if(!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")))) {
-                        printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")));
+                    if(!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")))) {
+                        printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer2")));
                     }
                 }
                 if(!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")).isEmpty()) {
-                    if(!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")))) {
-                        printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")));
+                    if(!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")))) {
+                        printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer3")));
                     }
                 }
                 if(!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")).isEmpty()) {
-                    if(!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")))) {
-                        printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")));
+                    if(!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")))) {
+                        printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer4")));
                     }
                 }
                 if(!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")).isEmpty()) {
-                    if(!printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")))) {
-                        printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")));
+                    if(!printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")))) {
+                        printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_printer5")));
                     }
                 }
                 //BT Printer
                 if(!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")).isEmpty()) {
-                    if(!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")))) {
-                        bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")));
+                    if(!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")))) {
+                        bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer1")));
                     }
                 }
                 if(!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")).isEmpty()) {
-                    if(!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")))) {
-                        bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")));
+                    if(!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")))) {
+                        bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer2")));
                     }
                 }
                 if(!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")).isEmpty()) {
-                    if(!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")))) {
-                        bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")));
+                    if(!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")))) {
+                        bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer3")));
                     }
                 }
                 if(!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")).isEmpty()) {
-                    if(!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")))) {
-                        bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")));
+                    if(!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")))) {
+                        bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer4")));
                     }
                 }
                 if(!cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")).isEmpty()) {
-                    if(!bt_printer_name_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")))) {
-                        bt_printer_name_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")));
+                    if(!bt_printer_code_list.contains(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")))) {
+                        bt_printer_code_list.add(cursor_get_doc_item.getString(cursor_get_doc_item.getColumnIndex("ivi_bt_printer5")));
                     }
                 }
 
@@ -1901,7 +1901,7 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
 
         // Each network printer gets its own asynchronous job, carrying the order number and the
         // NEW job type.
-        for (String this_printer_code : printer_name_list) {
+        for (String this_printer_code : printer_code_list) {
             print_job_order_network Myprint_job_order_network = new print_job_order_network(getApplicationContext(), String.valueOf(lastId), this_printer_code, "NEW", "");
             Myprint_job_order_network.execute();
         }
@@ -1912,7 +1912,7 @@ public class new_table_order extends AppCompatActivity implements pos_tab_conten
         AsyncTask.execute(new Runnable() {
             public void run() {
 
-                for (String this_printer_code : bt_printer_name_list) {
+                for (String this_printer_code : bt_printer_code_list) {
                     Log.d("PServer-Receiver", "BT Printer:" + this_printer_code);
                     this_bt_printer_code = this_printer_code;
                     print_job_order_bluetooth MyPrintJobOrderBluetooth = new print_job_order_bluetooth(getApplicationContext(), this_bt_printer_code);

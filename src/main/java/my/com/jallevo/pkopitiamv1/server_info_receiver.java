@@ -190,8 +190,8 @@ public class server_info_receiver {
                         getNode("priority", order).equals("YES") ? "YES" : "", this_date_stamp, "0", "0", "0", "0", "0", "0", "0", "SENT", this_time_stamp, this_time_stamp});
 
         calculation Mycalculation = new calculation(this_context);
-        ArrayList<String> printer_name_list = new ArrayList<>();
-        ArrayList<String> bt_printer_name_list = new ArrayList<>();
+        ArrayList<String> printer_code_list = new ArrayList<>();
+        ArrayList<String> bt_printer_code_list = new ArrayList<>();
         for (Object[] row : items) {
             row[2] = String.valueOf(lastId);
             row[3] = String.valueOf(lastId);
@@ -209,7 +209,7 @@ public class server_info_receiver {
             Mycalculation.calculate_order_item(cursor_last_item_id.getString(0));
             cursor_last_item_id.close();
             for (int p = 27; p < 37; p++) {
-                ArrayList<String> list = p < 32 ? printer_name_list : bt_printer_name_list;
+                ArrayList<String> list = p < 32 ? printer_code_list : bt_printer_code_list;
                 if (row[p] != null && !((String) row[p]).isEmpty() && !list.contains((String) row[p])) {
                     list.add((String) row[p]);
                 }
@@ -217,10 +217,10 @@ public class server_info_receiver {
         }
 
         // Job orders to the items' printers, as f_pos sends them.
-        for (String this_printer_code : printer_name_list) {
+        for (String this_printer_code : printer_code_list) {
             new print_job_order_network(this_context, String.valueOf(lastId), this_printer_code, "NEW", "").execute();
         }
-        for (String this_printer_code : bt_printer_name_list) {
+        for (String this_printer_code : bt_printer_code_list) {
             print_job_order_bluetooth MyPrintJobOrderBluetooth = new print_job_order_bluetooth(this_context, this_printer_code);
             try {
                 MyPrintJobOrderBluetooth.openBT();
