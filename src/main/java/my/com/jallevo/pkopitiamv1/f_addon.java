@@ -188,20 +188,20 @@ public class f_addon extends Fragment {
         // With no matching rows, an empty adapter is still set, which clears rows from an earlier
         // search.
         if (c != null && c.getCount() > 0) {
-            int Column1 = c.getColumnIndex("add_code");
-            int Column2 = c.getColumnIndex("add_name");
-            int Column3 = c.getColumnIndex("add_price");
-            int Column4 = c.getColumnIndex("add_uom");
-            int Column5 = c.getColumnIndex("add_id");
+            int add_code_index = c.getColumnIndex("add_code");
+            int add_name_index = c.getColumnIndex("add_name");
+            int add_price_index = c.getColumnIndex("add_price");
+            int add_uom_index = c.getColumnIndex("add_uom");
+            int add_id_index = c.getColumnIndex("add_id");
             c.moveToFirst();
 
             if (c != null) {
                 do {
-                    String add_code = c.getString(Column1);
-                    String add_name = c.getString(Column2);
-                    String add_price = String.valueOf(c.getFloat(Column3));
-                    String add_uom = c.getString(Column4);
-                    String add_id = c.getString(Column5);
+                    String add_code = c.getString(add_code_index);
+                    String add_name = c.getString(add_name_index);
+                    String add_price = String.valueOf(c.getFloat(add_price_index));
+                    String add_uom = c.getString(add_uom_index);
+                    String add_id = c.getString(add_id_index);
 
                     map = new HashMap<String, String>();
                     // add values

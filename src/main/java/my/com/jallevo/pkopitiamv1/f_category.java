@@ -209,20 +209,20 @@ public class f_category extends Fragment
         if (  c != null && c.getCount() > 0  ) {
 
             // Column indexes are looked up once instead of once per row.
-            int Column1 = c.getColumnIndex("cat_code");
-            int Column2 = c.getColumnIndex("cat_name");
-            int Column3 = c.getColumnIndex("cat_sorting");
-            int Column4 = c.getColumnIndex("cat_id");
+            int cat_code_index = c.getColumnIndex("cat_code");
+            int cat_name_index = c.getColumnIndex("cat_name");
+            int cat_sorting_index = c.getColumnIndex("cat_sorting");
+            int cat_id_index = c.getColumnIndex("cat_id");
             c.moveToFirst();
 
 
             if (c != null) {
 
                 do {
-                    String cat_code = c.getString(Column1);
-                    String cat_name = c.getString(Column2);
-                    String cat_sorting = c.getString(Column3);
-                    String cat_id = c.getString(Column4);
+                    String cat_code = c.getString(cat_code_index);
+                    String cat_name = c.getString(cat_name_index);
+                    String cat_sorting = c.getString(cat_sorting_index);
+                    String cat_id = c.getString(cat_id_index);
 
 
 

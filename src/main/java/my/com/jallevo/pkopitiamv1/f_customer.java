@@ -195,23 +195,23 @@ public class f_customer extends Fragment {
 
         if ((c != null) && (c.getCount() > 0)) {
             // Column indexes are resolved once, outside the row loop.
-            int Column1 = c.getColumnIndex("cus_code");
-            int Column2 = c.getColumnIndex("cus_name");
-            int Column3 = c.getColumnIndex("cus_address_billing");
-            int Column4 = c.getColumnIndex("cus_address_delivery");
-            int Column5 = c.getColumnIndex("cus_id");
+            int cus_code_index = c.getColumnIndex("cus_code");
+            int cus_name_index = c.getColumnIndex("cus_name");
+            int cus_address_billing_index = c.getColumnIndex("cus_address_billing");
+            int cus_address_delivery_index = c.getColumnIndex("cus_address_delivery");
+            int cus_id_index = c.getColumnIndex("cus_id");
 
             c.moveToFirst();
 
             if (c != null) {
                 do {
-                    String cus_code = c.getString(Column1);
-                    String cus_name = c.getString(Column2);
+                    String cus_code = c.getString(cus_code_index);
+                    String cus_name = c.getString(cus_name_index);
                     // String.valueOf turns a NULL address into the text "null" rather than leaving
                     // it empty.
-                    String cus_address_billing = String.valueOf(c.getString(Column3));
-                    String cus_address_delivery = String.valueOf(c.getString(Column4));
-                    String cus_id = c.getString(Column5);
+                    String cus_address_billing = String.valueOf(c.getString(cus_address_billing_index));
+                    String cus_address_delivery = String.valueOf(c.getString(cus_address_delivery_index));
+                    String cus_id = c.getString(cus_id_index);
 
                     map = new HashMap<String, String>();
                     map.put("code", cus_code);

@@ -154,11 +154,11 @@ public class f_drink extends Fragment {
         {
 
             // Column indexes are looked up once, before the loop, and reused for every row.
-            int Column1 = c.getColumnIndex("drk_code");
-            int Column2 = c.getColumnIndex("drk_name");
-            int Column3 = c.getColumnIndex("drk_price");
-            int Column4 = c.getColumnIndex("drk_uom");
-            int Column5 = c.getColumnIndex("drk_id");
+            int drk_code_index = c.getColumnIndex("drk_code");
+            int drk_name_index = c.getColumnIndex("drk_name");
+            int drk_price_index = c.getColumnIndex("drk_price");
+            int drk_uom_index = c.getColumnIndex("drk_uom");
+            int drk_id_index = c.getColumnIndex("drk_id");
 
             c.moveToFirst();
             if (c != null )
@@ -166,13 +166,13 @@ public class f_drink extends Fragment {
                 do
                 {
 
-                    String drk_code = c.getString(Column1);
-                    String drk_name = c.getString(Column2);
+                    String drk_code = c.getString(drk_code_index);
+                    String drk_name = c.getString(drk_name_index);
                     // Price is read as a float and then formatted to two decimals. For example,
                     // 2.5 shows as "2.50".
-                    String drk_price = String.valueOf( c.getFloat(Column3) );
-                    String drk_uom = c.getString(Column4);
-                    String drk_id = c.getString(Column5);
+                    String drk_price = String.valueOf( c.getFloat(drk_price_index) );
+                    String drk_uom = c.getString(drk_uom_index);
+                    String drk_id = c.getString(drk_id_index);
 
                     map = new HashMap<String, String>();
                     map.put("code", drk_code);

@@ -152,11 +152,11 @@ public class f_flavor extends Fragment  {
         // With no matches, an empty list is still set below, which clears the previous results.
         if(c!=null  &&  c.getCount() >0 )
         {
-            int Column1=c.getColumnIndex("fav_code");
-            int Column2=c.getColumnIndex("fav_name");
-            int Column3=c.getColumnIndex("fav_price");
-            int Column4=c.getColumnIndex("fav_uom");
-            int Column5=c.getColumnIndex("fav_id");
+            int fav_code_index=c.getColumnIndex("fav_code");
+            int fav_name_index=c.getColumnIndex("fav_name");
+            int fav_price_index=c.getColumnIndex("fav_price");
+            int fav_uom_index=c.getColumnIndex("fav_uom");
+            int fav_id_index=c.getColumnIndex("fav_id");
 
 
             c.moveToFirst();
@@ -164,13 +164,13 @@ public class f_flavor extends Fragment  {
 
 
 
-                String fav_code=c.getString(Column1);
-                String fav_name=c.getString(Column2);
+                String fav_code=c.getString(fav_code_index);
+                String fav_name=c.getString(fav_name_index);
                 // The price is read as a float and shown with two decimals, so 2.5 shows as
                 // "2.50".
-                String fav_price=String.valueOf(c.getFloat(Column3));
-                String fav_uom=c.getString(Column4);
-                String fav_id = c.getString(Column5);
+                String fav_price=String.valueOf(c.getFloat(fav_price_index));
+                String fav_uom=c.getString(fav_uom_index);
+                String fav_id = c.getString(fav_id_index);
 
                 map =new HashMap<String, String>();
                 map.put("code",fav_code);

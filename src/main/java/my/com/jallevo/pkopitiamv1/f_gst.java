@@ -146,10 +146,10 @@ public class f_gst extends android.support.v4.app.Fragment {
 
         if (c != null) {
             if (c.getCount()>0) {
-                int Column1 = c.getColumnIndex("gst_code");
-                int Column2 = c.getColumnIndex("gst_name");
-                int Column3 = c.getColumnIndex("gst_percentage");
-                int Column4 = c.getColumnIndex("gst_id");
+                int gst_code_index = c.getColumnIndex("gst_code");
+                int gst_name_index = c.getColumnIndex("gst_name");
+                int gst_percentage_index = c.getColumnIndex("gst_percentage");
+                int gst_id_index = c.getColumnIndex("gst_id");
 
                 c.moveToFirst();
                 // Check if our result was valid.
@@ -157,11 +157,11 @@ public class f_gst extends android.support.v4.app.Fragment {
                 if (c != null) {
 
                     do {
-                        String gst_code = c.getString(Column1);
-                        String gst_name = c.getString(Column2);
+                        String gst_code = c.getString(gst_code_index);
+                        String gst_name = c.getString(gst_name_index);
                         // The percentage is read as a float, so a stored 6 is shown as "6.0".
-                        String gst_percentage = String.valueOf(c.getFloat(Column3));
-                        String gst_id = c.getString(Column4);
+                        String gst_percentage = String.valueOf(c.getFloat(gst_percentage_index));
+                        String gst_id = c.getString(gst_id_index);
 
                         map = new HashMap<String, String>();
                         map.put("code", gst_code);

@@ -148,19 +148,19 @@ public class f_instruction extends android.support.v4.app.Fragment {
 
         if (c != null) {
             if (c.getCount()>0) {
-                int Column1 = c.getColumnIndex("ins_code");
-                int Column2 = c.getColumnIndex("ins_name");
+                int ins_code_index = c.getColumnIndex("ins_code");
+                int ins_name_index = c.getColumnIndex("ins_name");
 
-                int Column5 = c.getColumnIndex("ins_id");
+                int ins_id_index = c.getColumnIndex("ins_id");
 
                 c.moveToFirst();
 
                 if (c != null) {
 
                     do {
-                        String ins_code = c.getString(Column1);
-                        String ins_name = c.getString(Column2);
-                        String ins_id = c.getString(Column5);
+                        String ins_code = c.getString(ins_code_index);
+                        String ins_name = c.getString(ins_name_index);
+                        String ins_id = c.getString(ins_id_index);
 
                         map = new HashMap<String, String>();
                         map.put("code", ins_code);

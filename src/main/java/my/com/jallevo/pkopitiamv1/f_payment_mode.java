@@ -141,15 +141,15 @@ public class f_payment_mode extends Fragment {
         // With no rows, an empty list is still set on the adapter, which clears earlier results.
         if( c!=null  && c.getCount()>0 ){
             // Column indexes are looked up once, before the loop.
-            int Column1 = c.getColumnIndex("pym_code");
-            int Column2 = c.getColumnIndex("pym_name");
-            int Column3 = c.getColumnIndex("pym_id");
+            int pym_code_index = c.getColumnIndex("pym_code");
+            int pym_name_index = c.getColumnIndex("pym_name");
+            int pym_id_index = c.getColumnIndex("pym_id");
             c.moveToFirst();
             if(c!=null){
                 do{
-                    String pay_code = c.getString(Column1);
-                    String pay_name = c.getString(Column2);
-                    String pay_id = c.getString(Column3);
+                    String pay_code = c.getString(pym_code_index);
+                    String pay_name = c.getString(pym_name_index);
+                    String pay_id = c.getString(pym_id_index);
                     map = new HashMap<String, String>();
                     map.put("code", pay_code);
                     map.put("name", pay_name);

@@ -158,12 +158,12 @@ public class f_printer extends Fragment {
         HashMap<String, String> map=new HashMap<String, String>();
 
 
-        int Column1;
-        int Column2;
-        int Column3;
-        int Column4;
-        int Column5;
-        int Column6;
+        int prt_name_index;
+        int prt_code_index;
+        int prt_ip_index;
+        int prt_job_order_mode_index;
+        int prt_job_order_text_size_index;
+        int prt_id_index;
 
         String prt_name;
         String prt_code;
@@ -191,12 +191,12 @@ public class f_printer extends Fragment {
         if (c!=null && c.getCount()>0)
         {
 
-            Column1 = c.getColumnIndex("prt_name");
-            Column2 = c.getColumnIndex("prt_code");
-            Column3 = c.getColumnIndex("prt_ip");
-            Column4 = c.getColumnIndex("prt_job_order_mode");
-            Column5 = c.getColumnIndex("prt_job_order_text_size");
-            Column6 = c.getColumnIndex("prt_id");
+            prt_name_index = c.getColumnIndex("prt_name");
+            prt_code_index = c.getColumnIndex("prt_code");
+            prt_ip_index = c.getColumnIndex("prt_ip");
+            prt_job_order_mode_index = c.getColumnIndex("prt_job_order_mode");
+            prt_job_order_text_size_index = c.getColumnIndex("prt_job_order_text_size");
+            prt_id_index = c.getColumnIndex("prt_id");
 
 
 
@@ -206,12 +206,12 @@ public class f_printer extends Fragment {
 
                 do {
 
-                    prt_name = c.getString(Column1);
-                    prt_code = c.getString(Column2);
-                    prt_ip = c.getString(Column3);
-                    prt_mode = c.getString(Column4);
-                    prt_size = c.getString(Column5);
-                    prt_id = c.getString(Column6);
+                    prt_name = c.getString(prt_name_index);
+                    prt_code = c.getString(prt_code_index);
+                    prt_ip = c.getString(prt_ip_index);
+                    prt_mode = c.getString(prt_job_order_mode_index);
+                    prt_size = c.getString(prt_job_order_text_size_index);
+                    prt_id = c.getString(prt_id_index);
 
                     map=new HashMap<String, String>();
 

@@ -142,17 +142,17 @@ public class f_user  extends Fragment
         if (c != null && c.getCount()>0) {
 
             // Column indexes are looked up once, since every row has the same selected columns.
-            final int Column1 = c.getColumnIndex("usr_name");
-            final int Column2 = c.getColumnIndex("usr_full_name");
-            final int Column3 = c.getColumnIndex("usr_id");
+            final int usr_name_index = c.getColumnIndex("usr_name");
+            final int usr_full_name_index = c.getColumnIndex("usr_full_name");
+            final int usr_id_index = c.getColumnIndex("usr_id");
 
             c.moveToFirst();
             map = new HashMap<String, String>();
             if (c != null) {
                 do {
-                    String user_code = c.getString(Column1);
-                    String user_name = c.getString(Column2);
-                    String user_id  = c.getString(Column3);
+                    String user_code = c.getString(usr_name_index);
+                    String user_name = c.getString(usr_full_name_index);
+                    String user_id  = c.getString(usr_id_index);
 
                     map = new HashMap<String, String>();
                     map.put("username", user_code);

@@ -493,23 +493,23 @@ public class pos_tab_content extends Fragment {
                     "   order by cat_sorting*1 ", new String[]{selected_menu_group_code});
         }
 
-        int Column1, Column2, Column3 , Column4;
+        int cat_code_index, cat_name_index, cat_id_index , cat_button_color_index;
 
             // The do/while reads before its first test, so an empty cursor must not enter it.
             if (c != null && c.getCount() > 0) {
-            Column1 = c.getColumnIndex("cat_code");
-            Column2 = c.getColumnIndex("cat_name");
+            cat_code_index = c.getColumnIndex("cat_code");
+            cat_name_index = c.getColumnIndex("cat_name");
             //get id also for flexible sorting feature
-            Column3 = c.getColumnIndex("cat_id");
-            Column4 = c.getColumnIndex("cat_button_color");
+            cat_id_index = c.getColumnIndex("cat_id");
+            cat_button_color_index = c.getColumnIndex("cat_button_color");
             c.moveToFirst();
             if (c != null) {
                 // Loop through all Results
                 do {
-                    String cat_code = c.getString(Column1);
-                    String cat_name = c.getString(Column2);
-                    String cat_id = c.getString(Column3);
-                    String cat_button_color = c.getString(Column4);
+                    String cat_code = c.getString(cat_code_index);
+                    String cat_name = c.getString(cat_name_index);
+                    String cat_id = c.getString(cat_id_index);
+                    String cat_button_color = c.getString(cat_button_color_index);
 
                     // A fresh map per row. Reusing one map would make every entry show the last
                     // row.
@@ -583,28 +583,28 @@ public class pos_tab_content extends Fragment {
         }
         Cursor c = posDB.rawQuery(query , new String[]{category});
 
-        int Column1, Column2, Column3 , Column4 , Column5 , Column6 , Column7;
+        int pdt_code_index, pdt_name_index, pdt_price_index , pdt_uom_index , pdt_barcode_index , pdt_id_index , pdt_button_color_index;
 
         if (c != null && c.getCount() > 0) {
-            Column1 = c.getColumnIndex("pdt_code");
-            Column2 = c.getColumnIndex("pdt_name");
-            Column3 = c.getColumnIndex("pdt_price");
-            Column4 = c.getColumnIndex("pdt_uom");
-            Column5 = c.getColumnIndex("pdt_barcode");
-            Column6 = c.getColumnIndex("pdt_id");
-            Column7 = c.getColumnIndex("pdt_button_color");
+            pdt_code_index = c.getColumnIndex("pdt_code");
+            pdt_name_index = c.getColumnIndex("pdt_name");
+            pdt_price_index = c.getColumnIndex("pdt_price");
+            pdt_uom_index = c.getColumnIndex("pdt_uom");
+            pdt_barcode_index = c.getColumnIndex("pdt_barcode");
+            pdt_id_index = c.getColumnIndex("pdt_id");
+            pdt_button_color_index = c.getColumnIndex("pdt_button_color");
             c.moveToFirst();
             if (c != null) {
                 // Loop through all Results
                 do {
-                    String pdt_code = c.getString(Column1);
-                    String pdt_name = c.getString(Column2);
+                    String pdt_code = c.getString(pdt_code_index);
+                    String pdt_name = c.getString(pdt_name_index);
                     // The price is kept as float text, e.g. 3.5 shows as "3.5".
-                    String pdt_price = "" + c.getFloat(Column3);
-                    String pdt_uom = c.getString(Column4);
-                    String pdt_barcode = c.getString(Column5);
-                    String pdt_id = c.getString(Column6);
-                    String pdt_button_color = c.getString(Column7);
+                    String pdt_price = "" + c.getFloat(pdt_price_index);
+                    String pdt_uom = c.getString(pdt_uom_index);
+                    String pdt_barcode = c.getString(pdt_barcode_index);
+                    String pdt_id = c.getString(pdt_id_index);
+                    String pdt_button_color = c.getString(pdt_button_color_index);
 
 
                     map = new HashMap<String, String>();
@@ -685,25 +685,25 @@ public class pos_tab_content extends Fragment {
         }
         Cursor c = posDB.rawQuery(query , new String[]{category});
 
-        int Column1, Column2, Column3 , Column4 , Column5 , Column6 ;
+        int pdt_code_index, pdt_name_index, pdt_price_index , pdt_uom_index , pdt_barcode_index , pdt_id_index ;
 
         if (c != null && c.getCount() > 0) {
-            Column1 = c.getColumnIndex("pdt_code");
-            Column2 = c.getColumnIndex("pdt_name");
-            Column3 = c.getColumnIndex("pdt_price");
-            Column4 = c.getColumnIndex("pdt_uom");
-            Column5 = c.getColumnIndex("pdt_barcode");
-            Column6 = c.getColumnIndex("pdt_id");
+            pdt_code_index = c.getColumnIndex("pdt_code");
+            pdt_name_index = c.getColumnIndex("pdt_name");
+            pdt_price_index = c.getColumnIndex("pdt_price");
+            pdt_uom_index = c.getColumnIndex("pdt_uom");
+            pdt_barcode_index = c.getColumnIndex("pdt_barcode");
+            pdt_id_index = c.getColumnIndex("pdt_id");
             c.moveToFirst();
             if (c != null) {
                 // Loop through all Results
                 do {
-                    String pdt_code = c.getString(Column1);
-                    String pdt_name = c.getString(Column2);
-                    String pdt_price = "" + c.getFloat(Column3);
-                    String pdt_uom = c.getString(Column4);
-                    String pdt_barcode = c.getString(Column5);
-                    String pdt_id = c.getString(Column6);
+                    String pdt_code = c.getString(pdt_code_index);
+                    String pdt_name = c.getString(pdt_name_index);
+                    String pdt_price = "" + c.getFloat(pdt_price_index);
+                    String pdt_uom = c.getString(pdt_uom_index);
+                    String pdt_barcode = c.getString(pdt_barcode_index);
+                    String pdt_id = c.getString(pdt_id_index);
 
                     Log.d("NewViewHolder", "Started3:" + pdt_id );
 
@@ -2585,27 +2585,27 @@ public class pos_tab_content extends Fragment {
             }
             Cursor c = task_db.rawQuery(query , new String[]{selected_category});
 
-            int Column1, Column2, Column3 , Column4 , Column5 , Column6 , Column7;
+            int pdt_code_index, pdt_name_index, pdt_price_index , pdt_uom_index , pdt_barcode_index , pdt_id_index , pdt_button_color_index;
 
             if (c != null && c.getCount() > 0) {
-                Column1 = c.getColumnIndex("pdt_code");
-                Column2 = c.getColumnIndex("pdt_name");
-                Column3 = c.getColumnIndex("pdt_price");
-                Column4 = c.getColumnIndex("pdt_uom");
-                Column5 = c.getColumnIndex("pdt_barcode");
-                Column6 = c.getColumnIndex("pdt_id");
-                Column7 = c.getColumnIndex("pdt_button_color");
+                pdt_code_index = c.getColumnIndex("pdt_code");
+                pdt_name_index = c.getColumnIndex("pdt_name");
+                pdt_price_index = c.getColumnIndex("pdt_price");
+                pdt_uom_index = c.getColumnIndex("pdt_uom");
+                pdt_barcode_index = c.getColumnIndex("pdt_barcode");
+                pdt_id_index = c.getColumnIndex("pdt_id");
+                pdt_button_color_index = c.getColumnIndex("pdt_button_color");
                 c.moveToFirst();
                 if (c != null) {
                     // Loop through all Results
                     do {
-                        String pdt_code = c.getString(Column1);
-                        String pdt_name = c.getString(Column2);
-                        String pdt_price = "" + c.getFloat(Column3);
-                        String pdt_uom = c.getString(Column4);
-                        String pdt_barcode = c.getString(Column5);
-                        String pdt_id = c.getString(Column6);
-                        String pdt_button_color = c.getString(Column7);
+                        String pdt_code = c.getString(pdt_code_index);
+                        String pdt_name = c.getString(pdt_name_index);
+                        String pdt_price = "" + c.getFloat(pdt_price_index);
+                        String pdt_uom = c.getString(pdt_uom_index);
+                        String pdt_barcode = c.getString(pdt_barcode_index);
+                        String pdt_id = c.getString(pdt_id_index);
+                        String pdt_button_color = c.getString(pdt_button_color_index);
 
 
                         map = new HashMap<String, String>();
@@ -2714,25 +2714,25 @@ public class pos_tab_content extends Fragment {
             }
             Cursor c = posDB.rawQuery(query , new String[]{selected_category});
 
-            int Column1, Column2, Column3 , Column4 , Column5 , Column6 ;
+            int pdt_code_index, pdt_name_index, pdt_price_index , pdt_uom_index , pdt_barcode_index , pdt_id_index ;
 
             if (c != null && c.getCount() > 0) {
-                Column1 = c.getColumnIndex("pdt_code");
-                Column2 = c.getColumnIndex("pdt_name");
-                Column3 = c.getColumnIndex("pdt_price");
-                Column4 = c.getColumnIndex("pdt_uom");
-                Column5 = c.getColumnIndex("pdt_barcode");
-                Column6 = c.getColumnIndex("pdt_id");
+                pdt_code_index = c.getColumnIndex("pdt_code");
+                pdt_name_index = c.getColumnIndex("pdt_name");
+                pdt_price_index = c.getColumnIndex("pdt_price");
+                pdt_uom_index = c.getColumnIndex("pdt_uom");
+                pdt_barcode_index = c.getColumnIndex("pdt_barcode");
+                pdt_id_index = c.getColumnIndex("pdt_id");
                 c.moveToFirst();
                 if (c != null) {
                     // Loop through all Results
                     do {
-                        String pdt_code = c.getString(Column1);
-                        String pdt_name = c.getString(Column2);
-                        String pdt_price = "" + c.getFloat(Column3);
-                        String pdt_uom = c.getString(Column4);
-                        String pdt_barcode = c.getString(Column5);
-                        String pdt_id = c.getString(Column6);
+                        String pdt_code = c.getString(pdt_code_index);
+                        String pdt_name = c.getString(pdt_name_index);
+                        String pdt_price = "" + c.getFloat(pdt_price_index);
+                        String pdt_uom = c.getString(pdt_uom_index);
+                        String pdt_barcode = c.getString(pdt_barcode_index);
+                        String pdt_id = c.getString(pdt_id_index);
 
                         dataModels.add(new DataModel( pdt_id ,pdt_code, pdt_name ));
                     } while (c.moveToNext());

@@ -504,46 +504,46 @@ public class product_tab_content_assign_printer  extends Fragment {
         // With no matching rows, the adapter is still replaced with an empty list, so the previous
         // rows disappear.
         if (c != null && c.getCount() > 0) {
-            int Column1 = c.getColumnIndex("pdt_code");
-            int Column2 = c.getColumnIndex("pdt_name");
-            int Column3 = c.getColumnIndex("pdt_price");
-            int Column4 = c.getColumnIndex("pdt_uom");
-            int Column5 = c.getColumnIndex("pdt_barcode");
-            int Column6 = c.getColumnIndex("pdt_id");
-            int Column7 = c.getColumnIndex("pdt_printer1_code");
-            int Column8 = c.getColumnIndex("pdt_printer2_code");
-            int Column9 = c.getColumnIndex("pdt_printer3_code");
-            int Column10 = c.getColumnIndex("pdt_printer4_code");
-            int Column11 = c.getColumnIndex("pdt_printer5_code");
+            int pdt_code_index = c.getColumnIndex("pdt_code");
+            int pdt_name_index = c.getColumnIndex("pdt_name");
+            int pdt_price_index = c.getColumnIndex("pdt_price");
+            int pdt_uom_index = c.getColumnIndex("pdt_uom");
+            int pdt_barcode_index = c.getColumnIndex("pdt_barcode");
+            int pdt_id_index = c.getColumnIndex("pdt_id");
+            int pdt_printer1_code_index = c.getColumnIndex("pdt_printer1_code");
+            int pdt_printer2_code_index = c.getColumnIndex("pdt_printer2_code");
+            int pdt_printer3_code_index = c.getColumnIndex("pdt_printer3_code");
+            int pdt_printer4_code_index = c.getColumnIndex("pdt_printer4_code");
+            int pdt_printer5_code_index = c.getColumnIndex("pdt_printer5_code");
 
-            int Column12 = c.getColumnIndex("pdt_bt_printer1_code");
-            int Column13 = c.getColumnIndex("pdt_bt_printer2_code");
-            int Column14 = c.getColumnIndex("pdt_bt_printer3_code");
-            int Column15 = c.getColumnIndex("pdt_bt_printer4_code");
-            int Column16 = c.getColumnIndex("pdt_bt_printer5_code");
+            int pdt_bt_printer1_code_index = c.getColumnIndex("pdt_bt_printer1_code");
+            int pdt_bt_printer2_code_index = c.getColumnIndex("pdt_bt_printer2_code");
+            int pdt_bt_printer3_code_index = c.getColumnIndex("pdt_bt_printer3_code");
+            int pdt_bt_printer4_code_index = c.getColumnIndex("pdt_bt_printer4_code");
+            int pdt_bt_printer5_code_index = c.getColumnIndex("pdt_bt_printer5_code");
 
 
 
             c.moveToFirst();
             if (c != null) {
                 do {
-                    String pdt_code = c.getString(Column1);
-                    String pdt_name = c.getString(Column2);
-                    String pdt_price = String.valueOf(c.getFloat(Column3));
-                    String pdt_uom = c.getString(Column4);
-                    String pdt_barcode = c.getString(Column5);
-                    String pdt_id = c.getString(Column6);
-                    String pdt_printer1_code = c.getString(Column7);
-                    String pdt_printer2_code = c.getString(Column8);
-                    String pdt_printer3_code = c.getString(Column9);
-                    String pdt_printer4_code = c.getString(Column10);
-                    String pdt_printer5_code = c.getString(Column11);
+                    String pdt_code = c.getString(pdt_code_index);
+                    String pdt_name = c.getString(pdt_name_index);
+                    String pdt_price = String.valueOf(c.getFloat(pdt_price_index));
+                    String pdt_uom = c.getString(pdt_uom_index);
+                    String pdt_barcode = c.getString(pdt_barcode_index);
+                    String pdt_id = c.getString(pdt_id_index);
+                    String pdt_printer1_code = c.getString(pdt_printer1_code_index);
+                    String pdt_printer2_code = c.getString(pdt_printer2_code_index);
+                    String pdt_printer3_code = c.getString(pdt_printer3_code_index);
+                    String pdt_printer4_code = c.getString(pdt_printer4_code_index);
+                    String pdt_printer5_code = c.getString(pdt_printer5_code_index);
 
-                    String pdt_bt_printer1_code = c.getString(Column12);
-                    String pdt_bt_printer2_code = c.getString(Column13);
-                    String pdt_bt_printer3_code = c.getString(Column14);
-                    String pdt_bt_printer4_code = c.getString(Column15);
-                    String pdt_bt_printer5_code = c.getString(Column16);
+                    String pdt_bt_printer1_code = c.getString(pdt_bt_printer1_code_index);
+                    String pdt_bt_printer2_code = c.getString(pdt_bt_printer2_code_index);
+                    String pdt_bt_printer3_code = c.getString(pdt_bt_printer3_code_index);
+                    String pdt_bt_printer4_code = c.getString(pdt_bt_printer4_code_index);
+                    String pdt_bt_printer5_code = c.getString(pdt_bt_printer5_code_index);
 
                     HashMap<String,String> map = new HashMap<String,String>();
                     map.put("code", pdt_code);

@@ -262,13 +262,13 @@ public class select_customer extends AppCompatActivity {
         // With no matches, only the Cash Sales row is shown.
         if(c != null && c.getCount() > 0){
 
-            int Column1 = c.getColumnIndex("cus_code");
-            int Column2 = c.getColumnIndex("cus_name");
+            int cus_code_index = c.getColumnIndex("cus_code");
+            int cus_name_index = c.getColumnIndex("cus_name");
 
-            int Column3 = c.getColumnIndex("cus_address_billing");
-            int Column4 = c.getColumnIndex("cus_address_delivery");
+            int cus_address_billing_index = c.getColumnIndex("cus_address_billing");
+            int cus_address_delivery_index = c.getColumnIndex("cus_address_delivery");
 
-            int Column5 = c.getColumnIndex("cus_id");
+            int cus_id_index = c.getColumnIndex("cus_id");
             String cus_code = "";
             String cus_name = "";
 
@@ -281,13 +281,13 @@ public class select_customer extends AppCompatActivity {
             if( c != null)
             {
                 do{
-                    cus_code = c.getString(Column1);
-                    cus_name = c.getString(Column2);
+                    cus_code = c.getString(cus_code_index);
+                    cus_name = c.getString(cus_name_index);
 
-                    cus_address_billing = c.getString(Column3);
-                    cus_address_delivery = c.getString(Column4);
+                    cus_address_billing = c.getString(cus_address_billing_index);
+                    cus_address_delivery = c.getString(cus_address_delivery_index);
 
-                    cus_id = c.getString(Column5);
+                    cus_id = c.getString(cus_id_index);
                     HashMap<String, String> map2 = new HashMap<String, String>();
                     map2.put("code", cus_code);
                     map2.put("name", cus_name);

@@ -538,25 +538,25 @@ public class select_product extends AppCompatActivity {
 
         if (c != null) {
             if  ((c.getCount()) > 0) {
-                int Column1 = c.getColumnIndex("pdt_code");
-                int Column2 = c.getColumnIndex("pdt_name");
-                int Column3 = c.getColumnIndex("pdt_price");
-                int Column4 = c.getColumnIndex("pdt_uom");
-                int Column5 = c.getColumnIndex("pdt_barcode");
-                int Column6 = c.getColumnIndex("pdt_id");
+                int pdt_code_index = c.getColumnIndex("pdt_code");
+                int pdt_name_index = c.getColumnIndex("pdt_name");
+                int pdt_price_index = c.getColumnIndex("pdt_price");
+                int pdt_uom_index = c.getColumnIndex("pdt_uom");
+                int pdt_barcode_index = c.getColumnIndex("pdt_barcode");
+                int pdt_id_index = c.getColumnIndex("pdt_id");
                 // Move to first row
                 c.moveToFirst();
                 if (c != null) {
                     // Loop through all Results
                     do {
-                        String pdt_code = c.getString(Column1);
-                        String pdt_name = c.getString(Column2);
-                        float pdt_price_float = c.getFloat(Column3);
+                        String pdt_code = c.getString(pdt_code_index);
+                        String pdt_name = c.getString(pdt_name_index);
+                        float pdt_price_float = c.getFloat(pdt_price_index);
                         // Price is shown with two decimals, e.g. 3.5 becomes "3.50".
                         String pdt_price = String.format("%.2f",pdt_price_float);
-                        String pdt_uom = c.getString(Column4);
-                        String pdt_barcode = c.getString(Column5);
-                        String pdt_id = c.getString(Column6);
+                        String pdt_uom = c.getString(pdt_uom_index);
+                        String pdt_barcode = c.getString(pdt_barcode_index);
+                        String pdt_id = c.getString(pdt_id_index);
                         map = new HashMap<String, String>();
                         map.put("code", pdt_code);
                         map.put("name", pdt_name);

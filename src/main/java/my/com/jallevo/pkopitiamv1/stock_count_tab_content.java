@@ -493,24 +493,24 @@ public class stock_count_tab_content extends Fragment{
         c = posDB.rawQuery(query, query_args.toArray(new String[0]));
         if ((c != null && c.getCount() > 0)) {
 
-            int Column1 = c.getColumnIndex("pdt_code");
-            int Column2 = c.getColumnIndex("pdt_name");
-            int Column3 = c.getColumnIndex("pdt_balance");
-            int Column4 = c.getColumnIndex("pdt_uom");
-            int Column5 = c.getColumnIndex("pdt_barcode");
-            int Column6 = c.getColumnIndex("pdt_id");
+            int pdt_code_index = c.getColumnIndex("pdt_code");
+            int pdt_name_index = c.getColumnIndex("pdt_name");
+            int pdt_balance_index = c.getColumnIndex("pdt_balance");
+            int pdt_uom_index = c.getColumnIndex("pdt_uom");
+            int pdt_barcode_index = c.getColumnIndex("pdt_barcode");
+            int pdt_id_index = c.getColumnIndex("pdt_id");
 
             c.moveToFirst();
             if (c != null) {
                 // Loop through all Results
                 do {
 
-                    String pdt_code = c.getString(Column1);
-                    String pdt_name = c.getString(Column2);
-                    String pdt_balance = String.valueOf(c.getFloat(Column3));
-                    String pdt_uom = c.getString(Column4);
-                    String pdt_barcode = c.getString(Column5);
-                    String pdt_id = c.getString(Column6);
+                    String pdt_code = c.getString(pdt_code_index);
+                    String pdt_name = c.getString(pdt_name_index);
+                    String pdt_balance = String.valueOf(c.getFloat(pdt_balance_index));
+                    String pdt_uom = c.getString(pdt_uom_index);
+                    String pdt_barcode = c.getString(pdt_barcode_index);
+                    String pdt_id = c.getString(pdt_id_index);
 
 
                     HashMap<String, String> map2 = new HashMap<String, String>();
