@@ -33,7 +33,16 @@ public class balance_display_tab_content extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selected_category", selected_category);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_category = savedInstanceState.getString("selected_category", selected_category);
+        }
 
         View myInflatedView = inflater.inflate(R.layout.tab_balance_display, null);
 

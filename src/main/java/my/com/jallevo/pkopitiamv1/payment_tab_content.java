@@ -30,7 +30,16 @@ public class payment_tab_content extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selected_payment_code", selected_payment_code);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_payment_code = savedInstanceState.getString("selected_payment_code", selected_payment_code);
+        }
 
         View view = inflater.inflate(R.layout.tab_layout_payment, null);
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 public class payment_tab_content_charge_card extends Fragment {
@@ -65,6 +66,9 @@ public class payment_tab_content_charge_card extends Fragment {
 	
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString("selected_payment_code", selected_payment_code);
+        savedInstanceState.putString("checkout_mode", checkout_mode);
+        savedInstanceState.putStringArrayList("selected_order_to_pay_list", (ArrayList<String>) selected_order_to_pay_list);
     }
 
     interface call_refresh_payment {
@@ -80,6 +84,11 @@ public class payment_tab_content_charge_card extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_payment_code = savedInstanceState.getString("selected_payment_code", selected_payment_code);
+            checkout_mode = savedInstanceState.getString("checkout_mode", checkout_mode);
+            selected_order_to_pay_list = savedInstanceState.getStringArrayList("selected_order_to_pay_list");
+        }
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.tab_layout_payment_charge_card, null);
 

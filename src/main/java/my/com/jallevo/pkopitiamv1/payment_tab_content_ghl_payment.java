@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 public class payment_tab_content_ghl_payment extends Fragment {
@@ -64,10 +65,21 @@ public class payment_tab_content_ghl_payment extends Fragment {
 	
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString("selected_payment_code", selected_payment_code);
+        savedInstanceState.putString("checkout_mode", checkout_mode);
+        savedInstanceState.putStringArrayList("selected_order_to_pay_list", (ArrayList<String>) selected_order_to_pay_list);
     }
 	
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_payment_code = savedInstanceState.getString("selected_payment_code", selected_payment_code);
+            checkout_mode = savedInstanceState.getString("checkout_mode", checkout_mode);
+            selected_order_to_pay_list = savedInstanceState.getStringArrayList("selected_order_to_pay_list");
+        }
+        if (this_context == null) {
+            this_context = getActivity();
+        }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.tab_layout_payment_ghl, null);
 

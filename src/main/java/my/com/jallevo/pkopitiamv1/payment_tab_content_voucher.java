@@ -72,10 +72,18 @@ public class payment_tab_content_voucher extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("selected_payment_code", selected_payment_code);
+        outState.putString("checkout_mode", checkout_mode);
+        outState.putStringArrayList("selected_order_to_pay_list", (ArrayList<String>) selected_order_to_pay_list);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_payment_code = savedInstanceState.getString("selected_payment_code", selected_payment_code);
+            checkout_mode = savedInstanceState.getString("checkout_mode", checkout_mode);
+            selected_order_to_pay_list = savedInstanceState.getStringArrayList("selected_order_to_pay_list");
+        }
 
         View view = inflater.inflate(R.layout.tab_layout_payment_voucher, null);
 

@@ -56,8 +56,8 @@ public class product_tab_content extends Fragment {
     Context this_context;
 
     /**
-     * With this constructor selected_category stays empty, which is not "ALL", so onCreateView
-     * takes the grid path.
+     * The system recreates the fragment through this constructor. onCreateView then takes
+     * selected_category back from the saved state.
      */
     public product_tab_content() {
         // Required empty public constructor
@@ -77,8 +77,17 @@ public class product_tab_content extends Fragment {
 
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selected_category", selected_category);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_category = savedInstanceState.getString("selected_category", selected_category);
+        }
 
         // The database is reopened each time the view is created, because onDestroyView closes it.
         posDB = this.getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);

@@ -52,8 +52,8 @@ public class product_tab_content_assign_addon extends Fragment {
     private int yr,mon,dy,hr,min,sec;
 
     /**
-     * Android recreates fragments through the no-argument constructor; fields then keep their
-     * defaults, an empty category and an empty addon id.
+     * Android recreates fragments through the no-argument constructor; onCreateView then takes
+     * the category and the addon id back from the saved state.
      */
     public product_tab_content_assign_addon() {
     }
@@ -69,7 +69,18 @@ public class product_tab_content_assign_addon extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selected_category", selected_category);
+        outState.putString("selected_add_id", selected_add_id);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_category = savedInstanceState.getString("selected_category", selected_category);
+            selected_add_id = savedInstanceState.getString("selected_add_id", selected_add_id);
+        }
 
         View v = inflater.inflate(R.layout.tab_layout_product_assign, null);
         // The database is opened here and closed in onDestroyView or onDestroy; the isOpen checks

@@ -59,8 +59,8 @@ public class product_tab_content_assign_instruction extends Fragment {
 
 
     /**
-     * The system recreates fragments through this constructor. In that case selected_category and
-     * selected_ins_id stay empty strings and this_context stays null.
+     * The system recreates fragments through this constructor. In that case this_context stays
+     * null, and onCreateView takes selected_category and selected_ins_id back from the saved state.
      */
     public product_tab_content_assign_instruction() {
 
@@ -77,7 +77,18 @@ public class product_tab_content_assign_instruction extends Fragment {
 
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selected_category", selected_category);
+        outState.putString("selected_ins_id", selected_ins_id);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_category = savedInstanceState.getString("selected_category", selected_category);
+            selected_ins_id = savedInstanceState.getString("selected_ins_id", selected_ins_id);
+        }
 
         View rootView = inflater.inflate(R.layout.tab_layout_product_assign, null);
 

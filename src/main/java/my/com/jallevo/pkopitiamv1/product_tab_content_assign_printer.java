@@ -90,8 +90,8 @@ public class product_tab_content_assign_printer  extends Fragment {
     }
 
     /**
-     * When the system recreates the fragment, it uses the empty constructor. Then
-     * selected_category is "" and this_context is null.
+     * When the system recreates the fragment, it uses the empty constructor. Then this_context
+     * is null, and onCreateView takes selected_category back from the saved state.
      */
     public product_tab_content_assign_printer(Context context, String category) {
         selected_category= category;
@@ -99,7 +99,16 @@ public class product_tab_content_assign_printer  extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selected_category", selected_category);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_category = savedInstanceState.getString("selected_category", selected_category);
+        }
 
 
         View view = inflater.inflate(R.layout.tab_layout_product_printer, null);

@@ -57,7 +57,8 @@ public class report_product_tab_content extends Fragment{
 
     /**
      * These values are plain fields, not fragment arguments. If Android recreates the fragment, it
-     * uses the no-arg constructor, and selected_category stays "" and this_context stays null.
+     * uses the no-arg constructor: this_context stays null, and onCreateView takes the category
+     * and the dates back from the saved state.
      */
     public report_product_tab_content(Context viewContext,String category_code ,String date_start ,String date_end) {
         selected_category = category_code;
@@ -67,8 +68,21 @@ public class report_product_tab_content extends Fragment{
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selected_category", selected_category);
+        outState.putString("report_selected_date_start", report_selected_date_start);
+        outState.putString("report_selected_date_end", report_selected_date_end);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_category = savedInstanceState.getString("selected_category", selected_category);
+            report_selected_date_start = savedInstanceState.getString("report_selected_date_start", report_selected_date_start);
+            report_selected_date_end = savedInstanceState.getString("report_selected_date_end", report_selected_date_end);
+        }
         posDB = getActivity().openOrCreateDatabase("pkopitiam_db", Context.MODE_PRIVATE, null);
         tranDB = getActivity().openOrCreateDatabase("pkopitiam_transaction_db", Context.MODE_PRIVATE, null);
         category_item_sorting = "";

@@ -55,8 +55,8 @@ public class stock_count_tab_content extends Fragment{
     }
 
     /**
-     * The category is not saved in state. If the system recreates the fragment, it uses the empty
-     * constructor, and selected_category stays "", which filters on an empty category code.
+     * If the system recreates the fragment, it uses the empty constructor, and onCreateView takes
+     * the category back from the saved state.
      */
     public stock_count_tab_content(Context context , String cat_code) {
         this.selected_category = cat_code;
@@ -68,10 +68,14 @@ public class stock_count_tab_content extends Fragment{
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState){
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString("selected_category", selected_category);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_category = savedInstanceState.getString("selected_category", selected_category);
+        }
 
         //Inflate
         View myInflatedView = inflater.inflate(R.layout.tab_stock_count, null);

@@ -23,7 +23,8 @@ import java.util.HashMap;
 
 /**
  * The constructor with arguments needs this suppression. If the system recreates the fragment it
- * uses the empty constructor, so selected_category is "" and this_context is null.
+ * uses the empty constructor, so this_context is null, and onCreateView takes selected_category
+ * back from the saved state.
  */
 @SuppressLint("ValidFragment")
 public class stock_transaction_tab_content extends Fragment {
@@ -54,11 +55,15 @@ public class stock_transaction_tab_content extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("selected_category", selected_category);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected_category = savedInstanceState.getString("selected_category", selected_category);
+        }
         View view = inflater.inflate(R.layout.tab_stock_transaction, null);
 
 

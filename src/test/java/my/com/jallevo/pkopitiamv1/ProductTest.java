@@ -61,6 +61,10 @@ public class ProductTest {
         Fragment noodles = page(Program.open(main, "Product"), "Noodles");
         String shown = Program.screen(noodles.getView().findViewById(R.id.productList_grid));
         assertTrue(shown, shown.contains("Fried Mee") && !shown.contains("Teh Tarik"));
+        // Turned, the page is built again and still lists its category's products.
+        main = (MainActivity) Program.rotate();
+        noodles = page(main.getSupportFragmentManager().getFragments().get(0), "Noodles");
+        assertEquals(shown, Program.screen(noodles.getView().findViewById(R.id.productList_grid)));
         edit(noodles, R.id.productList_grid, "Fried Mee", R.id.btn_product_save, R.id.pdt_name, "Mee Goreng");
 
         all = page(Program.open(main, "Product"), "All");

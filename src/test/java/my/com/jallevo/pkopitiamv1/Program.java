@@ -126,6 +126,14 @@ public final class Program {
         return below.get();
     }
 
+    /** Turns the device: Android builds the screen on top again from its saved state. */
+    public static Activity rotate() {
+        ActivityController<? extends Activity> top = screens.get(screens.size() - 1);
+        top.recreate();
+        idle();
+        return top.get();
+    }
+
     private static void leave(ActivityController<? extends Activity> screen) {
         screen.pause().stop();
         if (screen.get().isFinishing()) {
