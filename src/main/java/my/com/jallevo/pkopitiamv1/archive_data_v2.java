@@ -49,6 +49,11 @@ public class archive_data_v2
     }
 
 
+    // doubles single quotes so a value can sit inside a '...' SQL literal, as O'Brien becomes O''Brien
+    private static String escapeSql(String value) {
+        return String.valueOf(value).replace("'", "''");
+    }
+
     private class archiveData_async_task extends AsyncTask<String, Integer, String>
     {
         // Copies the selected day's rows into the archive database and removes them from the transaction database
@@ -124,40 +129,40 @@ public class archive_data_v2
                                             "   created_date," +
                                             "   modified_date" +
                                             "    ) values (  " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_id")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_doc_no")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_invoice_no")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_table")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_device_id")) + "', " +
-                                            "'" + String.valueOf(c_order.getString(c_order.getColumnIndex("orh_user_name"))).replace("'", "''") + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_priority")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_date")) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_id"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_doc_no"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_invoice_no"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_table"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_device_id"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_user_name"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_priority"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_date"))) + "', " +
 
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_customer_code")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_customer_name")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_customer_address_billing")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_customer_address_delivery")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_customer_gst_no")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_customer_discount")) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_customer_code"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_customer_name"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_customer_address_billing"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_customer_address_delivery"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_customer_gst_no"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_customer_discount"))) + "', " +
 
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_discount_total")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_total_before_gst")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_gst_amount")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_total_amount")) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_discount_total"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_total_before_gst"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_gst_amount"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_total_amount"))) + "', " +
 
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_rounding_amount")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_total_amount_rounded")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_payment_amount")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_change_amount")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_reason")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_status")) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_rounding_amount"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_total_amount_rounded"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_payment_amount"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_change_amount"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_reason"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_status"))) + "', " +
 
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_total_forfeit")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_closing_batch")) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_total_forfeit"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_closing_batch"))) + "', " +
 
-                                            "'" + c_order.getString(c_order.getColumnIndex("orh_sync")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("created_date")) + "', " +
-                                            "'" + c_order.getString(c_order.getColumnIndex("modified_date")) + "'  " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("orh_sync"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("created_date"))) + "', " +
+                                            "'" + escapeSql(c_order.getString(c_order.getColumnIndex("modified_date"))) + "'  " +
                                             " );" );
 
                             tranDB.execSQL("delete from  t_order_header " +
@@ -233,38 +238,38 @@ public class archive_data_v2
                                             "   created_date," +
                                             "   modified_date" +
                                             "    ) values (  " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_id")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_batch")) + "', " +
-                                            "'" + String.valueOf(c_closing.getString(c_closing.getColumnIndex("cls_user_name"))).replace("'", "''") + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_initial_cash")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_cents_1")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_cents_5")) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_id"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_batch"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_user_name"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_initial_cash"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_cents_1"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_cents_5"))) + "', " +
 
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_cents_10")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_cents_20")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_cents_50")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_notes_1")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_notes_2")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_notes_5")) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_cents_10"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_cents_20"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_cents_50"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_notes_1"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_notes_2"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_notes_5"))) + "', " +
 
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_notes_10")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_notes_20")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_notes_50")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_notes_100")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_notes_500")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_money_notes_1000")) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_notes_10"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_notes_20"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_notes_50"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_notes_100"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_notes_500"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_money_notes_1000"))) + "', " +
 
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_closing_cash")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_total_sales")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_total_different")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_total_sales_cash")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_total_sales_non_cash")) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_closing_cash"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_total_sales"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_total_different"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_total_sales_cash"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_total_sales_non_cash"))) + "', " +
 
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_forfeit")) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_forfeit"))) + "', " +
 
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("cls_sync")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("created_date")) + "', " +
-                                            "'" + c_closing.getString(c_closing.getColumnIndex("modified_date")) + "'  " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("cls_sync"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("created_date"))) + "', " +
+                                            "'" + escapeSql(c_closing.getString(c_closing.getColumnIndex("modified_date"))) + "'  " +
                                             " );" );
 
                             tranDB.execSQL("delete from  t_closing " +
@@ -341,43 +346,43 @@ public class archive_data_v2
                                             "   created_date," +
                                             "   modified_date" +
                                             "    ) values (  " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_id")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_doc_no")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_order_no")) + "', " +
-                                            "'" + String.valueOf(c.getString(c.getColumnIndex("ivh_user_name"))).replace("'", "''") + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_table")) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_id"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_doc_no"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_order_no"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_user_name"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_table"))) + "', " +
 
-                                            "'" + c.getString(c.getColumnIndex("ivh_date")) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_date"))) + "', " +
 
-                                            "'" + c.getString(c.getColumnIndex("ivh_customer_code")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_customer_name")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_customer_address_billing")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_customer_address_delivery")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_customer_gst_no")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_customer_discount")) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_customer_code"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_customer_name"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_customer_address_billing"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_customer_address_delivery"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_customer_gst_no"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_customer_discount"))) + "', " +
 
-                                            "'" + c.getString(c.getColumnIndex("ivh_discount_total")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_total_before_gst")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_gst_amount")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_total_amount")) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_discount_total"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_total_before_gst"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_gst_amount"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_total_amount"))) + "', " +
 
-                                            "'" + c.getString(c.getColumnIndex("ivh_rounding_amount")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_total_amount_rounded")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_payment_amount")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_change_amount")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_status")) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_rounding_amount"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_total_amount_rounded"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_payment_amount"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_change_amount"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_status"))) + "', " +
 
-                                            "'" + c.getString(c.getColumnIndex("ivh_total_forfeit")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_closing_batch")) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_total_forfeit"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_closing_batch"))) + "', " +
 
-                                            "'" + c.getString(c.getColumnIndex("ivh_header_service_charge_off")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("ivh_pax")) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_header_service_charge_off"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_pax"))) + "', " +
 
-                                            "'" + c.getString(c.getColumnIndex("ivh_reason")) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_reason"))) + "', " +
 
-                                            "'" + c.getString(c.getColumnIndex("ivh_sync")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("created_date")) + "', " +
-                                            "'" + c.getString(c.getColumnIndex("modified_date")) + "'  " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("ivh_sync"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("created_date"))) + "', " +
+                                            "'" + escapeSql(c.getString(c.getColumnIndex("modified_date"))) + "'  " +
                                             " );" );
 
 
@@ -451,57 +456,57 @@ public class archive_data_v2
                                                             "   created_date," +
                                                             "   modified_date" +
                                                             "    ) values (  " +
-                                                            "'" + c_item.getString(c_item.getColumnIndex("ivi_id")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_header_id")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_doc_no")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_order_id")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_order_no")) + "', " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_id"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_header_id"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_doc_no"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_order_id"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_order_no"))) + "', " +
 
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_product_id")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_product_code")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_product_barcode")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_product_name")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_product_description")) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_product_id"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_product_code"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_product_barcode"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_product_name"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_product_description"))) + "', " +
 
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_price")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_cost")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_quantity")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_uom")) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_price"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_cost"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_quantity"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_uom"))) + "', " +
 
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_category_code")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_category_name")) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_category_code"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_category_name"))) + "', " +
 
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_total_addon")) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_total_addon"))) + "', " +
 
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_total_service_charge_percentage")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_total_service_charge")) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_total_service_charge_percentage"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_total_service_charge"))) + "', " +
 
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_discount_percentage")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_discount_value")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_discount_total")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_total_before_gst")) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_discount_percentage"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_discount_value"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_discount_total"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_total_before_gst"))) + "', " +
 
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_gst_code")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_gst_percentage")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_gst_amount")) + "', " +
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_total_amount")) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_gst_code"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_gst_percentage"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_gst_amount"))) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_total_amount"))) + "', " +
 
-                                                            " '" + c_item.getString(c_item.getColumnIndex("ivi_status")) + "', " +
+                                                            " '" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_status"))) + "', " +
 
-                                                            "'" + c_item.getString(c_item.getColumnIndex("ivi_printer1")) + "', " +
-                                                            "'" + c_item.getString(c_item.getColumnIndex("ivi_printer2")) + "', " +
-                                                            "'" + c_item.getString(c_item.getColumnIndex("ivi_printer3")) + "', " +
-                                                            "'" + c_item.getString(c_item.getColumnIndex("ivi_printer4")) + "', " +
-                                                            "'" + c_item.getString(c_item.getColumnIndex("ivi_printer5")) + "', " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_printer1"))) + "', " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_printer2"))) + "', " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_printer3"))) + "', " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_printer4"))) + "', " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_printer5"))) + "', " +
 
-                                                            "'" + c_item.getString(c_item.getColumnIndex("ivi_pinventory_batch")) + "', " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_pinventory_batch"))) + "', " +
 
-                                                            "'" + c_item.getString(c_item.getColumnIndex("ivi_reason")) + "', " +
-                                                            "'" + c_item.getString(c_item.getColumnIndex("ivi_order_remark")) + "', " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_reason"))) + "', " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_order_remark"))) + "', " +
 
-                                                            "'" + c_item.getString(c_item.getColumnIndex("ivi_sync")) + "', " +
-                                                            "'" + c_item.getString(c_item.getColumnIndex("created_date")) + "', " +
-                                                            "'" + c_item.getString(c_item.getColumnIndex("modified_date")) + "'  " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("ivi_sync"))) + "', " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("created_date"))) + "', " +
+                                                            "'" + escapeSql(c_item.getString(c_item.getColumnIndex("modified_date"))) + "'  " +
                                                             "  );" );
 
                                             tranDB.execSQL("delete from  t_invoice_item " +
@@ -556,29 +561,29 @@ public class archive_data_v2
                                                             "   created_date," +
                                                             "   modified_date" +
                                                             "    ) values (  " +
-                                                            "'" + c_addon.getString(c_addon.getColumnIndex("ivd_id")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_header_id")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_doc_no")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_order_no")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_orh_id")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_ivi_id")) + "', " +
+                                                            "'" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_id"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_header_id"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_doc_no"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_order_no"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_orh_id"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_ivi_id"))) + "', " +
 
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_addon_id")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_addon_code")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_addon_name")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_addon_description")) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_addon_id"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_addon_code"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_addon_name"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_addon_description"))) + "', " +
 
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_price")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_cost")) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_price"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_cost"))) + "', " +
 
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_quantity")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_uom")) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_quantity"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_uom"))) + "', " +
 
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_total_amount")) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_total_amount"))) + "', " +
 
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("ivd_sync")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("created_date")) + "', " +
-                                                            " '" + c_addon.getString(c_addon.getColumnIndex("modified_date")) + "'  " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("ivd_sync"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("created_date"))) + "', " +
+                                                            " '" + escapeSql(c_addon.getString(c_addon.getColumnIndex("modified_date"))) + "'  " +
                                                             "  );" );
 
                                             tranDB.execSQL("delete from  t_invoice_item_addon " +
@@ -633,27 +638,27 @@ public class archive_data_v2
                                                             "   created_date," +
                                                             "   modified_date" +
                                                             "    ) values (  " +
-                                                            "'" + c_flavor.getString(c_flavor.getColumnIndex("ivf_id")) + "', " +
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_header_id")) + "', " +
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_doc_no")) + "', " +
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_order_no")) + "', " +
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_orh_id")) + "', " +
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_ivi_id")) + "', " +
+                                                            "'" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_id"))) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_header_id"))) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_doc_no"))) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_order_no"))) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_orh_id"))) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_ivi_id"))) + "', " +
 
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_flavor_id")) + "', " +
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_flavor_code")) + "', " +
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_flavor_name")) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_flavor_id"))) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_flavor_code"))) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_flavor_name"))) + "', " +
 
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_price")) + "', " +
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_cost")) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_price"))) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_cost"))) + "', " +
 
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_quantity")) + "', " +
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_uom")) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_quantity"))) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_uom"))) + "', " +
 
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("ivf_total_amount")) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("ivf_total_amount"))) + "', " +
 
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("created_date")) + "', " +
-                                                            " '" + c_flavor.getString(c_flavor.getColumnIndex("modified_date")) + "'  " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("created_date"))) + "', " +
+                                                            " '" + escapeSql(c_flavor.getString(c_flavor.getColumnIndex("modified_date"))) + "'  " +
                                                             "  );" );
 
                                             tranDB.execSQL("delete from  t_invoice_item_flavor " +
@@ -708,27 +713,27 @@ public class archive_data_v2
                                                             "   created_date," +
                                                             "   modified_date" +
                                                             "    ) values (  " +
-                                                            "'" + c_drink.getString(c_drink.getColumnIndex("ivk_id")) + "', " +
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_header_id")) + "', " +
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_doc_no")) + "', " +
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_order_no")) + "', " +
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_orh_id")) + "', " +
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_ivi_id")) + "', " +
+                                                            "'" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_id"))) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_header_id"))) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_doc_no"))) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_order_no"))) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_orh_id"))) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_ivi_id"))) + "', " +
 
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_drink_id")) + "', " +
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_drink_code")) + "', " +
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_drink_name")) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_drink_id"))) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_drink_code"))) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_drink_name"))) + "', " +
 
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_price")) + "', " +
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_cost")) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_price"))) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_cost"))) + "', " +
 
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_quantity")) + "', " +
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_uom")) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_quantity"))) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_uom"))) + "', " +
 
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("ivk_total_amount")) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("ivk_total_amount"))) + "', " +
 
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("created_date")) + "', " +
-                                                            " '" + c_drink.getString(c_drink.getColumnIndex("modified_date")) + "'  " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("created_date"))) + "', " +
+                                                            " '" + escapeSql(c_drink.getString(c_drink.getColumnIndex("modified_date"))) + "'  " +
                                                             "  );" );
 
                                             tranDB.execSQL("delete from  t_invoice_item_drink " +
@@ -783,29 +788,29 @@ public class archive_data_v2
                                                             "   created_date," +
                                                             "   modified_date" +
                                                             "    ) values (  " +
-                                                            "'" + c_instruction.getString(c_instruction.getColumnIndex("ivt_id")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_header_id")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_doc_no")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_order_no")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_orh_id")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_ivi_id")) + "', " +
+                                                            "'" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_id"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_header_id"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_doc_no"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_order_no"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_orh_id"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_ivi_id"))) + "', " +
 
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_instruction_id")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_instruction_code")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_instruction_name")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_instruction_description")) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_instruction_id"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_instruction_code"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_instruction_name"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_instruction_description"))) + "', " +
 
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_price")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_cost")) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_price"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_cost"))) + "', " +
 
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_quantity")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_uom")) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_quantity"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_uom"))) + "', " +
 
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_total_amount")) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_total_amount"))) + "', " +
 
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("ivt_sync")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("created_date")) + "', " +
-                                                            " '" + c_instruction.getString(c_instruction.getColumnIndex("modified_date")) + "'  " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("ivt_sync"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("created_date"))) + "', " +
+                                                            " '" + escapeSql(c_instruction.getString(c_instruction.getColumnIndex("modified_date"))) + "'  " +
                                                             "  );" );
 
                                             tranDB.execSQL("delete from  t_invoice_item_instruction  " +
@@ -848,17 +853,17 @@ public class archive_data_v2
                                                             "   ivp_change," +
                                                             "   ivp_forfeit" +
                                                             "    ) values (  " +
-                                                            "'" + c_pay.getString(c_pay.getColumnIndex("ivp_id")) + "', " +
-                                                            " '" + c_pay.getString(c_pay.getColumnIndex("ivp_doc_no")) + "', " +
-                                                            " '" + c_pay.getString(c_pay.getColumnIndex("ivp_ivh_id")) + "', " +
+                                                            "'" + escapeSql(c_pay.getString(c_pay.getColumnIndex("ivp_id"))) + "', " +
+                                                            " '" + escapeSql(c_pay.getString(c_pay.getColumnIndex("ivp_doc_no"))) + "', " +
+                                                            " '" + escapeSql(c_pay.getString(c_pay.getColumnIndex("ivp_ivh_id"))) + "', " +
 
-                                                            " '" + c_pay.getString(c_pay.getColumnIndex("ivp_sync")) + "', " +
+                                                            " '" + escapeSql(c_pay.getString(c_pay.getColumnIndex("ivp_sync"))) + "', " +
 
-                                                            " '" + c_pay.getString(c_pay.getColumnIndex("ivp_payment_code")) + "', " +
-                                                            " '" + c_pay.getString(c_pay.getColumnIndex("ivp_payment_name")) + "', " +
-                                                            " '" + c_pay.getString(c_pay.getColumnIndex("ivp_amount")) + "', " +
-                                                            " '" + c_pay.getString(c_pay.getColumnIndex("ivp_change")) + "', " +
-                                                            " '" + c_pay.getString(c_pay.getColumnIndex("ivp_forfeit")) + "'  " +
+                                                            " '" + escapeSql(c_pay.getString(c_pay.getColumnIndex("ivp_payment_code"))) + "', " +
+                                                            " '" + escapeSql(c_pay.getString(c_pay.getColumnIndex("ivp_payment_name"))) + "', " +
+                                                            " '" + escapeSql(c_pay.getString(c_pay.getColumnIndex("ivp_amount"))) + "', " +
+                                                            " '" + escapeSql(c_pay.getString(c_pay.getColumnIndex("ivp_change"))) + "', " +
+                                                            " '" + escapeSql(c_pay.getString(c_pay.getColumnIndex("ivp_forfeit"))) + "'  " +
                                                             "  );" );
 
                                             tranDB.execSQL("delete from  t_invoice_payment " +
@@ -938,43 +943,43 @@ public class archive_data_v2
                                         "created_date ,  " +
                                         "modified_date " +
                                         "     ) values (  " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_id")) + "', " +
-                                        " '" + String.valueOf(c_void.getString(c_void.getColumnIndex("crt_void_user_name"))).replace("'", "''") + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_void_datetime")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_cart_id")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_customer_code")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_customer_name")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_customer_address_billing")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_customer_address_delivery")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_customer_gst_no")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_customer_discount")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_product_id")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_product_code")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_product_barcode")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_product_name")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_product_description")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_price")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_cost")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_quantity")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_uom")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_total_addon")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_total_drink")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_total_flavor")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_attribute")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_size")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_discount_percentage")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_discount_value")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_discount_total")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_total_before_gst")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_gst_mode")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_gst_code")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_gst_percentage")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_gst_amount")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_total_amount")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_reason")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("crt_sync")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("created_date")) + "', " +
-                                        " '" + c_void.getString(c_void.getColumnIndex("modified_date")) + "'  " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_id"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_void_user_name"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_void_datetime"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_cart_id"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_customer_code"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_customer_name"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_customer_address_billing"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_customer_address_delivery"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_customer_gst_no"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_customer_discount"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_product_id"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_product_code"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_product_barcode"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_product_name"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_product_description"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_price"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_cost"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_quantity"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_uom"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_total_addon"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_total_drink"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_total_flavor"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_attribute"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_size"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_discount_percentage"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_discount_value"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_discount_total"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_total_before_gst"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_gst_mode"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_gst_code"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_gst_percentage"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_gst_amount"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_total_amount"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_reason"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("crt_sync"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("created_date"))) + "', " +
+                                        " '" + escapeSql(c_void.getString(c_void.getColumnIndex("modified_date"))) + "'  " +
                                         "   );" );
 
                             tranDB.execSQL("delete from  t_cart_void " +
@@ -1027,20 +1032,20 @@ public class archive_data_v2
                                             "created_date , " +
                                             " modified_date  " +
                                             "    ) values (  " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_id")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_date")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_description")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_user")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_product_id")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_product_code")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_balance_before")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_quantity_plus")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_quantity_minus")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_balance_after")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_status")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("tra_sync")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("created_date")) + "', " +
-                                            " '" + c_stock.getString(c_stock.getColumnIndex("modified_date")) + "'  " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_id"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_date"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_description"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_user"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_product_id"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_product_code"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_balance_before"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_quantity_plus"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_quantity_minus"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_balance_after"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_status"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("tra_sync"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("created_date"))) + "', " +
+                                            " '" + escapeSql(c_stock.getString(c_stock.getColumnIndex("modified_date"))) + "'  " +
                                             "   );" );
 
                             tranDB.execSQL("delete from  t_stock_transaction " +

@@ -25,8 +25,9 @@ public class ArchiveTest {
     public void a_picked_date_moves_to_its_archive_database_and_comes_back_on_restore() {
         MainActivity main = Program.main(null, null);
         shop(main);
+        Shop.product(main, "Noodles", "P3", "Ah Ming's Mee", "6.50");
         sell(main, "Fried Mee", "10");
-        sell(main, "Fried Mee", "20");
+        sell(main, "Ah Ming's Mee", "20");
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         String archive = "pkopitiam_archive_" + today + "_db";
 
@@ -44,7 +45,7 @@ public class ArchiveTest {
         assertTrue(Program.screen(archives).startsWith("  - " + archive + "|"));
         assertEquals("0\n", Shop.tran("select count(*) from t_invoice_header"));
         assertEquals("10000|6.5|10\n10001|6.5|20\n", Shop.rows(archive, "select ivh_doc_no, ivh_total_amount, ivh_payment_amount from t_invoice_header order by ivh_doc_no"));
-        assertEquals("10000|P1\n10001|P1\n", Shop.rows(archive, "select ivi_doc_no, ivi_product_code from t_invoice_item order by ivi_doc_no"));
+        assertEquals("10000|P1|Fried Mee\n10001|P3|Ah Ming's Mee\n", Shop.rows(archive, "select ivi_doc_no, ivi_product_code, ivi_product_name from t_invoice_item order by ivi_doc_no"));
         assertEquals("10000|CASH\n10001|CASH\n", Shop.rows(archive, "select ivp_doc_no, ivp_payment_code from t_invoice_payment order by ivp_doc_no"));
 
         Shop.tap(archives, archive);
@@ -55,7 +56,7 @@ public class ArchiveTest {
 
         assertEquals("Restore Done", ShadowToast.getTextOfLatestToast());
         assertEquals("  - " + today + "|2 Sales Document(s)\n", Program.screen(dates));
-        assertEquals("10000|P1\n10001|P1\n", Shop.tran("select ivh_doc_no, ivi_product_code from t_invoice_header, t_invoice_item where ivi_header_id = ivh_id order by ivh_doc_no"));
+        assertEquals("10000|P1\n10001|P3\n", Shop.tran("select ivh_doc_no, ivi_product_code from t_invoice_header, t_invoice_item where ivi_header_id = ivh_id order by ivh_doc_no"));
         assertEquals("0\n", Shop.rows(archive, "select count(*) from t_invoice_header"));
     }
 
