@@ -49,6 +49,7 @@ public class f_pinventory_sync extends Fragment {
 
     String date_selected;
     String item_date_selected;
+    String batch_no;
     String this_time_stamp;
     private static String FILE = Environment.getExternalStorageDirectory() + "/HelloWorld.pdf";
     SwipeRefreshLayout TransactionSwipeRefreshLayout ;
@@ -276,7 +277,7 @@ public class f_pinventory_sync extends Fragment {
 
         // A 14-digit yyyyMMddHHmmss stamp. For example, hour 9, minute 7 and second 3 end it in
         // 090703. Two sends within the same second would get the same batch.
-        String batch_no = yr  + String.format("%02d", (mon+1)) + String.format("%02d", (dy)) ;
+        batch_no = yr  + String.format("%02d", (mon+1)) + String.format("%02d", (dy)) ;
         batch_no = batch_no + String.format("%02d", hr+0) + String.format("%02d", (min + 0)) + String.format("%02d", sec);
 
 
@@ -337,12 +338,13 @@ public class f_pinventory_sync extends Fragment {
         MySendData.execute();
 
 
+    }
 
-        // Mark the sent items of the selected date with this batch
+    // Marks the sent items of the selected date with this batch. send_inventory_data calls it only
+    // when the send succeeded, so a failed send leaves the day pending.
+    public void mark_items_sent () {
         tranDB.execSQL("update t_invoice_item  set ivi_pinventory_batch  = ?  where ifnull(ivi_pinventory_batch,'')  = ''  and created_date like ?  ;", new Object[]{batch_no, item_date_selected + "%"});
         display_pending_send_item ();
-
-
     }
 
 

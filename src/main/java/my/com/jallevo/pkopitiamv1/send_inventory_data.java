@@ -156,7 +156,8 @@ public class send_inventory_data extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
 
-        // Any result other than "OK" shows the dialog, including the empty-payload case.
+        // Any result other than "OK" shows the dialog, including the empty-payload case. Only "OK"
+        // marks the items as sent.
         if(! send_result.equals("OK") ) {
             AlertDialog fail_to_send_DialogBox = new AlertDialog.Builder(this_context)
                     .setTitle("Fail to Send")
@@ -169,6 +170,8 @@ public class send_inventory_data extends AsyncTask<Void, Void, Void> {
                     })
                     .create();
             fail_to_send_DialogBox.show();
+        } else {
+            my_f_pinventory_fragment.mark_items_sent();
         }
 
         // The progress dialog is dismissed after the failure dialog is shown, so both paths end

@@ -344,12 +344,22 @@ public class DevicesTest {
         Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "till-1");
         setting(R.id.set_pinventory, "NO");
         assertEquals("PInventory Integration Currently Off\n", Program.screen(Program.open(main, "PInventory").getView()));
-        setting(R.id.set_pinventory, "YES", R.id.set_pinventory_server_ip, receipt);
+        // With no PInventory at the address the send fails, and the day stays pending.
+        setting(R.id.set_pinventory, "YES", R.id.set_pinventory_server_ip, bar.replaceAll("3$", "4"));
         sale();
         Fragment pinventory = Program.open(main, "PInventory");
         ListView days = (ListView) pinventory.getView().findViewById(R.id.transactionList);
         assertEquals("  - " + today + "|2 document item(s)|Send\n", Program.screen(days));
+        Shop.row(days, today).findViewById(R.id.btn_send).performClick();
+        Program.idle();
+        Shop.click(Shop.dialog(), R.id.button_send);
+        Program.tasks();
+        assertEquals("Fail to Send", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertEquals("  - " + today + "|2 document item(s)|Send\n", Program.screen(days));
 
+        setting(R.id.set_pinventory_server_ip, receipt);
+        pinventory = Program.open(main, "PInventory");
+        days = (ListView) pinventory.getView().findViewById(R.id.transactionList);
         Shop.row(days, today).findViewById(R.id.btn_send).performClick();
         Program.idle();
         Shop.click(Shop.dialog(), R.id.button_send);
