@@ -45,11 +45,15 @@ public class SettingTest {
         MasterDataTest.choose(main, R.id.set_operation_mode, "TABLE_SERVICE");
         MasterDataTest.choose(main, R.id.set_network_printer_code, "Receipt");
         MasterDataTest.choose(main, R.id.set_printer_size, "58MM");
+        MasterDataTest.choose(main, R.id.set_auto_archive_day, "30");
         Program.click(main, R.id.btn_pick_time);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(4, 30);
         time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
+        Program.type(main, R.id.set_next_no, "");
+        Program.click(main, R.id.btn_save_setting);
+        assertEquals("Your next Running No. (Invoice Document) must be greater than 0", ShadowToast.getTextOfLatestToast());
         Program.type(main, R.id.set_next_no, "0");
         Program.click(main, R.id.btn_save_setting);
         assertEquals("Your next Running No. (Invoice Document) must be greater than 0", ShadowToast.getTextOfLatestToast());
@@ -68,6 +72,7 @@ public class SettingTest {
         assertEquals("TABLE_SERVICE", selected(R.id.set_operation_mode));
         assertEquals("R1", ((Map.Entry<?, ?>) selected(R.id.set_network_printer_code)).getKey());
         assertEquals("58MM", selected(R.id.set_printer_size));
+        assertEquals("30", selected(R.id.set_auto_archive_day));
     }
 
     @Test
