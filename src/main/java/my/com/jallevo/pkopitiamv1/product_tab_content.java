@@ -501,6 +501,10 @@ public class product_tab_content extends Fragment {
             // 100x100 and center-cropped.
             if (file.exists()) {
                 Picasso.with(getContext()).load("file://" + photo_path + "pdt_" + this_selected_pdt_id.getText().toString() + ".jpg").resize(100, 100).centerCrop().into(photo_imageview);
+            } else {
+                // A recycled cell must not keep the previous product's photo.
+                Picasso.with(getContext()).cancelRequest(photo_imageview);
+                photo_imageview.setImageDrawable(null);
             }
 
 
