@@ -26,6 +26,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -264,6 +265,7 @@ public class product_tab_content_assign_printer  extends Fragment {
 
                 // Only the row matching current_selected_product_id is updated. If no product has
                 // been selected yet, the value is null, and "pdt_id = NULL" matches no row.
+                set_time_stamp();
                 posDB.execSQL("update t_product set " +
                         "       pdt_printer1_code = ?," +
                         "       pdt_printer2_code = ?," +
@@ -323,6 +325,7 @@ public class product_tab_content_assign_printer  extends Fragment {
 
                 // Applies the current spinner selections to every product in the selected
                 // category, overwriting each one's own assignment.
+                set_time_stamp();
                 posDB.execSQL("update t_product set " +
                         "       pdt_printer1_code = ?," +
                         "       pdt_printer2_code = ?," +
@@ -394,7 +397,8 @@ public class product_tab_content_assign_printer  extends Fragment {
                     textview_product_name.setText(cursor.getString(cursor.getColumnIndex("pdt_name")));
 
                     // Every printer spinner is first reset to the blank entry, because
-                    // SelectSpinnerItemByKey leaves the selection unchanged when no key matches.
+                    // SelectSpinnerItemByKey and SelectSpinnerItemByValue leave the selection
+                    // unchanged when nothing matches.
                     // Without this, a stored code that is null or no longer in t_printer would
                     // show the previous product's printer.
                     SelectSpinnerItemByKey(spinner_printer1, "");
@@ -402,6 +406,11 @@ public class product_tab_content_assign_printer  extends Fragment {
                     SelectSpinnerItemByKey(spinner_printer3, "");
                     SelectSpinnerItemByKey(spinner_printer4, "");
                     SelectSpinnerItemByKey(spinner_printer5, "");
+                    SelectSpinnerItemByValue(spinner_bt_printer1, "");
+                    SelectSpinnerItemByValue(spinner_bt_printer2, "");
+                    SelectSpinnerItemByValue(spinner_bt_printer3, "");
+                    SelectSpinnerItemByValue(spinner_bt_printer4, "");
+                    SelectSpinnerItemByValue(spinner_bt_printer5, "");
 
                     SelectSpinnerItemByKey(spinner_printer1, cursor.getString(cursor.getColumnIndex("pdt_printer1_code")));
                     SelectSpinnerItemByKey(spinner_printer2, cursor.getString(cursor.getColumnIndex("pdt_printer2_code")));
@@ -625,6 +634,19 @@ public class product_tab_content_assign_printer  extends Fragment {
 
                 } );
         productList.setAdapter(productListAdapter);
+    }
+
+    // Sets this_time_stamp to the current time as "yyyy-MM-dd HH:mm:ss ", the form modified_date takes elsewhere.
+    private void set_time_stamp() {
+        Calendar c = Calendar.getInstance();
+        yr = c.get(Calendar.YEAR);
+        mon = c.get(Calendar.MONTH);
+        dy = c.get(Calendar.DAY_OF_MONTH);
+        hr = c.get(Calendar.HOUR_OF_DAY);
+        min = c.get(Calendar.MINUTE);
+        sec = c.get(Calendar.SECOND);
+        this_time_stamp = yr + "-" + String.format("%02d", (mon + 1)) + "-" + String.format("%02d", dy) + " ";
+        this_time_stamp = this_time_stamp + String.format("%02d", hr) + ":" + String.format("%02d", min) + ":" + String.format("%02d", sec) + " ";
     }
 
     /**
