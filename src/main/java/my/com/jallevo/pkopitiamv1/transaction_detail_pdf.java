@@ -227,16 +227,19 @@ public class transaction_detail_pdf extends AppCompatActivity {
             @Override
             public void onClick(View v)
             {
-                Toast toast = Toast.makeText(getApplicationContext(),"PDF saved to /storage folder", Toast.LENGTH_LONG);
-                toast.show();
-
-                // The PDF is written off the UI thread. The toast above is shown as soon as the
-                // work is queued, not after the file exists.
+                // The PDF is written off the UI thread. The toast tells whether the file was
+                // written, once the write has ended.
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
 
-                        createPdfDocument();
+                        final boolean saved = createPdfDocument();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), saved ? "PDF saved to /storage folder" : "Fail to save PDF", Toast.LENGTH_LONG).show();
+                            }
+                        });
 
                     }
 
@@ -576,7 +579,7 @@ public class transaction_detail_pdf extends AppCompatActivity {
     }//end display invoice data
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public void createPdfDocument() {
+    public boolean createPdfDocument() {
         PdfDocument document = new PdfDocument();
 
         View content  = findViewById(R.id.pdf_content_area);
@@ -606,9 +609,11 @@ public class transaction_detail_pdf extends AppCompatActivity {
             document.writeTo(out);
             document.close();
             out.close();
+            return true;
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
     }

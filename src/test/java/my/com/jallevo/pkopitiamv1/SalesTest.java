@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,8 +144,18 @@ public class SalesTest {
         assertTrue(page, page.startsWith("COMPANY NAME\nCompany Address\nINVOICE - [Rejected]\n10000\n10000\n"));
         assertTrue(page, page.contains("Ah Seng\n1 Jalan Kopi\nREJECTED\n") && page.contains("Kopi O\n"));
         Program.animate(pdf);
+        // Storage that cannot take the file: the user is told it was not saved.
+        File storage = Environment.getExternalStorageDirectory();
+        File not_a_folder = new File(storage, "not_a_folder");
+        assertTrue(not_a_folder.createNewFile());
+        ShadowEnvironment.setExternalStorageDirectory(not_a_folder.toPath());
         Program.click(pdf, R.id.btn_pdf);
         Program.tasks();
+        assertEquals("Fail to save PDF", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        Program.click(pdf, R.id.btn_pdf);
+        Program.tasks();
+        assertEquals("PDF saved to /storage folder", ShadowToast.getTextOfLatestToast());
         File[] files = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches("invoice_10000_\\d{14}\\.pdf"));
         assertEquals(1, files.length);
         String written = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1);
