@@ -254,6 +254,11 @@ public class f_export extends Fragment implements async_export_csv.async_export_
     public void onDestroy() {
 
         super.onDestroy();
+        // A dialog still up when the screen goes is closed here, while its window exists, so the
+        // task's later dismiss has nothing left to close.
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
         if(posDB.isOpen()){
             posDB.close();
         }
