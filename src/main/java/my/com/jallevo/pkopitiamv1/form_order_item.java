@@ -269,8 +269,8 @@ public class form_order_item extends AppCompatActivity {
                       }
 
 
-                      // Each number is written as String.valueOf(double), so a quantity typed as
-                      // "2" is stored and later shown again as "2.0".
+                      // Each number is written as String.valueOf(double), "2.0" for a quantity
+                      // typed as "2". The REAL column keeps 2.0, which the cursor reads back as "2".
                       tranDB.execSQL("update t_invoice_item set " +
                               "ivi_quantity = ?, " +
                               "      ivi_price = ?, " +
