@@ -25,8 +25,9 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -265,7 +266,7 @@ public class product_tab_content_assign_printer  extends Fragment {
 
                 // Only the row matching current_selected_product_id is updated. If no product has
                 // been selected yet, the value is null, and "pdt_id = NULL" matches no row.
-                set_time_stamp();
+                this_time_stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ").format(new Date());
                 posDB.execSQL("update t_product set " +
                         "       pdt_printer1_code = ?," +
                         "       pdt_printer2_code = ?," +
@@ -325,7 +326,7 @@ public class product_tab_content_assign_printer  extends Fragment {
 
                 // Applies the current spinner selections to every product in the selected
                 // category, overwriting each one's own assignment.
-                set_time_stamp();
+                this_time_stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ").format(new Date());
                 posDB.execSQL("update t_product set " +
                         "       pdt_printer1_code = ?," +
                         "       pdt_printer2_code = ?," +
@@ -634,19 +635,6 @@ public class product_tab_content_assign_printer  extends Fragment {
 
                 } );
         productList.setAdapter(productListAdapter);
-    }
-
-    // Sets this_time_stamp to the current time as "yyyy-MM-dd HH:mm:ss ", the form modified_date takes elsewhere.
-    private void set_time_stamp() {
-        Calendar c = Calendar.getInstance();
-        yr = c.get(Calendar.YEAR);
-        mon = c.get(Calendar.MONTH);
-        dy = c.get(Calendar.DAY_OF_MONTH);
-        hr = c.get(Calendar.HOUR_OF_DAY);
-        min = c.get(Calendar.MINUTE);
-        sec = c.get(Calendar.SECOND);
-        this_time_stamp = yr + "-" + String.format("%02d", (mon + 1)) + "-" + String.format("%02d", dy) + " ";
-        this_time_stamp = this_time_stamp + String.format("%02d", hr) + ":" + String.format("%02d", min) + ":" + String.format("%02d", sec) + " ";
     }
 
     /**
