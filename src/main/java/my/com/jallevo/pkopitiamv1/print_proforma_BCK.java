@@ -208,8 +208,8 @@ public class print_proforma_BCK {
 
     /**
      * Network mode opens a fresh socket inside sendData on every call. Bluetooth reuses mmSocket
-     * and reconnects once if it has dropped. openBT must have run before the first Bluetooth
-     * print, since mmSocket is read without a null check. Any other mode prints nothing.
+     * and reconnects once if it has dropped or a connect has failed and left it null. Any other
+     * mode prints nothing.
      */
     public void print(String[] order_doc_no_array, Integer no_of_copy, String open_drawer) {
 
@@ -225,7 +225,7 @@ public class print_proforma_BCK {
         }
         if (setting_printer_selection_mode.equals("BLUETOOTH")) {
             try {
-                if (mmSocket.isConnected()) {
+                if (mmSocket != null && mmSocket.isConnected()) {
                     Log.d("BT", "Connected");
 
 
