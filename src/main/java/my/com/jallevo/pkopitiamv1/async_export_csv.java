@@ -69,6 +69,15 @@ public class async_export_csv {
         MyExportData_async_task.execute();
     }
 
+    // A value that holds a comma, quote or line break is quoted, with its quotes doubled, so that
+    // it stays in its own column.
+    private static String csv_value(String value) {
+        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
+    }
+
     private class ExportData_async_task extends
             AsyncTask<String, Integer, String> {
 
@@ -212,7 +221,7 @@ public class async_export_csv {
                 for (Map.Entry<String, String> entry : db_field_data.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    out.write(value) ;
+                    out.write(csv_value(value)) ;
                     out.write(",") ;
                 }
                 out.write("\n") ;
@@ -263,11 +272,11 @@ public class async_export_csv {
                             // Blank columns write their caption text. Every other field is read by
                             // name from the current result row.
                             if(key.startsWith("blank_")){
-                                out.write(value) ;
+                                out.write(csv_value(value)) ;
                             }
                             else{
                                 String field_value = c.getString(c.getColumnIndex(key));
-                                out.write(field_value == null ? "" : field_value) ;
+                                out.write(field_value == null ? "" : csv_value(field_value)) ;
                             }
                             out.write(",") ;
                         }

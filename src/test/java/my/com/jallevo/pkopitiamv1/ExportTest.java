@@ -51,7 +51,7 @@ public class ExportTest {
         }
         row(list, "blank_01").findViewById(R.id.button_edit).performClick();
         AlertDialog label = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) label.findViewById(R.id.column_value)).setText("Shop A");
+        ((EditText) label.findViewById(R.id.column_value)).setText("Shop A, KL");
         label.findViewById(R.id.button_add).performClick();
         Program.idle();
         Program.back();
@@ -70,9 +70,9 @@ public class ExportTest {
         Program.tasks();
         assertEquals("Data Exported to " + path, ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Shop A,Header: Document No.,Detail: Quantity,Detail: Product Name,\n"
-                        + "Shop A,10000,1,Fried Mee,\n"
-                        + "Shop A,10001,1,Teh O,\n",
+        assertEquals("\"Shop A, KL\",Header: Document No.,Detail: Quantity,Detail: Product Name,\n"
+                        + "\"Shop A, KL\",10000,1,Fried Mee,\n"
+                        + "\"Shop A, KL\",10001,1,Teh O,\n",
                 new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
     }
 
