@@ -1025,7 +1025,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                         Boolean allow_sync_delete=false;
@@ -1069,7 +1069,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                         Boolean allow_sync_delete=false;
@@ -1139,7 +1139,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                     } else {
@@ -1173,7 +1173,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                     } else {
@@ -1216,7 +1216,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                     } else {
@@ -1250,7 +1250,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                     } else {
@@ -1293,7 +1293,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                     } else {
@@ -1327,7 +1327,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                         Boolean allow_sync_delete=false;
@@ -1379,7 +1379,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                     } else {
@@ -1418,7 +1418,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                         if (pkopitiam_server_type.equals("PKOPITIAM_BIG_DATA")) {
@@ -1461,7 +1461,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                         if (pkopitiam_server_type.equals("PKOPITIAM_BIG_DATA")) {
@@ -1503,7 +1503,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                     } else {
@@ -1537,7 +1537,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                         if (pkopitiam_server_type.equals("PKOPITIAM_BIG_DATA")) {
@@ -1577,7 +1577,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                         if (pkopitiam_server_type.equals("PKOPITIAM_BIG_DATA")) {
@@ -1617,7 +1617,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                         if (pkopitiam_server_type.equals("PKOPITIAM_BIG_DATA")) {
@@ -1657,7 +1657,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                         if (pkopitiam_server_type.equals("PKOPITIAM_BIG_DATA")) {
@@ -1697,7 +1697,7 @@ public class pkopitiambigdata_sync_v2 {
                                 Log.d("PSync", "Exception Error 1", error);
                                 if (require_call_back) { pDialog.dismiss(); }
                                 error.printStackTrace();
-                                break;
+                                throw error;
                             }
                         }
                         if (pkopitiam_server_type.equals("PKOPITIAM_BIG_DATA")) {

@@ -121,6 +121,24 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void a_product_that_the_download_cannot_read_stops_the_sync_and_no_product_is_deleted() {
+        account("127.0.0.1:8765", "kopi", "secret");
+        Shop.category(main, "C1", "Drinks");
+        Shop.product(main, "Drinks", "P1", "Kopi O", "5.00");
+        Shop.product(main, "Drinks", "P2", "Teh", "4.00");
+        Program.open(main, "Cloud Sync");
+        run(R.id.button_upload, "Cloud Sync Completed");
+        // The shop's own big data server, with the switch set as the Setting screen would set it.
+        Program.database("pkopitiam_db").execSQL("update t_setting set set_use_big_data_server = 'YES'");
+        Program.open(main, "Cloud Sync");
+        // The server sends P1 without its status.
+        server.records("kopi", "product").get(0).remove("status");
+
+        run(R.id.button_download, "Sync Incomplete");
+        assertEquals("P1\nP2\n", MasterDataTest.rows("select pdt_code from t_product order by pdt_code"));
+    }
+
+    @Test
     public void pending_sales_go_to_the_shop_server_are_marked_yes_and_a_marked_date_goes_again() {
         // With a server of its own (set_cloud_server), the shop's sales go up too.
         account("127.0.0.1:8765", "kopi", "secret");
