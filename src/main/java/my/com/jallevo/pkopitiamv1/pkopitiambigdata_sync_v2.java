@@ -1971,7 +1971,7 @@ public class pkopitiambigdata_sync_v2 {
                             // so both result notifications share a single channel.
                             String NOTIFICATION_CHANNEL_ID = "my.com.jallevo.pkopitiamv1.uploadernotification";
                             String channelName = "PKopitiam Uploader Notification";
-                            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+                            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                             chan.setLightColor(Color.BLUE);
                             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                             NotificationManager manager = (NotificationManager) this_context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2036,7 +2036,7 @@ public class pkopitiambigdata_sync_v2 {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             String NOTIFICATION_CHANNEL_ID = "my.com.jallevo.pkopitiamv1.uploadernotification";
                             String channelName = "PKopitiam Uploader Notification";
-                            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+                            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                             chan.setLightColor(Color.BLUE);
                             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                             NotificationManager manager = (NotificationManager) this_context.getSystemService(Context.NOTIFICATION_SERVICE);
